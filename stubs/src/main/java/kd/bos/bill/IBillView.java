@@ -1,0 +1,7 @@
+/* Stand-in of the host platform: a bill's view. */
+package kd.bos.bill;
+
+import kd.bos.form.IFormView;
+
+public interface IBillView extends IFormView {
+}

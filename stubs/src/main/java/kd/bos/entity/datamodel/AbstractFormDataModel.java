@@ -1,0 +1,233 @@
+/*
+ * Stand-in of the host platform: the data model behind a form. Setting a value fires
+ * propertyChanged at the form's plug-ins (which may set values again); adding and deleting entry
+ * rows fires the row events. A field that no property names yet is taken as one of the entry last
+ * worked on when a row is given, else of the header. An id set into a reference field is read as
+ * the stored object.
+ */
+package kd.bos.entity.datamodel;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeAddRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.MemoryStore;
+
+public abstract class AbstractFormDataModel implements IDataModel {
+    private final String entityId;
+    private final Consumer<Consumer<AbstractFormPlugin>> plugins;
+    private DynamicObject dataEntity;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private String lastEntry;
+    private boolean dataChanged;
+
+    /** plugins: hands an event to each of the form's plug-ins in turn. */
+    protected AbstractFormDataModel(String entityId, Consumer<Consumer<AbstractFormPlugin>> plugins) {
+        this.entityId = entityId;
+        this.plugins = plugins;
+        this.dataEntity = new DynamicObject(MemoryStore.type(entityId));
+    }
+
+    @Override
+    public void createNewData() {
+        dataEntity = new DynamicObject(MemoryStore.type(entityId));
+    }
+
+    /** Puts an existing object (a loaded bill) in the model. */
+    public void setDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObjectType getDataEntityType() {
+        return dataEntity.getDataEntityType();
+    }
+
+    /** The entry that holds the field, or null for the header. */
+    private String entryOf(String key, int row) {
+        DynamicObjectType type = dataEntity.getDataEntityType();
+        IDataEntityProperty p = type.getProperty(key);
+        if (p != null && !(p instanceof EntryProp)) {
+            return null;
+        }
+        for (IDataEntityProperty e : type.getProperties()) {
+            if (e instanceof EntryProp && ((EntryProp) e).getDynamicCollectionItemPropertyType().getProperty(key) != null) {
+                return e.getName();
+            }
+        }
+        return row >= 0 ? lastEntry : null;
+    }
+
+    private DynamicObject holder(String key, int row) {
+        String entry = entryOf(key, row);
+        if (entry == null) {
+            return dataEntity;
+        }
+        int r = row >= 0 ? row : getEntryCurrentRowIndex(entry);
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return r >= 0 && r < rows.size() ? rows.get(r) : null;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        IDataEntityProperty p = dataEntity.getDataEntityType().getProperty(key);
+        String entry = p == null ? entryOf(key, 0) : null;
+        if (entry != null) {
+            p = getEntryEntity(entry).getDynamicObjectType().getProperty(key);
+        }
+        return p;
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return getValue(key, -1);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        DynamicObject holder = holder(key, row);
+        return holder == null ? null : holder.get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, -1);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        DynamicObject holder = holder(key, row);
+        if (holder == null) {
+            return;
+        }
+        IDataEntityProperty p = holder.getDataEntityType().getProperty(key);
+        if (p instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
+            value = MemoryStore.get(((BasedataProp) p).getBaseEntityId(), value);
+        }
+        Object old = holder.get(key);
+        if (old instanceof BigDecimal && value instanceof Number && !(value instanceof BigDecimal)) {
+            value = new BigDecimal(value.toString());
+        }
+        if (sameValue(old, value)) {
+            return;
+        }
+        holder.set(key, value);
+        dataChanged = true;
+        int rowIndex = holder == dataEntity ? -1 : getEntryEntity(entryOf(key, row)).indexOf(holder);
+        PropertyChangedArgs args = new PropertyChangedArgs(holder.getDataEntityType().getProperty(key),
+                new ChangeData[]{new ChangeData(holder, rowIndex, old, value)});
+        plugins.accept(plugin -> plugin.propertyChanged(args));
+    }
+
+    private static boolean sameValue(Object a, Object b) {
+        if (a instanceof DynamicObject && b instanceof DynamicObject) {
+            return ((DynamicObject) a).getPkValue().equals(((DynamicObject) b).getPkValue());
+        }
+        if (a instanceof BigDecimal && b instanceof BigDecimal) {
+            return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
+        }
+        return a == null ? b == null : a.equals(b);
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, getEntryRowCount(entryKey) > 0 ? 0 : -1);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        lastEntry = entryKey;
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        return insertEntryRow(entryKey, getEntryRowCount(entryKey));
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        EntryProp prop = (EntryProp) dataEntity.getDataEntityType().getProperty(entryKey);
+        DynamicObject added = new DynamicObject(rows.getDynamicObjectType());
+        RowDataEntity[] rowData = {new RowDataEntity(row, added)};
+        BeforeAddRowEventArgs before = new BeforeAddRowEventArgs(prop, rowData);
+        plugins.accept(plugin -> plugin.beforeAddRow(before));
+        if (before.isCancel()) {
+            return -1;
+        }
+        rows.add(Math.min(row, rows.size()), added);
+        lastEntry = entryKey;
+        currentRows.put(entryKey, row);
+        plugins.accept(plugin -> plugin.afterAddRow(new AfterAddRowEventArgs(prop, rowData)));
+        return row;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        EntryProp prop = (EntryProp) dataEntity.getDataEntityType().getProperty(entryKey);
+        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(prop, new int[]{row});
+        plugins.accept(plugin -> plugin.beforeDeleteRow(before));
+        if (before.isCancel() || row < 0 || row >= rows.size()) {
+            return;
+        }
+        rows.remove(row);
+        plugins.accept(plugin -> plugin.afterDeleteRow(new AfterDeleteRowEventArgs(prop, new int[]{row})));
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+    }
+
+    @Override
+    public boolean isDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.dataChanged = changed;
+    }
+}

@@ -1,0 +1,24 @@
+/* Stand-in of the host platform: names the plug-in and action that a closing child form calls back. */
+package kd.bos.form;
+
+public class CloseCallBack {
+    private final Object plugin;
+    private final String actionId;
+
+    public CloseCallBack(Object plugin, String actionId) {
+        this.plugin = plugin;
+        this.actionId = actionId;
+    }
+
+    public CloseCallBack(String className, String actionId) {
+        this((Object) className, actionId);
+    }
+
+    public Object getPlugin() {
+        return plugin;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
+}

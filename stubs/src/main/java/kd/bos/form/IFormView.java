@@ -1,0 +1,45 @@
+/* Stand-in of the host platform: a form's view, as the plug-ins call it. */
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+    IDataModel getModel();
+
+    <T extends Control> T getControl(String key);
+
+    IPageCache getPageCache();
+
+    String getEntityId();
+
+    String getPageId();
+
+    IFormView getParentView();
+
+    <T extends FormShowParameter> T getFormShowParameter();
+
+    void showMessage(String message);
+
+    void showTipNotification(String message);
+
+    void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showConfirm(String message, MessageBoxOptions options);
+
+    void showForm(FormShowParameter parameter);
+
+    void updateView();
+
+    void updateView(String key);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void returnDataToParent(Object data);
+
+    void close();
+}

@@ -1,0 +1,348 @@
+/*
+ * Stand-in of the host platform: a form's view, with its data model, page cache and controls
+ * (made on demand by key, of the class the run declares for that key). It plays the host's part:
+ * it fires the plug-ins' events in the host's order when a form or list opens and when a user
+ * acts, and records what the plug-ins show (messages, confirms, notifications, forms opened,
+ * return data, closing, visibility and enabling).
+ */
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.bill.IBillView;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListView;
+import kd.bos.list.ITreeListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.TreeModel;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
+
+public class FormView implements IBillView, IListView, ITreeListView {
+    private final String entityId;
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final BillModel model;
+    private final PageCache pageCache = new PageCache();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, Class<? extends Control>> controlTypes = new HashMap<>();
+    private FormShowParameter formShowParameter = new FormShowParameter();
+    private IFormView parentView;
+    private TreeModel treeModel = new TreeModel(null);
+    public final List<String> messages = new ArrayList<>();
+    public final List<String> notifications = new ArrayList<>();
+    public final List<String> confirms = new ArrayList<>();
+    public final List<FormShowParameter> shownForms = new ArrayList<>();
+    public final Map<String, Boolean> visible = new HashMap<>();
+    public final Map<String, Boolean> enabled = new HashMap<>();
+    public final List<QFilter> listFilters = new ArrayList<>();
+    public List<DynamicObject> listRows = new ArrayList<>();
+    public Object returnData;
+    public boolean closed;
+
+    public FormView(String entityId, AbstractFormPlugin... plugins) {
+        this.entityId = entityId;
+        this.model = new BillModel(entityId, this::fire);
+        for (AbstractFormPlugin p : plugins) {
+            this.plugins.add(p);
+        }
+        formShowParameter.setFormId(entityId);
+    }
+
+    /** Declares the class of the control that a key names, as the form's layout would. */
+    public FormView control(String key, Class<? extends Control> type) {
+        controlTypes.put(key, type);
+        return this;
+    }
+
+    /** Gives the list a group tree over the stored rows of that entity. */
+    public FormView tree(String groupEntity) {
+        treeModel = new TreeModel(groupEntity);
+        return this;
+    }
+
+    public FormView showParameter(FormShowParameter parameter, IFormView parent) {
+        this.formShowParameter = parameter;
+        this.parentView = parent;
+        return this;
+    }
+
+    /** Hands an event to each plug-in in turn. */
+    public void fire(Consumer<AbstractFormPlugin> event) {
+        for (AbstractFormPlugin p : plugins) {
+            event.accept(p);
+        }
+    }
+
+    private boolean start() {
+        fire(p -> p.setView(this));
+        fire(AbstractFormPlugin::initialize);
+        fire(p -> p.registerListener(new EventObject(this)));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(formShowParameter);
+        fire(p -> p.preOpenForm(pre));
+        if (pre.isCancel() && pre.getCancelMessage() != null) {
+            messages.add(pre.getCancelMessage());
+        }
+        return !pre.isCancel();
+    }
+
+    /** Opens the form on a new object (pk null) or on the stored one; false when it was cancelled. */
+    public boolean open(Object pk) {
+        if (!start()) {
+            return false;
+        }
+        if (pk == null) {
+            model.createNewData();
+            fire(p -> p.afterCreateNewData(new EventObject(this)));
+        } else {
+            model.setDataEntity(MemoryStore.get(entityId, pk));
+            fire(p -> p.afterLoadData(new EventObject(this)));
+        }
+        fire(p -> p.beforeBindData(new EventObject(this)));
+        fire(p -> p.afterBindData(new EventObject(this)));
+        model.setDataChanged(false);
+        return true;
+    }
+
+    /** Opens the list: its tree first where it has one, then its rows through the filters. */
+    public boolean openList() {
+        if (!start()) {
+            return false;
+        }
+        fire(p -> {
+            if (p instanceof AbstractTreeListPlugin) {
+                ((AbstractTreeListPlugin) p).initializeTree(new EventObject(this));
+                ((AbstractTreeListPlugin) p).initTreeToolbar(new EventObject(this));
+            }
+        });
+        treeModel.rebuild();
+        refresh();
+        fire(p -> p.beforeBindData(new EventObject(this)));
+        fire(p -> p.afterBindData(new EventObject(this)));
+        return true;
+    }
+
+    @Override
+    public void refresh() {
+        SetFilterEvent e = new SetFilterEvent(this);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(e);
+            }
+        });
+        listFilters.clear();
+        listFilters.addAll(e.getQFilters());
+        Object node = treeModel.getCurrentNodeId();
+        if (treeModel.getGroupProp() != null && node != null && !TreeModel.ROOT_ID.equals(node)) {
+            listFilters.add(new QFilter(treeModel.getGroupProp().getName(), "=", node));
+        }
+        listRows = MemoryStore.find(entityId, listFilters.toArray(new QFilter[0]));
+        MemoryStore.sort(listRows, e.getOrderBy());
+    }
+
+    /** A toolbar item clicked: beforeItemClick, then itemClick unless cancelled. */
+    public boolean clickItem(String itemKey, String operationKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
+        fire(p -> p.beforeItemClick(before));
+        if (before.isCancel()) {
+            return false;
+        }
+        fire(p -> p.itemClick(new ItemClickEvent(this, itemKey, operationKey)));
+        return true;
+    }
+
+    /** A base-data lookup opened on a field: the lookup list is shown unless a listener cancels. */
+    public BeforeF7SelectEvent selectF7(String fieldKey, int row) {
+        BasedataEdit edit = getControl(fieldKey);
+        IDataEntityProperty p = model.getProperty(fieldKey);
+        ListShowParameter lookup = new ListShowParameter();
+        lookup.setLookUp(true);
+        if (p instanceof BasedataProp) {
+            lookup.setBillFormId(((BasedataProp) p).getBaseEntityId());
+        }
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p == null ? new DynamicProperty(fieldKey) : p, row, lookup);
+        for (BeforeF7SelectListener l : edit.getBeforeF7SelectListeners()) {
+            l.beforeF7Select(e);
+        }
+        if (!e.isCancel()) {
+            shownForms.add(lookup);
+        }
+        return e;
+    }
+
+    /** The stored rows of an entity that a list opened with these parameters shows. */
+    public static List<DynamicObject> listRows(String entity, ListShowParameter parameter) {
+        List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
+        filters.add(parameter.getListFilterParameter().getFilter());
+        return MemoryStore.find(entity, filters.toArray(new QFilter[0]));
+    }
+
+    /** A tree node clicked: it becomes the current node and the list shows its rows. */
+    public void clickNode(String nodeId) {
+        TreeNode node = treeModel.getRoot().getTreeNode(nodeId, Integer.MAX_VALUE);
+        treeModel.setCurrentNodeId(nodeId);
+        fire(p -> {
+            if (p instanceof AbstractTreeListPlugin) {
+                ((AbstractTreeListPlugin) p).treeNodeClick(new TreeNodeEvent(this, node == null ? null : node.getParentid(), nodeId));
+            }
+        });
+        refresh();
+    }
+
+    /** A tree node refreshed: the plug-ins' refreshNode, then the tree built anew. */
+    public void refreshNode(String nodeId) {
+        fire(p -> {
+            if (p instanceof AbstractTreeListPlugin) {
+                ((AbstractTreeListPlugin) p).refreshNode(new RefreshNodeEvent(this, nodeId));
+            }
+        });
+        treeModel.rebuild();
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control c = controls.get(key);
+        if (c == null) {
+            try {
+                c = controlTypes.getOrDefault(key, Control.class).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            c.setKey(key);
+            c.setView(this);
+            controls.put(key, c);
+        }
+        return (T) c;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public String getEntityId() {
+        return entityId;
+    }
+
+    @Override
+    public String getPageId() {
+        return entityId + "-" + System.identityHashCode(this);
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parentView;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends FormShowParameter> T getFormShowParameter() {
+        return (T) formShowParameter;
+    }
+
+    @Override
+    public ITreeListView getTreeListView() {
+        return this;
+    }
+
+    @Override
+    public TreeModel getTreeModel() {
+        return treeModel;
+    }
+
+    @Override
+    public void showMessage(String message) {
+        messages.add(message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        notifications.add(message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        notifications.add(message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        notifications.add(message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        confirms.add(message);
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        shownForms.add(parameter);
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            this.visible.put(key, visible);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            this.enabled.put(key, enable);
+        }
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+    }
+}

@@ -1,0 +1,203 @@
+/*
+ * Stand-in of the host platform: the in-memory store behind the service helpers. Tables are kept
+ * by entity number; saving gives long ids to new objects and their entry rows. A load gives whole
+ * copies with their references read afresh; a query gives flat rows named by the selected fields.
+ */
+package kd.bos.orm;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+
+public final class MemoryStore {
+    private static final Map<String, Map<Object, DynamicObject>> TABLES = new HashMap<>();
+    private static final Map<String, DynamicObjectType> TYPES = new HashMap<>();
+    private static long nextId = 1000L;
+
+    private MemoryStore() {
+    }
+
+    /** Empties every table; types stay. */
+    public static void clear() {
+        TABLES.clear();
+    }
+
+    public static DynamicObjectType type(String entity) {
+        return TYPES.computeIfAbsent(entity, DynamicObjectType::new);
+    }
+
+    public static long newId() {
+        return ++nextId;
+    }
+
+    private static Map<Object, DynamicObject> table(String entity) {
+        return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    /** Stores a copy of the object, giving ids to it and its entry rows where they have none. */
+    public static Object save(DynamicObject obj) {
+        giveIds(obj);
+        table(obj.getDataEntityType().getName()).put(key(obj.getPkValue()), copy(obj, 0));
+        return obj.getPkValue();
+    }
+
+    private static void giveIds(DynamicObject obj) {
+        if (key(obj.getPkValue()).equals(0L)) {
+            obj.set("id", newId());
+        }
+        for (Object v : obj.values().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    giveIds(row);
+                }
+            }
+        }
+    }
+
+    private static Object key(Object id) {
+        if (id instanceof Number) {
+            return ((Number) id).longValue();
+        }
+        if (id instanceof String && ((String) id).matches("\\d+")) {
+            return Long.valueOf((String) id);
+        }
+        return id;
+    }
+
+    public static DynamicObject get(String entity, Object id) {
+        if (entity == null || id instanceof DynamicObject) {
+            return (DynamicObject) id;
+        }
+        DynamicObject stored = TABLES.containsKey(entity) ? TABLES.get(entity).get(key(id)) : null;
+        return stored == null ? null : copy(stored, 0);
+    }
+
+    public static boolean delete(String entity, Object id) {
+        return TABLES.containsKey(entity) && TABLES.get(entity).remove(key(id)) != null;
+    }
+
+    /** Copies of the stored objects that pass every filter. */
+    public static List<DynamicObject> find(String entity, QFilter... filters) {
+        List<DynamicObject> result = new ArrayList<>();
+        if (!TABLES.containsKey(entity)) {
+            return result;
+        }
+        for (DynamicObject stored : TABLES.get(entity).values()) {
+            if (passes(stored, filters, null, null)) {
+                result.add(copy(stored, 0));
+            }
+        }
+        return result;
+    }
+
+    private static boolean passes(DynamicObject obj, QFilter[] filters, String entryName, DynamicObject row) {
+        if (filters != null) {
+            for (QFilter f : filters) {
+                if (f != null && !f.test(obj, entryName, row)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Flat rows named by the selected fields ("supplier.name", or the alias after "as"), a
+     * reference given as its id. A field in an entry gives a row for each entry row.
+     */
+    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
+        List<String[]> fields = new ArrayList<>();
+        for (String f : selectFields.split(",")) {
+            String[] parts = f.trim().split("(?i)\\s+as\\s+|\\s+");
+            if (!parts[0].isEmpty()) {
+                fields.add(new String[]{parts[0], parts.length > 1 ? parts[1] : parts[0]});
+            }
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entity), null);
+        if (!TABLES.containsKey(entity)) {
+            return rows;
+        }
+        for (DynamicObject stored : TABLES.get(entity).values()) {
+            DynamicObject obj = copy(stored, 0);
+            String entryName = null;
+            for (String[] f : fields) {
+                int dot = f[0].indexOf('.');
+                if (dot > 0 && obj.get(f[0].substring(0, dot)) instanceof DynamicObjectCollection
+                        && !f[0].substring(dot + 1).startsWith("fbasedataid")) {
+                    entryName = f[0].substring(0, dot);
+                    break;
+                }
+            }
+            List<DynamicObject> entryRows = new ArrayList<>();
+            if (entryName != null) {
+                entryRows.addAll(obj.getDynamicObjectCollection(entryName));
+            }
+            if (entryRows.isEmpty()) {
+                entryRows.add(null);
+            }
+            for (DynamicObject row : entryRows) {
+                if (!passes(obj, filters, entryName, row)) {
+                    continue;
+                }
+                DynamicObject flat = rows.addNew();
+                for (String[] f : fields) {
+                    List<Object> found = new ArrayList<>();
+                    boolean inEntry = row != null && f[0].startsWith(entryName + ".");
+                    QFilter.collect(inEntry ? row : obj, inEntry ? f[0].substring(entryName.length() + 1) : f[0], found);
+                    Object v = found.isEmpty() ? null : found.get(0);
+                    flat.set(f[1], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+                }
+            }
+        }
+        sort(rows, orderBy);
+        return rows;
+    }
+
+    /** Sorts by "field [asc|desc], ..." as an order-by clause does. */
+    public static void sort(List<DynamicObject> rows, String orderBy) {
+        if (orderBy == null || orderBy.trim().isEmpty()) {
+            return;
+        }
+        Comparator<DynamicObject> order = null;
+        for (String part : orderBy.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            Comparator<DynamicObject> c = (a, b) -> QFilter.order(a.get(words[0]), b.get(words[0]));
+            if (words.length > 1 && "desc".equalsIgnoreCase(words[1])) {
+                c = c.reversed();
+            }
+            order = order == null ? c : order.thenComparing(c);
+        }
+        rows.sort(order);
+    }
+
+    /** A detached copy; references are read afresh from their tables, a few levels deep. */
+    static DynamicObject copy(DynamicObject src, int depth) {
+        DynamicObject copy = new DynamicObject(src.getDataEntityType());
+        for (Map.Entry<String, Object> e : src.values().entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) v;
+                DynamicObjectCollection rowsCopy = new DynamicObjectCollection(rows.getDynamicObjectType(), copy);
+                for (DynamicObject row : rows) {
+                    rowsCopy.add(copy(row, depth));
+                }
+                v = rowsCopy;
+            } else if (v instanceof DynamicObject) {
+                DynamicObject ref = (DynamicObject) v;
+                Map<Object, DynamicObject> t = TABLES.get(ref.getDataEntityType().getName());
+                DynamicObject stored = t == null ? null : t.get(key(ref.getPkValue()));
+                v = depth > 3 ? ref : copy(stored == null ? ref : stored, depth + 1);
+            }
+            copy.set(e.getKey(), v);
+        }
+        return copy;
+    }
+}

@@ -1,0 +1,55 @@
+/* Stand-in of the host platform: loads whole objects from the in-memory store. */
+package kd.bos.servicehelper;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
+
+public class BusinessDataServiceHelper {
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(MemoryStore.type(entityName));
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return load(entityName, selectProperties, filters, null);
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        List<DynamicObject> found = MemoryStore.find(entityName, filters);
+        MemoryStore.sort(found, orderBy);
+        return found.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return MemoryStore.get(entityName, pk);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return MemoryStore.get(entityName, pk);
+    }
+
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        List<DynamicObject> found = MemoryStore.find(entityName, filters);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return MemoryStore.get(entityName, pk);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingle(entityName, selectProperties, filters);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        Map<Object, DynamicObject> result = new LinkedHashMap<>();
+        for (DynamicObject obj : MemoryStore.find(entityName, filters)) {
+            result.put(obj.getPkValue(), obj);
+        }
+        return result;
+    }
+}
