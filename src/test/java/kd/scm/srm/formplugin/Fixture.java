@@ -8,11 +8,13 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public abstract class Fixture {
     @BeforeEach
     void emptyStore() {
         MemoryStore.clear();
+        OperationServiceHelper.clear();
     }
 
     /** A stored object of the entity with the given name/value pairs. */

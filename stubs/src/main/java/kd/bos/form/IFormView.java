@@ -1,7 +1,9 @@
 /* Stand-in of the host platform: a form's view, as the plug-ins call it. */
 package kd.bos.form;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -28,6 +30,12 @@ public interface IFormView {
     void showSuccessNotification(String message);
 
     void showConfirm(String message, MessageBoxOptions options);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    OperationResult invokeOperation(String operateKey);
+
+    OperationResult invokeOperation(String operateKey, OperateOption option);
 
     void showForm(FormShowParameter parameter);
 

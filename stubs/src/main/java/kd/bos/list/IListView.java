@@ -1,10 +1,13 @@
 /* Stand-in of the host platform: a list's view. */
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 
 public interface IListView extends IFormView {
     ITreeListView getTreeListView();
 
     void refresh();
+
+    ListSelectedRowCollection getSelectedRows();
 }

@@ -13,10 +13,16 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
-public abstract class AbstractFormPlugin {
+public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -37,6 +43,17 @@ public abstract class AbstractFormPlugin {
 
     public <T extends Control> T getControl(String key) {
         return view.getControl(key);
+    }
+
+    /** Listens to the clicks of the controls with these keys. */
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            getView().getControl(key).addClickListener(this);
+        }
+    }
+
+    /** Listens to the item clicks of these toolbars: the view hands every item click to its plug-ins. */
+    public void addItemClickListeners(String... keys) {
     }
 
     public void initialize() {
@@ -79,5 +96,17 @@ public abstract class AbstractFormPlugin {
     }
 
     public void itemClick(ItemClickEvent e) {
+    }
+
+    public void beforeDoOperation(BeforeDoOperationEventArgs e) {
+    }
+
+    public void afterDoOperation(AfterDoOperationEventArgs e) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent e) {
     }
 }

@@ -15,26 +15,40 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import kd.bos.bill.IBillView;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
@@ -45,6 +59,7 @@ import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class FormView implements IBillView, IListView, ITreeListView {
     private final String entityId;
@@ -64,6 +79,9 @@ public class FormView implements IBillView, IListView, ITreeListView {
     public final Map<String, Boolean> enabled = new HashMap<>();
     public final List<QFilter> listFilters = new ArrayList<>();
     public List<DynamicObject> listRows = new ArrayList<>();
+    public final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private ConfirmCallBackListener confirmListener;
+    private boolean isList;
     public Object returnData;
     public boolean closed;
 
@@ -133,6 +151,7 @@ public class FormView implements IBillView, IListView, ITreeListView {
 
     /** Opens the list: its tree first where it has one, then its rows through the filters. */
     public boolean openList() {
+        isList = true;
         if (!start()) {
             return false;
         }
@@ -176,6 +195,91 @@ public class FormView implements IBillView, IListView, ITreeListView {
         }
         fire(p -> p.itemClick(new ItemClickEvent(this, itemKey, operationKey)));
         return true;
+    }
+
+    /** A control clicked: its listeners' beforeClick, then click unless cancelled. */
+    public boolean click(String key) {
+        Control c = getControl(key);
+        BeforeClickEvent before = new BeforeClickEvent(c);
+        for (ClickListener l : c.getClickListeners()) {
+            l.beforeClick(before);
+        }
+        if (before.isCancel()) {
+            return false;
+        }
+        for (ClickListener l : c.getClickListeners()) {
+            l.click(new EventObject(c));
+        }
+        return true;
+    }
+
+    /** Chooses list rows by their ids. */
+    public FormView select(Object... pks) {
+        selectedRows.clear();
+        for (Object pk : pks) {
+            selectedRows.add(new ListSelectedRow(pk));
+        }
+        return this;
+    }
+
+    /** A child form opened with these parameters closes, returning the data: its callback fires. */
+    public void closeChild(FormShowParameter shown, Object data) {
+        CloseCallBack callBack = shown.getCloseCallBack();
+        if (callBack == null) {
+            return;
+        }
+        ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), data);
+        fire(p -> {
+            if (!(callBack.getPlugin() instanceof AbstractFormPlugin) || callBack.getPlugin() == p) {
+                p.closedCallBack(e);
+            }
+        });
+    }
+
+    /** The last confirm with a callback answered. */
+    public void answer(MessageBoxResult result, String customValue) {
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, confirmListener.getCallBackId(), result, customValue);
+        fire(p -> p.confirmCallBack(e));
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    /**
+     * beforeDoOperation (a cancel stops it), the operation (on the chosen rows of a list, or the
+     * bill of a form; refresh reloads them), then afterDoOperation with its result.
+     */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        FormOperate op = new FormOperate(operateKey, option, this);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selectedRows);
+        fire(p -> p.beforeDoOperation(before));
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            return result;
+        }
+        if ("refresh".equals(operateKey)) {
+            if (isList) {
+                refresh();
+            } else if (MemoryStore.get(entityId, model.getDataEntity().getPkValue()) != null) {
+                model.setDataEntity(MemoryStore.get(entityId, model.getDataEntity().getPkValue()));
+            }
+        } else if (isList) {
+            result = OperationServiceHelper.executeOperate(operateKey, entityId, selectedRows.getPrimaryKeyValues(), option);
+        } else {
+            result = OperationServiceHelper.executeOperate(operateKey, entityId, new DynamicObject[]{model.getDataEntity()}, option);
+        }
+        OperationResult done = result;
+        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, operateKey, done)));
+        return result;
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
     }
 
     /** A base-data lookup opened on a field: the lookup list is shown unless a listener cancels. */
@@ -307,6 +411,12 @@ public class FormView implements IBillView, IListView, ITreeListView {
     @Override
     public void showConfirm(String message, MessageBoxOptions options) {
         confirms.add(message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirms.add(message);
+        confirmListener = listener;
     }
 
     @Override

@@ -1,0 +1,6 @@
+/* Stand-in of the host platform: the status a form is shown in. */
+package kd.bos.bill;
+
+public enum OperationStatus {
+    ADDNEW, EDIT, VIEW
+}

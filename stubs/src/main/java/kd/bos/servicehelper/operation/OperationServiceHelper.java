@@ -1,0 +1,88 @@
+/*
+ * Stand-in of the host platform: runs an operation on the in-memory store. save, submit, audit,
+ * unsubmit and unaudit save the bills with their status ("billstatus" A, B or C); delete removes
+ * them; any other key succeeds with no change. The operation plug-ins that a run registers for the
+ * entity and key run around it, in the host's order.
+ */
+package kd.bos.servicehelper.operation;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.orm.MemoryStore;
+
+public class OperationServiceHelper {
+    private static final Map<String, List<Supplier<AbstractOperationServicePlugIn>>> PLUGINS = new HashMap<>();
+    /** Every operation run, as "entity:key", in order. */
+    public static final List<String> RUNS = new ArrayList<>();
+
+    /** Names an operation plug-in of the entity's operation, as the host's metadata would. */
+    public static void register(String entity, String operateKey, Supplier<AbstractOperationServicePlugIn> plugin) {
+        PLUGINS.computeIfAbsent(entity + ":" + operateKey, k -> new ArrayList<>()).add(plugin);
+    }
+
+    public static void clear() {
+        PLUGINS.clear();
+        RUNS.clear();
+    }
+
+    public static OperationResult executeOperate(String operateKey, String entity, Object[] pks, OperateOption option) {
+        List<DynamicObject> bills = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject bill = MemoryStore.get(entity, pk);
+            if (bill != null) {
+                bills.add(bill);
+            }
+        }
+        return executeOperate(operateKey, entity, bills.toArray(new DynamicObject[0]), option);
+    }
+
+    public static OperationResult executeOperate(String operateKey, String entity, DynamicObject[] bills, OperateOption option) {
+        RUNS.add(entity + ":" + operateKey);
+        OperationResult result = new OperationResult();
+        OperateOption opt = option == null ? OperateOption.create() : option;
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        for (Supplier<AbstractOperationServicePlugIn> s : PLUGINS.getOrDefault(entity + ":" + operateKey, new ArrayList<>())) {
+            AbstractOperationServicePlugIn p = s.get();
+            p.initialize(opt, result);
+            plugins.add(p);
+        }
+        PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
+        plugins.forEach(p -> p.onPreparePropertys(prepare));
+        BeforeOperationArgs before = new BeforeOperationArgs(operateKey, bills);
+        plugins.forEach(p -> p.beforeExecuteOperationTransaction(before));
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            return result;
+        }
+        plugins.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(operateKey, bills)));
+        String status = "submit".equals(operateKey) ? "B" : "audit".equals(operateKey) ? "C"
+                : "unsubmit".equals(operateKey) || "unaudit".equals(operateKey) ? "A" : null;
+        for (DynamicObject bill : bills) {
+            if ("delete".equals(operateKey)) {
+                MemoryStore.delete(bill.getDataEntityType().getName(), bill.getPkValue());
+            } else if (status != null || "save".equals(operateKey)) {
+                if (status != null) {
+                    bill.set("billstatus", status);
+                }
+                MemoryStore.save(bill);
+            }
+            result.getSuccessPkIds().add(bill.getPkValue());
+        }
+        plugins.forEach(p -> p.endOperationTransaction(new EndOperationTransactionArgs(operateKey, bills)));
+        plugins.forEach(p -> p.afterExecuteOperationTransaction(new AfterOperationArgs(operateKey, bills)));
+        return result;
+    }
+}
