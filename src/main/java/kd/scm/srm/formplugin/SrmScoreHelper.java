@@ -1302,7 +1302,7 @@ public class SrmScoreHelper extends AbstractFormPlugin implements TreeNodeClickL
 		//赋值动态表头表体和评分对应的评估指标行数据
 		allotDynamicData(supplier, scoreRows);
 		if (scoreRows.size() == 0) {
-			if ("srm_scorehelper".equals(this.getModel().getDataEntityType())) {
+			if ("srm_scorehelper".equals(this.getModel().getDataEntityType().getName())) {
 				this.getView().showMessage(ResManager.loadKDString("评分数据无效","SrmScoreHelper_7","scm-srm-formplugin"),MessageTypes.Business,new ConfirmCallBackListener("openQuery"));
 			} else {
 				this.getView().showMessage(ResManager.loadKDString("评分数据无效","SrmScoreHelper_7","scm-srm-formplugin"),MessageTypes.Business,null);

@@ -22,4 +22,14 @@ public class BillShowParameter extends FormShowParameter {
     public void setStatus(OperationStatus status) {
         this.status = status;
     }
+
+    private BillOperationStatus billStatus;
+
+    public BillOperationStatus getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(BillOperationStatus billStatus) {
+        this.billStatus = billStatus;
+    }
 }

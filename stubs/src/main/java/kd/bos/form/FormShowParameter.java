@@ -11,6 +11,10 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private String caption;
 
+    public FormShowParameter getShowParameter() {
+        return this;
+    }
+
     public String getFormId() {
         return formId;
     }
@@ -38,6 +42,16 @@ public class FormShowParameter {
 
     public void setCustomParams(Map<String, Object> params) {
         customParams.putAll(params);
+    }
+
+    private boolean showClose = true;
+
+    public boolean isShowClose() {
+        return showClose;
+    }
+
+    public void setShowClose(boolean showClose) {
+        this.showClose = showClose;
     }
 
     public CloseCallBack getCloseCallBack() {

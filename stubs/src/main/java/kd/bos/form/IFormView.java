@@ -1,6 +1,7 @@
 /* Stand-in of the host platform: a form's view, as the plug-ins call it. */
 package kd.bos.form;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -23,6 +24,12 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener);
+
+    void showLoading(kd.bos.dataentity.entity.LocaleString text);
+
+    void hideLoading();
+
     void showTipNotification(String message);
 
     void showErrorNotification(String message);
@@ -43,11 +50,20 @@ public interface IFormView {
 
     void updateView(String key);
 
+    default void updateView(String key, int row) {
+    }
+
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);
 
+    void setEnable(Boolean enable, int row, String... keys);
+
     void returnDataToParent(Object data);
 
     void close();
+
+    void setStatus(OperationStatus status);
+
+    OperationStatus getStatus();
 }

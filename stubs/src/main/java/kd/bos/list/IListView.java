@@ -10,4 +10,7 @@ public interface IListView extends IFormView {
     void refresh();
 
     ListSelectedRowCollection getSelectedRows();
+
+    /** The entity whose bills the list shows. */
+    String getBillFormId();
 }

@@ -11,4 +11,8 @@ public interface Log {
     void error(String message, Throwable e);
 
     void error(Throwable e);
+
+    default void error(String format, Object... args) {
+        error(format + " " + java.util.Arrays.toString(args));
+    }
 }

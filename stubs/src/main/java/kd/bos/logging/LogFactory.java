@@ -2,6 +2,10 @@
 package kd.bos.logging;
 
 public class LogFactory {
+    public static Log getLog(String name) {
+        return getLog(LogFactory.class);
+    }
+
     public static Log getLog(Class<?> type) {
         return new Log() {
             public void info(String message) {

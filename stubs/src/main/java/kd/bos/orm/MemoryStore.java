@@ -14,7 +14,10 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 
 public final class MemoryStore {
@@ -32,6 +35,24 @@ public final class MemoryStore {
 
     public static DynamicObjectType type(String entity) {
         return TYPES.computeIfAbsent(entity, DynamicObjectType::new);
+    }
+
+    /**
+     * Declares a reference field ("field", or "entry.field" for an entry's field) of the entity,
+     * as its metadata would: an id kept there is read as the stored object of refEntity.
+     */
+    public static void declareRef(String entity, String path, String refEntity) {
+        declare(entity, path, new BasedataProp(path.substring(path.indexOf('.') + 1), refEntity));
+    }
+
+    /** Declares a field ("field", or "entry.field") of the entity of that kind, as its metadata would. */
+    public static void declare(String entity, String path, DynamicProperty property) {
+        DynamicObjectType t = type(entity);
+        int dot = path.indexOf('.');
+        if (dot > 0) {
+            t = new DynamicObject(t).getDynamicObjectCollection(path.substring(0, dot)).getDynamicObjectType();
+        }
+        t.addProperty(property);
     }
 
     public static long newId() {
@@ -125,33 +146,19 @@ public final class MemoryStore {
         if (!TABLES.containsKey(entity)) {
             return rows;
         }
+        List<String> paths = new ArrayList<>();
+        for (String[] f : fields) {
+            paths.add(f[0]);
+        }
         for (DynamicObject stored : TABLES.get(entity).values()) {
-            DynamicObject obj = copy(stored, 0);
-            String entryName = null;
-            for (String[] f : fields) {
-                int dot = f[0].indexOf('.');
-                if (dot > 0 && obj.get(f[0].substring(0, dot)) instanceof DynamicObjectCollection
-                        && !f[0].substring(dot + 1).startsWith("fbasedataid")) {
-                    entryName = f[0].substring(0, dot);
-                    break;
-                }
-            }
-            List<DynamicObject> entryRows = new ArrayList<>();
-            if (entryName != null) {
-                entryRows.addAll(obj.getDynamicObjectCollection(entryName));
-            }
-            if (entryRows.isEmpty()) {
-                entryRows.add(null);
-            }
-            for (DynamicObject row : entryRows) {
-                if (!passes(obj, filters, entryName, row)) {
+            for (DynamicObject view : rowViews(copy(stored, 0), paths)) {
+                if (!passes(view, filters, null, null)) {
                     continue;
                 }
                 DynamicObject flat = rows.addNew();
                 for (String[] f : fields) {
                     List<Object> found = new ArrayList<>();
-                    boolean inEntry = row != null && f[0].startsWith(entryName + ".");
-                    QFilter.collect(inEntry ? row : obj, inEntry ? f[0].substring(entryName.length() + 1) : f[0], found);
+                    QFilter.collect(view, f[0], found);
                     Object v = found.isEmpty() ? null : found.get(0);
                     flat.set(f[1], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
                 }
@@ -159,6 +166,46 @@ public final class MemoryStore {
         }
         sort(rows, orderBy);
         return rows;
+    }
+
+    /**
+     * The object as each flat row of a query sees it: every entry (and entry of an entry) that a
+     * selected path runs through holds one row only, for each row in turn; an empty entry gives
+     * one view with no row.
+     */
+    private static List<DynamicObject> rowViews(DynamicObject holder, List<String> paths) {
+        List<DynamicObject> views = new ArrayList<>();
+        String entry = null;
+        for (String p : paths) {
+            int dot = p.indexOf('.');
+            if (dot > 0 && holder.get(p.substring(0, dot)) instanceof DynamicObjectCollection
+                    && !p.substring(dot + 1).startsWith("fbasedataid")) {
+                entry = p.substring(0, dot);
+                break;
+            }
+        }
+        DynamicObjectCollection entryRows = entry == null ? null : holder.getDynamicObjectCollection(entry);
+        if (entryRows == null || entryRows.isEmpty()) {
+            views.add(holder);
+            return views;
+        }
+        List<String> inner = new ArrayList<>();
+        for (String p : paths) {
+            if (p.startsWith(entry + ".")) {
+                inner.add(p.substring(entry.length() + 1));
+            }
+        }
+        for (DynamicObject row : entryRows) {
+            for (DynamicObject rowView : rowViews(row, inner)) {
+                DynamicObject view = new DynamicObject(holder.getDataEntityType());
+                view.values().putAll(holder.values());
+                DynamicObjectCollection one = new DynamicObjectCollection(entryRows.getDynamicObjectType(), view);
+                one.add(rowView);
+                view.values().put(entry, one);
+                views.add(view);
+            }
+        }
+        return views;
     }
 
     /** Sorts by "field [asc|desc], ..." as an order-by clause does. */
@@ -185,7 +232,9 @@ public final class MemoryStore {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = (DynamicObjectCollection) v;
-                DynamicObjectCollection rowsCopy = new DynamicObjectCollection(rows.getDynamicObjectType(), copy);
+                DynamicObjectCollection rowsCopy = rows instanceof MulBasedataDynamicObjectCollection
+                        ? new MulBasedataDynamicObjectCollection(rows.getDynamicObjectType(), copy)
+                        : new DynamicObjectCollection(rows.getDynamicObjectType(), copy);
                 for (DynamicObject row : rows) {
                     rowsCopy.add(copy(row, depth));
                 }

@@ -45,6 +45,10 @@ public class BusinessDataServiceHelper {
         return loadSingle(entityName, selectProperties, filters);
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
+        return loadFromCache(entityName, null, new QFilter[]{new QFilter("id", "in", pks)});
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
         Map<Object, DynamicObject> result = new LinkedHashMap<>();
         for (DynamicObject obj : MemoryStore.find(entityName, filters)) {

@@ -15,6 +15,16 @@ public class QueryServiceHelper {
         return MemoryStore.query(entityName, selectFields, filters, orderBys);
     }
 
+    /** A data set over the query's rows, read by the selected fields in order. */
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        String[] fields = selectFields.split(",");
+        for (int i = 0; i < fields.length; i++) {
+            String[] words = fields[i].trim().split("(?i)\\s+as\\s+|\\s+");
+            fields[i] = words[words.length - 1];
+        }
+        return new kd.bos.algo.DataSet(query(entityName, selectFields, filters, orderBys), fields);
+    }
+
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entityName, selectFields, filters);
         return rows.isEmpty() ? null : rows.get(0);

@@ -53,7 +53,7 @@ public class SrmSupChangeList extends AbstractListPlugin {
                     return;
                 }
 
-                DynamicObject obj=QueryRecordUtil.queryRecordSet("srm_supchange","billstatus,cfmStatus","id",billId,null,null,null,null,null,null,null,"queryOne",null);
+                DynamicObject obj=QueryRecordUtil.queryRecordSet("srm_supchange","billstatus,cfmstatus","id",billId,null,null,null,null,null,null,null,"queryOne",null);
                 if(obj==null){
                     return;
                 }

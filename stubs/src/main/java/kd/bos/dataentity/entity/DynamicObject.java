@@ -15,6 +15,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.MemoryStore;
 
 public class DynamicObject {
@@ -129,7 +130,7 @@ public class DynamicObject {
             IDataEntityProperty p = type.getProperty(name);
             DynamicObjectType rowType = p instanceof EntryProp
                     ? ((EntryProp) p).getDynamicCollectionItemPropertyType() : new DynamicObjectType(name);
-            v = new DynamicObjectCollection(rowType, this);
+            v = p instanceof MulBasedataProp ? new MulBasedataDynamicObjectCollection(rowType, this) : new DynamicObjectCollection(rowType, this);
             set(name, v);
         }
         return (DynamicObjectCollection) v;

@@ -26,6 +26,15 @@ public class StringUtils {
         return !isBlank(s);
     }
 
+    /** An object is blank when it is null or its text is blank. */
+    public static boolean isBlank(Object o) {
+        return o == null || isBlank(o.toString());
+    }
+
+    public static boolean isNotBlank(Object o) {
+        return !isBlank(o);
+    }
+
     public static boolean isNumeric(String s) {
         return s != null && !s.isEmpty() && s.chars().allMatch(Character::isDigit);
     }

@@ -14,6 +14,7 @@ import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
@@ -24,6 +25,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.MemoryStore;
 
@@ -34,6 +36,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private String lastEntry;
     private boolean dataChanged;
+    private boolean initializing;
 
     /** plugins: hands an event to each of the form's plug-ins in turn. */
     protected AbstractFormDataModel(String entityId, Consumer<Consumer<AbstractFormPlugin>> plugins) {
@@ -128,6 +131,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (p instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             value = MemoryStore.get(((BasedataProp) p).getBaseEntityId(), value);
         }
+        if (p instanceof MulBasedataProp && value instanceof Object[]) {
+            DynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(
+                    holder.getDynamicObjectCollection(key).getDynamicObjectType(), holder);
+            for (Object id : (Object[]) value) {
+                DynamicObject selected = rows.addNew();
+                selected.set("fbasedataid", MemoryStore.get(((MulBasedataProp) p).getBaseEntityId(), id));
+                selected.set("fbasedataid_id", id);
+            }
+            value = rows;
+        }
         Object old = holder.get(key);
         if (old instanceof BigDecimal && value instanceof Number && !(value instanceof BigDecimal)) {
             value = new BigDecimal(value.toString());
@@ -136,6 +149,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         holder.set(key, value);
+        if (initializing) {
+            return;
+        }
         dataChanged = true;
         int rowIndex = holder == dataEntity ? -1 : getEntryEntity(entryOf(key, row)).indexOf(holder);
         PropertyChangedArgs args = new PropertyChangedArgs(holder.getDataEntityType().getProperty(key),
@@ -156,6 +172,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
         return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    public DynamicObjectCollection getEntityEntity(String entryKey) {
+        return getEntryEntity(entryKey);
     }
 
     @Override
@@ -216,9 +236,61 @@ public abstract class AbstractFormDataModel implements IDataModel {
         plugins.accept(plugin -> plugin.afterDeleteRow(new AfterDeleteRowEventArgs(prop, new int[]{row})));
     }
 
+    /** Deletes the rows given (fired as one delete of those rows). */
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        EntryProp prop = (EntryProp) dataEntity.getDataEntityType().getProperty(entryKey);
+        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(prop, rowIndexes);
+        plugins.accept(plugin -> plugin.beforeDeleteRow(before));
+        if (before.isCancel() || rowIndexes.length == 0) {
+            return;
+        }
+        int[] sorted = rowIndexes.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            rows.remove(sorted[i]);
+        }
+        plugins.accept(plugin -> plugin.afterDeleteRow(new AfterDeleteRowEventArgs(prop, rowIndexes)));
+    }
+
     @Override
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
+    }
+
+    /** From here to endInit, values are set without events. */
+    public void beginInit() {
+        initializing = true;
+    }
+
+    public void endInit() {
+        initializing = false;
+    }
+
+    /** Adds a row for each row of the setter, with its values (an id in a reference field is read as the stored object). */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int[] rows = new int[setter.getRows().size()];
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        for (int i = 0; i < rows.length; i++) {
+            DynamicObject row = entry.addNew();
+            for (Map.Entry<String, Object> v : setter.getRows().get(i).entrySet()) {
+                row.set(v.getKey(), v.getValue());
+            }
+            rows[i] = entry.size() - 1;
+        }
+        lastEntry = entryKey;
+        return rows;
+    }
+
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        return batchCreateNewEntryRow(entryKey, new TableValueSetter() {
+            {
+                for (int i = 0; i < count; i++) {
+                    set("seq", i + 1, i);
+                }
+            }
+        });
     }
 
     @Override

@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public interface IDataModel {
+public interface IDataModel extends IEntryOperate {
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntry);
@@ -42,6 +42,10 @@ public interface IDataModel {
     void deleteEntryData(String entryKey);
 
     void createNewData();
+
+    void beginInit();
+
+    void endInit();
 
     boolean isDataChanged();
 

@@ -28,6 +28,11 @@ public class Control {
         this.key = key;
     }
 
+    /** The data model of the control's form. */
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return view.getModel();
+    }
+
     public IFormView getView() {
         return view;
     }

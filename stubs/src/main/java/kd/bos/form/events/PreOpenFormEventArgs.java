@@ -25,6 +25,16 @@ public class PreOpenFormEventArgs extends EventObject {
         this.cancel = cancel;
     }
 
+    private FormShowParameter cancelFormShowParameter;
+
+    public FormShowParameter getCancelFormShowParameter() {
+        return cancelFormShowParameter;
+    }
+
+    public void setCancelFormShowParameter(FormShowParameter cancelFormShowParameter) {
+        this.cancelFormShowParameter = cancelFormShowParameter;
+    }
+
     public String getCancelMessage() {
         return cancelMessage;
     }

@@ -13,7 +13,27 @@ public class BasedataEdit extends FieldEdit {
         beforeF7SelectListeners.add(listener);
     }
 
+    private final List<kd.bos.form.field.events.BeforeF7ViewDetailListener> viewDetailListeners = new ArrayList<>();
+
+    public void addBeforeF7ViewDetailListener(kd.bos.form.field.events.BeforeF7ViewDetailListener listener) {
+        viewDetailListeners.add(listener);
+    }
+
+    public List<kd.bos.form.field.events.BeforeF7ViewDetailListener> getBeforeF7ViewDetailListeners() {
+        return viewDetailListeners;
+    }
+
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return beforeF7SelectListeners;
+    }
+
+    private final List<kd.bos.form.field.events.AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
+
+    public void addAfterF7SelectListener(kd.bos.form.field.events.AfterF7SelectListener listener) {
+        afterF7SelectListeners.add(listener);
+    }
+
+    public List<kd.bos.form.field.events.AfterF7SelectListener> getAfterF7SelectListeners() {
+        return afterF7SelectListeners;
     }
 }

@@ -33,6 +33,11 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
         return view;
     }
 
+    /** The plug-in's name, as a callback names it. */
+    public String getPluginName() {
+        return getClass().getName();
+    }
+
     public IDataModel getModel() {
         return view.getModel();
     }
@@ -105,6 +110,9 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
     }
 
     public void confirmCallBack(MessageBoxClosedEvent e) {

@@ -1,6 +1,8 @@
 /*
  * Stand-in of the host platform: a form's view, with its data model, page cache and controls
- * (made on demand by key, of the class the run declares for that key). It plays the host's part:
+ * (made on demand by key, of the class the run declares for that key, else a grid for an entry
+ * (or a key not yet known that names one), a
+ * base-data edit for a reference field, or a plain control). It plays the host's part:
  * it fires the plug-ins' events in the host's order when a form or list opens and when a user
  * acts, and records what the plug-ins show (messages, confirms, notifications, forms opened,
  * return data, closing, visibility and enabling).
@@ -15,6 +17,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import kd.bos.bill.IBillView;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -24,6 +27,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -32,7 +36,16 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
@@ -78,10 +91,15 @@ public class FormView implements IBillView, IListView, ITreeListView {
     public final Map<String, Boolean> visible = new HashMap<>();
     public final Map<String, Boolean> enabled = new HashMap<>();
     public final List<QFilter> listFilters = new ArrayList<>();
+    /** The conditions the user chose in the list's filter panel; the list's setFilter gets them. */
+    public final List<QFilter> filterPanel = new ArrayList<>();
     public List<DynamicObject> listRows = new ArrayList<>();
     public final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    /** The list's columns, as its metadata would give them; the plug-ins may change them when the list opens. */
+    public final List<kd.bos.list.IListColumn> listColumns = new ArrayList<>();
     private ConfirmCallBackListener confirmListener;
     private boolean isList;
+    private OperationStatus status = OperationStatus.ADDNEW;
     public Object returnData;
     public boolean closed;
 
@@ -136,6 +154,7 @@ public class FormView implements IBillView, IListView, ITreeListView {
         if (!start()) {
             return false;
         }
+        status = pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT;
         if (pk == null) {
             model.createNewData();
             fire(p -> p.afterCreateNewData(new EventObject(this)));
@@ -145,6 +164,7 @@ public class FormView implements IBillView, IListView, ITreeListView {
         }
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
+        bindGrids(null);
         model.setDataChanged(false);
         return true;
     }
@@ -152,6 +172,12 @@ public class FormView implements IBillView, IListView, ITreeListView {
     /** Opens the list: its tree first where it has one, then its rows through the filters. */
     public boolean openList() {
         isList = true;
+        if (!(formShowParameter instanceof ListShowParameter)) {
+            ListShowParameter list = new ListShowParameter();
+            list.setFormId(entityId);
+            list.setBillFormId(entityId);
+            formShowParameter = list;
+        }
         if (!start()) {
             return false;
         }
@@ -159,6 +185,12 @@ public class FormView implements IBillView, IListView, ITreeListView {
             if (p instanceof AbstractTreeListPlugin) {
                 ((AbstractTreeListPlugin) p).initializeTree(new EventObject(this));
                 ((AbstractTreeListPlugin) p).initTreeToolbar(new EventObject(this));
+            }
+        });
+        kd.bos.form.events.BeforeCreateListColumnsArgs columns = new kd.bos.form.events.BeforeCreateListColumnsArgs(this, listColumns);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeCreateListColumns(columns);
             }
         });
         treeModel.rebuild();
@@ -171,6 +203,7 @@ public class FormView implements IBillView, IListView, ITreeListView {
     @Override
     public void refresh() {
         SetFilterEvent e = new SetFilterEvent(this);
+        e.getQFilters().addAll(filterPanel);
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).setFilter(e);
@@ -211,6 +244,47 @@ public class FormView implements IBillView, IListView, ITreeListView {
             l.click(new EventObject(c));
         }
         return true;
+    }
+
+    /** An entry row clicked (on a field, or null): it becomes the grid's selection and the current row. */
+    public void clickRow(String entryKey, int row, String fieldName) {
+        AbstractGrid grid = entryGrid(entryKey);
+        grid.selectRows(row);
+        model.setEntryCurrentRowIndex(entryKey, row);
+        for (RowClickEventListener l : grid.getRowClickListeners()) {
+            l.entryRowClick(new RowClickEvent(grid, row, fieldName));
+        }
+        for (CellClickListener l : fieldName == null ? new ArrayList<CellClickListener>() : grid.getCellClickListeners()) {
+            l.cellClick(new CellClickEvent(grid, row, fieldName));
+        }
+    }
+
+    /** A hyperlink field of an entry row clicked. */
+    public void clickHyperLink(String entryKey, String fieldName, int row) {
+        AbstractGrid grid = entryGrid(entryKey);
+        model.setEntryCurrentRowIndex(entryKey, row);
+        for (HyperLinkClickListener l : grid.getHyperClickListeners()) {
+            l.hyperLinkClick(new HyperLinkClickEvent(grid, fieldName, row));
+        }
+    }
+
+    private AbstractGrid entryGrid(String entryKey) {
+        if (!controls.containsKey(entryKey) && !controlTypes.containsKey(entryKey)) {
+            controlTypes.put(entryKey, EntryGrid.class);
+        }
+        return getControl(entryKey);
+    }
+
+    /** A list's hyperlink column clicked on the row of that id: it is chosen, then the plug-ins' billListHyperLinkClick. */
+    public HyperLinkClickArgs clickListHyperLink(String fieldName, Object pk) {
+        select(pk);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(this, fieldName, 0));
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        });
+        return args;
     }
 
     /** Chooses list rows by their ids. */
@@ -301,6 +375,16 @@ public class FormView implements IBillView, IListView, ITreeListView {
         return e;
     }
 
+    /** The detail of a base-data field's record asked for: its listeners hear of it (a cancel stops the default opening). */
+    public kd.bos.form.field.events.BeforeF7ViewDetailEvent viewDetail(String fieldKey, Object pk) {
+        BasedataEdit edit = getControl(fieldKey);
+        kd.bos.form.field.events.BeforeF7ViewDetailEvent e = new kd.bos.form.field.events.BeforeF7ViewDetailEvent(edit, pk);
+        for (kd.bos.form.field.events.BeforeF7ViewDetailListener l : edit.getBeforeF7ViewDetailListeners()) {
+            l.beforeF7ViewDetail(e);
+        }
+        return e;
+    }
+
     /** The stored rows of an entity that a list opened with these parameters shows. */
     public static List<DynamicObject> listRows(String entity, ListShowParameter parameter) {
         List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
@@ -341,7 +425,9 @@ public class FormView implements IBillView, IListView, ITreeListView {
         Control c = controls.get(key);
         if (c == null) {
             try {
-                c = controlTypes.getOrDefault(key, Control.class).getDeclaredConstructor().newInstance();
+                IDataEntityProperty p = model.getDataEntityType().getProperty(key);
+                Class<? extends Control> guess = p instanceof EntryProp || p == null && key.contains("entry") ? EntryGrid.class : p instanceof BasedataProp ? BasedataEdit.class : Control.class;
+                c = controlTypes.getOrDefault(key, guess).getDeclaredConstructor().newInstance();
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
@@ -393,6 +479,23 @@ public class FormView implements IBillView, IListView, ITreeListView {
         messages.add(message);
     }
 
+    /** A message box; with a listener its answer comes back as a confirm does. */
+    @Override
+    public void showMessage(String message, kd.bos.form.MessageTypes type, ConfirmCallBackListener listener) {
+        messages.add(message);
+        if (listener != null) {
+            confirmListener = listener;
+        }
+    }
+
+    @Override
+    public void showLoading(kd.bos.dataentity.entity.LocaleString text) {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
     @Override
     public void showTipNotification(String message) {
         notifications.add(message);
@@ -426,16 +529,44 @@ public class FormView implements IBillView, IListView, ITreeListView {
 
     @Override
     public void updateView() {
+        bindGrids(null);
     }
 
     @Override
     public void updateView(String key) {
+        bindGrids(key);
+    }
+
+    /** The entry grids made so far (or the one of that key) bind their rows again. */
+    private void bindGrids(String key) {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof EntryGrid && (key == null || key.equals(c.getKey()))) {
+                ((EntryGrid) c).bindData();
+            }
+        }
+    }
+
+    /** A row picked in the lookup of a field: the value is set, then the afterF7Select listeners hear of it. */
+    public void pickF7(String fieldKey, int row, Object value) {
+        model.setValue(fieldKey, value, row);
+        BasedataEdit edit = getControl(fieldKey);
+        for (kd.bos.form.field.events.AfterF7SelectListener l : edit.getAfterF7SelectListeners()) {
+            l.afterF7Select(new kd.bos.form.field.events.AfterF7SelectEvent(edit));
+        }
     }
 
     @Override
     public void setVisible(Boolean visible, String... keys) {
         for (String key : keys) {
             this.visible.put(key, visible);
+        }
+    }
+
+    /** An entry field's enabling on one row, recorded as "key#row". */
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            this.enabled.put(key + "#" + row, enable);
         }
     }
 
@@ -447,8 +578,24 @@ public class FormView implements IBillView, IListView, ITreeListView {
     }
 
     @Override
+    public String getBillFormId() {
+        return formShowParameter instanceof ListShowParameter && ((ListShowParameter) formShowParameter).getBillFormId() != null
+                ? ((ListShowParameter) formShowParameter).getBillFormId() : entityId;
+    }
+
+    @Override
     public void returnDataToParent(Object data) {
         returnData = data;
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    @Override
+    public OperationStatus getStatus() {
+        return status;
     }
 
     @Override

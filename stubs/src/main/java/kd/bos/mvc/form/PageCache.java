@@ -23,4 +23,14 @@ public class PageCache implements IPageCache {
     public void remove(String key) {
         values.remove(key);
     }
+
+    @Override
+    public void put(Map<String, String> added) {
+        values.putAll(added);
+    }
+
+    @Override
+    public Map<String, String> getAll() {
+        return new HashMap<>(values);
+    }
 }

@@ -41,6 +41,9 @@ public class QFilter implements Serializable {
     }
 
     public QFilter and(QFilter filter) {
+        if (filter == null) {
+            return this;
+        }
         nests.add(new Object[]{"and", filter});
         return this;
     }
@@ -50,12 +53,33 @@ public class QFilter implements Serializable {
     }
 
     public QFilter or(QFilter filter) {
+        if (filter == null) {
+            return this;
+        }
         nests.add(new Object[]{"or", filter});
         return this;
     }
 
     public QFilter or(String property, String cp, Object value) {
         return or(new QFilter(property, cp, value));
+    }
+
+    /** A filter written as an expression; the stand-in evaluates a constant comparison such as "1=1". */
+    public static QFilter of(String expression, Object... params) {
+        return new QFilter(expression, "expr", null);
+    }
+
+    /** The filter split into its and-joined parts (itself when an or joins them). */
+    public QFilter[] recombine() {
+        List<QFilter> parts = new ArrayList<>();
+        parts.add(new QFilter(property, cp, value));
+        for (Object[] nest : nests) {
+            if (!"and".equals(nest[0])) {
+                return new QFilter[]{this};
+            }
+            parts.addAll(Arrays.asList(((QFilter) nest[1]).recombine()));
+        }
+        return parts.toArray(new QFilter[0]);
     }
 
     public QFilter[] toArray() {
@@ -77,6 +101,10 @@ public class QFilter implements Serializable {
     }
 
     private boolean testSelf(DynamicObject obj, String entryName, DynamicObject entryRow) {
+        if ("expr".equals(cp)) {
+            String[] sides = property.split("!=|<>|=");
+            return sides.length == 2 && sides[0].trim().equals(sides[1].trim()) == !property.matches(".*(!=|<>).*");
+        }
         List<Object> found = new ArrayList<>();
         if (entryRow != null && property.startsWith(entryName + ".")) {
             collect(entryRow, property.substring(entryName.length() + 1), found);

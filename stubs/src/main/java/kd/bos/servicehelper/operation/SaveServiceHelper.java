@@ -13,7 +13,17 @@ public class SaveServiceHelper {
         return ids;
     }
 
+    /** Runs the entity's save operation on the objects. */
+    public static kd.bos.entity.operate.result.OperationResult saveOperate(String entity, DynamicObject[] dataEntities,
+            kd.bos.dataentity.OperateOption option) {
+        return OperationServiceHelper.executeOperate("save", entity, dataEntities, option);
+    }
+
     public static void update(DynamicObject[] dataEntities) {
         save(dataEntities);
+    }
+
+    public static void update(DynamicObject dataEntity) {
+        save(new DynamicObject[]{dataEntity});
     }
 }

@@ -34,6 +34,11 @@ public class DynamicObjectType implements IDataEntityType {
         return properties.get(name);
     }
 
+    /** Adds a plain property of that name (its value type, default and storage are not kept apart). */
+    public DynamicProperty registerProperty(String name, Class<?> type, Object defaultValue, boolean dbIgnore) {
+        return (DynamicProperty) addProperty(name, null);
+    }
+
     /** The property of that name, added with a kind that fits the value when it is new. */
     public IDataEntityProperty addProperty(String name, Object value) {
         IDataEntityProperty p = properties.get(name);
@@ -53,6 +58,13 @@ public class DynamicObjectType implements IDataEntityType {
             ((BasedataProp) p).setBaseEntityId(((DynamicObject) value).getDataEntityType().getName());
         }
         return p;
+    }
+
+    /** Adds a property made beforehand, as the entity's metadata would name it. */
+    public void addProperty(DynamicProperty property) {
+        properties.remove(properties.get(property.getName()));
+        property.setParent(this);
+        properties.add(property);
     }
 
     @Override

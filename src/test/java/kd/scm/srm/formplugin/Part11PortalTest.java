@@ -1,0 +1,251 @@
+package kd.scm.srm.formplugin;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.property.AttachmentProp;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Html;
+import kd.bos.form.control.Hyperlink;
+import kd.bos.form.control.RichTextEditor;
+import kd.bos.form.control.events.BeforeAttachmentUploadEvent;
+import kd.bos.form.field.AttachmentEdit;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.MemoryStore;
+import kd.scm.srm.formplugin.edit.*;
+import kd.scm.srm.formplugin.list.SrmComponentList;
+import kd.scm.srm.formplugin.list.SrmHelpQueryListPlugin;
+
+class Part11PortalTest extends Fixture {
+    private static String titles(FormView v) {
+        return v.getModel().getEntryEntity("entryentity").stream().map(r -> r.getString("title")).collect(Collectors.joining(","));
+    }
+
+    @Test
+    void cardsListTheirRecordsAndOpenOneInANewWindow() {
+        save("sou_notice", "noticetitle", "bid", "billstatus", "C", "supscope", "1", "biztype", "1");
+        save("sou_notice", "noticetitle", "win", "billstatus", "C", "supscope", "1", "biztype", "2");
+        save("sou_notice", "noticetitle", "eva", "billstatus", "C", "supscope", "1", "biztype", "3");
+        save("sou_notice", "noticetitle", "draft", "billstatus", "A", "supscope", "1", "biztype", "1");
+        save("sou_notice", "noticetitle", "recruit", "billstatus", "C", "biztype", "6");
+        save("adm_recruit", "name", "r1", "billstatus", "C");
+        save("adm_recruit", "name", "r0", "billstatus", "A");
+        for (String card : new String[]{"card_compete", "card_query", "card_system"}) {
+            save("sou_notice", "noticetitle", card, "billstatus", "C", "showcard", card);
+        }
+        save("srm_srmhelp", "name", "help", "billstatus", "C", "showcard", "card_help");
+        Object[][] cards = {{new SrmCardBidPlugin(), "sou_notice_query", "bid"}, {new SrmCardWinPlugin(), "sou_notice_query", "win"},
+                {new SrmCardEvaluatePlugin(), "sou_notice_query", "eva"}, {new SrmNewCardRecruitPlugin(), "sou_notice", "recruit"},
+                {new SrmCardRecruitPlugin(), "adm_recruit", "r1"}, {new SrmCardCompetePlugin(), "sou_notice_query", "card_compete"},
+                {new SrmCardQueryPlugin(), "sou_notice_query", "card_query"}, {new SrmCardSystemPlugin(), "sou_notice_query", "card_system"},
+                {new SrmCardHelpPlugin(), "srm_srmhelp_query", "help"}};
+        for (Object[] card : cards) {
+            FormView v = open(String.valueOf(card[2]).startsWith("card") ? (String) card[2] : "card_help", null, (AbstractFormPlugin) card[0]);
+            assertEquals(card[2], titles(v));
+            v.clickRow("entryentity", 0, null);
+            BillShowParameter shown = (BillShowParameter) v.shownForms.get(0);
+            assertEquals(card[1], shown.getFormId());
+            assertEquals(ShowType.NewWindow, shown.getOpenStyle().getShowType());
+        }
+    }
+
+    @Test
+    void portalLinksLoginAndRegistersThroughTheNoticesToRead() {
+        FormView v = open("srm_portal", null, new SrmPortalPlugin(), "login", Hyperlink.class);
+        assertTrue(((Hyperlink) v.getControl("login")).getUrl().endsWith("/login.html"));
+        v.click("login_tmp");
+        v.click("regist");
+        assertEquals(Arrays.asList("adm_login", "adm_register"), v.shownForms.stream().map(FormShowParameter::getFormId).collect(Collectors.toList()));
+        DynamicObject help = save("srm_srmhelp", "biztype", "2", "status", "1", "billstatus", "C", "necessaryreg", true);
+        v.click("regist");
+        FormShowParameter read = v.shownForms.get(2);
+        assertEquals("srm_srmhelp_query_reg", read.getFormId());
+        assertEquals(help.getPkValue() + ",", read.getCustomParam("noticeId").toString());
+        v.closeChild(read, "agree");
+        assertEquals("true", v.shownForms.get(3).getCustomParam("agree"));
+    }
+
+    @Test
+    void helpContentGoesThroughTheRichTextEditor() {
+        FormView v = open("srm_srmhelp", null, new SrmHelpEdit(), "richtexteditorap", RichTextEditor.class);
+        RichTextEditor editor = v.getControl("richtexteditorap");
+        assertEquals("", editor.getText());
+        assertEquals("", v.getModel().getValue("content"));
+        editor.setText("<p>hi</p>");
+        v.invokeOperation("save");
+        DynamicObject saved = MemoryStore.get("srm_srmhelp", v.getModel().getDataEntity().getPkValue());
+        assertEquals("<p>hi</p>", saved.getString("content"));
+        FormView reopened = open("srm_srmhelp", saved.getPkValue(), new SrmHelpEdit(), "richtexteditorap", RichTextEditor.class);
+        assertEquals("<p>hi</p>", ((RichTextEditor) reopened.getControl("richtexteditorap")).getText());
+    }
+
+    @Test
+    void helpQueryShowsTheArticleOrSaysItIsGone() {
+        DynamicObject help = save("srm_srmhelp", "name", "Guide", "billno", "H1", "biztype", "1", "billstatus", "C", "content", "<b>x</b>");
+        save("bos_attachment", "formid", "srm_srmhelp", "interid", String.valueOf(help.getPkValue()), "attachkey", "attachmentpanel", "name", "a.pdf");
+        FormView v = view("srm_helpquery", new SrmHelpQueryPlugin(), "htmlap", Html.class, "attachmentpanel", kd.bos.form.control.AttachmentPanel.class);
+        v.getFormShowParameter().setCustomParam("noticeId", String.valueOf(help.getPkValue()));
+        v.open(null);
+        assertEquals("Guide", v.getModel().getValue("name"));
+        assertEquals("1", v.getModel().getValue("biztype1"));
+        assertEquals("<b>x</b>", ((Html) v.getControl("htmlap")).getConent());
+        assertEquals("a.pdf", ((kd.bos.form.control.AttachmentPanel) v.getControl("attachmentpanel")).getAttachmentData().get(0).get("name"));
+        assertEquals(kd.bos.bill.OperationStatus.VIEW, v.getStatus());
+        assertFalse(v.getModel().isDataChanged());
+        FormView gone = view("srm_helpquery", new SrmHelpQueryPlugin(), "htmlap", Html.class);
+        gone.getFormShowParameter().setCustomParam("noticeId", "abc");
+        gone.open(null);
+        assertEquals(1, gone.notifications.size());
+        FormView own = open("srm_srmhelp", help.getPkValue(), new SrmHelpQueryPlugin(), "htmlap", Html.class);
+        assertEquals("<b>x</b>", ((Html) own.getControl("htmlap")).getConent());
+    }
+
+    @Test
+    void helpQueryListShowsEnabledSupplierHelp() {
+        save("srm_srmhelp", "name", "s", "biztype1", "1", "status", "1");
+        save("srm_srmhelp", "name", "both", "biztype1", "2", "status", "1");
+        save("srm_srmhelp", "name", "pur", "biztype1", "3", "status", "1");
+        save("srm_srmhelp", "name", "off", "biztype1", "1", "status", "0");
+        FormView list = view("srm_srmhelp", new SrmHelpQueryListPlugin());
+        list.openList();
+        assertEquals("s,both", list.listRows.stream().map(r -> r.getString("name")).collect(Collectors.joining(",")));
+    }
+
+    /** A form of the plug-in with that many entry rows, saved: whether the save ran. */
+    private static boolean saveWithRows(AbstractFormPlugin plugin, int rows) {
+        FormView v = open("srm_rows", null, plugin);
+        ((kd.bos.entity.datamodel.AbstractFormDataModel) v.getModel()).batchCreateNewEntryRow("entryentity", rows);
+        return v.invokeOperation("save").isSuccess() && v.messages.isEmpty();
+    }
+
+    @Test
+    void linksCarouselsAndThemesAreCappedOnSave() {
+        assertTrue(saveWithRows(new SrmLinkEdit(), 9));
+        assertFalse(saveWithRows(new SrmLinkEdit(), 10));
+        assertTrue(saveWithRows(new SrmCompcarouselEdit(), 6));
+        assertFalse(saveWithRows(new SrmCompcarouselEdit(), 7));
+        FormView theme = open("srm_theme", null, new SrmThemeUploadEdit());
+        assertFalse(theme.clickItem("bar_save", "save"));
+        theme.getModel().createNewEntryRow("entryentity");
+        theme.getModel().createNewEntryRow("entryentity");
+        assertFalse(theme.clickItem("bar_save", "save"));
+        theme.getModel().deleteEntryRow("entryentity", 1);
+        assertFalse(theme.clickItem("bar_save", "save"));
+        theme.getModel().setValue("theme", "blue", 0);
+        assertTrue(theme.clickItem("bar_save", "save"));
+        assertEquals(Arrays.asList("请添加主题", "只能新增一条主题。", "请选择主题"), theme.notifications);
+    }
+
+    private static void grant(String entity, String permItem) {
+        save("perm_orgperm", "user", 1L, "entity", entity, "permitem", permItem, "org", 1L);
+    }
+
+    @Test
+    void componentListAddsModifiesAndDeletesUnderLeafGroups() {
+        DynamicObject form = save("bos_entityobject", "number", "srm_logo");
+        DynamicObject leaf = save("srm_portal_compgroup", "name", "leaf", "isleaf", "1", "compobject", form);
+        DynamicObject inner = save("srm_portal_compgroup", "name", "inner", "isleaf", "0");
+        DynamicObject comp = save("srm_logo", "group", leaf);
+        save("srm_portal_component", "id", comp.getPkValue(), "group", leaf);
+        FormView list = view("srm_portal_component", new SrmComponentList(), "billlistap", BillList.class).tree("srm_portal_compgroup");
+        list.openList();
+        assertThrows(KDBizException.class, () -> list.clickItem("tblnew", "new"));
+        grant("srm_portal_component", "47150e89000000ac");
+        assertFalse(list.clickItem("tblnew", "new"));
+        list.clickNode(String.valueOf(inner.getPkValue()));
+        list.clickItem("tblnew", "new");
+        assertEquals(2, list.notifications.size());
+        list.clickNode(String.valueOf(leaf.getPkValue()));
+        list.clickItem("tblnew", "new");
+        BillShowParameter added = (BillShowParameter) list.shownForms.get(0);
+        assertEquals("srm_logo", added.getFormId());
+        assertEquals(BillOperationStatus.ADDNEW, added.getBillStatus());
+        assertEquals(leaf.getPkValue(), added.getCustomParam("group_id"));
+        grant("srm_portal_component", "4715a0df000000ac");
+        list.select(comp.getPkValue()).clickItem("tblmodify", "modify");
+        list.clickListHyperLink("number", comp.getPkValue());
+        assertEquals(comp.getPkValue(), ((BillShowParameter) list.shownForms.get(2)).getPkId());
+        list.select(12345L).clickItem("tblmodify", "modify");
+        assertEquals("没有符合条件的记录，不能处理。", list.notifications.get(2));
+        list.select(comp.getPkValue()).clickItem("tbldel", "delete");
+        assertEquals(1, list.confirms.size());
+        list.answer(MessageBoxResult.Yes, null);
+        assertNull(MemoryStore.get("srm_logo", comp.getPkValue()));
+        assertTrue(kd.bos.servicehelper.operation.OperationServiceHelper.RUNS.contains("srm_logo:delete"));
+    }
+
+    @Test
+    void portalConfigPrefillsComponentsAndOpensOneWhileNoneIsOpen() {
+        save("bos_org", "id", 1L, "name", "HQ");
+        save("srm_compconfig", "number", "C1", "name", "old", "enable", "1");
+        save("srm_compconfig", "number", "C2", "name", "newest", "enable", "1");
+        String[] forms = {"srm_logo", "srm_compcarousel", "srm_tender"};
+        for (String f : forms) {
+            save("srm_component", "number", f);
+        }
+        MemoryStore.declareRef("srm_compconfig", "entryentity.component", "srm_component");
+        FormView v = open("srm_compconfig", null, new SrmCompconfigEdit());
+        assertEquals("newest", v.getModel().getValue("name"));
+        assertEquals("srm_logo,srm_compcarousel,srm_tender", v.getModel().getEntryEntity("entryentity").stream()
+                .map(r -> r.getString("component.number")).collect(Collectors.joining(",")));
+        assertThrows(KDBizException.class, () -> v.clickRow("entryentity", 1, "operation"));
+        grant("srm_compconfig", "4715a0df000000ac");
+        v.clickRow("entryentity", 1, "operation");
+        v.clickRow("entryentity", 2, "operation");
+        assertEquals(1, v.shownForms.size());
+        assertEquals("srm_compcarousel", v.shownForms.get(0).getFormId());
+        v.closeChild(v.shownForms.get(0), null);
+        v.clickRow("entryentity", 2, "operation");
+        assertEquals("srm_tender", v.shownForms.get(1).getFormId());
+    }
+
+    @Test
+    void rowAttachmentsOpenInAPopUpAndComeBack() {
+        MemoryStore.declare("srm_compconfig_att", "entryentity.attachment", new AttachmentProp("attachment", 5, 1024));
+        FormView v = open("srm_compconfig_att", null, new SrmCompConfigFildAttachmentEdit(), "attachment", AttachmentEdit.class);
+        v.getModel().createNewEntryRow("entryentity");
+        v.getModel().setValue("attachment", new Object[]{7L, 8L}, 0);
+        v.clickHyperLink("entryentity", "attachment", 0);
+        FormShowParameter shown = v.shownForms.get(0);
+        assertEquals("srm_compconfig_attachment", shown.getFormId());
+        assertEquals(Arrays.asList(7L, 8L), shown.getCustomParam("v"));
+        assertEquals(5, (int) shown.getCustomParam("maxAtmCount"));
+        assertEquals("entryentity", shown.getCustomParam("parent"));
+        Map<String, Object> back = new java.util.HashMap<>();
+        back.put("isChanged", true);
+        back.put("data", Collections.singletonList(9L));
+        back.put("r", 0);
+        v.closeChild(shown, back);
+        assertEquals(9L, v.getModel().getEntryEntity("entryentity").get(0).getDynamicObjectCollection("attachment").get(0).get("fbasedataid_id"));
+    }
+
+    @Test
+    void configAttachmentsAndFieldsNeedModifyPermission() {
+        FormView v = open("srm_compconfig", null, new SrmComfigConfigEntryGridAttachFieldPlugin(), "attachmentfield", AttachmentEdit.class);
+        AttachmentEdit edit = v.getControl("attachmentfield");
+        BeforeAttachmentUploadEvent upload = new BeforeAttachmentUploadEvent(edit);
+        assertThrows(KDBizException.class, () -> edit.getBeforeUploadListeners().get(0).beforeAttachmentUpload(upload));
+        assertTrue(upload.isCancel());
+        assertThrows(KDBizException.class, () -> v.getModel().setValue("name", "x"));
+        grant("srm_compconfig", "4715a0df000000ac");
+        BeforeAttachmentUploadEvent allowed = new BeforeAttachmentUploadEvent(edit);
+        edit.getBeforeUploadListeners().get(0).beforeAttachmentUpload(allowed);
+        assertFalse(allowed.isCancel());
+        v.getModel().setValue("name", "y");
+        assertEquals("y", v.getModel().getValue("name"));
+    }
+}

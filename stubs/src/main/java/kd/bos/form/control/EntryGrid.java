@@ -1,0 +1,42 @@
+/* Stand-in of the host platform: the grid of an entry. */
+package kd.bos.form.control;
+
+public class EntryGrid extends AbstractGrid {
+    private final java.util.Map<String, Object> columnProperties = new java.util.HashMap<>();
+
+    /** A row clicked: it becomes the selection and the entry's current row, and the row-click listeners hear of it. */
+    public void entryRowClick(int row) {
+        selectRows(row);
+        view.getModel().setEntryCurrentRowIndex(key, row);
+        for (kd.bos.form.control.events.RowClickEventListener l : getRowClickListeners()) {
+            l.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row, null));
+        }
+    }
+
+    /** Sets a property ("visible", ...) of a column; kept as "column.property". */
+    public void setColumnProperty(String column, String property, Object value) {
+        columnProperties.put(column + "." + property, value);
+    }
+
+    public Object getColumnProperty(String column, String property) {
+        return columnProperties.get(column + "." + property);
+    }
+
+    private final java.util.List<kd.bos.form.control.events.EntryGridBindDataListener> dataBindListeners = new java.util.ArrayList<>();
+
+    public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) {
+        dataBindListeners.add(listener);
+    }
+
+    /** The grid binds its rows (the form shows or updates the entry): its data-bind listeners hear of it. */
+    public void bindData() {
+        for (kd.bos.form.control.events.EntryGridBindDataListener l : dataBindListeners) {
+            l.entryGridBindData(new kd.bos.form.control.events.EntryGridBindDataEvent(this));
+        }
+    }
+
+    /** Forgets the client's state of the grid (its selection). */
+    public void clearEntryState() {
+        selectRows(new int[0], -1);
+    }
+}

@@ -1,0 +1,54 @@
+/* Stand-in of the host platform: a tree view of a form, keeping its nodes; treeNodeClick plays a click. */
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+
+public class TreeView extends Control {
+    private final List<TreeNodeClickListener> treeNodeClickListeners = new ArrayList<>();
+    private final List<TreeNode> nodes = new ArrayList<>();
+    private TreeNode focusNode;
+
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        treeNodeClickListeners.add(listener);
+    }
+
+    public void treeNodeClick(String parentId, String nodeId) {
+        TreeNodeEvent e = new TreeNodeEvent(this, parentId, nodeId);
+        for (TreeNodeClickListener l : treeNodeClickListeners) {
+            l.treeNodeClick(e);
+        }
+    }
+
+    public void deleteAllNodes() {
+        nodes.clear();
+    }
+
+    public void addNode(TreeNode node) {
+        nodes.add(node);
+    }
+
+    public void addNodes(List<TreeNode> added) {
+        nodes.addAll(added);
+    }
+
+    public void focusNode(TreeNode node) {
+        focusNode = node;
+    }
+
+    public void expand(String nodeId) {
+    }
+
+    /** The nodes added, in order. */
+    public List<TreeNode> getNodes() {
+        return nodes;
+    }
+
+    public TreeNode getFocusNode() {
+        return focusNode;
+    }
+}

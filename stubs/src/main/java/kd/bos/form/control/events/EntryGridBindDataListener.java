@@ -1,0 +1,6 @@
+/* Stand-in of the host platform: listens to an entry grid binding its rows. */
+package kd.bos.form.control.events;
+
+public interface EntryGridBindDataListener {
+    void entryGridBindData(EntryGridBindDataEvent e);
+}

@@ -1,0 +1,6 @@
+/* Stand-in of the host platform: listens to a search box. */
+package kd.bos.form.control.events;
+
+public interface SearchEnterListener {
+    void search(SearchEnterEvent e);
+}

@@ -1,0 +1,7 @@
+/* Stand-in of the host platform: listens to a tree view's node clicks. */
+package kd.bos.form.control.events;
+
+public interface TreeNodeClickListener {
+    default void treeNodeClick(TreeNodeEvent e) {
+    }
+}

@@ -1,0 +1,29 @@
+/* Replacement of another module's code: loads objects by a filter given as field -> (operator -> value). */
+package kd.scm.common;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class ORMUtil {
+    /** The stored objects of the entity that pass every condition of the filter. */
+    public static DynamicObject[] load(String entity, String fields, Map<String, Map<String, Object>> filter) {
+        List<QFilter> filters = new ArrayList<>();
+        for (Map.Entry<String, Map<String, Object>> field : filter.entrySet()) {
+            for (Map.Entry<String, Object> condition : field.getValue().entrySet()) {
+                filters.add(new QFilter(field.getKey(), condition.getKey(), condition.getValue()));
+            }
+        }
+        return BusinessDataServiceHelper.load(entity, fields, filters.toArray(new QFilter[0]));
+    }
+
+    /** The flat rows of a query of the entity, in the order given. */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection queryDynamicObjectCollection(String entity, String fields,
+            QFilter[] filters, String orderBy) {
+        return kd.bos.servicehelper.QueryServiceHelper.query(entity, fields, filters, orderBy);
+    }
+}
