@@ -175,6 +175,9 @@ class Part11PortalTest extends Fixture {
         assertEquals("srm_logo", added.getFormId());
         assertEquals(BillOperationStatus.ADDNEW, added.getBillStatus());
         assertEquals(leaf.getPkValue(), added.getCustomParam("group_id"));
+        save("srm_portal_component", "group", leaf);
+        list.closeChild(added, null);
+        assertEquals(2, list.listRows.size());
         grant("srm_portal_component", "4715a0df000000ac");
         list.select(comp.getPkValue()).clickItem("tblmodify", "modify");
         list.clickListHyperLink("number", comp.getPkValue());
@@ -247,5 +250,32 @@ class Part11PortalTest extends Fixture {
         assertFalse(allowed.isCancel());
         v.getModel().setValue("name", "y");
         assertEquals("y", v.getModel().getValue("name"));
+    }
+
+    @Test
+    void announcementFieldsArePresetProtectedAndCheckedOnSave() {
+        save("bos_entityobject", "id", "sou_notice", "number", "sou_notice");
+        save("bos_entityobject", "id", "bid_announcement", "number", "bid_announcement");
+        save("sou_notice", "noticetitle", "n", "org", 1L, "billdate", "2026-01-01");
+        save("bid_announcement", "annotitle", "a", "org", 1L, "publishdate", "2026-01-01");
+        FormView v = open("srm_biganno", null, new SrmBigAnnoComponentEdit(), "showfiledentry", kd.bos.form.control.EntryGrid.class,
+                "noticeform", kd.bos.form.field.BasedataEdit.class);
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = v.getModel().getEntryEntity("showfiledentry");
+        assertEquals("noticename,status,orgname,publishtime", rows.stream().map(r -> r.getString("fieldnumber")).collect(Collectors.joining(",")));
+        assertEquals("sou_notice", rows.get(2).getDynamicObjectCollection("subentryentity").get(1).getString("noticeform.number"));
+        assertFalse(v.enabled.get("fieldnumber#1"));
+        assertFalse(v.clickItem("del", "deleteentry"));
+        v.clickRow("showfiledentry", 1, null);
+        assertFalse(v.clickItem("del", "deleteentry"));
+        assertEquals(2, v.messages.size());
+        v.clickRow("showfiledentry", 0, null);
+        assertTrue(v.enabled.get("noticeform#1"));
+        assertTrue(v.clickItem("del", "deletesubentry"));
+        kd.bos.orm.query.QFilter notIn = v.selectF7("noticeform", 0).getCustomQFilters().get(0);
+        assertEquals(Arrays.asList("bid_announcement", "sou_notice"), notIn.getValue());
+        assertTrue(v.invokeOperation("save").isSuccess());
+        rows.get(0).getDynamicObjectCollection("subentryentity").get(0).set("noticefield", "nosuch");
+        assertFalse(v.invokeOperation("save").isSuccess());
+        assertEquals("“bid_announcement”表单不存在字段：nosuch。", v.notifications.get(0));
     }
 }

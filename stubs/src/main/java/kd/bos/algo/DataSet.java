@@ -22,6 +22,25 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return rows.iterator();
     }
 
+    private Iterator<Row> cursor;
+
+    public boolean hasNext() {
+        if (cursor == null) {
+            cursor = rows.iterator();
+        }
+        return cursor.hasNext();
+    }
+
+    public Row next() {
+        hasNext();
+        return cursor.next();
+    }
+
+    /** Groups the rows by these fields. */
+    public GroupbyDataSet groupBy(String[] groupFields) {
+        return new GroupbyDataSet(rows, groupFields);
+    }
+
     @Override
     public void close() {
     }

@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 
@@ -34,7 +35,7 @@ public final class MemoryStore {
     }
 
     public static DynamicObjectType type(String entity) {
-        return TYPES.computeIfAbsent(entity, DynamicObjectType::new);
+        return TYPES.computeIfAbsent(entity, MainEntityType::new);
     }
 
     /**
@@ -105,15 +106,26 @@ public final class MemoryStore {
         return TABLES.containsKey(entity) && TABLES.get(entity).remove(key(id)) != null;
     }
 
-    /** Copies of the stored objects that pass every filter. */
+    /** Copies of the stored objects that pass every filter, the conditions on an entry on one same row. */
     public static List<DynamicObject> find(String entity, QFilter... filters) {
         List<DynamicObject> result = new ArrayList<>();
         if (!TABLES.containsKey(entity)) {
             return result;
         }
+        List<String> paths = new ArrayList<>();
+        for (QFilter f : filters == null ? new QFilter[0] : filters) {
+            if (f != null) {
+                paths.addAll(f.properties());
+            }
+        }
         for (DynamicObject stored : TABLES.get(entity).values()) {
-            if (passes(stored, filters, null, null)) {
-                result.add(copy(stored, 0));
+            DynamicObject obj = copy(stored, 0);
+            // as a join does: the conditions on an entry hold on one same row
+            for (DynamicObject view : rowViews(obj, paths)) {
+                if (passes(view, filters, null, null)) {
+                    result.add(obj);
+                    break;
+                }
             }
         }
         return result;

@@ -1,11 +1,13 @@
 /* Stand-in of the host platform: loads whole objects from the in-memory store. */
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 
@@ -21,6 +23,18 @@ public class BusinessDataServiceHelper {
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
         List<DynamicObject> found = MemoryStore.find(entityName, filters);
         MemoryStore.sort(found, orderBy);
+        return found.toArray(new DynamicObject[0]);
+    }
+
+    /** The stored objects of that type with these ids, in the order of the ids; missing ones are left out. */
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        List<DynamicObject> found = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject obj = MemoryStore.get(type.getName(), pk);
+            if (obj != null) {
+                found.add(obj);
+            }
+        }
         return found.toArray(new DynamicObject[0]);
     }
 

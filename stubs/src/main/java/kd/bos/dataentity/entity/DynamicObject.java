@@ -31,6 +31,10 @@ public class DynamicObject {
         return type;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
     public Object getParent() {
         return parent;
     }
@@ -58,6 +62,10 @@ public class DynamicObject {
     }
 
     public Object get(String name) {
+        if (!values.containsKey(name) && refOfId(name) != null) {
+            Object ref = values.get(refOfId(name));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+        }
         if (values.containsKey(name) || name.indexOf('.') < 0) {
             Object value = values.get(name);
             IDataEntityProperty p = type.getProperty(name);
@@ -84,11 +92,20 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
+        if (refOfId(name) != null) {
+            name = refOfId(name);
+        }
         type.addProperty(name, value);
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
         }
         values.put(name, value);
+    }
+
+    /** For "x_id", the reference field x whose id it names; else null. */
+    private String refOfId(String name) {
+        String ref = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
+        return ref != null && type.getProperty(ref) instanceof BasedataProp ? ref : null;
     }
 
     public String getString(String name) {

@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeAddRowEventArgs;
@@ -48,6 +49,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void createNewData() {
         dataEntity = new DynamicObject(MemoryStore.type(entityId));
+        for (IDataEntityProperty p : dataEntity.getDataEntityType().getProperties()) {
+            if (p instanceof DynamicProperty && ((DynamicProperty) p).getDefaultValue() != null) {
+                dataEntity.set(p.getName(), ((DynamicProperty) p).getDefaultValue());
+            }
+        }
     }
 
     /** Puts an existing object (a loaded bill) in the model. */
@@ -171,6 +177,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
+        DynamicObjectType type = dataEntity.getDataEntityType();
+        for (IDataEntityProperty e : type.getProperties()) {
+            if (e instanceof EntryProp && ((EntryProp) e).getDynamicCollectionItemPropertyType().getProperty(entryKey) instanceof EntryProp) {
+                // an entry of an entry: the rows under the parent entry's current row, none without one
+                DynamicObject parent = getEntryRowEntity(e.getName(), getEntryCurrentRowIndex(e.getName()));
+                return parent == null ? null : parent.getDynamicObjectCollection(entryKey);
+            }
+        }
         return dataEntity.getDynamicObjectCollection(entryKey);
     }
 
@@ -241,9 +255,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void deleteEntryRows(String entryKey, int[] rowIndexes) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         EntryProp prop = (EntryProp) dataEntity.getDataEntityType().getProperty(entryKey);
+        if (rowIndexes.length == 0) {
+            return;
+        }
         BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(prop, rowIndexes);
         plugins.accept(plugin -> plugin.beforeDeleteRow(before));
-        if (before.isCancel() || rowIndexes.length == 0) {
+        if (before.isCancel()) {
             return;
         }
         int[] sorted = rowIndexes.clone();

@@ -25,6 +25,11 @@ public class MessageBoxClosedEvent extends EventObject {
         return result;
     }
 
+    /** The button's name ("Yes", "No", ...). */
+    public String getResultValue() {
+        return result == null ? null : result.name();
+    }
+
     public String getCustomVaule() {
         return customVaule;
     }

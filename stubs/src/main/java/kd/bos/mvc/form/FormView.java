@@ -98,6 +98,8 @@ public class FormView implements IBillView, IListView, ITreeListView {
     /** The list's columns, as its metadata would give them; the plug-ins may change them when the list opens. */
     public final List<kd.bos.list.IListColumn> listColumns = new ArrayList<>();
     private ConfirmCallBackListener confirmListener;
+    private String confirmCustomValue;
+    private final Map<String, String[]> entryOperations = new HashMap<>();
     private boolean isList;
     private OperationStatus status = OperationStatus.ADDNEW;
     public Object returnData;
@@ -115,6 +117,15 @@ public class FormView implements IBillView, IListView, ITreeListView {
     /** Declares the class of the control that a key names, as the form's layout would. */
     public FormView control(String key, Class<? extends Control> type) {
         controlTypes.put(key, type);
+        return this;
+    }
+
+    /**
+     * Declares an entry operation of the form, as its metadata would: type "newentry" adds a row
+     * to the entry, "deleteentry" deletes the rows chosen in its grid.
+     */
+    public FormView entryOperation(String operateKey, String type, String entryKey) {
+        entryOperations.put(operateKey, new String[]{type, entryKey});
         return this;
     }
 
@@ -311,6 +322,10 @@ public class FormView implements IBillView, IListView, ITreeListView {
     }
 
     /** The last confirm with a callback answered. */
+    public void answer(MessageBoxResult result) {
+        answer(result, confirmCustomValue);
+    }
+
     public void answer(MessageBoxResult result, String customValue) {
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, confirmListener.getCallBackId(), result, customValue);
         fire(p -> p.confirmCallBack(e));
@@ -340,6 +355,13 @@ public class FormView implements IBillView, IListView, ITreeListView {
                 refresh();
             } else if (MemoryStore.get(entityId, model.getDataEntity().getPkValue()) != null) {
                 model.setDataEntity(MemoryStore.get(entityId, model.getDataEntity().getPkValue()));
+            }
+        } else if (entryOperations.containsKey(operateKey)) {
+            String[] entryOp = entryOperations.get(operateKey);
+            if ("newentry".equals(entryOp[0])) {
+                model.createNewEntryRow(entryOp[1]);
+            } else {
+                model.deleteEntryRows(entryOp[1], entryGrid(entryOp[1]).getSelectRows());
             }
         } else if (isList) {
             result = OperationServiceHelper.executeOperate(operateKey, entityId, selectedRows.getPrimaryKeyValues(), option);
@@ -520,6 +542,21 @@ public class FormView implements IBillView, IListView, ITreeListView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirms.add(message);
         confirmListener = listener;
+    }
+
+    /** A confirm with details: recorded as "message" or "message\ndetail"; its custom value comes back with the answer. */
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {
+        confirms.add(detail == null ? message : message + "\n" + detail);
+        confirmListener = listener;
+        confirmCustomValue = customValue;
+    }
+
+    /** A message with details: recorded as "message\ndetail". */
+    @Override
+    public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
+        messages.add(detail == null ? message : message + "\n" + detail);
     }
 
     @Override

@@ -82,6 +82,16 @@ public class QFilter implements Serializable {
         return parts.toArray(new QFilter[0]);
     }
 
+    /** The properties read by this filter and the filters joined to it. */
+    public List<String> properties() {
+        List<String> all = new ArrayList<>();
+        all.add(property);
+        for (Object[] nest : nests) {
+            all.addAll(((QFilter) nest[1]).properties());
+        }
+        return all;
+    }
+
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }

@@ -8,8 +8,20 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     private IDataEntityType parent;
 
+    private Object defaultValue;
+
     public DynamicProperty(String name) {
         this.name = name;
+    }
+
+    /** A property whose value on a new object is the default given (the value type is not kept). */
+    public DynamicProperty(String name, Class<?> type, Object defaultValue) {
+        this.name = name;
+        this.defaultValue = defaultValue;
+    }
+
+    public Object getDefaultValue() {
+        return defaultValue;
     }
 
     @Override
