@@ -34,16 +34,16 @@ public class SrmBillEditUtil {
     }
 
     /**
-     * Links the master-data supplier ("bdsupplier") that the typed "number" (its social credit
-     * code) or, without a number, the typed "name" names. When none matches, the link is cleared
-     * quietly so that the typed values stay.
+     * Links the master-data supplier ("bdsupplier") that the typed "name" and "number" (its social
+     * credit code) name together. When they name none, the link is cleared quietly so that the
+     * typed values stay.
      */
     public static void setSupplier(IDataModel model) {
         String number = (String) model.getValue("number");
         String name = (String) model.getValue("name");
-        QFilter filter = StringUtils.isNotBlank(number) ? new QFilter("societycreditcode", "=", number)
-                : StringUtils.isNotBlank(name) ? new QFilter("name", "=", name) : null;
-        DynamicObject found = filter == null ? null : BusinessDataServiceHelper.loadSingle("bd_supplier", "id", filter.toArray());
+        DynamicObject found = StringUtils.isBlank(number) || StringUtils.isBlank(name) ? null
+                : BusinessDataServiceHelper.loadSingle("bd_supplier", "id", new QFilter[]{
+                        new QFilter("societycreditcode", "=", number), new QFilter("name", "=", name)});
         if (found != null) {
             model.setValue("bdsupplier", found);
         } else {

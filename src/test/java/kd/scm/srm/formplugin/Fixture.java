@@ -15,6 +15,7 @@ public abstract class Fixture {
     void emptyStore() {
         MemoryStore.clear();
         OperationServiceHelper.clear();
+        kd.bos.servicehelper.DispatchServiceHelper.clear();
     }
 
     /** A stored object of the entity with the given name/value pairs. */

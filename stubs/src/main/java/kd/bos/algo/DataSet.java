@@ -6,15 +6,40 @@ import java.util.Iterator;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DataSet implements Iterable<Row>, AutoCloseable {
     private final List<Row> rows = new ArrayList<>();
+    private final String[] fields;
 
     /** The rows, each read by the fields' names in the order given. */
     public DataSet(List<DynamicObject> rows, String[] fields) {
+        this.fields = fields;
         for (DynamicObject row : rows) {
             this.rows.add(new Row(row, fields));
         }
+    }
+
+    /** Rows of values in the order of the meta's fields. */
+    static DataSet of(List<Object[]> values, String[] fields) {
+        DynamicObjectType type = new DynamicObjectType("row");
+        List<DynamicObject> rows = new ArrayList<>();
+        for (Object[] v : values) {
+            DynamicObject row = new DynamicObject(type);
+            for (int i = 0; i < fields.length; i++) {
+                row.set(fields[i], v == null ? null : v[i]);
+            }
+            rows.add(row);
+        }
+        return new DataSet(rows, fields);
+    }
+
+    List<Row> rows() {
+        return rows;
+    }
+
+    String[] fields() {
+        return fields;
     }
 
     @Override
@@ -34,6 +59,19 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     public Row next() {
         hasNext();
         return cursor.next();
+    }
+
+    public boolean isEmpty() {
+        return rows.isEmpty();
+    }
+
+    /** Each row turned into another by the function. */
+    public DataSet map(MapFunction function) {
+        List<Object[]> mapped = new ArrayList<>();
+        for (Row row : rows) {
+            mapped.add(function.map(row));
+        }
+        return of(mapped, function.getResultRowMeta().getFieldNames());
     }
 
     /** Groups the rows by these fields. */

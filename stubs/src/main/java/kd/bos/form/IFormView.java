@@ -14,6 +14,8 @@ public interface IFormView {
 
     IPageCache getPageCache();
 
+    <T> T getService(Class<T> type);
+
     String getEntityId();
 
     String getPageId();
@@ -36,9 +38,15 @@ public interface IFormView {
 
     void showSuccessNotification(String message);
 
+    void showSuccessNotification(String message, Integer millis);
+
+    void showTipNotification(String message, Integer millis);
+
     void showConfirm(String message, MessageBoxOptions options);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
             java.util.Map<Integer, String> btnNames, String customValue);
@@ -67,6 +75,12 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    Control getRootControl();
+
+    void addCustomControls(String... keys);
+
+    void addClientCallBack(String name);
 
     void setStatus(OperationStatus status);
 

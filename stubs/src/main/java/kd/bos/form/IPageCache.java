@@ -8,6 +8,8 @@ public interface IPageCache {
 
     void remove(String key);
 
+    void batchRemove(java.util.List<String> keys);
+
     void put(java.util.Map<String, String> values);
 
     java.util.Map<String, String> getAll();

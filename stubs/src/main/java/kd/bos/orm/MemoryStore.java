@@ -112,23 +112,34 @@ public final class MemoryStore {
         if (!TABLES.containsKey(entity)) {
             return result;
         }
+        List<String> paths = paths(filters);
+        for (DynamicObject stored : TABLES.get(entity).values()) {
+            DynamicObject obj = copy(stored, 0);
+            if (joinedPasses(obj, filters, paths)) {
+                result.add(obj);
+            }
+        }
+        return result;
+    }
+
+    private static List<String> paths(QFilter[] filters) {
         List<String> paths = new ArrayList<>();
         for (QFilter f : filters == null ? new QFilter[0] : filters) {
             if (f != null) {
                 paths.addAll(f.properties());
             }
         }
-        for (DynamicObject stored : TABLES.get(entity).values()) {
-            DynamicObject obj = copy(stored, 0);
-            // as a join does: the conditions on an entry hold on one same row
-            for (DynamicObject view : rowViews(obj, paths)) {
-                if (passes(view, filters, null, null)) {
-                    result.add(obj);
-                    break;
-                }
+        return paths;
+    }
+
+    /** As a join does: the object passes when one same row of the entries the filters read passes them all. */
+    private static boolean joinedPasses(DynamicObject obj, QFilter[] filters, List<String> filterPaths) {
+        for (DynamicObject view : rowViews(obj, filterPaths)) {
+            if (passes(view, filters, null, null)) {
+                return true;
             }
         }
-        return result;
+        return false;
     }
 
     private static boolean passes(DynamicObject obj, QFilter[] filters, String entryName, DynamicObject row) {
@@ -147,30 +158,31 @@ public final class MemoryStore {
      * reference given as its id. A field in an entry gives a row for each entry row.
      */
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
-        List<String[]> fields = new ArrayList<>();
-        for (String f : selectFields.split(",")) {
-            String[] parts = f.trim().split("(?i)\\s+as\\s+|\\s+");
-            if (!parts[0].isEmpty()) {
-                fields.add(new String[]{parts[0], parts.length > 1 ? parts[1] : parts[0]});
-            }
-        }
+        List<String[]> fields = SelectExpr.fields(selectFields);
         DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entity), null);
         if (!TABLES.containsKey(entity)) {
             return rows;
         }
         List<String> paths = new ArrayList<>();
         for (String[] f : fields) {
-            paths.add(f[0]);
+            if (!SelectExpr.isExpression(f[0])) {
+                paths.add(f[0]);
+            }
         }
+        List<String> filterPaths = paths(filters);
         for (DynamicObject stored : TABLES.get(entity).values()) {
             for (DynamicObject view : rowViews(copy(stored, 0), paths)) {
-                if (!passes(view, filters, null, null)) {
+                if (!joinedPasses(view, filters, filterPaths)) {
                     continue;
                 }
                 DynamicObject flat = rows.addNew();
                 for (String[] f : fields) {
                     List<Object> found = new ArrayList<>();
-                    QFilter.collect(view, f[0], found);
+                    if (SelectExpr.isExpression(f[0])) {
+                        found.add(SelectExpr.eval(f[0], view));
+                    } else {
+                        QFilter.collect(view, f[0], found);
+                    }
                     Object v = found.isEmpty() ? null : found.get(0);
                     flat.set(f[1], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
                 }

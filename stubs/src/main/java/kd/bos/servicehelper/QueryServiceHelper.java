@@ -15,13 +15,18 @@ public class QueryServiceHelper {
         return MemoryStore.query(entityName, selectFields, filters, orderBys);
     }
 
+    /** The first rows only, at most top of them. */
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
+        DynamicObjectCollection rows = MemoryStore.query(entityName, selectFields, filters, orderBys);
+        while (top >= 0 && rows.size() > top) {
+            rows.remove(rows.size() - 1);
+        }
+        return rows;
+    }
+
     /** A data set over the query's rows, read by the selected fields in order. */
     public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        String[] fields = selectFields.split(",");
-        for (int i = 0; i < fields.length; i++) {
-            String[] words = fields[i].trim().split("(?i)\\s+as\\s+|\\s+");
-            fields[i] = words[words.length - 1];
-        }
+        String[] fields = kd.bos.orm.SelectExpr.fields(selectFields).stream().map(f -> f[1]).toArray(String[]::new);
         return new kd.bos.algo.DataSet(query(entityName, selectFields, filters, orderBys), fields);
     }
 

@@ -22,6 +22,7 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
+    private DataEntityState state;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -33,6 +34,13 @@ public class DynamicObject {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
+    }
+
+    public DataEntityState getDataEntityState() {
+        if (state == null) {
+            state = new DataEntityState();
+        }
+        return state;
     }
 
     public Object getParent() {

@@ -11,6 +11,10 @@ public class ResManager {
         return s;
     }
 
+    public static kd.bos.dataentity.entity.LocaleString getLocaleString(String text, String resourceId, String systemType) {
+        return new kd.bos.dataentity.entity.LocaleString(text);
+    }
+
     public static String loadKDString(String text, String resourceId, String systemType, Object... args) {
         String s = text;
         for (int i = 0; args != null && i < args.length; i++) {

@@ -3,7 +3,7 @@
  * propertyChanged at the form's plug-ins (which may set values again); adding and deleting entry
  * rows fires the row events. A field that no property names yet is taken as one of the entry last
  * worked on when a row is given, else of the header. An id set into a reference field is read as
- * the stored object.
+ * the stored object. A new object or entry row takes the defaults its properties declare.
  */
 package kd.bos.entity.datamodel;
 
@@ -49,9 +49,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void createNewData() {
         dataEntity = new DynamicObject(MemoryStore.type(entityId));
-        for (IDataEntityProperty p : dataEntity.getDataEntityType().getProperties()) {
+        setDefaults(dataEntity);
+    }
+
+    /** A new object or row takes the default values that its properties declare. */
+    private static void setDefaults(DynamicObject obj) {
+        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
             if (p instanceof DynamicProperty && ((DynamicProperty) p).getDefaultValue() != null) {
-                dataEntity.set(p.getName(), ((DynamicProperty) p).getDefaultValue());
+                obj.set(p.getName(), ((DynamicProperty) p).getDefaultValue());
             }
         }
     }
@@ -132,6 +137,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObject holder = holder(key, row);
         if (holder == null) {
             return;
+        }
+        String ref = key.endsWith("_id") ? key.substring(0, key.length() - 3) : null;
+        if (ref != null && holder.getDataEntityType().getProperty(ref) instanceof BasedataProp) {
+            key = ref; // "x_id" sets the reference x by its id
         }
         IDataEntityProperty p = holder.getDataEntityType().getProperty(key);
         if (p instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
@@ -224,6 +233,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         EntryProp prop = (EntryProp) dataEntity.getDataEntityType().getProperty(entryKey);
         DynamicObject added = new DynamicObject(rows.getDynamicObjectType());
+        setDefaults(added);
         RowDataEntity[] rowData = {new RowDataEntity(row, added)};
         BeforeAddRowEventArgs before = new BeforeAddRowEventArgs(prop, rowData);
         plugins.accept(plugin -> plugin.beforeAddRow(before));
@@ -308,6 +318,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 }
             }
         });
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
     }
 
     @Override

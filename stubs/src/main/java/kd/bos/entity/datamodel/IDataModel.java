@@ -49,5 +49,7 @@ public interface IDataModel extends IEntryOperate {
 
     boolean isDataChanged();
 
+    boolean getDataChanged();
+
     void setDataChanged(boolean changed);
 }

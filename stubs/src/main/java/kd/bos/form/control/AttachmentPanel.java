@@ -12,6 +12,16 @@ import kd.bos.servicehelper.AttachmentServiceHelper;
 public class AttachmentPanel extends Control {
     private List<Map<String, Object>> attachmentData;
 
+    private final java.util.List<kd.bos.form.control.events.UploadListener> uploadListeners = new java.util.ArrayList<>();
+
+    public void addUploadListener(kd.bos.form.control.events.UploadListener listener) {
+        uploadListeners.add(listener);
+    }
+
+    public java.util.List<kd.bos.form.control.events.UploadListener> getUploadListeners() {
+        return uploadListeners;
+    }
+
     public void bindData(List<Map<String, Object>> data) {
         attachmentData = data;
     }

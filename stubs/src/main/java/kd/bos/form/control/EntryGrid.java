@@ -39,4 +39,44 @@ public class EntryGrid extends AbstractGrid {
     public void clearEntryState() {
         selectRows(new int[0], -1);
     }
+
+    private final java.util.List<Control> items = new java.util.ArrayList<>();
+    private String entryKey;
+    private boolean splitPage;
+
+    public java.util.List<Control> getItems() {
+        return items;
+    }
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    @Override
+    public String getEntryKey() {
+        return entryKey == null ? key : entryKey;
+    }
+
+    public void setSplitPage(boolean splitPage) {
+        this.splitPage = splitPage;
+    }
+
+    public boolean isSplitPage() {
+        return splitPage;
+    }
+
+    /** The rows a page shows. */
+    public int getPageRow() {
+        return 20;
+    }
+
+    /** A page of rows asked for; a paged grid fills it. */
+    protected boolean onFetchPageData(int pageIndex, int pageRows) {
+        return false;
+    }
+
+    /** The user turns to a page (from 1). */
+    public boolean fetchPage(int pageIndex) {
+        return onFetchPageData(pageIndex, getPageRow());
+    }
 }

@@ -47,8 +47,4 @@ public class TreeView extends Control {
     public List<TreeNode> getNodes() {
         return nodes;
     }
-
-    public TreeNode getFocusNode() {
-        return focusNode;
-    }
 }

@@ -7,7 +7,7 @@ import java.util.List;
 import kd.bos.form.control.events.BeforeAttachmentRemoveListener;
 import kd.bos.form.control.events.BeforeAttachmentUploadListener;
 
-public class AttachmentEdit extends FieldEdit {
+public class AttachmentEdit extends MulBasedataEdit {
     private final List<BeforeAttachmentUploadListener> beforeUploadListeners = new ArrayList<>();
     private final List<BeforeAttachmentRemoveListener> beforeRemoveListeners = new ArrayList<>();
 

@@ -117,4 +117,10 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void confirmCallBack(MessageBoxClosedEvent e) {
     }
+
+    public void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
+    }
+
+    public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
 }

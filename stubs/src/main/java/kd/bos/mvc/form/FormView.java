@@ -180,6 +180,17 @@ public class FormView implements IBillView, IListView, ITreeListView {
         return true;
     }
 
+    /**
+     * A list whose opening the licence check refuses at preOpenForm: the run fires its later events
+     * itself. The plug-ins get the view and register their listeners; the view then acts as a list.
+     */
+    public FormView listBehindLicence() {
+        isList = true;
+        fire(p -> p.setView(this));
+        fire(p -> p.registerListener(new EventObject(this)));
+        return this;
+    }
+
     /** Opens the list: its tree first where it has one, then its rows through the filters. */
     public boolean openList() {
         isList = true;
@@ -455,9 +466,68 @@ public class FormView implements IBillView, IListView, ITreeListView {
             }
             c.setKey(key);
             c.setView(this);
+            if (customControls.contains(key)) {
+                kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(key, c);
+                fire(p -> p.onGetControl(args));
+                c = args.getControl();
+            }
             controls.put(key, c);
         }
         return (T) c;
+    }
+
+    private final java.util.Set<String> customControls = new java.util.HashSet<>();
+    /** The client callbacks asked for and not yet run. */
+    public final List<String> clientCallBacks = new ArrayList<>();
+
+    /** Controls of these keys are custom: the plug-ins' onGetControl may put their own in place. */
+    @Override
+    public void addCustomControls(String... keys) {
+        customControls.addAll(java.util.Arrays.asList(keys));
+    }
+
+    @Override
+    public void addClientCallBack(String name) {
+        clientCallBacks.add(name);
+    }
+
+    /** The client answers the callbacks asked for: the plug-ins' clientCallBack for each. */
+    public void runClientCallBacks() {
+        List<String> names = new ArrayList<>(clientCallBacks);
+        clientCallBacks.clear();
+        for (String name : names) {
+            fire(p -> p.clientCallBack(new kd.bos.form.events.ClientCallBackEvent(this, name)));
+        }
+    }
+
+    /** The form's root panel, holding the controls made so far. */
+    @Override
+    public Control getRootControl() {
+        kd.bos.form.container.FormRoot root = new kd.bos.form.container.FormRoot();
+        root.getItems().addAll(controls.values());
+        return root;
+    }
+
+    /** The client's view states, by key; the plug-ins read and post them through IClientViewProxy. */
+    public final Map<String, Object> clientStates = new HashMap<>();
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type != kd.bos.form.IClientViewProxy.class) {
+            return null;
+        }
+        return (T) new kd.bos.form.IClientViewProxy() {
+            @Override
+            public Object getViewState(String key) {
+                return clientStates.get(key);
+            }
+
+            @Override
+            public void postBack(String key, Object value) {
+                clientStates.put(key, value);
+            }
+        };
     }
 
     @Override
@@ -533,6 +603,17 @@ public class FormView implements IBillView, IListView, ITreeListView {
         notifications.add(message);
     }
 
+    /** A notification shown for that many milliseconds. */
+    @Override
+    public void showSuccessNotification(String message, Integer millis) {
+        notifications.add(message);
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer millis) {
+        notifications.add(message);
+    }
+
     @Override
     public void showConfirm(String message, MessageBoxOptions options) {
         confirms.add(message);
@@ -542,6 +623,11 @@ public class FormView implements IBillView, IListView, ITreeListView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirms.add(message);
         confirmListener = listener;
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, type, listener, null, null);
     }
 
     /** A confirm with details: recorded as "message" or "message\ndetail"; its custom value comes back with the answer. */
@@ -581,6 +667,26 @@ public class FormView implements IBillView, IListView, ITreeListView {
                 ((EntryGrid) c).bindData();
             }
         }
+    }
+
+    /** The user removes an attachment (its values: uid, url, ...) from an attachment field: its before-remove listeners hear of it. */
+    public kd.bos.form.control.events.BeforeAttachmentRemoveEvent removeAttachment(String fieldKey, Map<String, Object> attachment) {
+        kd.bos.form.field.AttachmentEdit edit = getControl(fieldKey);
+        kd.bos.form.control.events.BeforeAttachmentRemoveEvent e = new kd.bos.form.control.events.BeforeAttachmentRemoveEvent(edit, attachment);
+        for (kd.bos.form.control.events.BeforeAttachmentRemoveListener l : edit.getBeforeRemoveListeners()) {
+            l.beforeAttachmentRemove(e);
+        }
+        return e;
+    }
+
+    /** The user removes a file (its values: uid, url, ...) from an attachment panel: its upload listeners' remove. */
+    public kd.bos.form.control.events.UploadEvent removeFile(String panelKey, Map<String, Object> file) {
+        kd.bos.form.control.AttachmentPanel panel = getControl(panelKey);
+        kd.bos.form.control.events.UploadEvent e = new kd.bos.form.control.events.UploadEvent(panel, new Object[]{file});
+        for (kd.bos.form.control.events.UploadListener l : panel.getUploadListeners()) {
+            l.remove(e);
+        }
+        return e;
     }
 
     /** A row picked in the lookup of a field: the value is set, then the afterF7Select listeners hear of it. */

@@ -20,6 +20,11 @@ public class PageCache implements IPageCache {
     }
 
     @Override
+    public void batchRemove(java.util.List<String> keys) {
+        keys.forEach(values::remove);
+    }
+
+    @Override
     public void remove(String key) {
         values.remove(key);
     }

@@ -92,6 +92,11 @@ public class QFilter implements Serializable {
         return all;
     }
 
+    /** A join of the entity's reference field to another entity ("entity.id"): references are read through already, so every row passes. */
+    public static QFilter join(String property, String joinProperty) {
+        return new QFilter(property, "join", joinProperty);
+    }
+
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }
@@ -135,6 +140,8 @@ public class QFilter implements Serializable {
     private boolean compare(Object actual) {
         actual = plain(actual);
         switch (cp) {
+            case "join":
+                return true;
             case "=":
             case "!=":
             case "<>":

@@ -6,7 +6,7 @@
 package kd.scm.common.enums;
 
 public enum SrmEvaPlanStatusEnum {
-    TOBESTART("A"), TOBEPUSH("B"), SCORING("C"), SCORED("D"), TRIALED("E"), APPROVED("F"), ENDED("Z");
+    TOBEPUSH("B"), SCORING("C"), SCORED("D"), TRIALED("E"), APPROVED("F"), ENDED("Z");
 
     private final String value;
 

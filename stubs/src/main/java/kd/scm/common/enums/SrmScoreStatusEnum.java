@@ -5,7 +5,7 @@
 package kd.scm.common.enums;
 
 public enum SrmScoreStatusEnum {
-    SAVED("A"), TOBESCORE("B"), PARTSCORED("C"), SCORED("D"), TRIALED("E"), UNTRIALED("F"), APPROVED("G"),
+    TOBESCORE("B"), PARTSCORED("C"), SCORED("D"), TRIALED("E"), UNTRIALED("F"), APPROVED("G"),
     UNAPPROVED("H"), ENDED("Z");
 
     private final String value;

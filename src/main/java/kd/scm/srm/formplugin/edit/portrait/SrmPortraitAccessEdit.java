@@ -155,7 +155,7 @@ public final class SrmPortraitAccessEdit extends AbstractBillPlugIn implements I
 
         DataSet dataSet = ORM.create().queryDataSet(this.getClass().getName(), "srm_supcategory", "org,category,supplier,categorytype,material,auditstatus,modifytime",
                 new QFilter[] {qFilter}, "modifytime desc", startRowIndex,pageRows);
-        try (dataSet) {
+        try (DataSet closing = dataSet) {
             DynamicObject dataEntity = this.getModel().getDataEntity(true);
             DynamicObjectCollection entryEntities = dataEntity.getDynamicObjectCollection("entryentity");
             this.getView().getModel().beginInit();

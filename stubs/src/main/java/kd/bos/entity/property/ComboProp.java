@@ -1,0 +1,26 @@
+/* Stand-in of the host platform: a combo field with its items (value and name). */
+package kd.bos.entity.property;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class ComboProp extends DynamicProperty {
+    private final Map<String, String> items = new LinkedHashMap<>();
+
+    public ComboProp(String name) {
+        super(name);
+    }
+
+    /** Adds an item, as the field's metadata would. */
+    public ComboProp item(String value, String name) {
+        items.put(value, name);
+        return this;
+    }
+
+    /** The name of the item of that value, or "". */
+    public String getItemByName(String value) {
+        return items.getOrDefault(value, "");
+    }
+}

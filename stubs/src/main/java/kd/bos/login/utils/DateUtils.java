@@ -1,0 +1,11 @@
+/* Stand-in of the host platform: formats dates. */
+package kd.bos.login.utils;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class DateUtils {
+    public static String formatDate(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+    }
+}
