@@ -1,6 +1,7 @@
 /*
  * Lookup filters of the supplier-management bills. Each returns a map: "succed" true with the
- * QFilter in "message", or false with the text to show in "message".
+ * QFilter in "message", or false with the text to show in "message". Also the values that a bill
+ * takes from its supplier, its qualification review and its sample notification.
  */
 package kd.scm.srm.common;
 

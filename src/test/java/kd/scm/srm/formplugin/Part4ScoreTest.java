@@ -404,7 +404,7 @@ class Part4ScoreTest extends Fixture {
         assertEquals(asList("P3:srm_evaplan_batch 10000", "[Gam]"), asList(shown(v), v.getPageCache().get("name")));
         search.enter(field("org", "Org1"));
         assertEquals(asList("P1:srm_evaplan 10000", null), asList(shown(v), v.getPageCache().get("name")));
-        search.enter(null);
+        search.enter((List<Map<String, Object>>) null);
         assertEquals(asList("P1:srm_evaplan,P3:srm_evaplan_batch 21111", null), asList(shown(v), v.getPageCache().get("org")));
     }
 

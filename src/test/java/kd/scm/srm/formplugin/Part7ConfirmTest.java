@@ -3,7 +3,6 @@ package kd.scm.srm.formplugin;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
-import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
@@ -18,7 +17,6 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
-import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.scm.srm.formplugin.edit.SrmExamineEdit;
 import kd.scm.srm.formplugin.edit.SrmImproveEdit;

@@ -3,13 +3,13 @@ package kd.scm.srm.formplugin;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
-import java.util.EventObject;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.plugin.args.OutputElementArgs;
 import kd.bos.form.control.Button;
@@ -140,8 +140,8 @@ class Part8MasterDataTest extends Fixture {
         assertEquals("old", MemoryStore.get("srm_scheme", other.getPkValue()).getString("entry_scorer.scorer.name"));
     }
 
-    private static kd.bos.dataentity.entity.DynamicObjectCollection rows(DynamicObject... scorers) {
-        kd.bos.dataentity.entity.DynamicObjectCollection rows = new kd.bos.dataentity.entity.DynamicObjectCollection();
+    private static DynamicObjectCollection rows(DynamicObject... scorers) {
+        DynamicObjectCollection rows = new DynamicObjectCollection();
         for (DynamicObject s : scorers) {
             rows.addNew().set("scorer", s);
         }

@@ -113,7 +113,9 @@ class Part8SupChangeTest extends Fixture {
     }
 
     private static FormView bill(DynamicObject change, Object... controls) {
-        return open("srm_supchange", change.getPkValue(), new SrmSupChangeEdit(), controls);
+        FormView v = view("srm_supchange", new SrmSupChangeEdit(), controls).control("splitcontainerap", SplitContainer.class);
+        v.open(change.getPkValue());
+        return v;
     }
 
     @Test
@@ -153,7 +155,7 @@ class Part8SupChangeTest extends Fixture {
         DynamicObject c = change("A", "A", null);
         save("bos_attachment", "formid", "srm_supchange", "interid", String.valueOf(c.getPkValue()), "attachkey", "oldlic", "uid", "u");
         Object[] controls = {"newatt", AttachmentPanel.class, "oldatt", AttachmentPanel.class, "newlic", AttachmentPanel.class,
-                "oldlic", AttachmentPanel.class, "splitcontainerap", SplitContainer.class};
+                "oldlic", AttachmentPanel.class};
         FormView v = bill(c, controls);
         assertEquals(false, v.visible.get("advnew"));
         assertNull(v.visible.get("advlic"));

@@ -135,9 +135,8 @@ class Part8SupplierListTest extends Fixture {
         assertTrue(v.confirms.get(1).contains("Old(O1)"));
         v.answer(MessageBoxResult.Yes);
         assertEquals("共2条数据，同步成功2条。", v.confirms.get(2));
-        assertEquals("CO/null;CA/5;CB/8;", MemoryStore.find("srm_supplier").stream()
-                .map(s -> s.getString("societycreditcode") + "/" + s.getString("type") + ";").collect(Collectors.joining()));
-        assertEquals(1L, MemoryStore.find("srm_supplier").get(1).getLong("auditor_id"));
+        assertEquals("CA/5/1;CB/8/1;CO/null/0;", MemoryStore.find("srm_supplier").stream().map(s -> s.getString("societycreditcode") + "/"
+                + s.getString("type") + "/" + s.getLong("auditor_id") + ";").sorted().collect(Collectors.joining()));
     }
 
     private static ListSelectedRowCollection chosen(DynamicObject... rows) {

@@ -14,6 +14,17 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
+    private boolean hasRight;
+
+    /** Opened as permitted, without the permission check. */
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
     private BillOperationStatus billStatus;
 
     public BillOperationStatus getBillStatus() {

@@ -2,6 +2,16 @@
 package kd.bos.dataentity;
 
 public class TypesContainer {
+    /** An instance of the class of that name (made by its no-argument constructor). */
+    @SuppressWarnings("unchecked")
+    public static <T> T createInstance(String className) {
+        try {
+            return (T) createInstance(Class.forName(className));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static <T> T createInstance(Class<T> type) {
         try {
             return type.getDeclaredConstructor().newInstance();

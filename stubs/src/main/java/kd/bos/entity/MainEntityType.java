@@ -5,4 +5,20 @@ public class MainEntityType extends EntityType {
     public MainEntityType(String name) {
         super(name);
     }
+
+    /** Every field by name: the header's and, with their entry type as parent, the entries' fields. */
+    public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getAllFields() {
+        java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp) {
+                for (kd.bos.dataentity.metadata.IDataEntityProperty f
+                        : ((kd.bos.entity.property.EntryProp) p).getDynamicCollectionItemPropertyType().getProperties()) {
+                    fields.putIfAbsent(f.getName(), f);
+                }
+            } else {
+                fields.putIfAbsent(p.getName(), p);
+            }
+        }
+        return fields;
+    }
 }

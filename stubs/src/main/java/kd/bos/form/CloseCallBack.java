@@ -10,6 +10,11 @@ public class CloseCallBack {
         this.actionId = actionId;
     }
 
+    /** A callback that calls nothing back. */
+    public CloseCallBack() {
+        this((Object) null, null);
+    }
+
     public CloseCallBack(String className, String actionId) {
         this((Object) className, actionId);
     }

@@ -80,4 +80,14 @@ public class FormShowParameter {
     public void setCaption(String caption) {
         this.caption = caption;
     }
+
+    private String parentFormId;
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
 }

@@ -59,6 +59,12 @@ public interface IFormView {
 
     void showForm(FormShowParameter parameter);
 
+    void download(String url);
+
+    /** Sends the actions pending for that view to the client (the stand-in draws nothing). */
+    default void sendFormAction(IFormView view) {
+    }
+
     void updateView();
 
     void updateView(String key);
@@ -81,6 +87,12 @@ public interface IFormView {
     void addCustomControls(String... keys);
 
     void addClientCallBack(String name);
+
+    /** Asks the client to run a command (a script to load, ...). */
+    void executeClientCommand(String methodName, Object... args);
+
+    /** Changes the layout of a control (its style) on the client. */
+    void updateControlMetadata(String key, java.util.Map<String, Object> config);
 
     void setStatus(OperationStatus status);
 

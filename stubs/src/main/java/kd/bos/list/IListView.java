@@ -13,4 +13,7 @@ public interface IListView extends IFormView {
 
     /** The entity whose bills the list shows. */
     String getBillFormId();
+
+    /** The model of the list: the entity of its rows. */
+    IListModel getListModel();
 }

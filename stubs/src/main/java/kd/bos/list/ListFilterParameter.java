@@ -10,6 +10,14 @@ public class ListFilterParameter {
     private final List<QFilter> qFilters = new ArrayList<>();
     private QFilter filter;
 
+    public ListFilterParameter() {
+    }
+
+    /** Opened with these filters (and an order, which the stand-in does not keep). */
+    public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
+        this.qFilters.addAll(qFilters);
+    }
+
     public List<QFilter> getQFilters() {
         return qFilters;
     }

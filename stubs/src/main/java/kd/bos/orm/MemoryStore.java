@@ -35,7 +35,7 @@ public final class MemoryStore {
     }
 
     public static DynamicObjectType type(String entity) {
-        return TYPES.computeIfAbsent(entity, MainEntityType::new);
+        return TYPES.computeIfAbsent(entity, kd.bos.entity.EntityMetadataCache::load);
     }
 
     /**
@@ -251,6 +251,11 @@ public final class MemoryStore {
 
     /** A detached copy; references are read afresh from their tables, a few levels deep. */
     static DynamicObject copy(DynamicObject src, int depth) {
+        return copy(src, depth, new HashMap<>());
+    }
+
+    /** refs: the references copied so far in this load, by entity and id; one record is one object throughout a load. */
+    private static DynamicObject copy(DynamicObject src, int depth, Map<String, DynamicObject> refs) {
         DynamicObject copy = new DynamicObject(src.getDataEntityType());
         for (Map.Entry<String, Object> e : src.values().entrySet()) {
             Object v = e.getValue();
@@ -260,14 +265,24 @@ public final class MemoryStore {
                         ? new MulBasedataDynamicObjectCollection(rows.getDynamicObjectType(), copy)
                         : new DynamicObjectCollection(rows.getDynamicObjectType(), copy);
                 for (DynamicObject row : rows) {
-                    rowsCopy.add(copy(row, depth));
+                    rowsCopy.add(copy(row, depth, refs));
                 }
                 v = rowsCopy;
             } else if (v instanceof DynamicObject) {
                 DynamicObject ref = (DynamicObject) v;
                 Map<Object, DynamicObject> t = TABLES.get(ref.getDataEntityType().getName());
                 DynamicObject stored = t == null ? null : t.get(key(ref.getPkValue()));
-                v = depth > 3 ? ref : copy(stored == null ? ref : stored, depth + 1);
+                String refKey = ref.getDataEntityType().getName() + "/" + key(ref.getPkValue());
+                if (depth > 3) {
+                    v = ref;
+                } else if (stored != null && refs.containsKey(refKey)) {
+                    v = refs.get(refKey);
+                } else {
+                    v = copy(stored == null ? ref : stored, depth + 1, refs);
+                    if (stored != null) {
+                        refs.put(refKey, (DynamicObject) v);
+                    }
+                }
             }
             copy.set(e.getKey(), v);
         }

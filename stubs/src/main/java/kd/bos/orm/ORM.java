@@ -13,14 +13,34 @@ import kd.bos.orm.query.WithDistinctable;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ORM {
+    /** Whether any stored object of the entity passes the filters. */
+    public boolean exists(String entityName, QFilter[] filters) {
+        return !MemoryStore.find(entityName, filters).isEmpty();
+    }
+
     public static ORM create() {
         return new ORM();
     }
 
-    /** The rows from start, at most limit of them, in the order given. */
+    /**
+     * The rows from start, at most limit of them, in the order given; the order may name a field
+     * not selected, or one of an entity joined (QFilter.join), read through the joining reference.
+     */
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys,
             int start, int limit) {
-        List<DynamicObject> rows = MemoryStore.query(entityName, selectFields, filters, orderBys);
+        String order = orderBys == null ? "" : orderBys;
+        for (QFilter f : filters == null ? new QFilter[0] : filters) {
+            if (f != null && "join".equals(f.getCP())) {
+                order = order.replace(String.valueOf(f.getValue()).replaceFirst("\\.id$", "."), f.getProperty() + ".");
+            }
+        }
+        String select = selectFields;
+        List<String> names = SelectExpr.fields(selectFields).stream().map(f -> f[1]).collect(java.util.stream.Collectors.toList());
+        for (String part : order.split(",")) {
+            String field = part.trim().split("\\s+")[0];
+            select += field.isEmpty() || names.contains(field) ? "" : "," + field;
+        }
+        List<DynamicObject> rows = MemoryStore.query(entityName, select, filters, order);
         List<DynamicObject> page = new ArrayList<>(rows.subList(Math.min(start, rows.size()), Math.min(start + limit, rows.size())));
         return new DataSet(page, SelectExpr.fields(selectFields).stream().map(f -> f[1]).toArray(String[]::new));
     }

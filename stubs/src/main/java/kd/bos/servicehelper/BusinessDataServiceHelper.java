@@ -38,6 +38,15 @@ public class BusinessDataServiceHelper {
         return found.toArray(new DynamicObject[0]);
     }
 
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return MemoryStore.get(type.getName(), pk);
+    }
+
+    /** The stored objects of that type passing the filters, by id. */
+    public static Map<Object, DynamicObject> loadFromCache(DynamicObjectType type, QFilter[] filters) {
+        return loadFromCache(type.getName(), null, filters);
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return MemoryStore.get(entityName, pk);
     }
@@ -61,6 +70,10 @@ public class BusinessDataServiceHelper {
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
         return loadFromCache(entityName, null, new QFilter[]{new QFilter("id", "in", pks)});
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        return loadFromCache(entityName, null, filters);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {

@@ -10,6 +10,16 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class ORMUtil {
+    /** A new object of the entity, or of the entry's rows when the name is "entity.entry". */
+    public static DynamicObject newDynamicObject(String name) {
+        int dot = name.indexOf('.');
+        if (dot < 0) {
+            return BusinessDataServiceHelper.newDynamicObject(name);
+        }
+        return BusinessDataServiceHelper.newDynamicObject(name.substring(0, dot))
+                .getDynamicObjectCollection(name.substring(dot + 1)).addNew();
+    }
+
     /** The stored objects of the entity that pass every condition of the filter. */
     public static DynamicObject[] load(String entity, String fields, Map<String, Map<String, Object>> filter) {
         List<QFilter> filters = new ArrayList<>();
@@ -25,5 +35,10 @@ public class ORMUtil {
     public static kd.bos.dataentity.entity.DynamicObjectCollection queryDynamicObjectCollection(String entity, String fields,
             QFilter[] filters, String orderBy) {
         return kd.bos.servicehelper.QueryServiceHelper.query(entity, fields, filters, orderBy);
+    }
+
+    /** The number of stored objects of the entity that pass every filter. */
+    public static int getCount(QFilter[] filters, String entity) {
+        return kd.bos.orm.MemoryStore.find(entity, filters).size();
     }
 }

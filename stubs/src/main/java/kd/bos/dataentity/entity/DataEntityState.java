@@ -29,6 +29,17 @@ public class DataEntityState {
         startRowIndexes.put(entry, index);
     }
 
+    private boolean bizChanged;
+
+    /** Marks the object as changed by the user (so that closing asks to save it). */
+    public void setBizChanged(boolean bizChanged) {
+        this.bizChanged = bizChanged;
+    }
+
+    public boolean isBizChanged() {
+        return bizChanged;
+    }
+
     public int getEntryStartRowIndex(String entry) {
         return startRowIndexes.getOrDefault(entry, 0);
     }

@@ -28,6 +28,11 @@ public class LocaleString extends HashMap<String, String> {
         put(LOCALE, value);
     }
 
+    /** The text in the language named. */
+    public void setItem(String lang, String value) {
+        put(lang, value);
+    }
+
     @Override
     public String toString() {
         return getLocaleValue();

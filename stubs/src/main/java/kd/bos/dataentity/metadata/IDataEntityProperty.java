@@ -5,4 +5,7 @@ public interface IDataEntityProperty {
     String getName();
 
     IDataEntityType getParent();
+
+    /** The name shown for the field; its metadata gives it, else it is the property's name. */
+    kd.bos.dataentity.entity.LocaleString getDisplayName();
 }

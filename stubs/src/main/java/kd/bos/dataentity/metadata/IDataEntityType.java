@@ -7,4 +7,7 @@ public interface IDataEntityType {
     String getName();
 
     DataEntityPropertyCollection getProperties();
+
+    /** The name shown for the entity; its metadata gives it, else it is the entity's name. */
+    kd.bos.dataentity.entity.LocaleString getDisplayName();
 }

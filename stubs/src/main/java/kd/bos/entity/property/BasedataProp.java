@@ -18,4 +18,9 @@ public class BasedataProp extends DynamicProperty {
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
     }
+
+    /** The type of the referenced entity. */
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDynamicComplexPropertyType() {
+        return kd.bos.orm.MemoryStore.type(baseEntityId);
+    }
 }

@@ -19,6 +19,15 @@ public class ComboProp extends DynamicProperty {
         return this;
     }
 
+    /** The items, in order. */
+    public java.util.List<kd.bos.entity.ValueMapItem> getComboItems() {
+        java.util.List<kd.bos.entity.ValueMapItem> list = new java.util.ArrayList<>();
+        for (Map.Entry<String, String> e : items.entrySet()) {
+            list.add(new kd.bos.entity.ValueMapItem(null, e.getKey(), new kd.bos.dataentity.entity.LocaleString(e.getValue())));
+        }
+        return list;
+    }
+
     /** The name of the item of that value, or "". */
     public String getItemByName(String value) {
         return items.getOrDefault(value, "");

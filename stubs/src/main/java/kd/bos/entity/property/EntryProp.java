@@ -6,10 +6,13 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class EntryProp extends DynamicProperty {
     private final DynamicObjectType itemType;
+    /** The type of the rows, as the host's field names it. */
+    public final DynamicObjectType _collectionItemPropertyType;
 
     public EntryProp(String name, DynamicObjectType itemType) {
         super(name);
         this.itemType = itemType;
+        this._collectionItemPropertyType = itemType;
     }
 
     public DynamicObjectType getDynamicCollectionItemPropertyType() {

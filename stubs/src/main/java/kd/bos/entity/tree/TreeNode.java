@@ -32,6 +32,16 @@ public class TreeNode {
         return children;
     }
 
+    private boolean isOpened;
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
+    }
+
+    public boolean getIsOpened() {
+        return isOpened;
+    }
+
     public void addChild(TreeNode child) {
         children.add(child);
     }

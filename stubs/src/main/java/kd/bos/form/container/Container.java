@@ -12,4 +12,18 @@ public class Container extends Control {
     public List<Control> getItems() {
         return items;
     }
+
+    private final List<String> deletedControls = new ArrayList<>();
+
+    /** Takes the controls of those keys out of the container. */
+    public void deleteControls(String... keys) {
+        for (String key : keys) {
+            items.removeIf(c -> key.equals(c.getKey()));
+            deletedControls.add(key);
+        }
+    }
+
+    public List<String> getDeletedControls() {
+        return deletedControls;
+    }
 }

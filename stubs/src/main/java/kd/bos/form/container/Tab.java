@@ -22,6 +22,10 @@ public class Tab extends Container {
         currentTab = tabKey;
     }
 
+    public void selectTab(String tabKey) {
+        currentTab = tabKey;
+    }
+
     public String getCurrentTab() {
         return currentTab;
     }

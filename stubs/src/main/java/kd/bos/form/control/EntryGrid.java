@@ -2,6 +2,13 @@
 package kd.bos.form.control;
 
 public class EntryGrid extends AbstractGrid {
+    private final java.util.List<kd.bos.form.control.events.ItemClickListener> itemClickListeners = new java.util.ArrayList<>();
+
+    /** Listens to the items of the grid's own toolbar. */
+    public void addItemClickListener(kd.bos.form.control.events.ItemClickListener listener) {
+        itemClickListeners.add(listener);
+    }
+
     private final java.util.Map<String, Object> columnProperties = new java.util.HashMap<>();
 
     /** A row clicked: it becomes the selection and the entry's current row, and the row-click listeners hear of it. */
@@ -11,6 +18,12 @@ public class EntryGrid extends AbstractGrid {
         for (kd.bos.form.control.events.RowClickEventListener l : getRowClickListeners()) {
             l.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row, null));
         }
+    }
+
+    /** The rows the grid shows: the entry's rows (of the parent entry's current row, for an entry of an entry). */
+    public EntryData getEntryData() {
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> rows = view.getModel().getEntryEntity(key);
+        return new EntryData(rows == null ? new kd.bos.dataentity.entity.DynamicObject[0] : rows.toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
     }
 
     /** Sets a property ("visible", ...) of a column; kept as "column.property". */

@@ -21,4 +21,12 @@ public class Search extends Control {
             l.search(e);
         }
     }
+
+    /** The user types the text and submits it. */
+    public void enter(String text) {
+        SearchEnterEvent e = new SearchEnterEvent(this, text);
+        for (SearchEnterListener l : enterListeners) {
+            l.search(e);
+        }
+    }
 }

@@ -18,6 +18,11 @@ public class TreeView extends Control {
     }
 
     public void treeNodeClick(String parentId, String nodeId) {
+        for (TreeNode n : nodes) {
+            if (n.getId().equals(nodeId)) {
+                focusNode = n;
+            }
+        }
         TreeNodeEvent e = new TreeNodeEvent(this, parentId, nodeId);
         for (TreeNodeClickListener l : treeNodeClickListeners) {
             l.treeNodeClick(e);
@@ -41,6 +46,41 @@ public class TreeView extends Control {
     }
 
     public void expand(String nodeId) {
+    }
+
+    private boolean rootVisible;
+
+    public void setRootVisible(boolean rootVisible) {
+        this.rootVisible = rootVisible;
+    }
+
+    public boolean isRootVisible() {
+        return rootVisible;
+    }
+
+    /** The client's state of the tree: its focused node. */
+    public TreeState getTreeState() {
+        return new TreeState(focusNode);
+    }
+
+    /** The state of a tree on the client; the focused node as a map (id, parentid, text), or null. */
+    public static class TreeState {
+        private final TreeNode focus;
+
+        TreeState(TreeNode focus) {
+            this.focus = focus;
+        }
+
+        public java.util.Map<String, Object> getFocusNode() {
+            if (focus == null) {
+                return null;
+            }
+            java.util.Map<String, Object> node = new java.util.HashMap<>();
+            node.put("id", focus.getId());
+            node.put("parentid", focus.getParentid());
+            node.put("text", focus.getText());
+            return node;
+        }
     }
 
     /** The nodes added, in order. */

@@ -82,6 +82,10 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void afterBindData(EventObject e) {
     }
 
+    /** After a row of an import file has been put in the model. */
+    public void afterImportData(kd.bos.entity.datamodel.events.ImportDataEventArgs e) {
+    }
+
     public void propertyChanged(PropertyChangedArgs e) {
     }
 
@@ -122,5 +126,8 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
+
+    public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
     }
 }

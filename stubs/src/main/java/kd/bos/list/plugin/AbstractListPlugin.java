@@ -10,6 +10,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void setFilter(SetFilterEvent e) {
     }
 
+    /** The list's filter panel is set up; a plug-in may set its columns' defaults. */
+    public void filterContainerInit(kd.bos.form.events.FilterContainerInitArgs args) {
+    }
+
     /** A filter column of the list is set up, with its combo items. */
     public void listColumnCompareTypesSet(kd.bos.form.events.ListColumnCompareTypesSetEvent e) {
     }

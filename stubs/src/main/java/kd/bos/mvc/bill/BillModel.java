@@ -10,4 +10,13 @@ public class BillModel extends AbstractFormDataModel {
     public BillModel(String entityId, Consumer<Consumer<AbstractFormPlugin>> plugins) {
         super(entityId, plugins);
     }
+
+    public Object getPKValue() {
+        return getDataEntity().getPkValue();
+    }
+
+    /** Reads the stored bill of that id into the model again. */
+    public void load(Object pk) {
+        setDataEntity(kd.bos.orm.MemoryStore.get(getDataEntityType().getName(), pk));
+    }
 }

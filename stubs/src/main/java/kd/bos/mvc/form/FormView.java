@@ -97,6 +97,8 @@ public class FormView implements IBillView, IListView, ITreeListView {
     public final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     /** The list's columns, as its metadata would give them; the plug-ins may change them when the list opens. */
     public final List<kd.bos.list.IListColumn> listColumns = new ArrayList<>();
+    /** The list's filter panel: its columns (as its layout gives them) and the defaults the plug-ins set on opening. */
+    public final kd.bos.form.events.FilterContainerInitArgs filterContainer = new kd.bos.form.events.FilterContainerInitArgs();
     private ConfirmCallBackListener confirmListener;
     private String confirmCustomValue;
     private final Map<String, String[]> entryOperations = new HashMap<>();
@@ -166,8 +168,16 @@ public class FormView implements IBillView, IListView, ITreeListView {
             return false;
         }
         status = pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT;
+        if (pk != null && formShowParameter.getStatus() == OperationStatus.ADDNEW) {
+            formShowParameter.setStatus(OperationStatus.EDIT);
+        }
         if (pk == null) {
+            kd.bos.entity.datamodel.events.BizDataEventArgs created = new kd.bos.entity.datamodel.events.BizDataEventArgs();
+            fire(p -> p.createNewData(created));
             model.createNewData();
+            if (created.getDataEntity() instanceof DynamicObject) {
+                model.setDataEntity((DynamicObject) created.getDataEntity());
+            }
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         } else {
             model.setDataEntity(MemoryStore.get(entityId, pk));
@@ -213,6 +223,11 @@ public class FormView implements IBillView, IListView, ITreeListView {
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).beforeCreateListColumns(columns);
+            }
+        });
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerInit(filterContainer);
             }
         });
         treeModel.rebuild();
@@ -458,8 +473,9 @@ public class FormView implements IBillView, IListView, ITreeListView {
         Control c = controls.get(key);
         if (c == null) {
             try {
-                IDataEntityProperty p = model.getDataEntityType().getProperty(key);
-                Class<? extends Control> guess = p instanceof EntryProp || p == null && key.contains("entry") ? EntryGrid.class : p instanceof BasedataProp ? BasedataEdit.class : Control.class;
+                IDataEntityProperty p = model.getProperty(key);
+                Class<? extends Control> guess = p instanceof EntryProp || p == null && key.contains("entry") ? EntryGrid.class : p instanceof kd.bos.entity.property.AttachmentProp ? kd.bos.form.field.AttachmentEdit.class
+                        : p instanceof BasedataProp ? BasedataEdit.class : Control.class;
                 c = controlTypes.getOrDefault(key, guess).getDeclaredConstructor().newInstance();
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
@@ -485,6 +501,25 @@ public class FormView implements IBillView, IListView, ITreeListView {
     public void addCustomControls(String... keys) {
         customControls.addAll(java.util.Arrays.asList(keys));
     }
+
+    @Override
+    public void executeClientCommand(String methodName, Object... args) {
+        clientCommands.add(new Object[]{methodName, args});
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+        controlMetadata.put(key, config);
+    }
+
+    @Override
+    public kd.bos.list.IListModel getListModel() {
+        return () -> (kd.bos.entity.MainEntityType) MemoryStore.type(getBillFormId());
+    }
+
+    /** The client commands asked for (name, arguments) and the controls' layout changes. */
+    public final List<Object[]> clientCommands = new ArrayList<>();
+    public final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
 
     @Override
     public void addClientCallBack(String name) {
@@ -643,6 +678,14 @@ public class FormView implements IBillView, IListView, ITreeListView {
     @Override
     public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
         messages.add(detail == null ? message : message + "\n" + detail);
+    }
+
+    /** The urls of the files handed to the user to download. */
+    public final List<String> downloads = new ArrayList<>();
+
+    @Override
+    public void download(String url) {
+        downloads.add(url);
     }
 
     @Override

@@ -245,6 +245,20 @@ public class QFilter implements Serializable {
         return ((Comparable) a).compareTo(b);
     }
 
+    /** The filter as JSON text (property, cp, value, and the filters joined to it), as it is kept. */
+    public String toSerializedString() {
+        com.alibaba.fastjson.JSONObject json = new com.alibaba.fastjson.JSONObject(true);
+        json.put("property", property);
+        json.put("cp", cp);
+        json.put("value", value);
+        com.alibaba.fastjson.JSONArray joined = new com.alibaba.fastjson.JSONArray();
+        for (Object[] nest : nests) {
+            joined.add(new Object[]{nest[0], com.alibaba.fastjson.JSON.parse(((QFilter) nest[1]).toSerializedString())});
+        }
+        json.put("nests", joined);
+        return json.toJSONString();
+    }
+
     @Override
     public String toString() {
         StringBuilder s = new StringBuilder(property + " " + cp + " " + value);

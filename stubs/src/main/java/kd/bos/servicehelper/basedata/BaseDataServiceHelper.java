@@ -64,4 +64,10 @@ public class BaseDataServiceHelper {
         }
         return new BaseDataResponse();
     }
+
+    /** The orgs where the current user holds that permission item of the entity (may create its data). */
+    public static List<Long> getCreateOrgList(String entity, String permItemId) {
+        return kd.bos.servicehelper.permission.PermissionServiceHelper.getAllPermOrgs(
+                kd.bos.context.RequestContext.get().getCurrUserId(), null, entity, permItemId).getHasPermOrgs();
+    }
 }

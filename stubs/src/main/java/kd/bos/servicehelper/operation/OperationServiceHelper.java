@@ -1,15 +1,18 @@
 /*
  * Stand-in of the host platform: runs an operation on the in-memory store. save, submit, audit,
  * unsubmit and unaudit save the bills with their status ("billstatus" A, B or C); delete removes
- * them; any other key succeeds with no change. The operation plug-ins that a run registers for the
+ * them; an operation that a run declares as saving saves them as they stand after its plug-ins'
+ * beginOperationTransaction; any other key succeeds with no change. The operation plug-ins that a run registers for the
  * entity and key run around it, in the host's order.
  */
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Supplier;
 
 import kd.bos.dataentity.OperateOption;
@@ -33,8 +36,16 @@ public class OperationServiceHelper {
         PLUGINS.computeIfAbsent(entity + ":" + operateKey, k -> new ArrayList<>()).add(plugin);
     }
 
+    private static final Set<String> SAVING = new HashSet<>();
+
+    /** Names an operation of the entity that saves its bills (a status change, ...), as the host's metadata gives its type. */
+    public static void declareSaving(String entity, String operateKey) {
+        SAVING.add(entity + ":" + operateKey);
+    }
+
     public static void clear() {
         PLUGINS.clear();
+        SAVING.clear();
         RUNS.clear();
     }
 
@@ -73,7 +84,7 @@ public class OperationServiceHelper {
         for (DynamicObject bill : bills) {
             if ("delete".equals(operateKey)) {
                 MemoryStore.delete(bill.getDataEntityType().getName(), bill.getPkValue());
-            } else if (status != null || "save".equals(operateKey)) {
+            } else if (status != null || "save".equals(operateKey) || SAVING.contains(entity + ":" + operateKey)) {
                 if (status != null) {
                     bill.set("billstatus", status);
                 }

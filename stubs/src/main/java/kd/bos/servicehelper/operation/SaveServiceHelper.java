@@ -13,6 +13,16 @@ public class SaveServiceHelper {
         return ids;
     }
 
+    public static Object[] save(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, DynamicObject[] dataEntities) {
+        return save(dataEntities);
+    }
+
+    public static Object[] save(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] dataEntities) {
+        DynamicObject[] objs = new DynamicObject[dataEntities.length];
+        System.arraycopy(dataEntities, 0, objs, 0, objs.length);
+        return save(objs);
+    }
+
     /** Runs the entity's save operation on the objects. */
     public static kd.bos.entity.operate.result.OperationResult saveOperate(String entity, DynamicObject[] dataEntities,
             kd.bos.dataentity.OperateOption option) {

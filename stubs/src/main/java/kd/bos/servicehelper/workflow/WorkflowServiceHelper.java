@@ -1,7 +1,7 @@
 /*
  * Stand-in of the host platform: the workflow engine's records, answered from the store. An
  * approval record is a stored "wf_approvalrecord" (businesskey, processinstanceid, activityid,
- * message); the records of one process instance make one group, in the order stored. A bill is in
+ * message, decisiontype); the records of one process instance make one group, in the order stored. A bill is in
  * a process while a stored "wf_processinstance" of its businesskey is not "ended".
  */
 package kd.bos.servicehelper.workflow;
@@ -31,6 +31,11 @@ public class WorkflowServiceHelper {
                 public String getMessage() {
                     return r.getString("message");
                 }
+
+                @Override
+                public String getDecisionType() {
+                    return r.getString("decisiontype");
+                }
             };
             groups.computeIfAbsent(r.getString("processinstanceid"), k -> new ArrayList<>()).add(item);
         }
@@ -39,6 +44,12 @@ public class WorkflowServiceHelper {
             result.add(() -> items);
         }
         return result;
+    }
+
+    /** The id of the bill's last process instance (ended or not), or null when it never entered one. */
+    public static String getProcessInstanceIdByBusinessKey(String businessKey) {
+        List<DynamicObject> found = MemoryStore.find("wf_processinstance", new QFilter("businesskey", "=", businessKey));
+        return found.isEmpty() ? null : String.valueOf(found.get(found.size() - 1).getPkValue());
     }
 
     public static boolean inProcess(String businessKey) {

@@ -35,4 +35,9 @@ public class DateUtil {
     public static Date formatEndDate(Date date) {
         return add(addDays(getDayStart(date), 1), Calendar.SECOND, -1);
     }
+
+    /** The date in the pattern given ("yyyy-MM-dd"); null for none. */
+    public static String date2str(Date date, String pattern) {
+        return date == null ? null : new java.text.SimpleDateFormat(pattern).format(date);
+    }
 }

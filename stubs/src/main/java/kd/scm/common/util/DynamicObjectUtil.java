@@ -26,6 +26,22 @@ public class DynamicObjectUtil {
         return keys;
     }
 
+    /** The entity's fields as a select string ("id,name,..."); with entries, their fields too ("entry.field"). */
+    public static String getSelectfields(String entity, boolean withEntry) {
+        List<String> names = new ArrayList<>();
+        names.add("id");
+        for (IDataEntityProperty p : kd.bos.orm.MemoryStore.type(entity).getProperties()) {
+            if (!(p instanceof kd.bos.entity.property.EntryProp)) {
+                names.add(p.getName());
+            } else if (withEntry) {
+                for (IDataEntityProperty f : ((kd.bos.entity.property.EntryProp) p).getDynamicCollectionItemPropertyType().getProperties()) {
+                    names.add(p.getName() + "." + f.getName());
+                }
+            }
+        }
+        return String.join(",", new java.util.LinkedHashSet<>(names));
+    }
+
     /** A query row's values by field name. */
     public static Map<String, Object> object2MapByQuery(DynamicObject row) {
         Map<String, Object> map = new LinkedHashMap<>();

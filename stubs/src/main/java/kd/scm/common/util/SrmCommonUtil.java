@@ -3,6 +3,7 @@ package kd.scm.common.util;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -14,6 +15,10 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.list.IListView;
 import kd.bos.list.TreeModel;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.orm.query.QFilter;
+import kd.bos.form.container.Tab;
 
 public class SrmCommonUtil {
     /** The switches of the supplier-management parameters that the plug-ins read; an unset one is false. */
@@ -70,5 +75,35 @@ public class SrmCommonUtil {
             return false;
         }
         return true;
+    }
+
+    /** Shows the score report's business status: the page "<bizstatus in lower case>tab" of "status_tabap" becomes active. */
+    public static void setScoreRptTabStatus(IFormView view, IDataModel model) {
+        String bizStatus = model.getDataEntity().getString("bizstatus");
+        Tab tab = view.getControl("status_tabap");
+        tab.activeTab((bizStatus == null ? "" : bizStatus.toLowerCase()) + "tab");
+    }
+
+    /**
+     * Moves each evaluation plan (srm_evaplan, else srm_evaplan_batch) to planStatus once every
+     * score report of it ("taskbillid") is in one of the two report statuses given.
+     */
+    public static void setEvaPlanStatus(Set<Long> taskbillIds, String planStatus, String rptStatus1, String rptStatus2) {
+        for (Long planId : taskbillIds) {
+            QFilter[] byPlan = {new QFilter("taskbillid", "=", planId)};
+            boolean done = true;
+            for (DynamicObject rpt : QueryServiceHelper.query("srm_scorerpt", "bizstatus", byPlan)) {
+                done = done && (rptStatus1.equals(rpt.getString("bizstatus")) || rptStatus2.equals(rpt.getString("bizstatus")));
+            }
+            QFilter[] byId = {new QFilter("id", "=", planId)};
+            DynamicObject plan = BusinessDataServiceHelper.loadSingle("srm_evaplan", "bizstatus", byId);
+            if (plan == null) {
+                plan = BusinessDataServiceHelper.loadSingle("srm_evaplan_batch", "bizstatus", byId);
+            }
+            if (done && plan != null) {
+                plan.set("bizstatus", planStatus);
+                SaveServiceHelper.save(new DynamicObject[]{plan});
+            }
+        }
     }
 }

@@ -30,8 +30,19 @@ public class DynamicObjectType implements IDataEntityType {
         return properties;
     }
 
-    public IDataEntityProperty getProperty(String name) {
-        return properties.get(name);
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) properties.get(name);
+    }
+
+    /** The property of that name, of this type or of one of its entries. */
+    public IDataEntityProperty findProperty(String name) {
+        IDataEntityProperty p = properties.get(name);
+        for (int i = 0; p == null && i < properties.size(); i++) {
+            if (properties.get(i) instanceof EntryProp) {
+                p = ((EntryProp) properties.get(i)).getDynamicCollectionItemPropertyType().findProperty(name);
+            }
+        }
+        return p;
     }
 
     /** Adds a plain property of that name (its value type, default and storage are not kept apart). */
@@ -65,6 +76,17 @@ public class DynamicObjectType implements IDataEntityType {
         properties.remove(properties.get(property.getName()));
         property.setParent(this);
         properties.add(property);
+    }
+
+    private kd.bos.dataentity.entity.LocaleString displayName;
+
+    @Override
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return displayName != null ? displayName : new kd.bos.dataentity.entity.LocaleString(name);
+    }
+
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     @Override

@@ -37,4 +37,15 @@ public class DynamicProperty implements IDataEntityProperty {
     public void setParent(IDataEntityType parent) {
         this.parent = parent;
     }
+
+    private kd.bos.dataentity.entity.LocaleString displayName;
+
+    @Override
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return displayName != null ? displayName : new kd.bos.dataentity.entity.LocaleString(name);
+    }
+
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
+        this.displayName = displayName;
+    }
 }

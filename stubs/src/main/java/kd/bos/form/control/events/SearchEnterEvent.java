@@ -17,4 +17,16 @@ public class SearchEnterEvent extends EventObject {
     public List<Map<String, Object>> getSearchFields() {
         return searchFields;
     }
+
+    private String text;
+
+    /** A search of the text typed in the box. */
+    public SearchEnterEvent(Object source, String text) {
+        this(source, (List<Map<String, Object>>) null);
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
 }

@@ -39,6 +39,11 @@ public class BeforeF7SelectEvent extends EventObject {
         return customQFilters;
     }
 
+    /** A filter of the rows the lookup shows. */
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
+    }
+
     public void setCustomQFilters(List<QFilter> customQFilters) {
         this.customQFilters = customQFilters;
     }

@@ -5,4 +5,7 @@ public interface IApprovalRecordItem {
     String getActivityId();
 
     String getMessage();
+
+    /** The decision taken ("approve", "reject", ...). */
+    String getDecisionType();
 }

@@ -11,6 +11,18 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class GroupStandardUtil {
+    /**
+     * Gives a supplier lookup the supplier-group classification standard (custom parameter
+     * "groupStandard"): the stored "bd_suppliergroupstandard" marked default; its id, null for none.
+     */
+    public static Object getSupplierGroupStandard(ListShowParameter parameter) {
+        DynamicObject standard = BusinessDataServiceHelper.loadSingle("bd_suppliergroupstandard", "id",
+                new QFilter[]{new QFilter("isdefault", "=", true)});
+        Object id = standard == null ? null : standard.getPkValue();
+        parameter.setCustomParam("groupStandard", id);
+        return id;
+    }
+
     /** Gives the lookup the application's standard (custom parameter "groupStandard"), and its id; null for none. */
     public static Object getMaterialGroupStandard(ListShowParameter parameter, String app) {
         DynamicObject standard = BusinessDataServiceHelper.loadSingle("bd_materialgroupstandard", "id",

@@ -1,0 +1,14 @@
+/* Stand-in of the host platform: a business event handed to the event service plug-ins. */
+package kd.bos.bec.model;
+
+public class KDBizEvent {
+    private String eventNumber;
+
+    public String getEventNumber() {
+        return eventNumber;
+    }
+
+    public void setEventNumber(String eventNumber) {
+        this.eventNumber = eventNumber;
+    }
+}
