@@ -16,4 +16,37 @@ public class BusinessRulesServiceUtils {
         return DispatchServiceHelper.invokeBizService("scm", "pbd", "IBusinessRulesService", "load",
                 new Object[]{orgId, model.getDataEntityType().getName(), operateKey, model.getDataEntity()});
     }
+
+    /**
+     * The supplier's name changed: the business register's entry of the company of the new name
+     * fills the credit code, registered address, legal person and establish date of the form.
+     * Nothing changes when the name is the same or the register has no such company.
+     */
+    public static void input(IFormView view, IDataModel model, String nameField, Object oldValue) {
+        String name = text(model.getValue(nameField));
+        if (name == null || name.equals(text(oldValue))) {
+            return;
+        }
+        CompanyInfo info = CloudDataUtils.getCompanyInfo(name);
+        if (info == null) {
+            return;
+        }
+        model.setValue("societycreditcode", info.getSocialCreditCode());
+        model.setValue("regaddress", info.getAddress() == null ? null : new OrmLocaleValue(info.getAddress()));
+        model.setValue("artificialperson", info.getLegalPerson() == null ? null : new OrmLocaleValue(info.getLegalPerson()));
+        model.setValue("regdate", info.getEstablisDate());
+        view.updateView();
+    }
+
+    /** The business register's entry of the registration's company (by its name), or null. */
+    public static CompanyInfo loadBusinessInfos(DynamicObject bill) {
+        return CloudDataUtils.getCompanyInfo(text(bill.get("name")));
+    }
+
+    private static String text(Object value) {
+        if (value instanceof LocaleString) {
+            return ((LocaleString) value).getLocaleValue();
+        }
+        return value == null ? null : value.toString();
+    }
 }

@@ -22,6 +22,7 @@ import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.common.enums.SrmCategoryEnum;
 
 public class SrmBillEditUtil {
@@ -240,10 +241,114 @@ public class SrmBillEditUtil {
         return result(true, ids);
     }
 
+    /** Schemes for the bill's evaluation type, org and category (header fields "evatype", "org", "category"). */
+    public static Map<String, Object> getSchemeFilter(IDataModel model) {
+        DynamicObject bill = model.getDataEntity();
+        return getSchemeFilter(pkOf(bill.getDynamicObject("evatype")), pkOf(bill.getDynamicObject("org")),
+                pkOf(bill.getDynamicObject("category")));
+    }
+
+    /**
+     * Audited schemes of the evaluation type that the org and the category may use: a scheme
+     * limited to orgs (isorg) or to categories (iscategory) must name them in its scope.
+     */
+    public static Map<String, Object> getSchemeFilter(long evatypeId, long orgId, long categoryId) {
+        if (evatypeId == 0L) {
+            return result(false, ResManager.loadKDString("请先选择评估类型。", "SrmBillEditUtil_0", "scm-srm-common", new Object[0]));
+        }
+        QFilter filter = new QFilter("evatype", "=", evatypeId).and("status", "=", BillStatusEnum.AUDIT.getVal())
+                .and(new QFilter("isorg", "!=", true).or("orgscope.fbasedataid.id", "=", orgId))
+                .and(new QFilter("iscategory", "!=", true).or("categoryscope.fbasedataid.id", "=", categoryId));
+        return result(true, filter);
+    }
+
+    /** Index classes of the indexes of the bill's scheme (header field "scheme"). */
+    public static Map<String, Object> getIndexClassFilterFromScheme(IDataModel model) {
+        return getIndexClassFilterFromScheme(pkOf(model.getDataEntity().getDynamicObject("scheme")));
+    }
+
+    /** Index classes of the indexes of the scheme ("index.indexclass" of its rows); the scheme must be chosen first. */
+    public static Map<String, Object> getIndexClassFilterFromScheme(long schemeId) {
+        DynamicObject scheme = schemeId == 0L ? null : BusinessDataServiceHelper.loadSingle(schemeId, "srm_scheme");
+        if (scheme == null) {
+            return result(false, ResManager.loadKDString("请先选择评估方案。", "SrmBillEditUtil_10", "scm-srm-common", new Object[0]));
+        }
+        Set<Object> ids = new HashSet<>();
+        for (DynamicObject row : scheme.getDynamicObjectCollection("entryentity")) {
+            if (row.get("index.indexclass.id") != null) {
+                ids.add(row.get("index.indexclass.id"));
+            }
+        }
+        return result(true, new QFilter("id", "in", ids));
+    }
+
+    private static long pkOf(DynamicObject obj) {
+        return obj == null ? 0L : Long.parseLong(String.valueOf(obj.getPkValue()));
+    }
+
+    /**
+     * The indexes a scheme may take: enabled ones that are not limited to other evaluation types
+     * or orgs than the scheme's ("isevatype"/"evatypescope", "isorg"/"orgscope"); the evaluation
+     * type must be chosen first.
+     */
+    public static Map<String, Object> getIndexFilter(IDataModel model) {
+        DynamicObject evatype = (DynamicObject) model.getValue("evatype");
+        if (evatype == null) {
+            return result(false, ResManager.loadKDString("请先选择评估类型。", "SrmBillEditUtil_0", "scm-srm-common"));
+        }
+        QFilter filter = new QFilter("enable", "=", "1")
+                .and(new QFilter("isevatype", "!=", true).or("evatypescope.fbasedataid", "=", evatype.getPkValue()));
+        DynamicObject org = (DynamicObject) model.getValue("org");
+        if (org != null) {
+            filter.and(new QFilter("isorg", "!=", true).or("orgscope.fbasedataid", "=", org.getPkValue()));
+        }
+        return result(true, filter);
+    }
+
+    /** The index classes of the indexes on the scheme's rows; there must be one. */
+    public static Map<String, Object> getIndexClassFilter(IDataModel model) {
+        return indexClassFilter(model.getEntryEntity("entryentity"));
+    }
+
+    /** The same, of the model's evaluation scheme ("scheme"). */
+    public static Map<String, Object> getIndexClassFilterFromScheme(IDataModel model) {
+        DynamicObject scheme = (DynamicObject) model.getValue("scheme");
+        return getIndexClassFilterFromScheme(scheme == null ? 0L : Long.parseLong(String.valueOf(scheme.getPkValue())));
+    }
+
+    /** The same, of the stored evaluation scheme of that id; the scheme must be chosen first. */
+    public static Map<String, Object> getIndexClassFilterFromScheme(long schemeId) {
+        DynamicObject scheme = schemeId == 0L ? null : BusinessDataServiceHelper.loadSingle(schemeId, "srm_scheme");
+        if (scheme == null) {
+            return result(false, ResManager.loadKDString("请先选择评估方案。", "SrmBillEditUtil_5", "scm-srm-common"));
+        }
+        return indexClassFilter(scheme.getDynamicObjectCollection("entryentity"));
+    }
+
+    private static Map<String, Object> indexClassFilter(DynamicObjectCollection rows) {
+        Set<Object> ids = new HashSet<>();
+        for (DynamicObject row : rows) {
+            if (row.getDynamicObject("index") != null && row.getDynamicObject("index").getDynamicObject("group") != null) {
+                ids.add(row.getDynamicObject("index").getDynamicObject("group").getPkValue());
+            }
+        }
+        if (ids.isEmpty()) {
+            return result(false, ResManager.loadKDString("请先录入评估指标。", "SrmBillEditUtil_6", "scm-srm-common"));
+        }
+        return result(true, new QFilter("id", "in", ids));
+    }
+
     private static Map<String, Object> result(boolean succed, Object message) {
         Map<String, Object> map = new HashMap<>(2);
         map.put("succed", succed);
         map.put("message", message);
         return map;
+    }
+
+    /** The scene inspection ("sceneno") must be given when the bill's qualification review asks for one ("isscene"). */
+    public static void setScenenoMustinput(IDataModel model, kd.bos.form.IFormView view) {
+        DynamicObject aptitude = model.getDataEntity().getDynamicObject("aptitudeno");
+        kd.bos.form.field.FieldEdit sceneno = view.getControl("sceneno");
+        sceneno.setMustInput(aptitude != null && aptitude.getBoolean("isscene"));
     }
 }

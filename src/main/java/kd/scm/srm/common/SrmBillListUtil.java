@@ -12,4 +12,10 @@ public class SrmBillListUtil {
                 new QFilter("aptitudeno.id", "=", aptitudeId), new QFilter("auditstatus", "=", "C")});
         return bills.isEmpty() ? null : bills;
     }
+
+    /** The bills of the entity in any status that refer to the review, with the fields given; null for none. */
+    public static DynamicObjectCollection getAllStatusRelatedBill(String entity, String aptitudeId, String fields) {
+        DynamicObjectCollection bills = QueryServiceHelper.query(entity, fields, new QFilter[]{new QFilter("aptitudeno.id", "=", aptitudeId)});
+        return bills.isEmpty() ? null : bills;
+    }
 }

@@ -26,6 +26,9 @@ public class SrmCommUtil {
     private static final BigDecimal MAX_VALUETO = new BigDecimal(999999999);
 
     public static void deleteRowRule(DynamicObjectCollection rows, String fromField, String toField) {
+        if (rows == null) {
+            return;
+        }
         for (int i = 0; i < rows.size(); i++) {
             rows.get(i).set(toField, i == 0 ? MAX_VALUETO : rows.get(i - 1).getBigDecimal(fromField));
         }

@@ -23,7 +23,7 @@ public class ORMUtil {
     /** The stored objects of the entity that pass every condition of the filter. */
     public static DynamicObject[] load(String entity, String fields, Map<String, Map<String, Object>> filter) {
         List<QFilter> filters = new ArrayList<>();
-        for (Map.Entry<String, Map<String, Object>> field : filter.entrySet()) {
+        for (Map.Entry<String, Map<String, Object>> field : filter == null ? new java.util.HashMap<String, Map<String, Object>>().entrySet() : filter.entrySet()) {
             for (Map.Entry<String, Object> condition : field.getValue().entrySet()) {
                 filters.add(new QFilter(field.getKey(), condition.getKey(), condition.getValue()));
             }

@@ -5,11 +5,16 @@
 package kd.scm.srm.common.util;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scm.srm.common.constant.SrmConstant;
 
 public class AccessNodeUtil {
@@ -31,5 +36,31 @@ public class AccessNodeUtil {
             return 0;
         }
         return "srm_supapprove".equals(bizobject) ? 2 : 1;
+    }
+
+    /** The nodes already in the rows (their "accessnode"), by the node's number; empty when none. */
+    public static Map<String, DynamicObject> getExistNumberMap(DynamicObjectCollection rows) {
+        Map<String, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject row : rows) {
+            DynamicObject node = row.getDynamicObject(SrmConstant.ACCESS_NODE);
+            if (node != null) {
+                map.put(node.getString("number"), node);
+            }
+        }
+        return map;
+    }
+
+    /** The stored access nodes (srm_accessnode) of that status, of the numbers given (all when null), by number in the order stored. */
+    public static Map<String, DynamicObject> getNodeNumberMap(Collection<String> numbers, String status) {
+        QFilter filter = new QFilter("status", "=", status);
+        if (numbers != null) {
+            filter.and("number", "in", numbers);
+        }
+        Map<String, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject node : BusinessDataServiceHelper.load("srm_accessnode", "id,number,name,bizobject_id,serviceclass",
+                new QFilter[]{filter}, "id")) {
+            map.put(node.getString("number"), node);
+        }
+        return map;
     }
 }

@@ -64,9 +64,9 @@ public class SrmRecruitEndPlugin extends AbstractFormPlugin {
                 view.showErrorNotification(ResManager.loadKDString("已终止，无需终止。", "SrmRecruitEndPlugin_1", "scm-srm-formplugin"));
                 return;
             }
-            recruitBill.set("bizstatus", SrmRecruitStatusEnum.ENDED);
+            recruitBill.set("bizstatus", SrmRecruitStatusEnum.ENDED.getValue());
         } else if (result != null && result.toString().equals(SrmRecruitStatusEnum.COMPLETED.getValue())) {
-            recruitBill.set("bizstatus", SrmRecruitStatusEnum.COMPLETED);
+            recruitBill.set("bizstatus", SrmRecruitStatusEnum.COMPLETED.getValue());
         }
 
         Date currDate = TimeServiceHelper.now();

@@ -59,7 +59,7 @@ public class SrmRecruitList extends AbstractListPlugin {
                         return;
                     }
                     break;
-                case "tblpush1688":
+                case "push1688":
                     if (!billstatus.equals(BillStatusEnum.AUDIT.getVal()) ||
                             !bizstatus.equals(SrmRecruitStatusEnum.RECRUITING.getValue()) ||
                             push1688 != 0) {
