@@ -4,8 +4,14 @@
  */
 package kd.scm.srm.common;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.scm.common.cloudkingdee.CloudDataUtils;
+import kd.scm.common.cloudkingdee.CompanyInfo;
 
 public class BusinessRulesServiceUtils {
     /**

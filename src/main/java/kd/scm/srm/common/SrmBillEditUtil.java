@@ -297,39 +297,20 @@ public class SrmBillEditUtil {
             return result(false, ResManager.loadKDString("请先选择评估类型。", "SrmBillEditUtil_0", "scm-srm-common"));
         }
         QFilter filter = new QFilter("enable", "=", "1")
-                .and(new QFilter("isevatype", "!=", true).or("evatypescope.fbasedataid", "=", evatype.getPkValue()));
+                .and(new QFilter("isevatype", "!=", true).or("evatypescope.fbasedataid.id", "=", evatype.getPkValue()));
         DynamicObject org = (DynamicObject) model.getValue("org");
         if (org != null) {
-            filter.and(new QFilter("isorg", "!=", true).or("orgscope.fbasedataid", "=", org.getPkValue()));
+            filter.and(new QFilter("isorg", "!=", true).or("orgscope.fbasedataid.id", "=", org.getPkValue()));
         }
         return result(true, filter);
     }
 
-    /** The index classes of the indexes on the scheme's rows; there must be one. */
+    /** The index classes ("indexclass") of the indexes on the scheme's rows; there must be one. */
     public static Map<String, Object> getIndexClassFilter(IDataModel model) {
-        return indexClassFilter(model.getEntryEntity("entryentity"));
-    }
-
-    /** The same, of the model's evaluation scheme ("scheme"). */
-    public static Map<String, Object> getIndexClassFilterFromScheme(IDataModel model) {
-        DynamicObject scheme = (DynamicObject) model.getValue("scheme");
-        return getIndexClassFilterFromScheme(scheme == null ? 0L : Long.parseLong(String.valueOf(scheme.getPkValue())));
-    }
-
-    /** The same, of the stored evaluation scheme of that id; the scheme must be chosen first. */
-    public static Map<String, Object> getIndexClassFilterFromScheme(long schemeId) {
-        DynamicObject scheme = schemeId == 0L ? null : BusinessDataServiceHelper.loadSingle(schemeId, "srm_scheme");
-        if (scheme == null) {
-            return result(false, ResManager.loadKDString("请先选择评估方案。", "SrmBillEditUtil_5", "scm-srm-common"));
-        }
-        return indexClassFilter(scheme.getDynamicObjectCollection("entryentity"));
-    }
-
-    private static Map<String, Object> indexClassFilter(DynamicObjectCollection rows) {
         Set<Object> ids = new HashSet<>();
-        for (DynamicObject row : rows) {
-            if (row.getDynamicObject("index") != null && row.getDynamicObject("index").getDynamicObject("group") != null) {
-                ids.add(row.getDynamicObject("index").getDynamicObject("group").getPkValue());
+        for (DynamicObject row : model.getEntryEntity("entryentity")) {
+            if (row.get("index.indexclass.id") != null) {
+                ids.add(row.get("index.indexclass.id"));
             }
         }
         if (ids.isEmpty()) {

@@ -75,7 +75,7 @@ public class SrmEvaPlanEndOp extends AbstractOperationServicePlugIn {
 
         for (DynamicObject scoreObj : scoreObjs) {
             String taskbillId = scoreObj.getString("taskbillid");
-            scoreObj.set("bizstatus", SrmScoreStatusEnum.ENDED);
+            scoreObj.set("bizstatus", SrmScoreStatusEnum.ENDED.getValue());
             scoreObj.set("cfmstatus", SrmScoreStatusEnum.ENDED.getValue());
             scoreObj.set("terminater", RequestContext.get().getUserId());
             scoreObj.set("terminatedate", TimeServiceHelper.now());

@@ -16,6 +16,8 @@ public abstract class Fixture {
         MemoryStore.clear();
         OperationServiceHelper.clear();
         kd.bos.servicehelper.DispatchServiceHelper.clear();
+        kd.bos.context.RequestContext.get().setCurrUserId(1L);
+        kd.bos.context.RequestContext.get().setOrgId(1L);
     }
 
     /** A stored object of the entity with the given name/value pairs. */

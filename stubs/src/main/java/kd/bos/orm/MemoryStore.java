@@ -15,10 +15,12 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 
 public final class MemoryStore {
@@ -184,12 +186,34 @@ public final class MemoryStore {
                         QFilter.collect(view, f[0], found);
                     }
                     Object v = found.isEmpty() ? null : found.get(0);
+                    if (v == null && !SelectExpr.isExpression(f[0]) && isRef(view.getDataEntityType(), f[0])) {
+                        v = 0L;
+                    }
                     flat.set(f[1], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
                 }
             }
         }
         sort(rows, orderBy);
         return rows;
+    }
+
+    /** Whether the path ends at a reference (or its id), which a query gives as 0 when unset, as a database does. */
+    private static boolean isRef(DynamicObjectType type, String path) {
+        String[] segments = path.split("\\.");
+        for (int i = 0; i < segments.length; i++) {
+            IDataEntityProperty p = type.getProperty(segments[i]);
+            if (p instanceof BasedataProp) {
+                if (i == segments.length - 1 || i == segments.length - 2 && "id".equals(segments[i + 1])) {
+                    return true;
+                }
+                type = type(((BasedataProp) p).getBaseEntityId());
+            } else if (p instanceof EntryProp) {
+                type = ((EntryProp) p).getDynamicCollectionItemPropertyType();
+            } else {
+                return false;
+            }
+        }
+        return false;
     }
 
     /**

@@ -134,7 +134,8 @@ public class SrmSupApproveList extends AbstractListPlugin {
 				String selectFileds = "biztype,entryentity,entryentity.note,"
 						+ "entryentity.seq,aptitudeno,entryentity.category,"
 						+ "entryentity.categorystatus,entryentity.sampleno,"
-						+ "entryentity.testresult,entryentity.tryno,entryentity.tryresult"; 
+						+ "entryentity.testresult,entryentity.tryno,entryentity.tryresult,"
+						+ "aptitudeno.issample,aptitudeno.ismaterial,aptitudeno.hassample,aptitudeno.hasmaterial"; 
 				DynamicObjectCollection selectedBillDyo = QueryServiceHelper.query(
 								"srm_supapprove",selectFileds
 						,new QFilter[] { new QFilter("id", "=", billId) });	

@@ -93,7 +93,26 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 return e.getName();
             }
         }
+        for (IDataEntityProperty e : type.getProperties()) {
+            for (IDataEntityProperty sub : e instanceof EntryProp ? ((EntryProp) e).getDynamicCollectionItemPropertyType().getProperties()
+                    : new java.util.ArrayList<IDataEntityProperty>()) {
+                if (sub instanceof EntryProp && ((EntryProp) sub).getDynamicCollectionItemPropertyType().getProperty(key) != null) {
+                    return sub.getName(); // a field of an entry of an entry: of the parent's current row
+                }
+            }
+        }
         return row >= 0 ? lastEntry : null;
+    }
+
+    /** The entry of that name: of the header, or an entry of an entry's rows. */
+    private EntryProp entryProp(String entryKey) {
+        IDataEntityProperty p = dataEntity.getDataEntityType().getProperty(entryKey);
+        for (IDataEntityProperty e : dataEntity.getDataEntityType().getProperties()) {
+            if (p == null && e instanceof EntryProp) {
+                p = ((EntryProp) e).getDynamicCollectionItemPropertyType().getProperty(entryKey);
+            }
+        }
+        return p instanceof EntryProp ? (EntryProp) p : null;
     }
 
     private DynamicObject holder(String key, int row) {
@@ -111,7 +130,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
         IDataEntityProperty p = dataEntity.getDataEntityType().getProperty(key);
         String entry = p == null ? entryOf(key, 0) : null;
         if (entry != null) {
-            p = getEntryEntity(entry).getDynamicObjectType().getProperty(key);
+            DynamicObjectCollection rows = getEntryEntity(entry); // none for an entry of an entry without a parent row
+            p = rows == null ? dataEntity.getDataEntityType().findProperty(key) : rows.getDynamicObjectType().getProperty(key);
         }
         return p;
     }
@@ -146,10 +166,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (p instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             value = MemoryStore.get(((BasedataProp) p).getBaseEntityId(), value);
         }
-        if (p instanceof MulBasedataProp && value instanceof Object[]) {
+        if (p instanceof MulBasedataProp && (value instanceof Object[] || value == null)) {
             DynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(
                     holder.getDynamicObjectCollection(key).getDynamicObjectType(), holder);
-            for (Object id : (Object[]) value) {
+            for (Object id : value == null ? new Object[0] : (Object[]) value) { // null: none chosen
                 DynamicObject selected = rows.addNew();
                 selected.set("fbasedataid", MemoryStore.get(((MulBasedataProp) p).getBaseEntityId(), id));
                 selected.set("fbasedataid_id", id);
@@ -231,7 +251,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public int insertEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        EntryProp prop = (EntryProp) dataEntity.getDataEntityType().getProperty(entryKey);
+        EntryProp prop = entryProp(entryKey);
         DynamicObject added = new DynamicObject(rows.getDynamicObjectType());
         setDefaults(added);
         RowDataEntity[] rowData = {new RowDataEntity(row, added)};
@@ -250,7 +270,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void deleteEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        EntryProp prop = (EntryProp) dataEntity.getDataEntityType().getProperty(entryKey);
+        EntryProp prop = entryProp(entryKey);
         BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(prop, new int[]{row});
         plugins.accept(plugin -> plugin.beforeDeleteRow(before));
         if (before.isCancel() || row < 0 || row >= rows.size()) {
@@ -264,7 +284,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void deleteEntryRows(String entryKey, int[] rowIndexes) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        EntryProp prop = (EntryProp) dataEntity.getDataEntityType().getProperty(entryKey);
+        EntryProp prop = entryProp(entryKey);
         if (rowIndexes.length == 0) {
             return;
         }

@@ -696,6 +696,9 @@ public class FormView implements IBillView, IListView, ITreeListView {
     @Override
     public void updateView() {
         bindGrids(null);
+        if (isList) {
+            refresh();
+        }
     }
 
     @Override
@@ -787,5 +790,20 @@ public class FormView implements IBillView, IListView, ITreeListView {
     @Override
     public void close() {
         closed = true;
+    }
+
+    /**
+     * The user closes the form: beforeClosed, then, where the plug-ins keep the change check on and
+     * the data changed, the host asks first (a confirm) and the form stays open; else it closes.
+     */
+    public kd.bos.form.events.BeforeClosedEvent closeByUser() {
+        kd.bos.form.events.BeforeClosedEvent e = new kd.bos.form.events.BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(e));
+        if (e.isCheckDataChange() && model.isDataChanged()) {
+            confirms.add("The data has changed; close without saving?");
+        } else {
+            closed = true;
+        }
+        return e;
     }
 }
