@@ -24,7 +24,7 @@ import kd.bos.form.container.Container;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
-import kd.bos.form.control.Tab;
+import kd.bos.form.container.Tab;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ListColumnCompareTypesSetEvent;
 import kd.bos.form.field.BasedataEdit;

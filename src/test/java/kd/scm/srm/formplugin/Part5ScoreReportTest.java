@@ -546,7 +546,7 @@ class Part5ScoreReportTest extends Fixture {
             assertEquals(asList("评分结果.xlsx", "supplier", "UA", "UB", "S1", "已评分", "未评分", "S2", "已评分", ""), asList((file.getName()
                     + "<t>" + sheet).split("<t>|</t>")).stream().filter(t -> !t.contains("<")).collect(Collectors.toList()));
         }
-        assertTrue(file.delete());
+        assertTrue(file.delete() && file.getParentFile().delete());
     }
 
     @Test

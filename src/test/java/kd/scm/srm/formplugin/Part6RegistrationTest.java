@@ -47,7 +47,7 @@ class Part6RegistrationTest extends Fixture {
     private static final Object[] AUDIT_CONTROLS = {"tabap1", Tab.class, "splitcontainerap", SplitContainer.class};
 
     private static FormView regForm(Object pk) {
-        return open(REG, pk, new SrmSupplierRegEdit(), "status_tabap", kd.bos.form.control.Tab.class, "fail_regaddress", Vector.class,
+        return open(REG, pk, new SrmSupplierRegEdit(), "status_tabap", kd.bos.form.container.Tab.class, "fail_regaddress", Vector.class,
                 "fail_regdate", Vector.class, "fail_societycreditcode", Vector.class, "fail_artificialperson", Vector.class);
     }
 
@@ -56,7 +56,7 @@ class Part6RegistrationTest extends Fixture {
     }
 
     private static Date day(int d) {
-        return new Date(120, 0, d);
+        return java.sql.Date.valueOf(java.time.LocalDate.of(2020, 1, d));
     }
 
     @Test
@@ -88,7 +88,7 @@ class Part6RegistrationTest extends Fixture {
         assertEquals(false, v.visible.get("bar_backreject"));
         Vector tip = v.getControl("fail_regdate");
         assertEquals("所填信息与大数据验证不相符，大数据信息为：2020-01-02", tip.getTips().get(0).getContent().getLocaleValue());
-        assertEquals("ctab", ((kd.bos.form.control.Tab) v.getControl("status_tabap")).getCurrentTab());
+        assertEquals("ctab", ((kd.bos.form.container.Tab) v.getControl("status_tabap")).getCurrentTab());
         BeforeClosedEvent closing = new BeforeClosedEvent(v);
         v.fire(p -> p.beforeClosed(closing));
         assertFalse(closing.isCheckDataChange());
@@ -105,7 +105,7 @@ class Part6RegistrationTest extends Fixture {
         v.invokeOperation("submit");
         assertEquals("Tom", v.getModel().getValue("linkman"));
         assertEquals("13800001", v.getModel().getValue("phone"));
-        assertEquals("btab", ((kd.bos.form.control.Tab) v.getControl("status_tabap")).getCurrentTab());
+        assertEquals("btab", ((kd.bos.form.container.Tab) v.getControl("status_tabap")).getCurrentTab());
     }
 
     @Test

@@ -12,7 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.SplitContainer;
 import kd.bos.form.control.SplitDirection;
-import kd.bos.form.control.Tab;
+import kd.bos.form.container.Tab;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.plugin.AbstractFormPlugin;

@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.RichTextEditor;
-import kd.bos.form.control.Tab;
+import kd.bos.form.container.Tab;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 import kd.scm.srm.formplugin.edit.SrmRecruitEdit;

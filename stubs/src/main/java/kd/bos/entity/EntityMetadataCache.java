@@ -4,8 +4,8 @@
  * class path, read once) and those its stored data, or the run, have named. An entity that
  * nothing names is unknown (null).
  *
- * A resource line is "field kind [refEntity | items] display name", where field is "name" or
- * "entry.name" and kind one of text, long, decimal, boolean, datetime, time, org, basedata,
+ * A resource line is "field kind [refEntity | items] display name", where field is "name",
+ * "entry.name" or "entry.subentry.name" and kind one of text, long, decimal, boolean, datetime, time, org, basedata,
  * mulbasedata (with the referred entity), combo (with items "value=name;value=name") or entry;
  * a line "op key type name" declares an operation of the entity. "#" starts a comment.
  */
@@ -109,8 +109,8 @@ public class EntityMetadataCache {
         }
         p.setDisplayName(new LocaleString(display));
         DynamicObjectType owner = type;
-        if (path.length > 1) {
-            owner = ((EntryProp) type.getProperty(path[0])).getDynamicCollectionItemPropertyType();
+        for (int i = 0; i < path.length - 1; i++) {
+            owner = ((EntryProp) owner.getProperty(path[i])).getDynamicCollectionItemPropertyType();
         }
         owner.addProperty(p);
     }

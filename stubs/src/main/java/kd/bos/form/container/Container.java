@@ -13,7 +13,7 @@ public class Container extends Control {
         return items;
     }
 
-    private final List<String> deletedControls = new ArrayList<>();
+    private final java.util.Set<String> deletedControls = new java.util.LinkedHashSet<>();
 
     /** Takes the controls of those keys out of the container. */
     public void deleteControls(String... keys) {
@@ -23,7 +23,7 @@ public class Container extends Control {
         }
     }
 
-    public List<String> getDeletedControls() {
+    public java.util.Set<String> getDeletedControls() {
         return deletedControls;
     }
 }

@@ -2,7 +2,7 @@
 package kd.scm.common.util;
 
 import kd.bos.form.IFormView;
-import kd.bos.form.control.Tab;
+import kd.bos.form.container.Tab;
 
 public class BillFormUtil {
     /** Makes the page with that key the active one of the tab control. */
