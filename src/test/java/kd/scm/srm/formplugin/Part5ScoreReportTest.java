@@ -4,17 +4,17 @@ import static java.util.Arrays.asList;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.math.BigDecimal;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Scanner;
 import java.util.TreeSet;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
-import java.util.zip.ZipFile;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -541,11 +541,11 @@ class Part5ScoreReportTest extends Fixture {
         }
         v.invokeOperation("export");
         File file = new File(URI.create(v.downloads.get(0)));
-        try (ZipFile zip = new ZipFile(file)) {
-            String sheet = new Scanner(zip.getInputStream(zip.getEntry("xl/worksheets/sheet1.xml")), "UTF-8").useDelimiter("\\A").next();
-            assertEquals(asList("评分结果.xlsx", "supplier", "UA", "UB", "S1", "已评分", "未评分", "S2", "已评分", ""), asList((file.getName()
-                    + "<t>" + sheet).split("<t>|</t>")).stream().filter(t -> !t.contains("<")).collect(Collectors.toList()));
+        List<String> cells = new ArrayList<>(asList(file.getName()));
+        try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(file))) {
+            book.getSheetAt(0).forEach(r -> r.forEach(c -> cells.add(c.getStringCellValue())));
         }
+        assertEquals(asList("评分结果.xlsx", "supplier", "UA", "UB", "S1", "已评分", "未评分", "S2", "已评分", ""), cells);
         assertTrue(file.delete() && file.getParentFile().delete());
     }
 
