@@ -1,16 +1,5 @@
-/* Stand-in of the host platform: string checks. */
+/* Stand-in of the host platform: string checks, the same as the data layer's. */
 package kd.bos.util;
 
-public class StringUtils {
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
-
-    public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
-    }
+public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 }

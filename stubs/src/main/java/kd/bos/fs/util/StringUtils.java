@@ -1,12 +1,5 @@
-/* Stand-in of the host platform: string checks of the file service's utilities. */
+/* Stand-in of the host platform: string checks, the same as the data layer's. */
 package kd.bos.fs.util;
 
-public class StringUtils {
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
+public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 }
