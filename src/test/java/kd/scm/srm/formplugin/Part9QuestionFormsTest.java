@@ -165,7 +165,7 @@ class Part9QuestionFormsTest extends Fixture {
         v.getModel().getEntryEntity("entryentity").forEach(r -> fields.append(r.getString("name")).append('=').append(r.getString("number")).append(';'));
         assertEquals("Capital=regcapital;Cert.Name=entryentity.aptitudename;Company type=companytype;", fields.toString());
         EntryGrid grid = v.getControl("entryentity");
-        grid.entryRowClick(2);
+        v.clickRow("entryentity", 2, null);
         F7SelectedList selected = v.getControl("f7selectedlistap");
         assertEquals("selcte_srm_cmtqos&companytype&2", selected.getItems().get(0).getValue());
         tree.treeNodeClick(null, "0");
@@ -179,7 +179,7 @@ class Part9QuestionFormsTest extends Fixture {
         assertEquals(7L, back.get("quetionId"));
         selected.remove("selcte_srm_cmtqos&companytype&2");
         assertEquals("[]", v.getPageCache().get("selcte_srm_cmtqos"));
-        grid.entryRowClick(1);
+        v.clickRow("entryentity", 1, null);
         selected.removeAll();
         v.click("btnok");
         assertTrue(((Map<?, ?>) v.returnData).isEmpty());

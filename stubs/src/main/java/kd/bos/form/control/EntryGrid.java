@@ -2,6 +2,11 @@
 package kd.bos.form.control;
 
 public class EntryGrid extends AbstractGrid {
+    /** A row clicked, as the user would click it (see FormView.clickRow). */
+    public void entryRowClick(int row) {
+        ((kd.bos.mvc.form.FormView) view).clickRow(key, row, null);
+    }
+
     private final java.util.List<kd.bos.form.control.events.ItemClickListener> itemClickListeners = new java.util.ArrayList<>();
 
     /** Listens to the items of the grid's own toolbar. */
@@ -10,15 +15,6 @@ public class EntryGrid extends AbstractGrid {
     }
 
     private final java.util.Map<String, Object> columnProperties = new java.util.HashMap<>();
-
-    /** A row clicked: it becomes the selection and the entry's current row, and the row-click listeners hear of it. */
-    public void entryRowClick(int row) {
-        selectRows(row);
-        view.getModel().setEntryCurrentRowIndex(key, row);
-        for (kd.bos.form.control.events.RowClickEventListener l : getRowClickListeners()) {
-            l.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row, null));
-        }
-    }
 
     /** The rows the grid shows: the entry's rows (of the parent entry's current row, for an entry of an entry). */
     public EntryData getEntryData() {
