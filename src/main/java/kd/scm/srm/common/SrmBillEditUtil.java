@@ -24,6 +24,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.common.enums.SrmCategoryEnum;
+import kd.scm.common.util.SrmCommonUtil;
 
 public class SrmBillEditUtil {
     /** Grades of the bill's evaluation type (the grade's group); the type must be chosen first. */
@@ -244,8 +245,8 @@ public class SrmBillEditUtil {
     /** Schemes for the bill's evaluation type, org and category (header fields "evatype", "org", "category"). */
     public static Map<String, Object> getSchemeFilter(IDataModel model) {
         DynamicObject bill = model.getDataEntity();
-        return getSchemeFilter(pkOf(bill.getDynamicObject("evatype")), pkOf(bill.getDynamicObject("org")),
-                pkOf(bill.getDynamicObject("category")));
+        return getSchemeFilter(SrmCommonUtil.getPkValue(bill.getDynamicObject("evatype")),
+                SrmCommonUtil.getPkValue(bill.getDynamicObject("org")), SrmCommonUtil.getPkValue(bill.getDynamicObject("category")));
     }
 
     /**
@@ -264,7 +265,7 @@ public class SrmBillEditUtil {
 
     /** Index classes of the indexes of the bill's scheme (header field "scheme"). */
     public static Map<String, Object> getIndexClassFilterFromScheme(IDataModel model) {
-        return getIndexClassFilterFromScheme(pkOf(model.getDataEntity().getDynamicObject("scheme")));
+        return getIndexClassFilterFromScheme(SrmCommonUtil.getPkValue(model.getDataEntity().getDynamicObject("scheme")));
     }
 
     /** Index classes of the indexes of the scheme ("index.indexclass" of its rows); the scheme must be chosen first. */
@@ -280,10 +281,6 @@ public class SrmBillEditUtil {
             }
         }
         return result(true, new QFilter("id", "in", ids));
-    }
-
-    private static long pkOf(DynamicObject obj) {
-        return obj == null ? 0L : Long.parseLong(String.valueOf(obj.getPkValue()));
     }
 
     /**

@@ -16,12 +16,11 @@ public class SrmCategoryLibUtil {
 
     /** The supplier's business-scope record in the org (categoryId 0), or its record of that category; null for none. */
     public static DynamicObject querySupplierCategory(long supplierId, long orgId, long categoryId) {
-        QFilter filter = new QFilter("supplier.id", "=", supplierId).and("org.id", "=", orgId);
-        if (categoryId == 0L) {
-            filter.and("category", "is null", null).and("material", "is null", null);
-        } else {
-            filter.and("category.id", "=", categoryId).and("categorytype", "=", "B");
+        if (categoryId != 0L) {
+            return querySupplierCategoryOrMaterial(supplierId, orgId, categoryId, "B");
         }
+        QFilter filter = new QFilter("supplier.id", "=", supplierId).and("org.id", "=", orgId)
+                .and("category", "is null", null).and("material", "is null", null);
         return BusinessDataServiceHelper.loadSingle("srm_supcategory", FIELDS, new QFilter[]{filter});
     }
 

@@ -194,12 +194,17 @@ public class SrmScoreUtil {
             for (DynamicObject task : QueryServiceHelper.query("srm_score", "bizstatus", new QFilter[]{new QFilter("taskbillid", "=", planId)})) {
                 done &= task.getString("bizstatus").compareTo(SrmScoreStatusEnum.SCORED.getValue()) >= 0;
             }
-            DynamicObject plan = BusinessDataServiceHelper.loadSingle(planId, "srm_evaplan");
-            plan = plan != null ? plan : BusinessDataServiceHelper.loadSingle(planId, "srm_evaplan_batch");
-            if (plan != null) {
-                plan.set("bizstatus", (done ? SrmEvaPlanStatusEnum.SCORED : SrmEvaPlanStatusEnum.SCORING).getValue());
-                SaveServiceHelper.save(new DynamicObject[]{plan});
-            }
+            setPlanStatus(planId, done ? SrmEvaPlanStatusEnum.SCORED : SrmEvaPlanStatusEnum.SCORING);
+        }
+    }
+
+    /** Sets the status of the evaluation plan of that id (srm_evaplan, else srm_evaplan_batch), where there is one. */
+    public static void setPlanStatus(Long planId, SrmEvaPlanStatusEnum status) {
+        DynamicObject plan = BusinessDataServiceHelper.loadSingle(planId, "srm_evaplan");
+        plan = plan != null ? plan : BusinessDataServiceHelper.loadSingle(planId, "srm_evaplan_batch");
+        if (plan != null) {
+            plan.set("bizstatus", status.getValue());
+            SaveServiceHelper.save(new DynamicObject[]{plan});
         }
     }
 

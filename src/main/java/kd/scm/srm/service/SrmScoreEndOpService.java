@@ -10,11 +10,10 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.enums.SrmEvaPlanStatusEnum;
 import kd.scm.common.enums.SrmScoreStatusEnum;
+import kd.scm.srm.common.SrmScoreUtil;
 
 public class SrmScoreEndOpService {
     public void setEndEvaPlanStatus(Set<Long> taskbillIds) {
@@ -25,11 +24,8 @@ public class SrmScoreEndOpService {
             for (DynamicObject task : tasks) {
                 allEnded &= SrmScoreStatusEnum.ENDED.getValue().equals(task.getString("cfmstatus"));
             }
-            DynamicObject plan = BusinessDataServiceHelper.loadSingle(planId, "srm_evaplan");
-            plan = plan != null ? plan : BusinessDataServiceHelper.loadSingle(planId, "srm_evaplan_batch");
-            if (allEnded && plan != null) {
-                plan.set("bizstatus", SrmEvaPlanStatusEnum.ENDED.getValue());
-                SaveServiceHelper.save(new DynamicObject[]{plan});
+            if (allEnded) {
+                SrmScoreUtil.setPlanStatus(planId, SrmEvaPlanStatusEnum.ENDED);
             }
         }
     }

@@ -159,10 +159,6 @@ class Part10PortraitTest extends Fixture {
         return values(v.getModel().getEntryEntity(entry), fields);
     }
 
-    static FormShowParameter last(FormView v) {
-        return v.shownForms.get(v.shownForms.size() - 1);
-    }
-
     static DataEntityState state(FormView v) {
         return v.getModel().getDataEntity().getDataEntityState();
     }

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -32,14 +31,6 @@ import kd.sdk.scm.srm.extpoint.portait.ISrmPortraitStatistic;
 
 class Part10RiskWarnTest extends Fixture {
     private final List<Object[]> calls = new ArrayList<>();
-
-    private static Map<String, Object> map(Object... pairs) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            m.put((String) pairs[i], pairs[i + 1]);
-        }
-        return m;
-    }
 
     /** The rules service's method answers success, data and message; with a null success it fails. */
     private void rules(String method, Boolean success, Object data, String message) {

@@ -47,10 +47,6 @@ class Part2FormulaTest extends Fixture {
         return f;
     }
 
-    private static FormShowParameter last(FormView v) {
-        return v.shownForms.get(v.shownForms.size() - 1);
-    }
-
     private static String json(String expression, Integer row, String text) {
         return "{\"expression\":\"" + expression + "\",\"row\":" + row + ",\"localeExprTran\":{\"zh_CN\":\"" + text + "\"}}";
     }

@@ -10,7 +10,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dlock.DLock;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.EntryGrid;
@@ -53,19 +52,10 @@ class Part2IndexTest extends Fixture {
         return open("srm_index", idx.getPkValue(), new SrmIndexEdit(), CONTROLS);
     }
 
-    /** Whether every field given is marked mandatory (helpers shared by Part 2's tests). */
-    static boolean must(FormView v, String... keys) {
-        return Arrays.stream(keys).allMatch(k -> ((FieldEdit) v.getControl(k)).isMustInput());
-    }
-
     /** The values of the combo's items, joined by ","; null when it has none set. */
     static String items(FormView v, String combo) {
         List<ComboItem> items = ((ComboEdit) v.getControl(combo)).getComboItems();
         return items == null ? null : items.stream().map(ComboItem::getValue).collect(Collectors.joining(","));
-    }
-
-    static String names(List<DynamicObject> rows) {
-        return rows.stream().map(r -> r.getString("name")).collect(Collectors.joining(","));
     }
 
     private static DynamicObject rule(IDataModel m, int row, int sub) {

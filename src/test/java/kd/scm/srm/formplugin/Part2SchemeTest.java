@@ -40,10 +40,6 @@ class Part2SchemeTest extends Fixture {
         return v;
     }
 
-    private static String lookup(FormView v, String field, String entity) {
-        return names(FormView.listRows(entity, (ListShowParameter) v.selectF7(field, 0).getFormShowParameter()));
-    }
-
     @Test
     void newSchemeTakesTheOrgAndLimitsItsOrgScopeToPermittedOrgs() {
         save("bos_org", "id", 1L, "name", "HQ");
@@ -52,7 +48,7 @@ class Part2SchemeTest extends Fixture {
         FormView v = scheme();
         IDataModel m = v.getModel();
         assertEquals("HQ", ((DynamicObject) m.getValue("org")).getString("name"));
-        assertEquals("B", lookup(v, "orgscope", "bos_org"));
+        assertEquals("B", names(lookup(v, "orgscope", 0, "bos_org")));
         m.setValue("isorg", true);
         m.setValue("iscategory", true);
         assertTrue(must(v, "orgscope") && must(v, "categoryscope"));
@@ -75,7 +71,7 @@ class Part2SchemeTest extends Fixture {
         IDataModel m = v.getModel();
         assertTrue(v.selectF7("index", 0).isCancel());
         m.setValue("evatype", type);
-        assertEquals("A,B", lookup(v, "index", "srm_index"));
+        assertEquals("A,B", names(lookup(v, "index", 0, "srm_index")));
         m.setValue("index", a, 0);
         m.createNewEntryRow("entryentity");
         m.setValue("index", b, 1);
@@ -114,7 +110,7 @@ class Part2SchemeTest extends Fixture {
         assertTrue(v.selectF7("indexclass", 0).isCancel());
         m.createNewEntryRow("entryentity");
         m.setValue("index", save("srm_index", "indexclass", cls), 0);
-        assertEquals("C", lookup(v, "indexclass", "srm_indexclass"));
+        assertEquals("C", names(lookup(v, "indexclass", 0, "srm_indexclass")));
         assertTrue(v.selectF7("scorer", 0).isCancel());
         assertEquals("请先设置指标分类。", v.notifications.get(1));
         m.setValue("indexclass", cls, 0);

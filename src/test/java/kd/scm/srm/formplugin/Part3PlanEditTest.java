@@ -1,7 +1,6 @@
 package kd.scm.srm.formplugin;
 
 import static kd.scm.srm.formplugin.Part3PlanListTest.failing;
-import static kd.scm.srm.formplugin.Part3PlanListTest.last;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
@@ -91,12 +90,6 @@ class Part3PlanEditTest extends Fixture {
 
     static String ids(List<DynamicObject> rows) {
         return rows.stream().map(r -> String.valueOf(r.getPkValue())).collect(Collectors.joining(","));
-    }
-
-    static List<DynamicObject> lookup(FormView v, String field, int row, String entity) {
-        BeforeF7SelectEvent e = v.selectF7(field, row);
-        assertFalse(e.isCancel());
-        return FormView.listRows(entity, (ListShowParameter) e.getFormShowParameter());
     }
 
     @Test

@@ -37,11 +37,6 @@ class Part3PlanListTest extends Fixture {
         return v;
     }
 
-    @SuppressWarnings("unchecked")
-    static <T extends FormShowParameter> T last(FormView v) {
-        return (T) v.shownForms.get(v.shownForms.size() - 1);
-    }
-
     /** The operation of the entity fails: a plug-in cancels it. */
     static void failing(String entity, String key) {
         OperationServiceHelper.register(entity, key, () -> new AbstractOperationServicePlugIn() {

@@ -8,7 +8,6 @@ import java.io.FileInputStream;
 import java.math.BigDecimal;
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.function.Supplier;
@@ -140,24 +139,12 @@ class Part5ScoreReportTest extends Fixture {
         return form(entity, null, plugin, params);
     }
 
-    private static HashMap<String, Object> map(Object... pairs) {
-        HashMap<String, Object> m = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            m.put((String) pairs[i], pairs[i + 1]);
-        }
-        return m;
-    }
-
     private static boolean ran(String op) {
         return OperationServiceHelper.RUNS.contains("srm_scorerpt:" + op);
     }
 
     private static boolean locked(Object pk, String op) {
         return MutexHelper.LOCKS.contains("srm_scorerpt/" + pk + "/" + op);
-    }
-
-    private static FormShowParameter last(FormView v) {
-        return v.shownForms.get(v.shownForms.size() - 1);
     }
 
     private static String join(List<DynamicObject> rows, String... fields) {

@@ -84,10 +84,6 @@ class Part6AdmitanceTest extends Fixture {
         return values;
     }
 
-    private static FormShowParameter last(FormView v) {
-        return v.shownForms.get(v.shownForms.size() - 1);
-    }
-
     @Test
     void panelShowsEverySupplierInAdmissionWithItsStepsAndCounts() {
         orgs(false);

@@ -73,12 +73,12 @@ class Part7AptitudeTest extends Part7Test {
         save("srm_biztype", "name", "On", "enable", true);
         save("srm_biztype", "name", "Off", "enable", false);
         FormView v = exam(id(bill));
-        assertEquals("Good", lookup(v, "supplier", -1, "srm_supplier"));
-        assertEquals("G1", lookup(v, "group", -1, "bd_suppliergroup"));
-        assertEquals("L2", lookup(v, "category", 0, "bd_materialgroup"));
-        assertEquals("M1", lookup(v, "material", 0, "bd_material"));
-        assertEquals("On", lookup(v, "entertype", -1, "srm_biztype"));
-        assertEquals("N2", lookup(v, "accessnode", 0, "srm_accessnode"));
+        assertEquals("Good", names(lookup(v, "supplier", -1, "srm_supplier")));
+        assertEquals("G1", names(lookup(v, "group", -1, "bd_suppliergroup")));
+        assertEquals("L2", names(lookup(v, "category", 0, "bd_materialgroup")));
+        assertEquals("M1", names(lookup(v, "material", 0, "bd_material")));
+        assertEquals("On", names(lookup(v, "entertype", -1, "srm_biztype")));
+        assertEquals("N2", names(lookup(v, "accessnode", 0, "srm_accessnode")));
         v.getModel().setValue("org", null);
         assertTrue(v.selectF7("supplier", -1).isCancel());
     }

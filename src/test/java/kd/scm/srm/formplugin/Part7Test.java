@@ -1,9 +1,7 @@
 package kd.scm.srm.formplugin;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -17,7 +15,6 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 
@@ -80,15 +77,6 @@ abstract class Part7Test extends Fixture {
             p.set((String) pairs[i], pairs[i + 1]);
         }
         MemoryStore.save(p);
-    }
-
-    /** The names of the rows of the entity that the lookup opened on the field shows. */
-    static String lookup(FormView v, String field, int row, String entity) {
-        return names(FormView.listRows(entity, (ListShowParameter) v.selectF7(field, row).getFormShowParameter()));
-    }
-
-    static String names(List<DynamicObject> rows) {
-        return rows.stream().map(o -> o.getString("name")).collect(Collectors.joining(","));
     }
 
     static Object id(DynamicObject o) {

@@ -100,7 +100,7 @@ class Part7TrialTest extends Part7Test {
         for (String e : new String[]{SAMPLE, MATERIAL}) {
             save(e, "aptitudeno", used, "supplier", sup, "org", org, "auditstatus", "B");
             FormView v = bill(e, id(save(e, "org", org, "supplier", sup)));
-            assertEquals("A", lookup(v, "aptitudeno", -1, APT));
+            assertEquals("A", names(lookup(v, "aptitudeno", -1, APT)));
             assertTrue(v.viewDetail("aptitudeno", id(apt)).isCancel());
             BillShowParameter p = (BillShowParameter) v.shownForms.get(1);
             assertEquals(APT + "/" + id(apt), p.getFormId() + "/" + p.getPkId());
@@ -120,21 +120,21 @@ class Part7TrialTest extends Part7Test {
             FormView v = bill(e, id(save(e, "org", org, "supplier", sup, "aptitudeno", apt,
                     "entryentity", rows(e, "entryentity", r("category", c1), r()))));
             IDataModel m = v.getModel();
-            assertEquals("C1", lookup(v, "category", 0, "bd_materialgroup"));
-            assertEquals("M1", lookup(v, "material", 0, "bd_material"));
-            assertEquals("M1,M2", lookup(v, "material", 1, "bd_material"));
+            assertEquals("C1", names(lookup(v, "category", 0, "bd_materialgroup")));
+            assertEquals("M1", names(lookup(v, "material", 0, "bd_material")));
+            assertEquals("M1,M2", names(lookup(v, "material", 1, "bd_material")));
             m.setEntryCurrentRowIndex("entryentity", 1);
             assertTrue(v.selectF7("unit", 1).isCancel());
             assertEquals("请选择物料信息。", v.notifications.get(0));
             m.setValue("material", m1, 0);
             m.setEntryCurrentRowIndex("entryentity", 0);
-            assertEquals("box", lookup(v, "unit", 0, "bd_measureunits"));
+            assertEquals("box", names(lookup(v, "unit", 0, "bd_measureunits")));
             m.setValue("material", m2, 1);
             assertEquals("C2/M2", ((DynamicObject) m.getValue("category", 1)).getString("name") + "/" + ((DynamicObject) m.getValue("material", 1)).getString("name"));
             m.setValue("category", c1, 1);
             assertNull(m.getValue("material", 1));
             params();
-            assertEquals("M1", lookup(v, "material", 0, "bd_material"));
+            assertEquals("M1", names(lookup(v, "material", 0, "bd_material")));
             m.getDataEntity().set("aptitudeno", save(APT, "name", "E"));
             assertTrue(v.selectF7("category", 0).isCancel());
             assertEquals("所选资质审查单没有品类。", v.notifications.get(1));
@@ -173,7 +173,7 @@ class Part7TrialTest extends Part7Test {
         m.setValue("aptitudeno", apt);
         assertEquals(id(notify), ((DynamicObject) m.getValue("notifyno")).getPkValue());
         assertEquals("R/C1/3", m.getValue("remark") + "/" + cats(m) + "/" + m.getValue("qty", 0));
-        assertEquals("N", lookup(v, "notifyno", -1, "srm_samplenotify"));
+        assertEquals("N", names(lookup(v, "notifyno", -1, "srm_samplenotify")));
         m.setValue("notifyno", null);
         assertNull(m.getValue("remark"));
         assertEquals("C1,C2", cats(m));
@@ -257,8 +257,8 @@ class Part7TrialTest extends Part7Test {
         save("bd_material", "name", "M3", "group", save("bd_materialgroup", "name", "C4", "level", 2));
         FormView v = scene(id(save(SCENE, "org", org, "entryentity", rows(SCENE, "entryentity", r("categorytype", "B")))));
         IDataModel m = v.getModel();
-        assertEquals("C1,C2", lookup(v, "category", 0, "bd_materialgroup"));
-        assertEquals("M1,M2", lookup(v, "material", 0, "bd_material"));
+        assertEquals("C1,C2", names(lookup(v, "category", 0, "bd_materialgroup")));
+        assertEquals("M1,M2", names(lookup(v, "material", 0, "bd_material")));
         m.setValue("material", m1, 0);
         assertEquals("A/C1", m.getValue("categorytype", 0) + "/" + ((DynamicObject) m.getValue("category", 0)).getString("name"));
         m.setValue("categorytype", "B", 0);

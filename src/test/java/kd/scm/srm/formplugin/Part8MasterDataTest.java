@@ -28,16 +28,11 @@ import kd.scm.srm.formplugin.edit.SrmBlackEnterpriseEdit;
 import kd.scm.srm.formplugin.edit.SrmBlackPersonEdit;
 import kd.scm.srm.formplugin.edit.SrmExtDataEdit;
 import kd.scm.srm.formplugin.list.SrmChangeUserUIPlugIn;
-import kd.scm.srm.formplugin.list.SrmExtDataList;
 
 class Part8MasterDataTest extends Fixture {
     /** Control declarations: each key of the class. */
     static Object[] ctl(Class<?> type, String... keys) {
         return Arrays.stream(keys).flatMap(k -> Arrays.stream(new Object[]{k, type})).toArray();
-    }
-
-    static boolean must(FormView v, String key) {
-        return ((FieldEdit) v.getControl(key)).isMustInput();
     }
 
     @Test
@@ -68,14 +63,13 @@ class Part8MasterDataTest extends Fixture {
     }
 
     @Test
-    void extDataGetsOrgAndGroupAndItsListHasNoJob() {
+    void extDataGetsOrgAndGroup() {
         save("bos_org", "id", 1L, "name", "HQ");
         FormView v = view("srm_extdata", new SrmExtDataEdit());
         v.getFormShowParameter().setCustomParam("group_id", 77L);
         v.open(null);
         assertEquals("HQ", ((DynamicObject) v.getModel().getValue("org")).getString("name"));
         assertEquals(77L, v.getModel().getValue("group"));
-        assertTrue(view("srm_extdata", new SrmExtDataList()).openList());
     }
 
     @Test

@@ -32,12 +32,6 @@ class Part8SupplierListTest extends Fixture {
         return view("srm_supplier", new SrmSupplierList(), "billlistap", BillList.class).listBehindLicence();
     }
 
-    private static String names(Iterable<DynamicObject> rows) {
-        StringBuilder s = new StringBuilder();
-        rows.forEach(r -> s.append(r.getString("name")).append(';'));
-        return s.toString();
-    }
-
     private static void rule() {
         save("botp_convertrule", "source", "bd_supplier", "target", "srm_supplier",
                 "fieldmap", "id=supplier,name=name,number=number,societycreditcode=societycreditcode,createorg=createorg");
@@ -66,7 +60,7 @@ class Part8SupplierListTest extends Fixture {
         save("srm_supplier", "name", "d", "status", "A", "supplier_status", ok);
         FormView v = list();
         v.refresh();
-        assertEquals("a;", names(v.listRows));
+        assertEquals("a", names(v.listRows));
     }
 
     @Test
@@ -126,7 +120,7 @@ class Part8SupplierListTest extends Fixture {
         v.invokeOperation("syncbdsupplier");
         ListShowParameter lookup = (ListShowParameter) v.shownForms.get(0);
         assertEquals(Long.valueOf(1L), lookup.getUseOrgId());
-        assertEquals("A;B;", names(FormView.listRows("bd_supplier", lookup)));
+        assertEquals("A,B", names(FormView.listRows("bd_supplier", lookup)));
         v.closeChild(lookup, null);
         assertTrue(v.confirms.isEmpty());
         v.closeChild(lookup, chosen(old));
@@ -184,7 +178,7 @@ class Part8SupplierListTest extends Fixture {
         v.select(x.getPkValue(), y.getPkValue()).invokeOperation("delete");
         assertEquals(Arrays.asList("只能选择一条数据操作。", "只能选择一条数据操作。"), v.notifications);
         v.select(x.getPkValue()).invokeOperation("delete");
-        assertEquals("y;", names(MemoryStore.find("srm_user")));
+        assertEquals("y", names(MemoryStore.find("srm_user")));
     }
 
     @Test

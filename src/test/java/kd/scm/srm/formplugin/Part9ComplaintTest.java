@@ -25,10 +25,6 @@ class Part9ComplaintTest extends Fixture {
                 "attachmentpanel", AttachmentPanel.class);
     }
 
-    private static boolean must(FormView v, String key) {
-        return v.<FieldEdit>getControl(key).isMustInput();
-    }
-
     @Test
     void preHandlingOpinionDecidesTheHandlingOrgAndBindShowsAttachments() {
         DynamicObject me = save("bos_user", "name", "me"), org = save("bos_org", "name", "o");
@@ -72,12 +68,6 @@ class Part9ComplaintTest extends Fixture {
         assertTrue(v.confirms.isEmpty());
     }
 
-    private static String names(Iterable<DynamicObject> rows) {
-        StringBuilder s = new StringBuilder();
-        rows.forEach(r -> s.append(r.getString("name")));
-        return s.toString();
-    }
-
     @Test
     void manageListShowsStatusBAndRefreshesAfterPush() {
         DynamicObject a = save("srm_complaintmanage", "name", "a", "status", "B");
@@ -114,7 +104,7 @@ class Part9ComplaintTest extends Fixture {
         save("srm_complainthandle", "name", "done", "dealuser", 5L, "managebillstatus", "B", "handlecomplaintstatus", "D");
         FormView v = view("srm_complainthandle", new SrmComplaintHandleList());
         v.openList();
-        assertEquals("minefreezero", names(v.listRows));
+        assertEquals("mine,free,zero", names(v.listRows));
     }
 
     @Test

@@ -82,10 +82,6 @@ class Part9QuestionTest extends Fixture {
         assertEquals(chosenFields, result.getCustomParams());
     }
 
-    private static String names(List<DynamicObject> rows) {
-        return String.join(",", rows.stream().map(r -> r.getString("name")).toArray(String[]::new));
-    }
-
     @Test
     void editComparesSubmittedSuppliersAnswers() {
         DynamicObject q = questionnaire();

@@ -61,10 +61,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return cursor.next();
     }
 
-    public boolean isEmpty() {
-        return rows.isEmpty();
-    }
-
     /** Each row turned into another by the function. */
     public DataSet map(MapFunction function) {
         List<Object[]> mapped = new ArrayList<>();

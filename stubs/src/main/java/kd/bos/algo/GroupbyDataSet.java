@@ -42,11 +42,6 @@ public class GroupbyDataSet {
         return this;
     }
 
-    public GroupbyDataSet max(String field) {
-        aggregates.add(new String[]{"max", field, field});
-        return this;
-    }
-
     public GroupbyDataSet countDistinct(String[] fields, String alias) {
         aggregates.add(new String[]{"countDistinct", String.join(",", fields), alias});
         return this;
@@ -96,16 +91,15 @@ public class GroupbyDataSet {
             }
             return distinct.size();
         }
-        if ("min".equals(a[0]) || "max".equals(a[0])) {
-            Object best = null;
+        if ("min".equals(a[0])) {
+            Object least = null;
             for (Row row : rows) {
                 Object v = row.get(a[1]);
-                int c = best == null ? -1 : QFilter.order(v, best);
-                if (v != null && ("min".equals(a[0]) ? c < 0 : best == null || c > 0)) {
-                    best = v;
+                if (v != null && (least == null || QFilter.order(v, least) < 0)) {
+                    least = v;
                 }
             }
-            return best;
+            return least;
         }
         BigDecimal sum = BigDecimal.ZERO;
         for (Row row : rows) {

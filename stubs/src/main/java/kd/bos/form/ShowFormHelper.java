@@ -8,7 +8,6 @@ public class ShowFormHelper {
     public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect, int f7Style, boolean isShowUsed) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId(formId);
-        parameter.setLookUp(true);
         parameter.setMultiSelect(isMultiSelect);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         return parameter;

@@ -11,10 +11,6 @@ public class LogFactory {
             public void info(String message) {
             }
 
-            public void warn(String message) {
-                System.err.println("WARN " + type.getSimpleName() + ": " + message);
-            }
-
             public void error(String message) {
                 System.err.println("ERROR " + type.getSimpleName() + ": " + message);
             }

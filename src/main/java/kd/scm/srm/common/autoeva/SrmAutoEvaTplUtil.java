@@ -6,6 +6,7 @@ import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.scm.common.util.DateUtil;
 
 public class SrmAutoEvaTplUtil {
     /**
@@ -21,11 +22,7 @@ public class SrmAutoEvaTplUtil {
             return null;
         }
         Calendar start = Calendar.getInstance();
-        start.setTime(effective);
-        start.set(Calendar.HOUR_OF_DAY, 0);
-        start.set(Calendar.MINUTE, 0);
-        start.set(Calendar.SECOND, 0);
-        start.set(Calendar.MILLISECOND, 0);
+        start.setTime(DateUtil.getDayStart(effective));
         if ("3".equals(unit)) {
             return start.getTime();
         }

@@ -17,10 +17,6 @@ public enum SrmScoreResultEnum {
         this.resId = resId;
     }
 
-    public String getVal() {
-        return val;
-    }
-
     public String getName() {
         return ResManager.loadKDString(name, resId, "scm-srm-common");
     }

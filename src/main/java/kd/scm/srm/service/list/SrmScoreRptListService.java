@@ -8,26 +8,26 @@
  */
 package kd.scm.srm.service.list;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.enums.SrmEvaPlanStatusEnum;
 import kd.scm.common.enums.SrmScoreStatusEnum;
 import kd.scm.common.util.SrmCommonUtil;
+import kd.scm.srm.service.edit.SrmScoreRptMessageService;
 
 public class SrmScoreRptListService {
     public void dealReviewReurnData(HashMap<String, Object> returnData, Object[] pks, boolean sendMsg) {
         deal(returnData, pks, "cfmopinion", "supgrade", SrmScoreStatusEnum.TRIALED, SrmScoreStatusEnum.UNTRIALED,
                 SrmEvaPlanStatusEnum.TRIALED);
         if (sendMsg) {
-            OperationServiceHelper.executeOperate("sendmsg", "srm_scorerpt", pks, OperateOption.create());
+            new SrmScoreRptMessageService().sendmsg(Arrays.asList(pks), String.valueOf(returnData.get("result")), "srm_reviewdy");
         }
     }
 
@@ -35,9 +35,7 @@ public class SrmScoreRptListService {
         deal(returnData, pks, "auditopinion", "auditgrade", SrmScoreStatusEnum.APPROVED, SrmScoreStatusEnum.UNAPPROVED,
                 SrmEvaPlanStatusEnum.APPROVED);
         if (sendMsg) {
-            OperateOption option = OperateOption.create();
-            option.setVariableValue("ishasright", String.valueOf(Boolean.TRUE));
-            OperationServiceHelper.executeOperate("sendapprovemsg", "srm_scorerpt", pks, option);
+            new SrmScoreRptMessageService().sendmsg(Arrays.asList(pks), String.valueOf(returnData.get("result")), "srm_approvedy");
         }
     }
 

@@ -21,7 +21,6 @@ import kd.bos.orm.MemoryStore;
 public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private Object parent;
     private DataEntityState state;
 
     public DynamicObject(DynamicObjectType type) {
@@ -41,14 +40,6 @@ public class DynamicObject {
             state = new DataEntityState();
         }
         return state;
-    }
-
-    public Object getParent() {
-        return parent;
-    }
-
-    public void setParent(Object parent) {
-        this.parent = parent;
     }
 
     public boolean containsProperty(String name) {

@@ -255,11 +255,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObject added = new DynamicObject(rows.getDynamicObjectType());
         setDefaults(added);
         RowDataEntity[] rowData = {new RowDataEntity(row, added)};
-        BeforeAddRowEventArgs before = new BeforeAddRowEventArgs(prop, rowData);
-        plugins.accept(plugin -> plugin.beforeAddRow(before));
-        if (before.isCancel()) {
-            return -1;
-        }
+        plugins.accept(plugin -> plugin.beforeAddRow(new BeforeAddRowEventArgs()));
         rows.add(Math.min(row, rows.size()), added);
         lastEntry = entryKey;
         currentRows.put(entryKey, row);
@@ -271,13 +267,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void deleteEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         EntryProp prop = entryProp(entryKey);
-        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(prop, new int[]{row});
+        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(prop);
         plugins.accept(plugin -> plugin.beforeDeleteRow(before));
         if (before.isCancel() || row < 0 || row >= rows.size()) {
             return;
         }
         rows.remove(row);
-        plugins.accept(plugin -> plugin.afterDeleteRow(new AfterDeleteRowEventArgs(prop, new int[]{row})));
+        plugins.accept(plugin -> plugin.afterDeleteRow(new AfterDeleteRowEventArgs(prop)));
     }
 
     /** Deletes the rows given (fired as one delete of those rows). */
@@ -288,7 +284,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (rowIndexes.length == 0) {
             return;
         }
-        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(prop, rowIndexes);
+        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(prop);
         plugins.accept(plugin -> plugin.beforeDeleteRow(before));
         if (before.isCancel()) {
             return;
@@ -298,7 +294,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         for (int i = sorted.length - 1; i >= 0; i--) {
             rows.remove(sorted[i]);
         }
-        plugins.accept(plugin -> plugin.afterDeleteRow(new AfterDeleteRowEventArgs(prop, rowIndexes)));
+        plugins.accept(plugin -> plugin.afterDeleteRow(new AfterDeleteRowEventArgs(prop)));
     }
 
     @Override

@@ -5,13 +5,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class EarlyWarnContext {
-    private Map<String, Object> customConditionDataMap = new HashMap<>();
+    private final Map<String, Object> customConditionDataMap = new HashMap<>();
 
     public Map<String, Object> getCustomConditionDataMap() {
         return customConditionDataMap;
-    }
-
-    public void setCustomConditionDataMap(Map<String, Object> customConditionDataMap) {
-        this.customConditionDataMap = customConditionDataMap;
     }
 }

@@ -21,10 +21,6 @@ public abstract class AbstractOperationServicePlugIn {
         return option;
     }
 
-    public OperationResult getOperationResult() {
-        return operationResult;
-    }
-
     public void onPreparePropertys(PreparePropertysEventArgs e) {
     }
 

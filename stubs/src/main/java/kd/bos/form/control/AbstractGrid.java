@@ -78,8 +78,4 @@ public class AbstractGrid extends Control {
             return selectedRows;
         }
     }
-
-    public String getEntryKey() {
-        return key;
-    }
 }

@@ -50,20 +50,14 @@ public class EntryGrid extends AbstractGrid {
     }
 
     private final java.util.List<Control> items = new java.util.ArrayList<>();
-    private String entryKey;
     private boolean splitPage;
 
     public java.util.List<Control> getItems() {
         return items;
     }
 
+    /** The entry the grid shows: here always the one of the grid's key. */
     public void setEntryKey(String entryKey) {
-        this.entryKey = entryKey;
-    }
-
-    @Override
-    public String getEntryKey() {
-        return entryKey == null ? key : entryKey;
     }
 
     public void setSplitPage(boolean splitPage) {

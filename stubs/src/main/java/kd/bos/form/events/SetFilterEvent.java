@@ -9,7 +9,6 @@ import kd.bos.orm.query.QFilter;
 
 public class SetFilterEvent extends EventObject {
     private final List<QFilter> qFilters = new ArrayList<>();
-    private String orderBy;
 
     public SetFilterEvent(Object source) {
         super(source);
@@ -21,13 +20,5 @@ public class SetFilterEvent extends EventObject {
 
     public void addCustomQFilter(QFilter filter) {
         qFilters.add(filter);
-    }
-
-    public String getOrderBy() {
-        return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 }

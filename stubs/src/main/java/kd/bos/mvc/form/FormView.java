@@ -10,35 +10,49 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.container.FormRoot;
 import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.BeforeAttachmentRemoveEvent;
+import kd.bos.form.control.events.BeforeAttachmentRemoveListener;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.RowClickEvent;
@@ -52,17 +66,31 @@ import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.AttachmentEdit;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
+import kd.bos.form.field.events.BeforeF7ViewDetailListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListColumn;
+import kd.bos.list.IListModel;
 import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
 import kd.bos.list.ListShowParameter;
@@ -90,15 +118,14 @@ public class FormView implements IBillView, IListView, ITreeListView {
     public final List<FormShowParameter> shownForms = new ArrayList<>();
     public final Map<String, Boolean> visible = new HashMap<>();
     public final Map<String, Boolean> enabled = new HashMap<>();
-    public final List<QFilter> listFilters = new ArrayList<>();
     /** The conditions the user chose in the list's filter panel; the list's setFilter gets them. */
     public final List<QFilter> filterPanel = new ArrayList<>();
     public List<DynamicObject> listRows = new ArrayList<>();
     public final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     /** The list's columns, as its metadata would give them; the plug-ins may change them when the list opens. */
-    public final List<kd.bos.list.IListColumn> listColumns = new ArrayList<>();
+    public final List<IListColumn> listColumns = new ArrayList<>();
     /** The list's filter panel: its columns (as its layout gives them) and the defaults the plug-ins set on opening. */
-    public final kd.bos.form.events.FilterContainerInitArgs filterContainer = new kd.bos.form.events.FilterContainerInitArgs();
+    public final FilterContainerInitArgs filterContainer = new FilterContainerInitArgs();
     private ConfirmCallBackListener confirmListener;
     private String confirmCustomValue;
     private final Map<String, String[]> entryOperations = new HashMap<>();
@@ -172,12 +199,9 @@ public class FormView implements IBillView, IListView, ITreeListView {
             formShowParameter.setStatus(OperationStatus.EDIT);
         }
         if (pk == null) {
-            kd.bos.entity.datamodel.events.BizDataEventArgs created = new kd.bos.entity.datamodel.events.BizDataEventArgs();
+            BizDataEventArgs created = new BizDataEventArgs();
             fire(p -> p.createNewData(created));
             model.createNewData();
-            if (created.getDataEntity() instanceof DynamicObject) {
-                model.setDataEntity((DynamicObject) created.getDataEntity());
-            }
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         } else {
             model.setDataEntity(MemoryStore.get(entityId, pk));
@@ -219,7 +243,7 @@ public class FormView implements IBillView, IListView, ITreeListView {
                 ((AbstractTreeListPlugin) p).initTreeToolbar(new EventObject(this));
             }
         });
-        kd.bos.form.events.BeforeCreateListColumnsArgs columns = new kd.bos.form.events.BeforeCreateListColumnsArgs(this, listColumns);
+        BeforeCreateListColumnsArgs columns = new BeforeCreateListColumnsArgs(this, listColumns);
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).beforeCreateListColumns(columns);
@@ -246,14 +270,12 @@ public class FormView implements IBillView, IListView, ITreeListView {
                 ((AbstractListPlugin) p).setFilter(e);
             }
         });
-        listFilters.clear();
-        listFilters.addAll(e.getQFilters());
+        List<QFilter> listFilters = new ArrayList<>(e.getQFilters());
         Object node = treeModel.getCurrentNodeId();
         if (treeModel.getGroupProp() != null && node != null && !TreeModel.ROOT_ID.equals(node)) {
             listFilters.add(new QFilter(treeModel.getGroupProp().getName(), "=", node));
         }
         listRows = MemoryStore.find(entityId, listFilters.toArray(new QFilter[0]));
-        MemoryStore.sort(listRows, e.getOrderBy());
     }
 
     /** A toolbar item clicked: beforeItemClick, then itemClick unless cancelled. */
@@ -267,20 +289,15 @@ public class FormView implements IBillView, IListView, ITreeListView {
         return true;
     }
 
-    /** A control clicked: its listeners' beforeClick, then click unless cancelled. */
-    public boolean click(String key) {
+    /** A control clicked: its listeners' beforeClick, then click. */
+    public void click(String key) {
         Control c = getControl(key);
-        BeforeClickEvent before = new BeforeClickEvent(c);
         for (ClickListener l : c.getClickListeners()) {
-            l.beforeClick(before);
-        }
-        if (before.isCancel()) {
-            return false;
+            l.beforeClick(new BeforeClickEvent(c));
         }
         for (ClickListener l : c.getClickListeners()) {
             l.click(new EventObject(c));
         }
-        return true;
     }
 
     /** An entry row clicked (on a field, or null): it becomes the grid's selection and the current row. */
@@ -289,7 +306,7 @@ public class FormView implements IBillView, IListView, ITreeListView {
         grid.selectRows(row);
         model.setEntryCurrentRowIndex(entryKey, row);
         for (RowClickEventListener l : grid.getRowClickListeners()) {
-            l.entryRowClick(new RowClickEvent(grid, row, fieldName));
+            l.entryRowClick(new RowClickEvent(grid, row));
         }
         for (CellClickListener l : fieldName == null ? new ArrayList<CellClickListener>() : grid.getCellClickListeners()) {
             l.cellClick(new CellClickEvent(grid, row, fieldName));
@@ -409,7 +426,6 @@ public class FormView implements IBillView, IListView, ITreeListView {
         BasedataEdit edit = getControl(fieldKey);
         IDataEntityProperty p = model.getProperty(fieldKey);
         ListShowParameter lookup = new ListShowParameter();
-        lookup.setLookUp(true);
         if (p instanceof BasedataProp) {
             lookup.setBillFormId(((BasedataProp) p).getBaseEntityId());
         }
@@ -424,10 +440,10 @@ public class FormView implements IBillView, IListView, ITreeListView {
     }
 
     /** The detail of a base-data field's record asked for: its listeners hear of it (a cancel stops the default opening). */
-    public kd.bos.form.field.events.BeforeF7ViewDetailEvent viewDetail(String fieldKey, Object pk) {
+    public BeforeF7ViewDetailEvent viewDetail(String fieldKey, Object pk) {
         BasedataEdit edit = getControl(fieldKey);
-        kd.bos.form.field.events.BeforeF7ViewDetailEvent e = new kd.bos.form.field.events.BeforeF7ViewDetailEvent(edit, pk);
-        for (kd.bos.form.field.events.BeforeF7ViewDetailListener l : edit.getBeforeF7ViewDetailListeners()) {
+        BeforeF7ViewDetailEvent e = new BeforeF7ViewDetailEvent(edit, pk);
+        for (BeforeF7ViewDetailListener l : edit.getBeforeF7ViewDetailListeners()) {
             l.beforeF7ViewDetail(e);
         }
         return e;
@@ -474,7 +490,7 @@ public class FormView implements IBillView, IListView, ITreeListView {
         if (c == null) {
             try {
                 IDataEntityProperty p = model.getProperty(key);
-                Class<? extends Control> guess = p instanceof EntryProp || p == null && key.contains("entry") ? EntryGrid.class : p instanceof kd.bos.entity.property.AttachmentProp ? kd.bos.form.field.AttachmentEdit.class
+                Class<? extends Control> guess = p instanceof EntryProp || p == null && key.contains("entry") ? EntryGrid.class : p instanceof AttachmentProp ? AttachmentEdit.class
                         : p instanceof BasedataProp ? BasedataEdit.class : Control.class;
                 c = controlTypes.getOrDefault(key, guess).getDeclaredConstructor().newInstance();
             } catch (ReflectiveOperationException e) {
@@ -483,7 +499,7 @@ public class FormView implements IBillView, IListView, ITreeListView {
             c.setKey(key);
             c.setView(this);
             if (customControls.contains(key)) {
-                kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(key, c);
+                OnGetControlArgs args = new OnGetControlArgs(key, c);
                 fire(p -> p.onGetControl(args));
                 c = args.getControl();
             }
@@ -492,14 +508,14 @@ public class FormView implements IBillView, IListView, ITreeListView {
         return (T) c;
     }
 
-    private final java.util.Set<String> customControls = new java.util.HashSet<>();
+    private final Set<String> customControls = new HashSet<>();
     /** The client callbacks asked for and not yet run. */
     public final List<String> clientCallBacks = new ArrayList<>();
 
     /** Controls of these keys are custom: the plug-ins' onGetControl may put their own in place. */
     @Override
     public void addCustomControls(String... keys) {
-        customControls.addAll(java.util.Arrays.asList(keys));
+        customControls.addAll(Arrays.asList(keys));
     }
 
     @Override
@@ -513,8 +529,8 @@ public class FormView implements IBillView, IListView, ITreeListView {
     }
 
     @Override
-    public kd.bos.list.IListModel getListModel() {
-        return () -> (kd.bos.entity.MainEntityType) MemoryStore.type(getBillFormId());
+    public IListModel getListModel() {
+        return () -> (MainEntityType) MemoryStore.type(getBillFormId());
     }
 
     /** The client commands asked for (name, arguments) and the controls' layout changes. */
@@ -531,14 +547,14 @@ public class FormView implements IBillView, IListView, ITreeListView {
         List<String> names = new ArrayList<>(clientCallBacks);
         clientCallBacks.clear();
         for (String name : names) {
-            fire(p -> p.clientCallBack(new kd.bos.form.events.ClientCallBackEvent(this, name)));
+            fire(p -> p.clientCallBack(new ClientCallBackEvent(this, name)));
         }
     }
 
     /** The form's root panel, holding the controls made so far. */
     @Override
     public Control getRootControl() {
-        kd.bos.form.container.FormRoot root = new kd.bos.form.container.FormRoot();
+        FormRoot root = new FormRoot();
         root.getItems().addAll(controls.values());
         return root;
     }
@@ -549,10 +565,10 @@ public class FormView implements IBillView, IListView, ITreeListView {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
-        if (type != kd.bos.form.IClientViewProxy.class) {
+        if (type != IClientViewProxy.class) {
             return null;
         }
-        return (T) new kd.bos.form.IClientViewProxy() {
+        return (T) new IClientViewProxy() {
             @Override
             public Object getViewState(String key) {
                 return clientStates.get(key);
@@ -608,7 +624,7 @@ public class FormView implements IBillView, IListView, ITreeListView {
 
     /** A message box; with a listener its answer comes back as a confirm does. */
     @Override
-    public void showMessage(String message, kd.bos.form.MessageTypes type, ConfirmCallBackListener listener) {
+    public void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener) {
         messages.add(message);
         if (listener != null) {
             confirmListener = listener;
@@ -616,7 +632,7 @@ public class FormView implements IBillView, IListView, ITreeListView {
     }
 
     @Override
-    public void showLoading(kd.bos.dataentity.entity.LocaleString text) {
+    public void showLoading(LocaleString text) {
     }
 
     @Override
@@ -661,13 +677,13 @@ public class FormView implements IBillView, IListView, ITreeListView {
     }
 
     @Override
-    public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes type, ConfirmCallBackListener listener) {
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
         showConfirm(message, null, options, type, listener, null, null);
     }
 
     /** A confirm with details: recorded as "message" or "message\ndetail"; its custom value comes back with the answer. */
     @Override
-    public void showConfirm(String message, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes type,
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {
         confirms.add(detail == null ? message : message + "\n" + detail);
         confirmListener = listener;
@@ -676,7 +692,7 @@ public class FormView implements IBillView, IListView, ITreeListView {
 
     /** A message with details: recorded as "message\ndetail". */
     @Override
-    public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
+    public void showMessage(String message, String detail, MessageTypes type) {
         messages.add(detail == null ? message : message + "\n" + detail);
     }
 
@@ -716,20 +732,20 @@ public class FormView implements IBillView, IListView, ITreeListView {
     }
 
     /** The user removes an attachment (its values: uid, url, ...) from an attachment field: its before-remove listeners hear of it. */
-    public kd.bos.form.control.events.BeforeAttachmentRemoveEvent removeAttachment(String fieldKey, Map<String, Object> attachment) {
-        kd.bos.form.field.AttachmentEdit edit = getControl(fieldKey);
-        kd.bos.form.control.events.BeforeAttachmentRemoveEvent e = new kd.bos.form.control.events.BeforeAttachmentRemoveEvent(edit, attachment);
-        for (kd.bos.form.control.events.BeforeAttachmentRemoveListener l : edit.getBeforeRemoveListeners()) {
+    public BeforeAttachmentRemoveEvent removeAttachment(String fieldKey, Map<String, Object> attachment) {
+        AttachmentEdit edit = getControl(fieldKey);
+        BeforeAttachmentRemoveEvent e = new BeforeAttachmentRemoveEvent(edit, attachment);
+        for (BeforeAttachmentRemoveListener l : edit.getBeforeRemoveListeners()) {
             l.beforeAttachmentRemove(e);
         }
         return e;
     }
 
     /** The user removes a file (its values: uid, url, ...) from an attachment panel: its upload listeners' remove. */
-    public kd.bos.form.control.events.UploadEvent removeFile(String panelKey, Map<String, Object> file) {
-        kd.bos.form.control.AttachmentPanel panel = getControl(panelKey);
-        kd.bos.form.control.events.UploadEvent e = new kd.bos.form.control.events.UploadEvent(panel, new Object[]{file});
-        for (kd.bos.form.control.events.UploadListener l : panel.getUploadListeners()) {
+    public UploadEvent removeFile(String panelKey, Map<String, Object> file) {
+        AttachmentPanel panel = getControl(panelKey);
+        UploadEvent e = new UploadEvent(panel, new Object[]{file});
+        for (UploadListener l : panel.getUploadListeners()) {
             l.remove(e);
         }
         return e;
@@ -739,8 +755,8 @@ public class FormView implements IBillView, IListView, ITreeListView {
     public void pickF7(String fieldKey, int row, Object value) {
         model.setValue(fieldKey, value, row);
         BasedataEdit edit = getControl(fieldKey);
-        for (kd.bos.form.field.events.AfterF7SelectListener l : edit.getAfterF7SelectListeners()) {
-            l.afterF7Select(new kd.bos.form.field.events.AfterF7SelectEvent(edit));
+        for (AfterF7SelectListener l : edit.getAfterF7SelectListeners()) {
+            l.afterF7Select(new AfterF7SelectEvent(edit));
         }
     }
 
@@ -796,8 +812,8 @@ public class FormView implements IBillView, IListView, ITreeListView {
      * The user closes the form: beforeClosed, then, where the plug-ins keep the change check on and
      * the data changed, the host asks first (a confirm) and the form stays open; else it closes.
      */
-    public kd.bos.form.events.BeforeClosedEvent closeByUser() {
-        kd.bos.form.events.BeforeClosedEvent e = new kd.bos.form.events.BeforeClosedEvent(this);
+    public BeforeClosedEvent closeByUser() {
+        BeforeClosedEvent e = new BeforeClosedEvent(this);
         fire(p -> p.beforeClosed(e));
         if (e.isCheckDataChange() && model.isDataChanged()) {
             confirms.add("The data has changed; close without saving?");

@@ -21,7 +21,6 @@ public class CloudDataUtils {
             return null;
         }
         CompanyInfo info = new CompanyInfo();
-        info.setName(found.getString("name"));
         info.setAddress(found.getString("address"));
         info.setSocialCreditCode(found.getString("societycreditcode"));
         info.setLegalPerson(found.getString("legalperson"));

@@ -4,19 +4,10 @@ package kd.scm.common.cloudkingdee;
 import java.util.Date;
 
 public class CompanyInfo {
-    private String name;
     private String address;
     private String socialCreditCode;
     private String legalPerson;
     private Date establisDate;
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
 
     public String getAddress() {
         return address;

@@ -9,10 +9,8 @@ public class BaseDataViewDetailUtil {
     /** The record of that id of the form, to view in a new tab. */
     public static BillShowParameter buildShowParam(Object pkId, String formId, String entityId) {
         BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId(formId);
         parameter.setPkId(pkId);
         parameter.setBillStatus(BillOperationStatus.VIEW);
-        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        return parameter;
+        return OpenFormUtil.fill(parameter, formId, ShowType.MainNewTabPage, null, null);
     }
 }

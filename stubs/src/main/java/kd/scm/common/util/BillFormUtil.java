@@ -24,27 +24,14 @@ public class BillFormUtil {
     public static kd.bos.bill.BillShowParameter assembleShowBillFormParam(String formId, kd.bos.form.ShowType showType,
             kd.bos.bill.OperationStatus status, long pkId, java.util.Map<String, Object> params, kd.bos.form.CloseCallBack closeCallBack) {
         kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
-        parameter.setFormId(formId);
         parameter.setPkId(pkId);
         parameter.setStatus(status);
-        parameter.getOpenStyle().setShowType(showType);
-        if (params != null) {
-            parameter.setCustomParams(params);
-        }
-        parameter.setCloseCallBack(closeCallBack);
-        return parameter;
+        return OpenFormUtil.fill(parameter, formId, showType, params, closeCallBack);
     }
 
     /** The parameter that opens a form with no bill behind it, with those custom parameters. */
     public static kd.bos.form.FormShowParameter assembleShowDynamicFormParam(String formId, java.util.Map<String, Object> params,
             kd.bos.form.CloseCallBack closeCallBack, kd.bos.form.ShowType showType) {
-        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
-        parameter.setFormId(formId);
-        parameter.getOpenStyle().setShowType(showType);
-        if (params != null) {
-            parameter.setCustomParams(params);
-        }
-        parameter.setCloseCallBack(closeCallBack);
-        return parameter;
+        return OpenFormUtil.fill(new kd.bos.form.FormShowParameter(), formId, showType, params, closeCallBack);
     }
 }

@@ -58,12 +58,18 @@ public class OpenFormUtil {
 
     private static void show(IFormView view, FormShowParameter parameter, String formId, ShowType showType,
             Map<String, Object> params, CloseCallBack closeCallBack) {
+        view.showForm(fill(parameter, formId, showType, params, closeCallBack));
+    }
+
+    /** The parameter with its form, show type, custom parameters (where given) and callback. */
+    static <T extends FormShowParameter> T fill(T parameter, String formId, ShowType showType, Map<String, Object> params,
+            CloseCallBack closeCallBack) {
         parameter.setFormId(formId);
         parameter.getOpenStyle().setShowType(showType);
         if (params != null) {
             parameter.setCustomParams(params);
         }
         parameter.setCloseCallBack(closeCallBack);
-        view.showForm(parameter);
+        return parameter;
     }
 }

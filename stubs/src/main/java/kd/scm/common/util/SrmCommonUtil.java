@@ -18,7 +18,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.orm.query.QFilter;
-import kd.bos.form.container.Tab;
 
 public class SrmCommonUtil {
     /** The switches of the supplier-management parameters that the plug-ins read; an unset one is false. */
@@ -80,8 +79,7 @@ public class SrmCommonUtil {
     /** Shows the score report's business status: the page "<bizstatus in lower case>tab" of "status_tabap" becomes active. */
     public static void setScoreRptTabStatus(IFormView view, IDataModel model) {
         String bizStatus = model.getDataEntity().getString("bizstatus");
-        Tab tab = view.getControl("status_tabap");
-        tab.activeTab((bizStatus == null ? "" : bizStatus.toLowerCase()) + "tab");
+        BillFormUtil.activeTab(view, "status_tabap", (bizStatus == null ? "" : bizStatus.toLowerCase()) + "tab");
     }
 
     /**

@@ -5,20 +5,14 @@ import kd.bos.entity.property.EntryProp;
 
 public class BeforeDeleteRowEventArgs {
     private final EntryProp entryProp;
-    private final int[] rowIndexs;
     private boolean cancel;
 
-    public BeforeDeleteRowEventArgs(EntryProp entryProp, int[] rowIndexs) {
+    public BeforeDeleteRowEventArgs(EntryProp entryProp) {
         this.entryProp = entryProp;
-        this.rowIndexs = rowIndexs;
     }
 
     public EntryProp getEntryProp() {
         return entryProp;
-    }
-
-    public int[] getRowIndexs() {
-        return rowIndexs;
     }
 
     public boolean isCancel() {

@@ -2,24 +2,21 @@
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
+import java.util.Map;
 
 public class BeforeAttachmentRemoveEvent extends EventObject {
     private boolean cancel;
 
-    private java.util.Map<String, Object> attachment;
+    private final Map<String, Object> attachment;
     private String msg;
 
-    public BeforeAttachmentRemoveEvent(Object source) {
-        super(source);
-    }
-
     /** The removal of that attachment (its values: uid, url, name, ...) from the source field. */
-    public BeforeAttachmentRemoveEvent(Object source, java.util.Map<String, Object> attachment) {
+    public BeforeAttachmentRemoveEvent(Object source, Map<String, Object> attachment) {
         super(source);
         this.attachment = attachment;
     }
 
-    public java.util.Map<String, Object> getAttachemnt() {
+    public Map<String, Object> getAttachemnt() {
         return attachment;
     }
 

@@ -1,20 +1,10 @@
-/* Stand-in of the host platform: before a control's click; a cancel stops it. */
+/* Stand-in of the host platform: before a control's click. */
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
 public class BeforeClickEvent extends EventObject {
-    private boolean cancel;
-
     public BeforeClickEvent(Object source) {
         super(source);
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

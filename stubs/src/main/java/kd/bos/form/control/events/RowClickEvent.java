@@ -5,19 +5,13 @@ import java.util.EventObject;
 
 public class RowClickEvent extends EventObject {
     private final int row;
-    private final String fieldName;
 
-    public RowClickEvent(Object source, int row, String fieldName) {
+    public RowClickEvent(Object source, int row) {
         super(source);
         this.row = row;
-        this.fieldName = fieldName;
     }
 
     public int getRow() {
         return row;
-    }
-
-    public String getFieldName() {
-        return fieldName;
     }
 }

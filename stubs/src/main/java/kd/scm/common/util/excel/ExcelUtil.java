@@ -22,18 +22,14 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.IFormView;
 import kd.bos.orm.MemoryStore;
+import kd.scm.common.util.DynamicObjectUtil;
 
 public class ExcelUtil {
     /** The column keys: the fields of the entry, in their order. */
     public static void setColumn(ExcelDataEntity data) throws IOException {
-        List<String> keys = new ArrayList<>();
         IDataEntityProperty entry = MemoryStore.type(data.getEntityKey()).getProperty(data.getEntryKey());
-        if (entry instanceof EntryProp) {
-            for (IDataEntityProperty p : ((EntryProp) entry).getDynamicCollectionItemPropertyType().getProperties()) {
-                keys.add(p.getName());
-            }
-        }
-        data.setColumnKeyList(keys);
+        data.setColumnKeyList(entry instanceof EntryProp
+                ? DynamicObjectUtil.getEntryentityProperties(((EntryProp) entry).getDynamicCollectionItemPropertyType()) : new ArrayList<>());
     }
 
     /** Writes the workbook (through Apache POI), the header as the first row of the first sheet, and hands it to the user. */

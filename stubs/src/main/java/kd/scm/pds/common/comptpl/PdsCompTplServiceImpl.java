@@ -19,7 +19,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 public class PdsCompTplServiceImpl {
     /** The page-cache key listing the components loaded on the page. */
-    public static final String LOADED_COMPONENTS = "pds_loadedcomponents";
+    private static final String LOADED_COMPONENTS = "pds_loadedcomponents";
     private PdsCompTplContext context;
 
     public void initParam(PdsCompTplContext context) {

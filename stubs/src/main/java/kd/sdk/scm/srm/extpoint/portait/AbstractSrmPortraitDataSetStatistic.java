@@ -78,7 +78,7 @@ public abstract class AbstractSrmPortraitDataSetStatistic {
 
     /** A new info for the row's supplier and currency, kept in the map under the row's key. */
     protected SrmPortraitStatisticInfo createStatisticInfo(Row row, Map<String, SrmPortraitStatisticInfo> statisticInfoMap) {
-        SrmPortraitStatisticInfo info = new SrmPortraitStatisticInfo(row.getLong("supplier"), row.getLong("curr"));
+        SrmPortraitStatisticInfo info = new SrmPortraitStatisticInfo(row.getLong("curr"));
         statisticInfoMap.put(makeRowKey(row), info);
         return info;
     }

@@ -1,10 +1,9 @@
-/* Replacement of another module's code: the trade figures of one supplier in one currency. */
+/* Replacement of another module's code: the trade figures of one supplier (the key it is kept under) in one currency. */
 package kd.sdk.scm.srm.extpoint.dto.indicator;
 
 import java.math.BigDecimal;
 
 public class SrmPortraitStatisticInfo {
-    private long supplierId;
     private long currId;
     private Integer orderNum;
     private Integer unConFirmOrderNum;
@@ -16,13 +15,8 @@ public class SrmPortraitStatisticInfo {
     private BigDecimal paidPreAllAmount;
     private BigDecimal paidAllAmount;
 
-    public SrmPortraitStatisticInfo(long supplierId, long currId) {
-        this.supplierId = supplierId;
+    public SrmPortraitStatisticInfo(long currId) {
         this.currId = currId;
-    }
-
-    public long getSupplierId() {
-        return supplierId;
     }
 
     public long getCurrId() {
