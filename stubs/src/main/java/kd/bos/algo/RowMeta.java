@@ -3,18 +3,13 @@ package kd.bos.algo;
 
 public class RowMeta {
     private final String[] fieldNames;
-    private final DataType[] dataTypes;
 
+    /** The fields' names; their types are not kept here. */
     public RowMeta(String[] fieldNames, DataType[] dataTypes) {
         this.fieldNames = fieldNames;
-        this.dataTypes = dataTypes;
     }
 
     public String[] getFieldNames() {
         return fieldNames;
-    }
-
-    public DataType[] getDataTypes() {
-        return dataTypes;
     }
 }

@@ -16,6 +16,6 @@ public class CodeRuleServiceHelper {
     public static CodeRuleInfo getCodeRule(String entityNumber, DynamicObject data, String orgId) {
         List<DynamicObject> rules = MemoryStore.find("bos_coderule", new QFilter("bizobject", "=", entityNumber),
                 new QFilter("enable", "=", true));
-        return rules.isEmpty() ? null : new CodeRuleInfo(String.valueOf(rules.get(0).getPkValue()), entityNumber);
+        return rules.isEmpty() ? null : new CodeRuleInfo();
     }
 }

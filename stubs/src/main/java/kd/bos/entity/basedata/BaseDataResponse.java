@@ -1,23 +1,12 @@
-/* Stand-in of the host platform: the answer of a base-data control change. */
+/* Stand-in of the host platform: the answer of a base-data control change; the store's changes always go through. */
 package kd.bos.entity.basedata;
 
 public class BaseDataResponse {
-    private boolean success = true;
-    private String errorMsg;
-
     public boolean isSuccess() {
-        return success;
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
+        return true;
     }
 
     public String getErrorMsg() {
-        return errorMsg;
-    }
-
-    public void setErrorMsg(String errorMsg) {
-        this.errorMsg = errorMsg;
+        return null;
     }
 }

@@ -13,7 +13,6 @@ public class HistogramChart extends Control {
     private final Map<String, Object> properties = new HashMap<>();
     private Axis xAxis;
     private Axis yAxis;
-    private boolean bound;
 
     public BarSeries createSeries(String name) {
         BarSeries s = new BarSeries(name);
@@ -35,8 +34,8 @@ public class HistogramChart extends Control {
         properties.put(key, value);
     }
 
+    /** No chart is drawn here. */
     public void bindData(Object data) {
-        bound = true;
     }
 
     public List<BarSeries> getSeries() {
@@ -49,9 +48,5 @@ public class HistogramChart extends Control {
 
     public Axis getYAxis() {
         return yAxis;
-    }
-
-    public boolean isBound() {
-        return bound;
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickListener;
@@ -50,14 +51,14 @@ public class AbstractGrid extends Control {
         selectRows = rows;
     }
 
-    private List<kd.bos.entity.report.CellStyle> cellStyles = new ArrayList<>();
+    private List<CellStyle> cellStyles = new ArrayList<>();
 
     /** The cells' colours; the last ones set are kept. */
-    public void setCellStyle(List<kd.bos.entity.report.CellStyle> styles) {
+    public void setCellStyle(List<CellStyle> styles) {
         cellStyles = styles;
     }
 
-    public List<kd.bos.entity.report.CellStyle> getCellStyles() {
+    public List<CellStyle> getCellStyles() {
         return cellStyles;
     }
 

@@ -1,25 +1,33 @@
 /* Stand-in of the host platform: the grid of an entry. */
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.mvc.form.FormView;
+
 public class EntryGrid extends AbstractGrid {
     /** A row clicked, as the user would click it (see FormView.clickRow). */
     public void entryRowClick(int row) {
-        ((kd.bos.mvc.form.FormView) view).clickRow(key, row, null);
+        ((FormView) view).clickRow(key, row, null);
     }
 
-    private final java.util.List<kd.bos.form.control.events.ItemClickListener> itemClickListeners = new java.util.ArrayList<>();
-
-    /** Listens to the items of the grid's own toolbar. */
-    public void addItemClickListener(kd.bos.form.control.events.ItemClickListener listener) {
-        itemClickListeners.add(listener);
+    /** Listens to the items of the grid's own toolbar: the view's clickItem reaches the plug-ins already. */
+    public void addItemClickListener(ItemClickListener listener) {
     }
 
-    private final java.util.Map<String, Object> columnProperties = new java.util.HashMap<>();
+    private final Map<String, Object> columnProperties = new HashMap<>();
 
     /** The rows the grid shows: the entry's rows (of the parent entry's current row, for an entry of an entry). */
     public EntryData getEntryData() {
-        java.util.List<kd.bos.dataentity.entity.DynamicObject> rows = view.getModel().getEntryEntity(key);
-        return new EntryData(rows == null ? new kd.bos.dataentity.entity.DynamicObject[0] : rows.toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+        List<DynamicObject> rows = view.getModel().getEntryEntity(key);
+        return new EntryData(rows == null ? new DynamicObject[0] : rows.toArray(new DynamicObject[0]));
     }
 
     /** Sets a property ("visible", ...) of a column; kept as "column.property". */
@@ -31,16 +39,16 @@ public class EntryGrid extends AbstractGrid {
         return columnProperties.get(column + "." + property);
     }
 
-    private final java.util.List<kd.bos.form.control.events.EntryGridBindDataListener> dataBindListeners = new java.util.ArrayList<>();
+    private final List<EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
 
-    public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) {
+    public void addDataBindListener(EntryGridBindDataListener listener) {
         dataBindListeners.add(listener);
     }
 
     /** The grid binds its rows (the form shows or updates the entry): its data-bind listeners hear of it. */
     public void bindData() {
-        for (kd.bos.form.control.events.EntryGridBindDataListener l : dataBindListeners) {
-            l.entryGridBindData(new kd.bos.form.control.events.EntryGridBindDataEvent(this));
+        for (EntryGridBindDataListener l : dataBindListeners) {
+            l.entryGridBindData(new EntryGridBindDataEvent(this));
         }
     }
 
@@ -49,10 +57,10 @@ public class EntryGrid extends AbstractGrid {
         selectRows(new int[0], -1);
     }
 
-    private final java.util.List<Control> items = new java.util.ArrayList<>();
+    private final List<Control> items = new ArrayList<>();
     private boolean splitPage;
 
-    public java.util.List<Control> getItems() {
+    public List<Control> getItems() {
         return items;
     }
 

@@ -24,7 +24,7 @@ public class ConvertServiceHelper {
         for (ListSelectedRow row : args.getSelectedRows()) {
             DynamicObject source = MemoryStore.get(args.getSourceEntityNumber(), row.getPrimaryKeyValue());
             if (rule == null || source == null) {
-                result.getBillReports().add(new SourceBillReport(row.getPrimaryKeyValue(), rule == null
+                result.getBillReports().add(new SourceBillReport(rule == null
                         ? ResManager.loadKDString("没有可用的转换规则。", "ConvertServiceHelper_0", "bos-botp")
                         : ResManager.loadKDString("源单不存在。", "ConvertServiceHelper_1", "bos-botp")));
                 continue;
