@@ -164,15 +164,20 @@ class Part6ApproveTest extends Fixture {
         return v;
     }
 
+    /** Categories c1..c3 and a review: c1 is on an approved bill of the review, c3 valid in the supplier's library. */
+    private DynamicObject[] categoriesHeldElsewhere() {
+        DynamicObject[] g = {save("bd_materialgroup", "name", "c1"), save("bd_materialgroup", "name", "c2"),
+                save("bd_materialgroup", "name", "c3"), exam()};
+        rows(save(APPROVE, "aptitudeno", g[3], "auditstatus", "C"), "entryentity", cat(g[0]));
+        save("srm_supcategory", "supplier", supplier, "org", org, "category", g[2], "categorytype", "B", "auditstatus", "2");
+        return g;
+    }
+
     @Test
     void submitChecksOtherSuppliersAndTheRowsThatMayTakeEffect() {
         params(false, true);
-        DynamicObject c1 = save("bd_materialgroup", "name", "c1");
-        DynamicObject c2 = save("bd_materialgroup", "name", "c2");
-        DynamicObject c3 = save("bd_materialgroup", "name", "c3");
-        DynamicObject exam = exam();
-        rows(save(APPROVE, "aptitudeno", exam, "auditstatus", "C"), "entryentity", cat(c1));
-        save("srm_supcategory", "supplier", supplier, "org", org, "category", c3, "categorytype", "B", "auditstatus", "2");
+        DynamicObject[] g = categoriesHeldElsewhere();
+        DynamicObject c1 = g[0], c2 = g[1], c3 = g[2], exam = g[3];
 
         FormView v = approval(exam, c1, c2);
         assertFalse(v.clickItem("barsubmit", null));
@@ -242,12 +247,8 @@ class Part6ApproveTest extends Fixture {
         assertFalse(list.clickItem("tblcheck", null));
         assertFalse(list.clickItem("barsubmit", null));
         assertTrue(list.notifications.isEmpty());
-        DynamicObject c1 = save("bd_materialgroup", "name", "c1");
-        DynamicObject c2 = save("bd_materialgroup", "name", "c2");
-        DynamicObject c3 = save("bd_materialgroup", "name", "c3");
-        DynamicObject exam = exam();
-        rows(save(APPROVE, "aptitudeno", exam, "auditstatus", "C"), "entryentity", cat(c1));
-        save("srm_supcategory", "supplier", supplier, "org", org, "category", c3, "categorytype", "B", "auditstatus", "2");
+        DynamicObject[] g = categoriesHeldElsewhere();
+        DynamicObject c1 = g[0], c2 = g[1], c3 = g[2], exam = g[3];
         assertFalse(list.select(save(APPROVE, "org", org, "billstatus", "A").getPkValue()).clickItem("barsubmit", null));
         assertEquals("资质审查单为空，请填写。", list.notifications.get(0));
         Object all = rows(save(APPROVE, "billno", "B1", "org", org, "billstatus", "A", "aptitudeno", exam), "entryentity", cat(c1)).getPkValue();
