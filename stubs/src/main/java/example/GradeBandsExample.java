@@ -1,20 +1,18 @@
 /*
  * The start: plays the host's part and no more. It puts three grades in the store, opens the
- * grade form with SrmGradeEdit, enters the lower scores of the rows as a user would (the last one
+ * grade form by its id (its metadata binds SrmGradeEdit), enters the lower scores of the rows as a user would (the last one
  * out of order), and prints the score bands that the plug-in wrote and what it showed.
  */
 package example;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.scm.srm.formplugin.edit.SrmGradeEdit;
 
 public class GradeBandsExample {
     public static void main(String[] args) {
-        FormView view = new FormView("srm_grade", new SrmGradeEdit()).control("evagrade", BasedataEdit.class);
+        FormView view = new FormView("srm_grade");
         view.open(null);
         String[] grades = {"A", "B", "C"};
         int[] scores = {90, 75, 80};

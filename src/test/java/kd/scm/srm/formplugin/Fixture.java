@@ -40,6 +40,18 @@ public abstract class Fixture {
         return obj;
     }
 
+    /** The form of that id, as its metadata makes it, opened on a new object (pk null) or a stored one. */
+    protected static FormView open(String form, Object pk) {
+        FormView view = new FormView(form);
+        view.open(pk);
+        return view;
+    }
+
+    /** The form (or list) of that id, as its metadata makes it, not yet opened. */
+    protected static FormView view(String form) {
+        return new FormView(form);
+    }
+
     /** A form of the entity with its plug-in, opened on a new object (pk null) or a stored one. */
     protected static FormView open(String entity, Object pk, AbstractFormPlugin plugin, Object... controls) {
         FormView view = view(entity, plugin, controls);

@@ -9,20 +9,14 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
-import kd.scm.srm.formplugin.edit.SrmGradeEdit;
-import kd.scm.srm.formplugin.list.SrmEvaGradeList;
-import kd.scm.srm.formplugin.list.SrmEvaTypeList;
-import kd.scm.srm.formplugin.list.SrmGradeList;
-import kd.scm.srm.formplugin.list.SrmIndexClassList;
 
 class Part1GradeTest extends Fixture {
     /** A new grade form with a row for each grade given (null: a row without grade). */
     private FormView gradeForm(DynamicObject... grades) {
-        FormView view = open("srm_grade", null, new SrmGradeEdit(), "evagrade", BasedataEdit.class);
+        FormView view = open("srm_grade", null);
         for (int i = 0; i < grades.length; i++) {
             view.getModel().createNewEntryRow("entryentity");
             view.getModel().setValue("evagrade", grades[i], i);
@@ -117,7 +111,7 @@ class Part1GradeTest extends Fixture {
     @Test
     void gradeListShowsEvaTypeGroupsAndNeedsANodeForNew() {
         DynamicObject kept = groups("srm_evatype", "evatype");
-        FormView list = view("srm_grade", new SrmGradeList()).tree("srm_evatype");
+        FormView list = view("srm_grade");
         list.openList();
         assertEquals(1, list.getTreeModel().getRoot().getChildren().size());
         assertEquals("kept", list.getTreeModel().getRoot().getChildren().get(0).getText());
@@ -135,7 +129,7 @@ class Part1GradeTest extends Fixture {
     void evaGradeListShowsItsFixedGroupAndNeedsANodeForNew() {
         DynamicObject kept = save("bd_evagradegroup", "name", "kept", "group", 725979760789990400L);
         save("bd_evagradegroup", "name", "other", "group", 1L);
-        FormView list = view("bd_evagrade", new SrmEvaGradeList()).tree("bd_evagradegroup");
+        FormView list = view("bd_evagrade");
         list.openList();
         assertEquals(1, list.getTreeModel().getRoot().getChildren().size());
         assertFalse(list.visible.get("flexpanel_treebtn"));
@@ -147,7 +141,7 @@ class Part1GradeTest extends Fixture {
     @Test
     void evaTypeListShowsOnlyGroupB01() {
         groups("bd_evatype", "B01");
-        FormView list = view("bd_evatype", new SrmEvaTypeList());
+        FormView list = view("bd_evatype");
         list.openList();
         assertEquals(1, list.listRows.size());
         assertEquals("kept", list.listRows.get(0).getString("name"));
@@ -157,7 +151,7 @@ class Part1GradeTest extends Fixture {
     void indexClassNewOnlyAtTheTopTwoLevels() {
         DynamicObject top = save("srm_indexclass", "name", "top");
         DynamicObject low = save("srm_indexclass", "name", "low", "parent", top);
-        FormView list = view("srm_index", new SrmIndexClassList()).tree("srm_indexclass");
+        FormView list = view("srm_index");
         list.openList();
         String topId = String.valueOf(top.getPkValue()), lowId = String.valueOf(low.getPkValue());
         list.clickNode(lowId);

@@ -6,8 +6,17 @@
  *
  * A resource line is "field kind [refEntity | items] display name", where field is "name",
  * "entry.name" or "entry.subentry.name" and kind one of text, long, decimal, boolean, datetime, time, org, basedata,
- * mulbasedata (with the referred entity), combo (with items "value=name;value=name") or entry;
- * a line "op key type name" declares an operation of the entity. "#" starts a comment.
+ * mulbasedata (with the referred entity), combo (with items "value=name;value=name"), attachment (with "maxCount,maxSize") or entry.
+ * The other lines are the form's and its operations' metadata:
+ * - "op key type name": an operation of the entity; its type (save, submit, audit, unsubmit,
+ *   unaudit, delete) says what it does to the bills, any other type does nothing to them; for
+ *   type newentry or deleteentry the entry's key stands in place of the name;
+ * - "plugin class [operation key]": a plug-in: an edit plug-in serves the form, a list plug-in
+ *   (AbstractListPlugin) the entity's list, an operation plug-in the operation named;
+ * - "control key class": a control of the form's layout and its class;
+ * - "default field value": the value of the field on a new object;
+ * - "tree groupEntity": the list's group tree, over that entity's stored rows.
+ * "#" starts a comment.
  */
 package kd.bos.entity;
 
@@ -24,6 +33,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
@@ -38,6 +48,7 @@ import kd.bos.orm.MemoryStore;
 
 public class EntityMetadataCache {
     private static final Map<String, List<Map<String, Object>>> OPERATIONS = new HashMap<>();
+    private static final Map<String, List<String[]>> FORM_LINES = new HashMap<>();
 
     public static MainEntityType getDataEntityType(String number) {
         MainEntityType type = (MainEntityType) MemoryStore.type(number);
@@ -51,9 +62,33 @@ public class EntityMetadataCache {
         return OPERATIONS.getOrDefault(number, new ArrayList<>());
     }
 
+    /** The form's lines of that kind (plugin, control, default, tree): each the words after the kind. */
+    public static List<String[]> getFormLines(String number, String kind) {
+        MemoryStore.type(number);
+        List<String[]> lines = new ArrayList<>();
+        for (String[] w : FORM_LINES.getOrDefault(number, new ArrayList<>())) {
+            if (w[0].equals(kind)) {
+                lines.add(java.util.Arrays.copyOfRange(w, 1, w.length));
+            }
+        }
+        return lines;
+    }
+
+    /** The operation of that key (key, name, type), as the entity's metadata declares it, else null. */
+    public static Map<String, Object> getOperation(String number, String key) {
+        for (Map<String, Object> op : getDataEntityOperate(number)) {
+            if (key.equals(op.get("key"))) {
+                return op;
+            }
+        }
+        return null;
+    }
+
     /** The type of the entity, with the fields its metadata resource declares, if it has one. */
     public static MainEntityType load(String number) {
         MainEntityType type = new MainEntityType(number);
+        OPERATIONS.remove(number);
+        FORM_LINES.remove(number);
         InputStream in = EntityMetadataCache.class.getResourceAsStream("/metadata/" + number + ".txt");
         if (in == null) {
             return type;
@@ -73,6 +108,14 @@ public class EntityMetadataCache {
                     OPERATIONS.computeIfAbsent(number, k -> new ArrayList<>()).add(op);
                     continue;
                 }
+                if (w[0].matches("plugin|control|tree")) {
+                    FORM_LINES.computeIfAbsent(number, k -> new ArrayList<>()).add(line.trim().split("\\s+"));
+                    continue;
+                }
+                if ("default".equals(w[0])) {
+                    setDefault(type, w[1], line.trim().split("\\s+", 3)[2]);
+                    continue;
+                }
                 declare(type, w);
             }
         } catch (IOException e) {
@@ -84,7 +127,7 @@ public class EntityMetadataCache {
     private static void declare(MainEntityType type, String[] w) {
         String[] path = w[0].split("\\.");
         String name = path[path.length - 1];
-        boolean withArg = w[1].matches("basedata|mulbasedata|combo");
+        boolean withArg = w[1].matches("basedata|mulbasedata|combo|attachment");
         String display = withArg ? (w.length > 3 ? w[3] : name) : (w.length > 2 ? w[2] + (w.length > 3 ? " " + w[3] : "") : name);
         DynamicProperty p;
         switch (w[1]) {
@@ -97,6 +140,7 @@ public class EntityMetadataCache {
             case "basedata": p = new BasedataProp(name, w[2]); break;
             case "mulbasedata": p = new MulBasedataProp(name, w[2]); break;
             case "entry": p = new EntryProp(name, new EntryType(name)); break;
+            case "attachment": p = new AttachmentProp(name, Integer.parseInt(w[2].split(",")[0]), Long.parseLong(w[2].split(",")[1])); break;
             case "combo":
                 ComboProp combo = new ComboProp(name);
                 for (String item : w[2].split(";")) {
@@ -108,10 +152,22 @@ public class EntityMetadataCache {
             default: p = new DynamicProperty(name);
         }
         p.setDisplayName(new LocaleString(display));
+        owner(type, path).addProperty(p);
+    }
+
+    private static DynamicObjectType owner(DynamicObjectType type, String[] path) {
         DynamicObjectType owner = type;
         for (int i = 0; i < path.length - 1; i++) {
             owner = ((EntryProp) owner.getProperty(path[i])).getDynamicCollectionItemPropertyType();
         }
-        owner.addProperty(p);
+        return owner;
+    }
+
+    /** The default of a declared field, read as its kind's value (a plain field keeps the text). */
+    private static void setDefault(MainEntityType type, String field, String value) {
+        String[] path = field.split("\\.");
+        DynamicProperty p = (DynamicProperty) owner(type, path).getProperty(path[path.length - 1]);
+        p.setDefaultValue(p instanceof BooleanProp ? (Object) Boolean.valueOf(value) : p instanceof DecimalProp ? new java.math.BigDecimal(value)
+                : p instanceof LongProp ? (Object) Long.valueOf(value) : value);
     }
 }

@@ -1,11 +1,12 @@
 /*
  * Stand-in of the host platform: a form's view, with its data model, page cache and controls
- * (made on demand by key, of the class the run declares for that key, else a grid for an entry
+ * (made on demand by key, of the class the form's metadata gives that key, else a grid for an entry
  * (or a key not yet known that names one), a
  * base-data edit for a reference field, or a plain control). It plays the host's part:
  * it fires the plug-ins' events in the host's order when a form or list opens and when a user
  * acts, and records what the plug-ins show (messages, confirms, notifications, forms opened,
- * return data, closing, visibility and enabling).
+ * return data, closing, visibility and enabling). The form's plug-ins, controls, list tree and
+ * entry operations come from its metadata (kd.bos.entity.EntityMetadataCache).
  */
 package kd.bos.mvc.form;
 
@@ -19,6 +20,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
@@ -26,6 +29,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -134,13 +138,61 @@ public class FormView implements IBillView, IListView, ITreeListView {
     public Object returnData;
     public boolean closed;
 
+    /** The form of that id; with no plug-ins given, its metadata's plug-ins serve it as a form or as a list. */
     public FormView(String entityId, AbstractFormPlugin... plugins) {
         this.entityId = entityId;
         this.model = new BillModel(entityId, this::fire);
         for (AbstractFormPlugin p : plugins) {
             this.plugins.add(p);
         }
+        fromMetadata = plugins.length == 0;
         formShowParameter.setFormId(entityId);
+        for (String[] c : EntityMetadataCache.getFormLines(entityId, "control")) {
+            controlTypes.put(c[0], loadClass(c[1]));
+        }
+        for (String[] t : EntityMetadataCache.getFormLines(entityId, "tree")) {
+            treeModel = new TreeModel(t[0]);
+        }
+    }
+
+    private boolean fromMetadata;
+
+    /** The metadata's plug-ins of the form (or of its list), made once when it opens. */
+    private void loadPlugins() {
+        if (!fromMetadata) {
+            return;
+        }
+        fromMetadata = false;
+        for (String[] line : EntityMetadataCache.getFormLines(entityId, "plugin")) {
+            Class<?> type = loadClass(line[0]);
+            if (line.length == 1 && AbstractFormPlugin.class.isAssignableFrom(type) && isList == AbstractListPlugin.class.isAssignableFrom(type)) {
+                try {
+                    plugins.add((AbstractFormPlugin) type.getDeclaredConstructor().newInstance());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> Class<T> loadClass(String name) {
+        try {
+            return (Class<T>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The form's plug-in of that class, as the host made it. */
+    public <T> T plugin(Class<T> type) {
+        loadPlugins();
+        for (AbstractFormPlugin p : plugins) {
+            if (type.isInstance(p)) {
+                return type.cast(p);
+            }
+        }
+        return null;
     }
 
     /** Declares the class of the control that a key names, as the form's layout would. */
@@ -164,7 +216,9 @@ public class FormView implements IBillView, IListView, ITreeListView {
         return this;
     }
 
+    /** The form opens with these parameters; its custom parameters arrive as the host hands them on, as JSON values. */
     public FormView showParameter(FormShowParameter parameter, IFormView parent) {
+        parameter.getCustomParams().replaceAll((k, v) -> JSON.toJSON(v));
         this.formShowParameter = parameter;
         this.parentView = parent;
         return this;
@@ -178,6 +232,7 @@ public class FormView implements IBillView, IListView, ITreeListView {
     }
 
     private boolean start() {
+        loadPlugins();
         fire(p -> p.setView(this));
         fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
@@ -220,6 +275,7 @@ public class FormView implements IBillView, IListView, ITreeListView {
      */
     public FormView listBehindLicence() {
         isList = true;
+        loadPlugins();
         fire(p -> p.setView(this));
         fire(p -> p.registerListener(new EventObject(this)));
         return this;
@@ -381,7 +437,8 @@ public class FormView implements IBillView, IListView, ITreeListView {
 
     /**
      * beforeDoOperation (a cancel stops it), the operation (on the chosen rows of a list, or the
-     * bill of a form; refresh reloads them), then afterDoOperation with its result.
+     * bill of a form; refresh reloads them), then afterDoOperation with its result. Other than a
+     * save, an operation on a stored bill whose form holds no unsaved change runs on the bill as stored.
      */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
@@ -389,6 +446,10 @@ public class FormView implements IBillView, IListView, ITreeListView {
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selectedRows);
         fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
+        Map<String, Object> declared = EntityMetadataCache.getOperation(entityId, operateKey);
+        if (declared != null && String.valueOf(declared.get("type")).endsWith("entry")) {
+            entryOperations.put(operateKey, new String[]{(String) declared.get("type"), (String) declared.get("name")});
+        }
         if (before.isCancel()) {
             result.setSuccess(false);
             return result;
@@ -408,6 +469,14 @@ public class FormView implements IBillView, IListView, ITreeListView {
             }
         } else if (isList) {
             result = OperationServiceHelper.executeOperate(operateKey, entityId, selectedRows.getPrimaryKeyValues(), option);
+        } else if (!model.isDataChanged() && !"save".equals(declared == null ? operateKey : declared.get("type"))
+                && MemoryStore.get(entityId, model.getDataEntity().getPkValue()) != null) {
+            Object pk = model.getDataEntity().getPkValue();
+            result = OperationServiceHelper.executeOperate(operateKey, entityId, new Object[]{pk}, option);
+            DynamicObject stored = MemoryStore.get(entityId, pk);
+            if (stored != null && stored.get("billstatus") != null) {
+                model.getDataEntity().set("billstatus", stored.get("billstatus"));
+            }
         } else {
             result = OperationServiceHelper.executeOperate(operateKey, entityId, new DynamicObject[]{model.getDataEntity()}, option);
         }

@@ -1,9 +1,10 @@
 /*
- * Stand-in of the host platform: runs an operation on the in-memory store. save, submit, audit,
- * unsubmit and unaudit save the bills with their status ("billstatus" A, B or C); delete removes
- * them; an operation that a run declares as saving saves them as they stand after its plug-ins'
- * beginOperationTransaction; any other key succeeds with no change. The operation plug-ins that a run registers for the
- * entity and key run around it, in the host's order.
+ * Stand-in of the host platform: runs an operation on the in-memory store. Its type, as the
+ * entity's metadata declares it (else its key), says what it does: save, submit, audit, unsubmit
+ * and unaudit save the bills with their status ("billstatus" A, B or C), as they stand after its
+ * plug-ins' beginOperationTransaction; delete removes them; any other type succeeds with no
+ * change. The operation plug-ins that the entity's metadata binds to the operation run around it,
+ * in the host's order.
  */
 package kd.bos.servicehelper.operation;
 
@@ -17,6 +18,7 @@ import java.util.function.Supplier;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
@@ -49,6 +51,14 @@ public class OperationServiceHelper {
         RUNS.clear();
     }
 
+    private static AbstractOperationServicePlugIn newPlugin(String className) {
+        try {
+            return (AbstractOperationServicePlugIn) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static OperationResult executeOperate(String operateKey, String entity, Object[] pks, OperateOption option) {
         List<DynamicObject> bills = new ArrayList<>();
         for (Object pk : pks) {
@@ -65,7 +75,13 @@ public class OperationServiceHelper {
         OperationResult result = new OperationResult();
         OperateOption opt = option == null ? OperateOption.create() : option;
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
-        for (Supplier<AbstractOperationServicePlugIn> s : PLUGINS.getOrDefault(entity + ":" + operateKey, new ArrayList<>())) {
+        List<Supplier<AbstractOperationServicePlugIn>> bound = new ArrayList<>(PLUGINS.getOrDefault(entity + ":" + operateKey, new ArrayList<>()));
+        for (String[] line : EntityMetadataCache.getFormLines(entity, "plugin")) {
+            if (line.length > 1 && line[1].equals(operateKey)) {
+                bound.add(() -> newPlugin(line[0]));
+            }
+        }
+        for (Supplier<AbstractOperationServicePlugIn> s : bound) {
             AbstractOperationServicePlugIn p = s.get();
             p.initialize(opt, result);
             plugins.add(p);
@@ -79,12 +95,14 @@ public class OperationServiceHelper {
             return result;
         }
         plugins.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(operateKey, bills)));
-        String status = "submit".equals(operateKey) ? "B" : "audit".equals(operateKey) ? "C"
-                : "unsubmit".equals(operateKey) || "unaudit".equals(operateKey) ? "A" : null;
+        Map<String, Object> declared = EntityMetadataCache.getOperation(entity, operateKey);
+        String type = declared == null ? operateKey : (String) declared.get("type");
+        String status = "submit".equals(type) ? "B" : "audit".equals(type) ? "C"
+                : "unsubmit".equals(type) || "unaudit".equals(type) ? "A" : null;
         for (DynamicObject bill : bills) {
-            if ("delete".equals(operateKey)) {
+            if ("delete".equals(type)) {
                 MemoryStore.delete(bill.getDataEntityType().getName(), bill.getPkValue());
-            } else if (status != null || "save".equals(operateKey) || SAVING.contains(entity + ":" + operateKey)) {
+            } else if (status != null || "save".equals(type) || SAVING.contains(entity + ":" + operateKey)) {
                 if (status != null) {
                     bill.set("billstatus", status);
                 }

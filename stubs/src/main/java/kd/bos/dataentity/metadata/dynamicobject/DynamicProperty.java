@@ -24,6 +24,10 @@ public class DynamicProperty implements IDataEntityProperty {
         return defaultValue;
     }
 
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
     @Override
     public String getName() {
         return name;
