@@ -1,7 +1,8 @@
 /*
  * The start: plays the host's part and no more. It puts three grades in the store, opens the
- * grade form by its id (its metadata binds SrmGradeEdit), enters the lower scores of the rows as a user would (the last one
- * out of order), and prints the score bands that the plug-in wrote and what it showed.
+ * grade form by its id (its metadata binds SrmGradeEdit), enters the lower scores of the rows as
+ * a user would (the last one out of order), and prints the score bands that the plug-in wrote and
+ * what it showed.
  */
 package example;
 
