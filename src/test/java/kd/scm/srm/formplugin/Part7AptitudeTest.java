@@ -11,43 +11,23 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.plugin.args.CustomPrintDataEntitiesArgs;
 import kd.bos.entity.plugin.args.OutputElementArgs;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.field.FieldEdit;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
-import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
-import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.scm.srm.formplugin.edit.SrmAptitudeExamEdit;
-import kd.scm.srm.formplugin.list.SrmAptitudeBillNoList;
-import kd.scm.srm.formplugin.list.SrmAptitudeExamList;
 
 class Part7AptitudeTest extends Part7Test {
     static final String E = "srm_aptitudeexam";
 
-    static {
-        MemoryStore.declare(E, "type", new DynamicProperty("type", String.class, "1"));
-        declare(E, "entry_node.accessnode=srm_accessnode", "certifiapply=srm_certificationapply", "entryentity.category=bd_materialgroup",
-                "entryentity.material=bd_material", "entryentity.categorytype", "entryentity.orgstatus", "entryentity.categorystatus",
-                "entryentity.isenter");
-    }
-
-    private static FormView exam(Object pk) {
-        FormView v = form(E, new SrmAptitudeExamEdit(), "supplier", "group", "category", "entertype", "material", "accessnode", "issatisfied");
-        v.open(pk);
-        return v;
-    }
-
     @Test
-    void newExamTakesTheParameters() {
+    void newExamOpensByIdWithItsTypeAndTheParameters() {
         params("ispurorg", true, "iscategory", false);
-        IDataModel m = exam(null).getModel();
+        IDataModel m = open(E, null).getModel();
         assertEquals(true, m.getValue("ispurorg"));
         assertEquals(false, m.getValue("iscategory"));
         assertEquals("1", m.getValue("type"));
@@ -72,7 +52,7 @@ class Part7AptitudeTest extends Part7Test {
         save("bd_material", "name", "M2");
         save("srm_biztype", "name", "On", "enable", true);
         save("srm_biztype", "name", "Off", "enable", false);
-        FormView v = exam(id(bill));
+        FormView v = open(E, id(bill));
         assertEquals("Good", names(lookup(v, "supplier", -1, "srm_supplier")));
         assertEquals("G1", names(lookup(v, "group", -1, "bd_suppliergroup")));
         assertEquals("L2", names(lookup(v, "category", 0, "bd_materialgroup")));
@@ -93,7 +73,7 @@ class Part7AptitudeTest extends Part7Test {
                 "entry_bank", rows("srm_supplier", "entry_bank", r("account", "622", "isdefault", true)));
         save("srm_supcategory", "supplier", sup, "org", org, "auditstatus", "2");
         save("srm_supcategory", "supplier", sup, "org", org, "category", cat, "categorytype", "B", "auditstatus", "3");
-        FormView v = exam(id(save(E, "org", org, "type", "1")));
+        FormView v = open(E, id(save(E, "org", org, "type", "1")));
         IDataModel m = v.getModel();
         m.setValue("supplier", sup);
         assertFalse(v.enabled.get("group"));
@@ -120,7 +100,7 @@ class Part7AptitudeTest extends Part7Test {
                 "entryentity", rows("pbd_aptitudestdconfig", "entryentity", r("category", cat, "target", "T", "categorynote", "N")));
         DynamicObject sup = save("srm_supplier", "name", "S");
         save("srm_supcategory", "supplier", sup, "org", org, "material", mat, "categorytype", "A", "auditstatus", "2");
-        FormView v = exam(id(save(E, "org", org, "supplier", sup, "type", "1", "entryentity", rows(E, "entryentity", r("categorytype", "B")))));
+        FormView v = open(E, id(save(E, "org", org, "supplier", sup, "type", "1", "entryentity", rows(E, "entryentity", r("categorytype", "B")))));
         IDataModel m = v.getModel();
         m.setValue("material", mat, 0);
         assertEquals("A", m.getValue("categorytype", 0));
@@ -146,7 +126,7 @@ class Part7AptitudeTest extends Part7Test {
         DynamicObject scene = save("srm_accessnode", "name", "S", "bizobject_id", "srm_sceneexam");
         DynamicObject type = save("srm_biztype", "ischgflow", true, "isscene", true, "issample", false,
                 "entryentity", rows("srm_biztype", "entryentity", r("accessnode", self), r("accessnode", scene)));
-        FormView v = exam(id(save(E, "type", "1")));
+        FormView v = open(E, id(save(E, "type", "1")));
         IDataModel m = v.getModel();
         m.setValue("entertype", type);
         assertEquals("true/true/false", m.getValue("ischgflow") + "/" + m.getValue("isscene") + "/" + m.getValue("issample"));
@@ -166,16 +146,16 @@ class Part7AptitudeTest extends Part7Test {
                 "entryentity", rows("pbd_aptitudestdconfig", "entryentity", r("category", cat, "target", "T")));
         DynamicObject bill = save(E, "org", org, "type", "0", "ischgflow", true, "entryentity", rows(E, "entryentity", r("category", cat)),
                 "entry_node", rows(E, "entry_node", r("nodestatus", "0")));
-        FormView v = exam(id(bill));
+        FormView v = open(E, id(bill));
         assertFalse(v.enabled.get("org"));
         assertFalse(v.enabled.get("category#0"));
         assertEquals(id(cat), v.getModel().getEntryEntity("entryentity1").get(0).getDynamicObject("examcategory").getPkValue());
         assertTrue(OperationServiceHelper.RUNS.contains(E + ":save"));
-        assertTrue(((FieldEdit) v.getControl("issatisfied")).isMustInput());
+        assertTrue(must(v, "issatisfied"));
         assertEquals("false/true/true/true", v.visible.get("isscene") + "/" + v.visible.get("pl_accessnode") + "/" + v.visible.get("bar_accesssnode")
                 + "/" + v.enabled.get("accessnode#0"));
         params();
-        v = exam(id(save(E, "org", org, "type", "1", "entryentity", rows(E, "entryentity", r("category", cat)))));
+        v = open(E, id(save(E, "org", org, "type", "1", "entryentity", rows(E, "entryentity", r("category", cat)))));
         assertTrue(v.enabled.get("org") && v.enabled.get("category#0"));
         assertEquals("T", v.getModel().getEntryEntity("entryentity1").get(0).getString("target"));
         assertEquals("true/false", v.visible.get("isscene") + "/" + v.visible.get("pl_accessnode"));
@@ -187,7 +167,7 @@ class Part7AptitudeTest extends Part7Test {
         DynamicObject bill = save(E, "type", "1", "entry_node", rows(E, "entry_node", r("accessnode", node, "nodestatus", "1")));
         DynamicObject scene = save("srm_sceneexam", "aptitudeno", bill, "auditstatus", "C");
         save("srm_sceneexam", "aptitudeno", bill, "auditstatus", "A");
-        FormView v = exam(id(bill));
+        FormView v = open(E, id(bill));
         v.clickHyperLink("entry_node", "nodestatus", 0);
         BillShowParameter one = (BillShowParameter) v.shownForms.get(0);
         assertEquals("srm_sceneexam/" + id(scene), one.getFormId() + "/" + one.getPkId());
@@ -202,7 +182,7 @@ class Part7AptitudeTest extends Part7Test {
         DynamicObject cat = save("bd_materialgroup", "name", "C"), f = save("srm_evafactorconfig", "name", "F");
         DynamicObject last = save("srm_accessnode", "name", "L", "bizobject_id", "srm_supapprove");
         DynamicObject mid = save("srm_accessnode", "name", "M", "bizobject_id", "srm_sceneexam");
-        FormView v = exam(id(save(E, "type", "1", "entry_node", rows(E, "entry_node", r("accessnode", last), r("accessnode", mid)),
+        FormView v = open(E, id(save(E, "type", "1", "entry_node", rows(E, "entry_node", r("accessnode", last), r("accessnode", mid)),
                 "entryentity1", rows(E, "entryentity1", r("examcategory", cat, "evafactorconfig", f), r("examcategory", cat, "evafactorconfig", f),
                         r("examcategory", cat)))));
         v.clickItem("bar_save", "save");
@@ -213,7 +193,7 @@ class Part7AptitudeTest extends Part7Test {
 
     @Test
     void supplierInfoNeedsASupplier() {
-        FormView v = exam(id(save(E, "type", "1")));
+        FormView v = open(E, id(save(E, "type", "1")));
         v.clickItem("bar_supinfo", null);
         assertEquals("请填写“供应商”后再进行查询。", v.notifications.get(0));
         DynamicObject sup = save("srm_supplier", "name", "S");
@@ -227,15 +207,15 @@ class Part7AptitudeTest extends Part7Test {
     void listsDropTheOldStepColumnsInTheNewFlow() {
         for (boolean on : new boolean[]{true, false}) {
             params("isnewaccessflow", on);
-            for (AbstractListPlugin p : new AbstractListPlugin[]{new SrmAptitudeExamList(), new SrmAptitudeBillNoList()}) {
-                FormView v = form(E, p, "billlistap");
+            for (String form : new String[]{E, "srm_materialexam"}) {
+                FormView v = view(form);
                 for (String k : new String[]{"billno", "hasscene", "aptitudeno.hassample", "entertype.name"}) {
                     v.listColumns.add(new ListColumn(k));
                 }
                 v.openList();
                 String keys = v.listColumns.stream().map(IListColumn::getListFieldKey).collect(Collectors.joining(","));
                 assertEquals(on ? "billno,entertype.name" : "billno,hasscene,aptitudeno.hassample,entertype.name", keys);
-                assertEquals(on && p instanceof SrmAptitudeExamList, ((ListColumn) v.listColumns.get(on ? 1 : 3)).isHyperlink());
+                assertEquals(on, ((ListColumn) v.listColumns.get(on ? 1 : 3)).isHyperlink());
             }
         }
     }
@@ -245,11 +225,11 @@ class Part7AptitudeTest extends Part7Test {
         params("isnewaccessflow", true);
         DynamicObject bill = save(E, "billno", "AE1");
         DynamicObject scene = save("srm_sceneexam", "aptitudeno", bill, "auditstatus", "C");
-        FormView v = form(E, new SrmAptitudeExamList(), "billlistap");
+        FormView v = view(E);
         v.openList();
         assertTrue(v.clickListHyperLink("hasscene", id(bill)).isCancel());
         v.clickListHyperLink("hassample", id(bill));
-        FormView sub = form("srm_sampleexam", new SrmAptitudeExamList(), "billlistap");
+        FormView sub = view("srm_sampleexam");
         sub.openList();
         sub.clickListHyperLink("aptitudeno_hasscene", id(save("srm_sampleexam", "aptitudeno", bill)));
         for (FormView shown : new FormView[]{v, sub}) {

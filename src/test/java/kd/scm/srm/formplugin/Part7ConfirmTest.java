@@ -15,31 +15,15 @@ import kd.bos.form.control.SplitDirection;
 import kd.bos.form.container.Tab;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.scm.srm.formplugin.edit.SrmExamineEdit;
-import kd.scm.srm.formplugin.edit.SrmImproveEdit;
-import kd.scm.srm.formplugin.edit.SrmQualityEdit;
-import kd.scm.srm.formplugin.edit.SrmSelectAccordancePlugin;
-import kd.scm.srm.formplugin.list.SrmExamineList;
-import kd.scm.srm.formplugin.list.SrmImproveList;
-import kd.scm.srm.formplugin.list.SrmQualityList;
 
 /** Examination, improvement and quality bills: confirming them, copying them, and the accordance picker. */
 class Part7ConfirmTest extends Part7Test {
     static final String EXAMINE = "srm_examine", IMPROVE = "srm_improve";
 
-    private static FormView edit(String entity, Object pk) {
-        AbstractFormPlugin p = entity.equals(EXAMINE) ? new SrmExamineEdit() : entity.equals(IMPROVE) ? new SrmImproveEdit() : new SrmQualityEdit();
-        FormView v = form(entity, p, "org", "tabap", "splitcontainerap");
-        v.open(pk);
-        return v;
-    }
-
     private static FormView list(String entity) {
-        AbstractFormPlugin p = entity.equals(EXAMINE) ? new SrmExamineList() : entity.equals(IMPROVE) ? new SrmImproveList() : new SrmQualityList();
-        FormView v = form(entity, p, "billlistap");
+        FormView v = view(entity);
         v.openList();
         return v;
     }
@@ -53,14 +37,14 @@ class Part7ConfirmTest extends Part7Test {
     @Test
     void examineAndImproveConfirmOnlyInTheirStatusAndOutsideWorkflow() {
         for (String e : new String[]{EXAMINE, IMPROVE}) {
-            FormView v = edit(e, null);
+            FormView v = open(e, null);
             assertFalse(v.clickItem("bar_confirm", "confirm"));
             assertTrue(v.notifications.isEmpty());
-            v = edit(e, id(save(e, "confirmstatus", "A")));
+            v = open(e, id(save(e, "confirmstatus", "A")));
             assertFalse(v.clickItem("bar_confirm", "confirm"));
             assertEquals(e.equals(EXAMINE) ? "该单据确认状态不是已确认，不能处理。" : "该单据不在改善提交状态，不能审批。", v.notifications.get(0));
             DynamicObject bill = save(e, "confirmstatus", "B");
-            v = edit(e, id(bill));
+            v = open(e, id(bill));
             assertTrue(v.clickItem("bar_confirm", "confirm"));
             v.invokeOperation("confirm");
             assertEquals(e + "cfm/" + id(bill) + "/EDIT/Modal/callbackid", opened(v));
@@ -77,7 +61,7 @@ class Part7ConfirmTest extends Part7Test {
     void examineAndImproveTakeTheBizPartnerCopyWithoutSourceAndStartClean() {
         for (String e : new String[]{EXAMINE, IMPROVE}) {
             DynamicObject partner = save("bd_bizpartner", "name", "P");
-            FormView v = edit(e, id(save(e, "srcbillid", "9", "supplier", save("bd_supplier", "name", "S"))));
+            FormView v = open(e, id(save(e, "srcbillid", "9", "supplier", save("bd_supplier", "name", "S"))));
             v.getModel().setValue("supplier", save("bd_supplier", "name", "T", "bizpartner", partner));
             assertEquals(id(partner), ((DynamicObject) v.getModel().getValue("bizpartner")).getPkValue());
             v.getModel().setValue("supplier", null);
@@ -87,22 +71,22 @@ class Part7ConfirmTest extends Part7Test {
             v.invokeOperation("new");
             assertEquals("/", v.getModel().getValue("srcbillid") + "/" + v.getModel().getValue("srcbillno"));
             assertTrue(v.invokeOperation("copy").isSuccess());
-            v = edit(e, null);
+            v = open(e, null);
             assertEquals("tabpageap", ((Tab) v.getControl("tabap")).getCurrentTab());
         }
-        assertTrue(((SplitContainer) edit(EXAMINE, null).getControl("splitcontainerap")).isHidden(SplitDirection.right));
+        assertTrue(((SplitContainer) open(EXAMINE, null).getControl("splitcontainerap")).isHidden(SplitDirection.right));
         DynamicObject bill = save(EXAMINE, "name", "X");
         save("wf_approvalrecord", "businesskey", String.valueOf(id(bill)), "processinstanceid", "1");
-        assertFalse(((SplitContainer) edit(EXAMINE, id(bill)).getControl("splitcontainerap")).isHidden(SplitDirection.right));
+        assertFalse(((SplitContainer) open(EXAMINE, id(bill)).getControl("splitcontainerap")).isHidden(SplitDirection.right));
     }
 
     @Test
     void qualityConfirmNeedsAnAuditedBill() {
-        FormView v = edit("srm_quality", id(save("srm_quality", "billstatus", "B")));
+        FormView v = open("srm_quality", id(save("srm_quality", "billstatus", "B")));
         assertFalse(v.clickItem("bar_confirm", "confirm"));
         assertEquals("该单据状态不为已审核，不能审批。", v.notifications.get(0));
         DynamicObject bill = save("srm_quality", "billstatus", "C");
-        v = edit("srm_quality", id(bill));
+        v = open("srm_quality", id(bill));
         assertTrue(v.clickItem("bar_confirm", "confirm"));
         v.invokeOperation("confirm");
         assertEquals("srm_qualitycfm/" + id(bill) + "/EDIT/Modal/callbackid", opened(v));
@@ -152,7 +136,7 @@ class Part7ConfirmTest extends Part7Test {
         p.setCustomParam("number", "I01");
         p.setCustomParam("name", "Index");
         p.setCustomParam("accordanceList", Collections.singletonList(Collections.singletonMap("Good", Collections.singletonMap("A", BigDecimal.TEN))));
-        FormView v = form("srm_selectaccordance", new SrmSelectAccordancePlugin(), "accordance", "btnok").showParameter(p, null);
+        FormView v = view("srm_selectaccordance").showParameter(p, null);
         v.open(null);
         assertEquals("I01/Index", v.getModel().getValue("billno") + "/" + v.getModel().getValue("name"));
         ComboItem item = ((ComboEdit) v.getControl("accordance")).getComboItems().get(0);

@@ -2,7 +2,6 @@ package kd.scm.srm.formplugin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -10,44 +9,18 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.scm.common.constant.BillAssistConstant;
-import kd.scm.srm.formplugin.edit.SrmMaterialExamEdit;
-import kd.scm.srm.formplugin.edit.SrmSampleExamEdit;
-import kd.scm.srm.formplugin.edit.SrmSceneExamEdit;
-import kd.scm.srm.formplugin.list.SrmMaterialListPlugin;
-import kd.scm.srm.formplugin.list.SrmSampleListPlugin;
 
 /** Sample confirmation and material trial bills: the same jobs on both. */
 class Part7TrialTest extends Part7Test {
     static final String SAMPLE = "srm_sampleexam", MATERIAL = "srm_materialexam", APT = "srm_aptitudeexam", SCENE = "srm_sceneexam";
-    static final String[] KEYS = {"supplier", "aptitudeno", "notifyno", "category", "material", "unit"};
-
-    static {
-        for (String e : new String[]{SAMPLE, MATERIAL}) {
-            declare(e, "certifiapply=srm_certificationapply", "aptitudeno=" + APT, "notifyno=srm_samplenotify", "entryentity.category=bd_materialgroup",
-                    "entryentity.material=bd_material", "entryentity.unit=bd_measureunits");
-        }
-        declare(SCENE, "aptitudeno=" + APT, "entryentity.category=bd_materialgroup", "entryentity.material=bd_material", "entryentity.categorytype",
-                "auditentryentity.judger=bos_user", "inspectentryentity.inspectstaff=bos_user");
-        MemoryStore.declare(SCENE, "inspectentryentity.isleader", new DynamicProperty("isleader", Boolean.class, false));
-    }
-
-    static FormView scene(Object pk) {
-        FormView v = form(SCENE, new SrmSceneExamEdit(), "supplier", "aptitudeno", "improvebillno", "category", "material", "judger", "sceneresult");
-        v.entryOperation("auditdeleteentry", "deleteentry", "auditentryentity").entryOperation("inspectnewentry", "newentry", "inspectentryentity");
-        v.open(pk);
-        return v;
-    }
-
     DynamicObject org, sup, apt, c1, c2, m1, m2;
 
     @BeforeEach
@@ -66,12 +39,6 @@ class Part7TrialTest extends Part7Test {
                 "isscene", true, "entryentity", rows(APT, "entryentity", r("category", c1, "categorytype", "B"), r("category", c2, "material", m2)));
     }
 
-    static FormView bill(String entity, Object pk) {
-        FormView v = form(entity, SAMPLE.equals(entity) ? new SrmSampleExamEdit() : new SrmMaterialExamEdit(), KEYS);
-        v.open(pk);
-        return v;
-    }
-
     static String cats(IDataModel m) {
         return m.getEntryEntity("entryentity").stream().map(r -> r.getDynamicObject("category").getString("name")).collect(Collectors.joining(","));
     }
@@ -79,7 +46,7 @@ class Part7TrialTest extends Part7Test {
     @Test
     void orgAndSupplierBringTheReviewAndType() {
         for (String e : new String[]{SAMPLE, MATERIAL}) {
-            IDataModel m = bill(e, null).getModel();
+            IDataModel m = open(e, null).getModel();
             m.setValue("org", org);
             m.setValue("supplier", sup);
             assertEquals(id(apt), ((DynamicObject) m.getValue("aptitudeno")).getPkValue());
@@ -99,7 +66,7 @@ class Part7TrialTest extends Part7Test {
         save(APT, "name", "D", "supplier", sup, "org", org, "auditstatus", "A");
         for (String e : new String[]{SAMPLE, MATERIAL}) {
             save(e, "aptitudeno", used, "supplier", sup, "org", org, "auditstatus", "B");
-            FormView v = bill(e, id(save(e, "org", org, "supplier", sup)));
+            FormView v = open(e, id(save(e, "org", org, "supplier", sup)));
             assertEquals("A", names(lookup(v, "aptitudeno", -1, APT)));
             assertTrue(v.viewDetail("aptitudeno", id(apt)).isCancel());
             BillShowParameter p = (BillShowParameter) v.shownForms.get(1);
@@ -117,7 +84,7 @@ class Part7TrialTest extends Part7Test {
         MemoryStore.save(m1);
         for (String e : new String[]{SAMPLE, MATERIAL}) {
             save(e, "aptitudeno", apt, "auditstatus", "B", "entryentity", rows(e, "entryentity", r("category", c2)));
-            FormView v = bill(e, id(save(e, "org", org, "supplier", sup, "aptitudeno", apt,
+            FormView v = open(e, id(save(e, "org", org, "supplier", sup, "aptitudeno", apt,
                     "entryentity", rows(e, "entryentity", r("category", c1), r()))));
             IDataModel m = v.getModel();
             assertEquals("C1", names(lookup(v, "category", 0, "bd_materialgroup")));
@@ -148,15 +115,15 @@ class Part7TrialTest extends Part7Test {
         save("srm_categoryconfig", "org", org, "level", 1);
         for (String e : new String[]{SAMPLE, MATERIAL}) {
             save(e, "billno", "X1", "aptitudeno", apt, "auditstatus", "B", "entryentity", rows(e, "entryentity", r("category", c1)));
-            FormView v = bill(e, id(save(e, "org", org, "aptitudeno", apt, "entryentity", rows(e, "entryentity", r("category", c1), r("category", c2)))));
+            FormView v = open(e, id(save(e, "org", org, "aptitudeno", apt, "entryentity", rows(e, "entryentity", r("category", c1), r("category", c2)))));
             assertTrue(v.clickItem("barsubmit", "submit"));
             assertEquals("C2", cats(v.getModel()));
             assertTrue(v.confirms.get(0).startsWith("部分分录行已在其他") && v.confirms.get(0).endsWith("中存在，分录第1行。"));
-            v = bill(e, id(save(e, "org", org, "aptitudeno", apt, "entryentity", rows(e, "entryentity", r("category", c1)))));
+            v = open(e, id(save(e, "org", org, "aptitudeno", apt, "entryentity", rows(e, "entryentity", r("category", c1)))));
             assertFalse(v.clickItem("barsubmit", "submit"));
             assertTrue(v.confirms.get(0).startsWith("所有分录行已在其他"));
             params();
-            v = bill(e, id(save(e, "org", org, "aptitudeno", apt)));
+            v = open(e, id(save(e, "org", org, "aptitudeno", apt)));
             assertFalse(v.clickItem("barsubmit", "submit"));
             assertTrue(v.notifications.get(0).contains("X1"));
             params("iscategory", true);
@@ -168,7 +135,7 @@ class Part7TrialTest extends Part7Test {
         DynamicObject notify = save("srm_samplenotify", "name", "N", "aptitudeno", apt, "auditstatus", "C", "cfmstatus", "D", "remark", "R",
                 "supplier", sup, "org", org, "entryentity", rows("srm_samplenotify", "entryentity", r("category", c1, "material", m1, "qty", 3)));
         save("srm_samplenotify", "name", "Old", "aptitudeno", apt, "auditstatus", "C", "cfmstatus", "B", "supplier", sup, "org", org);
-        FormView v = bill(SAMPLE, id(save(SAMPLE, "org", org, "supplier", sup)));
+        FormView v = open(SAMPLE, id(save(SAMPLE, "org", org, "supplier", sup)));
         IDataModel m = v.getModel();
         m.setValue("aptitudeno", apt);
         assertEquals(id(notify), ((DynamicObject) m.getValue("notifyno")).getPkValue());
@@ -186,14 +153,13 @@ class Part7TrialTest extends Part7Test {
         DynamicObject free = save("bos_org", "name", "F");
         params("iscategory", true);
         save("srm_categoryconfig", "org", org, "level", 1);
-        for (Supplier<AbstractFormPlugin> p : new Supplier[]{SrmSampleListPlugin::new, SrmMaterialListPlugin::new}) {
-            String e = p.get() instanceof SrmSampleListPlugin ? SAMPLE : MATERIAL;
+        for (String e : new String[]{SAMPLE, MATERIAL}) {
             save(e, "org", free, "supplier", sup, "aptitudeno", apt, "auditstatus", "B");
             save(e, "org", org, "aptitudeno", apt, "auditstatus", "B", "entryentity", rows(e, "entryentity", r("category", c1)));
             DynamicObject twin = save(e, "org", free, "supplier", sup, "aptitudeno", apt, "billstatus", "A");
             DynamicObject trim = save(e, "billno", "T1", "org", org, "aptitudeno", apt, "billstatus", "A",
                     "entryentity", rows(e, "entryentity", r("category", c1), r("category", c2)));
-            FormView v = form(e, p.get());
+            FormView v = view(e);
             v.openList();
             assertFalse(v.select(id(twin)).clickItem("barsubmit", "submit"));
             assertTrue(v.notifications.get(0).contains("存在相同的资质审查单号"));
@@ -209,12 +175,12 @@ class Part7TrialTest extends Part7Test {
         DynamicObject latent = save("bd_supplierstatus", "id", BillAssistConstant.SUPPLIER_STATUS_LATENT);
         sup.set("supplier", save("bd_supplier", "name", "B", "supplier_status", latent));
         MemoryStore.save(sup);
-        FormView v = scene(id(save(SCENE, "supplier", sup)));
+        FormView v = open(SCENE, id(save(SCENE, "supplier", sup)));
         ComboEdit combo = v.getControl("sceneresult");
         assertEquals("1,2,4", combo.getComboItems().stream().map(ComboItem::getValue).collect(Collectors.joining(",")));
         assertEquals("false/true", v.visible.get("isscene") + "/" + v.visible.get("mobileinspect"));
         params();
-        v = scene(null);
+        v = open(SCENE, null);
         assertEquals("true/false", v.visible.get("isscene") + "/" + v.visible.get("mobileinspect"));
         v.getModel().setValue("supplier", save("srm_supplier", "name", "T", "supplier", save("bd_supplier", "name", "N")));
         assertEquals(4, ((ComboEdit) v.getControl("sceneresult")).getComboItems().size());
@@ -224,7 +190,7 @@ class Part7TrialTest extends Part7Test {
     void sceneSupplierBringsContactsReviewAndRows() {
         DynamicObject s2 = save("srm_supplier", "name", "S2", "regtype", "0", "entry_link", rows("srm_supplier", "entry_link",
                 r("name1", "Li", "isdefault_link", false), r("name1", "Wang", "email1", "w@x", "mobile1", "139", "isdefault_link", true)));
-        FormView v = scene(null);
+        FormView v = open(SCENE, null);
         IDataModel m = v.getModel();
         m.setValue("org", org);
         m.setValue("supplier", sup);
@@ -241,7 +207,7 @@ class Part7TrialTest extends Part7Test {
 
     @Test
     void sceneReviewNumberAndLinkedRecordsOpen() {
-        FormView v = scene(id(save(SCENE, "org", org)));
+        FormView v = open(SCENE, id(save(SCENE, "org", org)));
         v.getModel().setValue("aptitudeno", apt);
         assertEquals("C1,C2", cats(v.getModel()));
         assertFalse(v.enabled.get("entryentity"));
@@ -255,7 +221,7 @@ class Part7TrialTest extends Part7Test {
         params("iscategory", true);
         save("srm_categoryconfig", "org", org, "level", 1);
         save("bd_material", "name", "M3", "group", save("bd_materialgroup", "name", "C4", "level", 2));
-        FormView v = scene(id(save(SCENE, "org", org, "entryentity", rows(SCENE, "entryentity", r("categorytype", "B")))));
+        FormView v = open(SCENE, id(save(SCENE, "org", org, "entryentity", rows(SCENE, "entryentity", r("categorytype", "B")))));
         IDataModel m = v.getModel();
         assertEquals("C1,C2", names(lookup(v, "category", 0, "bd_materialgroup")));
         assertEquals("M1,M2", names(lookup(v, "material", 0, "bd_material")));
@@ -273,7 +239,7 @@ class Part7TrialTest extends Part7Test {
     void judgesAreKeptAmongTheInspectors() {
         DynamicObject u1 = save("bos_user", "name", "U1"), u2 = save("bos_user", "name", "U2"), u3 = save("bos_user", "name", "U3"),
                 u4 = save("bos_user", "name", "U4");
-        FormView v = scene(null);
+        FormView v = open(SCENE, null);
         IDataModel m = v.getModel();
         m.createNewEntryRow("auditentryentity");
         m.createNewEntryRow("auditentryentity");
@@ -302,7 +268,7 @@ class Part7TrialTest extends Part7Test {
     @Test
     void sceneSubmitDropsRepeatedRowsAndMobileReviewSaves() {
         DynamicObject u = save("bos_user", "name", "U");
-        FormView v = scene(id(save(SCENE, "org", org, "entryentity", rows(SCENE, "entryentity", r("category", c1, "material", m1),
+        FormView v = open(SCENE, id(save(SCENE, "org", org, "entryentity", rows(SCENE, "entryentity", r("category", c1, "material", m1),
                 r("category", c1, "material", m1), r("category", c1)), "inspectentryentity", rows(SCENE, "inspectentryentity",
                 r("inspectstaff", u), r("inspectstaff", u)))));
         v.clickItem("barsubmit", "submit");
