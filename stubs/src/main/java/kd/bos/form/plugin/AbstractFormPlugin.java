@@ -12,6 +12,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -57,8 +58,17 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
         }
     }
 
-    /** Listens to the item clicks of these toolbars: the view hands every item click to its plug-ins. */
+    /**
+     * Listens to the item clicks of these toolbars: a toolbar of the form's layout keeps the plug-in
+     * among its listeners (the view's clickItem hands every item click to all its plug-ins).
+     */
     public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            Control c = getView().getControl(key);
+            if (c instanceof Toolbar) {
+                ((Toolbar) c).addItemClickListener(this);
+            }
+        }
     }
 
     public void initialize() {

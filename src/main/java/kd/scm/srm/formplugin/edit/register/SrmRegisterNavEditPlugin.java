@@ -62,6 +62,7 @@ public class SrmRegisterNavEditPlugin extends AbstractFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
+        addItemClickListeners("tbmain");
     }
 
     @Override
