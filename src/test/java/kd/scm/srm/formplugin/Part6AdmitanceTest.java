@@ -20,11 +20,9 @@ import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.Search;
-import kd.bos.form.control.Vector;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
-import kd.scm.srm.formplugin.edit.SrmNodeProgressEdit;
 
 class Part6AdmitanceTest extends Fixture {
     private static final String[] ENTITIES = {"srm_aptitudeexam", "srm_supplierreg", "srm_sceneexam", "srm_sampleexam", "srm_materialexam",
@@ -56,16 +54,7 @@ class Part6AdmitanceTest extends Fixture {
     }
 
     private static FormView panel() {
-        List<Object> controls = new ArrayList<>(asList("entryentity", CardEntry.class, "searchap", Search.class, "refresh", Vector.class,
-                "cardentryflexpanelap", Container.class));
-        for (String key : ("supregpanel,admittypepanel,scenepanel,samplepanel,materialexampanel,supapprovepanel,supregnumpanel,aptitudenumpanel,"
-                + "scenenumpanel,samplenumpanel,matexamnumpanel,approvenumpanel,pendingsubmitrfinumpanel").split(",")) {
-            controls.addAll(asList(key, Container.class));
-        }
-        for (int i = 1; i <= 5; i++) {
-            controls.addAll(asList("nodestatuspanel" + i, Container.class, "nodelabelap" + i, Label.class));
-        }
-        return open("srm_admitancepanel", null, new kd.scm.srm.formplugin.SrmAdmitancePanelPlugin(), controls.toArray());
+        return open("srm_admitancepanel", null);
     }
 
     private static List<Object> row(FormView v, int i, String... fields) {
@@ -196,9 +185,6 @@ class Part6AdmitanceTest extends Fixture {
 
     @Test
     void nodeProgressListsTheReviewNodesAndOpensTheirBills() {
-        MemoryStore.declareRef("srm_nodeprogress", "entryentity.accessnode", "srm_accessnode");
-        new DynamicObject(MemoryStore.type("srm_nodeprogress")).getDynamicObjectCollection("entryentity").getDynamicObjectType()
-                .registerProperty("nodestatus", String.class, null, false);
         DynamicObject scene = save("srm_accessnode", "name", "Scene", "bizobject_id", "srm_sceneexam");
         DynamicObject sample = save("srm_accessnode", "name", "Sample", "bizobject_id", "srm_sampleexam");
         DynamicObject exam = nodes(save("srm_aptitudeexam"), new Object[]{scene, "1", null}, new Object[]{sample, "2", null});
@@ -208,7 +194,7 @@ class Part6AdmitanceTest extends Fixture {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("srm_nodeprogress");
         p.setCustomParam("billId", exam.getPkValue());
-        FormView v = view("srm_nodeprogress", new SrmNodeProgressEdit()).showParameter(p, null);
+        FormView v = view("srm_nodeprogress").showParameter(p, null);
         v.open(null);
         DynamicObjectCollection rows = v.getModel().getEntryEntity("entryentity");
         assertEquals(asList("Scene", "1"), asList(rows.get(0).getString("accessnode.name"), rows.get(0).get("nodestatus")));
@@ -218,7 +204,7 @@ class Part6AdmitanceTest extends Fixture {
         assertEquals(asList("srm_sceneexam", s1, BillOperationStatus.VIEW), asList(bill.getFormId(), bill.getPkId(), bill.getBillStatus()));
         v.clickHyperLink("entryentity", "accessnode", 1);
         assertEquals(2, FormView.listRows("srm_sampleexam", (ListShowParameter) last(v)).size());
-        FormView empty = view("srm_nodeprogress", new SrmNodeProgressEdit());
+        FormView empty = view("srm_nodeprogress");
         empty.open(null);
         assertEquals(0, empty.getModel().getEntryRowCount("entryentity"));
     }

@@ -12,24 +12,14 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
-import kd.bos.list.BillList;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.sdk.scm.srm.extpoint.ISrmAccessNodeService;
-import kd.scm.srm.formplugin.edit.SrmAccessNodeEdit;
-import kd.scm.srm.formplugin.edit.SrmAuditOrgEdit;
-import kd.scm.srm.formplugin.edit.SrmBizTypeEditPlugin;
-import kd.scm.srm.formplugin.edit.SrmCertificationApplyEdit;
-import kd.scm.srm.formplugin.edit.SrmSupApproveEdit;
-import kd.scm.srm.formplugin.edit.SrmSupApproveTempEdit;
-import kd.scm.srm.formplugin.list.SrmSupApproveList;
-import kd.scm.srm.formplugin.list.SrmSupApproveTempList;
 
 class Part6ApproveTest extends Fixture {
     private static final String APPROVE = "srm_supapprove";
@@ -78,8 +68,7 @@ class Part6ApproveTest extends Fixture {
     }
 
     private static FormView approveForm(Object pk) {
-        return open(APPROVE, pk, new SrmSupApproveEdit(), "aptitudeno", BasedataEdit.class, "sceneno", BasedataEdit.class,
-                "sampleno", BasedataEdit.class, "tryno", BasedataEdit.class, "supplier", BasedataEdit.class);
+        return open(APPROVE, pk);
     }
 
     private static List<String> names(List<DynamicObject> rows, String field) {
@@ -194,21 +183,14 @@ class Part6ApproveTest extends Fixture {
         assertFalse(none.clickItem("barsubmit", null));
         assertTrue(none.confirms.get(0).startsWith("所有分录行校验失败。\r\n第1行："));
 
-        FormView some = approval(exam, c3, c2);
+        Object somePk = rows(save(APPROVE, "org", org, "supplier", supplier, "aptitudeno", exam), "entryentity", cat(c3), cat(c2)).getPkValue();
+        FormView some = approveForm(somePk);
         assertTrue(some.clickItem("barsubmit", null));
         assertTrue(some.confirms.get(0).startsWith("部分分录行可以生效，是否继续执行生效？\r\n第1行："));
-        Object somePk = some.getModel().getDataEntity().getPkValue();
         assertNull(MemoryStore.get(APPROVE, somePk).get("billstatus"));
-        List<Object> storedAtSubmit = new java.util.ArrayList<>();
-        OperationServiceHelper.register(APPROVE, "submit", () -> new kd.bos.entity.plugin.AbstractOperationServicePlugIn() {
-            @Override
-            public void beforeExecuteOperationTransaction(kd.bos.entity.plugin.args.BeforeOperationArgs e) {
-                storedAtSubmit.add(names(MemoryStore.get(APPROVE, somePk).getDynamicObjectCollection("entryentity"), "category.name"));
-            }
-        });
         some.answer(MessageBoxResult.Yes);
-        assertEquals(asList(asList("c2")), storedAtSubmit);
-        assertEquals("B", MemoryStore.get(APPROVE, somePk).getString("billstatus"));
+        DynamicObject submitted = MemoryStore.get(APPROVE, somePk);
+        assertEquals(asList("B", asList("c2")), asList(submitted.getString("billstatus"), names(submitted.getDynamicObjectCollection("entryentity"), "category.name")));
 
         OperationServiceHelper.RUNS.clear();
         FormView noExam = approval(null, c2);
@@ -231,7 +213,7 @@ class Part6ApproveTest extends Fixture {
     }
 
     private static FormView approveList() {
-        FormView list = view(APPROVE, new SrmSupApproveList(), "billlistap", BillList.class);
+        FormView list = view(APPROVE);
         for (String key : new String[]{"billno", "aptitudeno.hasscene", "aptitudeno.hassample", "aptitudeno.hasmaterial", "aptitudeno.hasapprove"}) {
             list.listColumns.add(new ListColumn(key));
         }
@@ -283,7 +265,7 @@ class Part6ApproveTest extends Fixture {
         DynamicObject s1 = save("srm_supplier", "name", "s1", "supplier", b1);
         save("srm_supplier", "name", "s2", "supplier", save("bd_supplier", "supplier_status", latent, "createorg", save("bos_org")));
         DynamicObject s3 = save("srm_supplier", "name", "s3", "supplier", save("bd_supplier", "supplier_status", save("bd_supplierstatus")));
-        FormView v = open("srm_supapprove_temp", null, new SrmSupApproveTempEdit(), "supplier", BasedataEdit.class);
+        FormView v = open("srm_supapprove_temp", null);
         assertEquals(false, v.visible.get("expiry"));
         assertEquals(asList("s1", "s2"), names(lookup(v.selectF7("supplier", 0), "srm_supplier"), "name"));
         v.getModel().setValue("org", org);
@@ -299,7 +281,7 @@ class Part6ApproveTest extends Fixture {
         v.invokeOperation("save");
         assertEquals("T1", MemoryStore.get("srm_supapprove_temp", v.getModel().getDataEntity().getPkValue()).getString("billno"));
         assertEquals(true, v.visible.get("expiry"));
-        FormView temps = view("srm_supapprove_temp", new SrmSupApproveTempList(), "billlistap", BillList.class);
+        FormView temps = view("srm_supapprove_temp");
         temps.openList();
         for (String item : new String[]{"tbldel", "tblsubmit", "tblcheck", "expiry"}) {
             assertFalse(temps.select().clickItem(item, null));
@@ -310,7 +292,7 @@ class Part6ApproveTest extends Fixture {
 
     @Test
     void accessNodeIsTidiedBeforeSaving() {
-        FormView v = open("srm_accessnode", null, new SrmAccessNodeEdit());
+        FormView v = open("srm_accessnode", null);
         v.getModel().setValue("number", " N1 ");
         v.getModel().setValue("name", " Node ");
         v.getModel().setValue("serviceclass", " kd.a. NodeService ");
@@ -320,12 +302,11 @@ class Part6ApproveTest extends Fixture {
     }
 
     private static FormView bizType(Object pk) {
-        return open("srm_biztype", pk, new SrmBizTypeEditPlugin(), "accessnode", BasedataEdit.class);
+        return open("srm_biztype", pk);
     }
 
     @Test
     void businessTypePrefillsAndOrdersItsAccessNodes() {
-        MemoryStore.declareRef("srm_biztype", "entryentity.accessnode", "srm_accessnode");
         params(false, false);
         FormView old = bizType(null);
         assertEquals(asList(true, false), asList(old.visible.get("flexpanelap1"), old.visible.get("flexpanelap2")));
@@ -351,15 +332,12 @@ class Part6ApproveTest extends Fixture {
 
     @Test
     void certificationLookupsFollowTheCategoryLevelAndRowsStayConsistent() {
-        MemoryStore.declareRef("srm_certification", "categoryentity.category", "bd_materialgroup");
-        MemoryStore.declareRef("srm_certification", "categoryentity.material", "bd_material");
         params(false, true);
         DynamicObject g2 = save("bd_materialgroup", "name", "g2", "level", 2);
         save("bd_materialgroup", "name", "g1", "level", 1);
         DynamicObject m1 = save("bd_material", "name", "m1", "group", g2);
         save("bd_material", "name", "m2", "group", save("bd_materialgroup", "level", 3));
-        FormView v = open("srm_certification", null, new SrmCertificationApplyEdit(), "member", BasedataEdit.class,
-                "category", BasedataEdit.class, "material", BasedataEdit.class);
+        FormView v = open("srm_certification", null);
         assertEquals(3, lookup(v.selectF7("category", 0), "bd_materialgroup").size());
         v.getModel().setValue("org", org);
         assertEquals(asList("g2"), names(lookup(v.selectF7("category", 0), "bd_materialgroup"), "name"));
@@ -385,7 +363,7 @@ class Part6ApproveTest extends Fixture {
         DynamicObject allowed = save("bos_org", "name", "allowed");
         save("bos_org", "name", "other");
         save("perm_orgperm", "user", 1L, "entity", "bd_supplier", "permitem", "0efa1992000000ac", "org", allowed.getPkValue());
-        FormView v = open("srm_supplierreg", null, new SrmAuditOrgEdit(), "org", BasedataEdit.class);
+        FormView v = open("srm_supplierreg", null);
         assertEquals(asList("allowed"), names(lookup(v.selectF7("org", 0), "bos_org"), "name"));
     }
 }

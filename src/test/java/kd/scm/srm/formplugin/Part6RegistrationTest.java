@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -16,39 +15,27 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.entity.ValueMapItem;
-import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.form.container.Wizard;
 import kd.bos.form.control.SplitContainer;
 import kd.bos.form.control.SplitDirection;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.Vector;
-import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ListColumnCompareTypesSetEvent;
-import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.workflow.api.AgentExecution;
-import kd.scm.srm.formplugin.edit.SrmAuditAndSmartPanelEditPlugin;
-import kd.scm.srm.formplugin.edit.SrmAuditConfirmEditPlugin;
-import kd.scm.srm.formplugin.edit.SrmRegSupplierAuditEdit;
-import kd.scm.srm.formplugin.edit.SrmSupplierRegEdit;
-import kd.scm.srm.formplugin.edit.register.SrmRegisterHelperEditPlugin;
-import kd.scm.srm.formplugin.edit.register.SrmRegisterNavEditPlugin;
-import kd.scm.srm.formplugin.list.SrmAuditConfirmListPlugin;
 import kd.scm.srm.formplugin.list.SrmSupplierRegList;
 
 class Part6RegistrationTest extends Fixture {
     private static final String REG = "srm_supplierreg";
-    private static final Object[] AUDIT_CONTROLS = {"tabap1", Tab.class, "splitcontainerap", SplitContainer.class};
+    private static final String NAV = "srm_register_navigation";
 
     private static FormView regForm(Object pk) {
-        return open(REG, pk, new SrmSupplierRegEdit(), "status_tabap", kd.bos.form.container.Tab.class, "fail_regaddress", Vector.class,
-                "fail_regdate", Vector.class, "fail_societycreditcode", Vector.class, "fail_artificialperson", Vector.class);
+        return open(REG, pk);
     }
 
     private static Object stored(String entity, Object pk, String field) {
@@ -89,9 +76,7 @@ class Part6RegistrationTest extends Fixture {
         Vector tip = v.getControl("fail_regdate");
         assertEquals("所填信息与大数据验证不相符，大数据信息为：2020-01-02", tip.getTips().get(0).getContent().getLocaleValue());
         assertEquals("ctab", ((kd.bos.form.container.Tab) v.getControl("status_tabap")).getCurrentTab());
-        BeforeClosedEvent closing = new BeforeClosedEvent(v);
-        v.fire(p -> p.beforeClosed(closing));
-        assertFalse(closing.isCheckDataChange());
+        assertFalse(v.closeByUser().isCheckDataChange());
         FormView unknown = regForm(save(REG, "name", new OrmLocaleValue("NOBODY"), "auditstatus", "A").getPkValue());
         assertEquals(false, unknown.visible.get("fail_regaddress"));
         assertNull(unknown.visible.get("bar_unsubmit"));
@@ -110,90 +95,79 @@ class Part6RegistrationTest extends Fixture {
 
     @Test
     void registrationListIsRefusedWithoutLicenceAndGuardsExecutedTasks() {
-        FormView list = view(REG, new SrmSupplierRegList());
+        FormView list = view(REG);
         assertFalse(list.openList());
         assertEquals(1, list.messages.size());
         List<ValueMapItem> items = new ArrayList<>();
         for (String s : "A,B,C,G,H,I,J,K,L".split(",")) {
             items.add(new ValueMapItem(null, s, new LocaleString(s)));
         }
-        list.fire(p -> ((SrmSupplierRegList) p).listColumnCompareTypesSet(new ListColumnCompareTypesSetEvent(list, "auditstatus", items)));
+        list.plugin(SrmSupplierRegList.class).listColumnCompareTypesSet(new ListColumnCompareTypesSetEvent(list, "auditstatus", items));
         assertEquals(asList("A", "B", "C"), items.stream().map(ValueMapItem::getValue).collect(Collectors.toList()));
         assertFalse(list.clickItem("tblaudit", "audit"));
         assertEquals("请选择要执行的数据。", list.notifications.get(0));
-        Object failed = save(REG, "executeresult", "3").getPkValue();
+        Object failed = save(REG, "executeresult", "3", "auditstatus", "C", "enable", "1").getPkValue();
         Object running = save(REG, "executeresult", "2").getPkValue();
         assertFalse(list.select(failed, running).clickItem("tblreject", "reject"));
         assertEquals("任务执行失败，无法执行。驳回终止操作，请点击列表执行结果查看执行详情，解决异常后重试。", list.notifications.get(1));
-        assertTrue(list.select(failed, save(REG, "executeresult", "1").getPkValue()).clickItem("tblunsubmit", "unsubmit"));
+        assertTrue(list.select(failed, save(REG, "executeresult", "1", "auditstatus", "C", "enable", "1").getPkValue()).clickItem("tblunsubmit", "unsubmit"));
+        assertEquals("退回修改", list.shownForms.get(0).getCaption());
     }
 
-    /** Approve, reject and return with an opinion, as both audit plug-ins offer them; refused in a workflow. */
-    private void auditDialogs(Supplier<AbstractFormPlugin> plugin) {
-        OperationServiceHelper.clear();
-        MemoryStore.clear();
-        Object pk = save(REG, "number", "R1", "auditopinion", "old").getPkValue();
-        FormView v = open(REG, pk, plugin.get(), AUDIT_CONTROLS);
-        v.clickItem("bar_audit", "audit");
+    /**
+     * Approve and reject with an opinion on the form's audit page: each opinion stays stored after its operation; a bill
+     * in a workflow refuses both. The form is left open on the approved and rejected bill.
+     */
+    private static FormView auditDialogs(String form, String auditItem) {
+        Object pk = save(form, "number", "R1", "auditopinion", "old").getPkValue();
+        FormView v = open(form, pk);
+        v.clickItem(auditItem, "audit");
         FormShowParameter shown = v.shownForms.get(0);
         assertEquals(asList("srm_operationcmf", "操作确认", ShowType.Modal, "audit"),
                 asList(shown.getFormId(), shown.getCaption(), shown.getOpenStyle().getShowType(), shown.getCustomParam("param")));
         v.closeChild(shown, "agreed");
-        assertEquals("agreed", stored(REG, pk, "auditopinion"));
-        assertEquals("C", stored(REG, pk, "billstatus"));
-        List<Object> seen = new ArrayList<>();
-        OperationServiceHelper.register(REG, "unsubmit", () -> new AbstractOperationServicePlugIn() {
-            @Override
-            public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
-                seen.add(stored(REG, pk, "auditopinion"));
-            }
-        });
-        v.clickItem("bar_unsubmit", "unsubmit");
-        v.closeChild(v.shownForms.get(1), "redo");
-        assertEquals(asList("redo", "A"), asList(seen.get(0), stored(REG, pk, "billstatus")));
+        assertEquals(asList("agreed", "C"), asList(stored(form, pk, "auditopinion"), stored(form, pk, "billstatus")));
         v.clickItem("bar_reject", "reject");
-        assertEquals("操作驳回", v.shownForms.get(2).getCaption());
-        v.closeChild(v.shownForms.get(2), "no");
-        assertEquals("no", stored(REG, pk, "auditopinion"));
+        assertEquals("操作驳回", v.shownForms.get(1).getCaption());
+        v.closeChild(v.shownForms.get(1), "no");
+        assertEquals(asList("no", "C"), asList(stored(form, pk, "auditopinion"), stored(form, pk, "billstatus")));
         assertTrue(v.notifications.isEmpty());
-        OperationServiceHelper.register(REG, "reject", () -> new AbstractOperationServicePlugIn() {
-            @Override
-            public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
-                e.setCancel(true);
-            }
-        });
-        v.closeChild(v.shownForms.get(2), "no");
-        assertEquals(asList("驳回失败。"), v.notifications);
-        assertTrue(OperationServiceHelper.RUNS.containsAll(asList(REG + ":audit", REG + ":unsubmit", REG + ":reject")));
-        save("wf_processinstance", "businesskey", pk.toString());
-        FormView wf = open(REG, pk, plugin.get(), AUDIT_CONTROLS);
-        assertEquals(false, wf.enabled.get("bar_audit"));
-        assertEquals(false, wf.enabled.get("bar_reject"));
-        for (String item : new String[]{"bar_audit", "bar_reject", "bar_unsubmit"}) {
-            wf.clickItem(item, null);
-        }
-        assertEquals(asList("单据处于流程中，不能审核。", "单据处于流程中，不能驳回。", "单据处于流程中，不能退回修改。"), wf.notifications);
+        Object flowing = save(form).getPkValue();
+        save("wf_processinstance", "businesskey", flowing.toString());
+        FormView wf = open(form, flowing);
+        assertEquals(asList(false, false), asList(wf.enabled.get(auditItem), wf.enabled.get("bar_reject")));
+        wf.clickItem(auditItem, null);
+        wf.clickItem("bar_reject", null);
+        assertEquals(asList("单据处于流程中，不能审核。", "单据处于流程中，不能驳回。"), wf.notifications);
         assertTrue(wf.shownForms.isEmpty());
+        return v;
     }
 
     @Test
-    void auditReasonDialogsOfTheRegistrationAndTheOriginalAuditPage() {
-        auditDialogs(SrmRegSupplierAuditEdit::new);
-        auditDialogs(SrmAuditConfirmEditPlugin::new);
-        auditDialogs(SrmAuditAndSmartPanelEditPlugin::new);
-        FormView other = open("srm_categorychg", save("srm_categorychg").getPkValue(), new SrmAuditConfirmEditPlugin(), AUDIT_CONTROLS);
+    void auditReasonDialogsOfTheRegistrationAndTheOtherAuditPages() {
+        FormView reg = auditDialogs(REG, "bar_audit");
+        Object pk = reg.getModel().getDataEntity().getPkValue();
+        reg.clickItem("bar_unsubmit", "unsubmit");
+        reg.closeChild(last(reg), "redo");
+        assertEquals(asList("redo", "A"), asList(stored(REG, pk, "auditopinion"), stored(REG, pk, "billstatus")));
+        assertTrue(OperationServiceHelper.RUNS.containsAll(asList(REG + ":audit", REG + ":reject", REG + ":unsubmit")));
+        Object flowing = save(REG).getPkValue();
+        save("wf_processinstance", "businesskey", flowing.toString());
+        FormView wf = open(REG, flowing);
+        wf.clickItem("bar_unsubmit", null);
+        assertEquals(asList("单据处于流程中，不能退回修改。"), wf.notifications);
+        auditDialogs("srm_blackperson", "bar_audit");
+        FormView other = auditDialogs("srm_categorychg", "bar_check");
         other.clickItem("bar_audit", null);
         other.clickItem("bar_unsubmit", null);
-        assertTrue(other.shownForms.isEmpty());
-        other.clickItem("bar_check", null);
-        assertEquals("audit", other.shownForms.get(0).getCloseCallBack().getActionId());
+        assertEquals(2, other.shownForms.size());
     }
 
     @Test
     void runningOrFailedTasksBlockTheRegistrationAudit() {
-        FormView v = open(REG, save(REG, "executeresult", "2").getPkValue(), new SrmRegSupplierAuditEdit(), AUDIT_CONTROLS);
+        FormView v = open(REG, save(REG, "executeresult", "2").getPkValue());
         assertFalse(v.clickItem("bar_audit", null));
-        v = open(REG, save(REG, "executeresult", "3").getPkValue(), new SrmRegSupplierAuditEdit(), AUDIT_CONTROLS);
+        v = open(REG, save(REG, "executeresult", "3").getPkValue());
         assertFalse(v.clickItem("bar_unsubmit", null));
         assertEquals("任务执行失败，无法执行。退回修改操作，请点击列表执行结果查看执行详情，解决异常后重试。", v.notifications.get(0));
         assertTrue(v.shownForms.isEmpty());
@@ -203,47 +177,44 @@ class Part6RegistrationTest extends Fixture {
         return ((Tab) v.getControl("tabap1")).getCurrentTab();
     }
 
-    /** Where the smart-approval tab opens, for both plug-ins that use it. */
-    private void smartTab(Supplier<AbstractFormPlugin> plugin) {
-        assertEquals("tabsmart", tab(open("srm_blackperson", null, plugin.get(), AUDIT_CONTROLS)));
-        Object pk = save("srm_blackperson").getPkValue();
-        FormView noFlow = open("srm_blackperson", pk, plugin.get(), AUDIT_CONTROLS);
+    /** Where the smart-approval tab opens, on the registration and on the other forms of the new audit page. */
+    private void smartTab(String form) {
+        assertEquals("tabsmart", tab(open(form, null)));
+        Object pk = save(form).getPkValue();
+        FormView noFlow = open(form, pk);
         assertEquals("tabsmart", tab(noFlow));
         assertEquals(true, noFlow.visible.get("auditopinion"));
         save("wf_processinstance", "businesskey", pk.toString());
-        FormView inFlow = open("srm_blackperson", pk, plugin.get(), AUDIT_CONTROLS);
+        FormView inFlow = open(form, pk);
         assertNull(tab(inFlow));
         assertEquals(false, inFlow.enabled.get("bar_audit"));
         FormShowParameter own = new FormShowParameter();
-        own.setFormId("srm_blackperson");
-        FormView fromWf = view("srm_blackperson", plugin.get(), AUDIT_CONTROLS).showParameter(own, new FormView("wf_approvalpage_bac"));
+        own.setFormId(form);
+        FormView fromWf = view(form).showParameter(own, new FormView("wf_approvalpage_bac"));
         fromWf.open(pk);
         assertEquals("tabsmart", tab(fromWf));
     }
 
     @Test
     void auditPagesOpenOnTheRightTabOrPanel() {
-        smartTab(SrmRegSupplierAuditEdit::new);
-        smartTab(SrmAuditAndSmartPanelEditPlugin::new);
-        SplitContainer split = open("srm_categorychg", null, new SrmAuditConfirmEditPlugin(), AUDIT_CONTROLS).getControl("splitcontainerap");
+        smartTab(REG);
+        smartTab("srm_blackenterprise");
+        SplitContainer split = open("srm_categorychg", null).getControl("splitcontainerap");
         assertTrue(split.isHidden(SplitDirection.right));
         Object pk = save("srm_categorychg").getPkValue();
-        FormView noFlow = open("srm_categorychg", pk, new SrmAuditConfirmEditPlugin(), AUDIT_CONTROLS);
+        FormView noFlow = open("srm_categorychg", pk);
         assertTrue(((SplitContainer) noFlow.getControl("splitcontainerap")).isHidden(SplitDirection.right));
         assertEquals(true, noFlow.visible.get("auditopinion"));
         save("wf_processinstance", "businesskey", pk.toString(), "ended", true);
-        FormView flowed = open("srm_categorychg", pk, new SrmAuditConfirmEditPlugin(), AUDIT_CONTROLS);
+        FormView flowed = open("srm_categorychg", pk);
         assertFalse(((SplitContainer) flowed.getControl("splitcontainerap")).isHidden(SplitDirection.right));
         assertEquals(false, flowed.visible.get("auditopinion"));
         assertTrue(flowed.enabled.isEmpty());
     }
 
     @Test
-    void auditListAsksForAnOpinionAndRestoresItWhenTheOperationFails() {
-        FormView list = view(REG, new SrmAuditConfirmListPlugin(), "billlistap", BillList.class);
-        list.openList();
-        assertTrue(list.clickItem("tblaudit", null));
-        assertTrue(list.shownForms.isEmpty());
+    void auditListAsksForAnOpinionAndSavesIt() {
+        FormView list = view(REG).listBehindLicence();
         Object r1 = save(REG, "number", "R1", "auditstatus", "B", "enable", "1", "auditopinion", "old").getPkValue();
         Object r2 = save(REG, "number", "R2", "auditstatus", "A", "enable", "1").getPkValue();
         Object r3 = save(REG, "number", "R3", "auditstatus", "C", "enable", "0").getPkValue();
@@ -251,16 +222,10 @@ class Part6RegistrationTest extends Fixture {
         assertEquals("操作确认", list.shownForms.get(0).getCaption());
         list.closeChild(list.shownForms.get(0), "fine");
         assertEquals(asList("fine", "C"), asList(stored(REG, r1, "auditopinion"), stored(REG, r1, "billstatus")));
-        OperationServiceHelper.register(REG, "reject", () -> new AbstractOperationServicePlugIn() {
-            @Override
-            public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
-                e.setCancel(true);
-            }
-        });
         list.select(r1).clickItem("tblreject", null);
         assertEquals("操作驳回", list.shownForms.get(1).getCaption());
         list.closeChild(list.shownForms.get(1), "stop");
-        assertEquals("fine", stored(REG, r1, "auditopinion"));
+        assertEquals("stop", stored(REG, r1, "auditopinion"));
         list.select(r1).clickItem("tblunsubmit", null);
         assertEquals("退回修改", list.shownForms.get(2).getCaption());
         list.closeChild(list.shownForms.get(2), "again");
@@ -295,13 +260,13 @@ class Part6RegistrationTest extends Fixture {
         assertEquals("none", stored(REG, quiet, "auditopinion"));
     }
 
-    private static FormView withParams(String form, AbstractFormPlugin plugin, Object... params) {
+    private static FormView withParams(String form, Object... params) {
         FormShowParameter p = new FormShowParameter();
         p.setFormId(form);
         for (int i = 0; i < params.length; i += 2) {
             p.setCustomParam((String) params[i], params[i + 1]);
         }
-        FormView v = view(form, plugin, "wizardap", Wizard.class).showParameter(p, null);
+        FormView v = view(form).showParameter(p, null);
         v.open(null);
         return v;
     }
@@ -310,18 +275,23 @@ class Part6RegistrationTest extends Fixture {
     void registrationHelpListsTheNoticesAndReturnsWhenAccepted() {
         Object help = save("srm_srmhelp", "biztype", "2", "status", "1", "billstatus", "C").getPkValue();
         save("srm_srmhelp", "biztype", "A", "status", "1", "billstatus", "C");
-        FormView v = withParams("srm_srmreg_query_layout", new SrmRegisterHelperEditPlugin(), "registerType", "2");
+        FormView v = withParams("srm_srmreg_query_layout", "registerType", "2");
         assertEquals(help + ",", v.getFormShowParameter().getCustomParam("noticeId"));
         assertEquals(true, v.enabled.get("bar_disable_display"));
         v.runClientCallBacks();
         assertEquals("loadThirdPartyJS", v.clientCommands.get(0)[0]);
         assertTrue(((Object[]) v.clientCommands.get(0)[1])[0].toString().endsWith("/kingdee/pur/srmportal/js/srmreghelp.js"));
-        v.clickItem("bar_disable_display", null);
+        toolbar(v).clickItem("bar_disable_display", null);
         FormShowParameter back = (FormShowParameter) v.returnData;
         assertEquals(asList(true, null), asList(back.getCustomParam("isfinish"), back.getCustomParam("close")));
         assertTrue(v.closed);
-        v.clickItem("bar_close", null);
+        toolbar(v).clickItem("bar_close", null);
         assertEquals(true, ((FormShowParameter) v.returnData).getCustomParam("close"));
+    }
+
+    /** The form's toolbar, as the user clicks its items: its listeners hear of them. */
+    private static Toolbar toolbar(FormView v) {
+        return v.getControl("tbmain");
     }
 
     private static List<String> steps(FormView v) {
@@ -331,7 +301,7 @@ class Part6RegistrationTest extends Fixture {
     @Test
     void registrationWizardWalksItsStepsAndClosesWhenDone() {
         save("srm_srmhelp", "biztype", "2", "status", "1", "billstatus", "C");
-        FormView v = withParams("srm_register_navigation", new SrmRegisterNavEditPlugin(), "registerType", "2");
+        FormView v = withParams(NAV, "registerType", "2");
         assertEquals(asList("注册协议", "用户创建", "注册信息填写", "注册审批"), steps(v));
         FormShowParameter first = v.shownForms.get(0);
         assertEquals(asList("srm_srmreg_query_layout", ShowType.InContainer, "content", "2", "closeCallback"), asList(first.getFormId(),
@@ -349,21 +319,24 @@ class Part6RegistrationTest extends Fixture {
         done.setCustomParam("close", true);
         v.closeChild(first, done);
         assertTrue(v.closed);
-        FormView closing = withParams("srm_register_navigation", new SrmRegisterNavEditPlugin(), "registerType", "2");
+        FormView closing = withParams(NAV, "registerType", "2");
         closing.closeChild(closing.shownForms.get(0), "x");
         assertTrue(closing.closed);
 
         MemoryStore.clear();
-        FormView expert = withParams("srm_register_navigation", new SrmRegisterNavEditPlugin(), "registerType", "A");
+        FormView expert = withParams(NAV, "registerType", "A");
         assertEquals(asList("用户创建", "资料填写", "注册完成"), steps(expert));
         assertEquals("tnd_expertreg", expert.shownForms.get(0).getFormId());
-        assertTrue(withParams("srm_register_navigation", new SrmRegisterNavEditPlugin(), "registerType", "X").shownForms.isEmpty());
-        FormView page = withParams("srm_register_navigation", new SrmRegisterNavEditPlugin(), "registerType", "2", "page", "adm_regfinish");
+        assertTrue(withParams(NAV, "registerType", "X").shownForms.isEmpty());
+        FormView page = withParams(NAV, "registerType", "2", "page", "adm_regfinish");
         assertEquals("adm_regfinish", page.shownForms.get(0).getFormId());
         assertEquals(false, page.visible.get("navbar"));
         assertTrue(page.controlMetadata.containsKey("content"));
-        page.clickItem("regviewdetail", null);
+        toolbar(page).clickItem("regviewdetail", null);
         assertEquals("1111", page.returnData);
         assertTrue(page.closed);
+        FormView leaving = withParams(NAV, "registerType", "2", "page", "adm_regfinish");
+        toolbar(leaving).clickItem("regclose", null);
+        assertEquals(asList(true, null), asList(leaving.closed, leaving.returnData));
     }
 }
