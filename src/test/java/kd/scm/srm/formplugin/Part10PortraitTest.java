@@ -18,25 +18,19 @@ import kd.bos.dataentity.entity.DataEntityState;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.property.ComboProp;
-import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.chart.HistogramChart;
-import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
 import kd.bos.form.container.Wizard;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.events.OnGetControlArgs;
-import kd.bos.form.field.MulBasedataEdit;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scm.common.util.DateUtil;
-import kd.scm.srm.formplugin.edit.SrmPortraitSupplierEdit;
 import kd.scm.srm.formplugin.edit.portrait.*;
 import kd.scm.srm.formplugin.edit.portrait.statistic.*;
 import kd.sdk.scm.srm.extpoint.dto.indicator.SrmPortraitContext;
@@ -45,13 +39,6 @@ import kd.sdk.scm.srm.extpoint.dto.indicator.SrmPortraitStatisticInfo;
 import kd.sdk.scm.srm.extpoint.portait.ISrmPortraitStatistic;
 
 class Part10PortraitTest extends Fixture {
-    static {
-        MemoryStore.declareRef("srm_portrait", "currency", "bd_currency");
-        MemoryStore.declare("srm_portrait", "queryorg", new MulBasedataProp("queryorg", "bos_org"));
-        MemoryStore.declareRef("srm_portrait_kpi", "greadeentryentity.category", "bd_gradecategory");
-        MemoryStore.declare("srm_portrait_purchases", "unit", new ComboProp("unit").item("1", "元").item("10000", "万元"));
-    }
-
     static final long NOW = System.currentTimeMillis() - 1000;
     static DynamicObject cny, usd, org, org2, bd, sup;
 
@@ -114,10 +101,7 @@ class Part10PortraitTest extends Fixture {
     }
 
     static FormView portrait(String context) {
-        FormView v = view("srm_portrait", new SrmPortraitSupplierEdit(), "tabap", Tab.class, "queryorg", MulBasedataEdit.class);
-        for (String k : "ordernum,contractnum,win,yearlab,monthtap,gradelabel,gradevalue,auditstatustag,suppliername".split(",")) {
-            v.control(k, Label.class);
-        }
+        FormView v = view("srm_portrait");
         FormShowParameter p = new FormShowParameter();
         p.setCustomParam("billid", sup.getPkValue());
         p.setCustomParam("context", context);
@@ -133,8 +117,8 @@ class Part10PortraitTest extends Fixture {
     }
 
     /** A sub-form opened in the portrait (or in a page without its context). */
-    static FormView sub(FormView parent, String form, AbstractFormPlugin plugin, Object... controls) {
-        FormView v = view("srm_portrait_" + form, plugin, controls);
+    static FormView sub(FormView parent, String form) {
+        FormView v = view("srm_portrait_" + form);
         v.showParameter(new FormShowParameter(), parent == null ? new FormView("srm_portrait") : parent);
         v.open(null);
         return v;
@@ -240,6 +224,9 @@ class Part10PortraitTest extends Fixture {
         ListShowParameter lookup = (ListShowParameter) v.selectF7("queryorg", -1).getFormShowParameter();
         assertTrue(lookup.isMultiSelect());
         assertEquals("East", names("bos_org", lookup.getListFilterParameter().getQFilters()));
+        save("perm_orgperm", "user", 1L, "app", "XV1IC150UR4", "entity", "srm_supplier", "permitem", "3+IT7E0G9GO=", "org", org.getPkValue());
+        lookup = (ListShowParameter) v.selectF7("queryorg", -1).getFormShowParameter();
+        assertTrue(lookup.getListFilterParameter().getQFilters().isEmpty());
         v.getModel().setValue("queryorg", new Object[]{org.getPkValue(), org2.getPkValue()});
         Object[] six = new Object[6];
         for (int i = 0; i < 6; i++) {
@@ -299,13 +286,13 @@ class Part10PortraitTest extends Fixture {
         save("srm_supapprove", "supplier", sup.getPkValue(), "auditdate", day(-200));
         save("srm_supapprove", "supplier", sup.getPkValue(), "auditdate", day(-300));
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
-        FormView v = sub(portrait(null), "access", new SrmPortraitAccessEdit(), "wizardap", Wizard.class);
+        FormView v = sub(portrait(null), "access");
         assertEquals("注册 " + f.format(day(-400)) + ",资料审核通过 " + f.format(day(-390)) + ",正式供应商 " + f.format(day(-300)) + ",退出  @3", steps(v));
         world("1", "A");
         sup.set("createtime", null);
         MemoryStore.save(sup);
-        assertEquals("注册  ,未审核  ,正式供应商  @2", steps(sub(portrait(null), "access", new SrmPortraitAccessEdit(), "wizardap", Wizard.class)));
-        v = sub(null, "access", new SrmPortraitAccessEdit(), "wizardap", Wizard.class);
+        assertEquals("注册  ,未审核  ,正式供应商  @2", steps(sub(portrait(null), "access")));
+        v = sub(null, "access");
         assertEquals("@", steps(v));
         assertEquals(0, v.getModel().getEntryRowCount("entryentity"));
     }
@@ -322,7 +309,7 @@ class Part10PortraitTest extends Fixture {
             cats[i] = save("bd_materialgroup", "name", "C" + i).getPkValue();
             save("srm_supcategory", "supplier", sup, "org", org, "modifytime", day(-i), "auditstatus", i == 5 ? "0" : "1", "category", cats[i]);
         }
-        FormView v = sub(portrait(null), "access", new SrmPortraitAccessEdit(), "wizardap", Wizard.class);
+        FormView v = sub(portrait(null), "access");
         assertEquals("90 r90 80 r80 " + id(org), values(v, "score1,sceneresult1,score2,sceneresult2,org2"));
         assertEquals(day(-3), v.getModel().getValue("date1"));
         EntryGrid grid = v.getControl("entryentity");
@@ -339,12 +326,12 @@ class Part10PortraitTest extends Fixture {
 
     @Test
     void contractsShowTheAverageTermTheAmountsAndAPagedList() {
-        FormView v = sub(portrait(), "contract", new SrmPortraitContractEdit(), "intimevalue", Label.class);
+        FormView v = sub(portrait(), "contract");
         assertEquals("45.00", texts(v, "intimevalue"));
         assertEquals("200 1500 600 " + id(cny), values(v, "prepay,amount,pay,curr"));
         assertEquals("K30 Co30 1000,K60 Co60 500", rows(v, "entryentity", "billname,contpartiesname,totalamount"));
         assertEquals(2, state(v).getEntryRowCount("entryentity"));
-        v = sub(null, "contract", new SrmPortraitContractEdit(), "intimevalue", Label.class);
+        v = sub(null, "contract");
         assertEquals("null 0", texts(v, "intimevalue") + " " + v.getModel().getEntryRowCount("entryentity"));
     }
 
@@ -355,19 +342,18 @@ class Part10PortraitTest extends Fixture {
         save("srm_scorerpt", "supplier", bd, "org", org, "billdate", day(-10), "name", "R2", "sumscore", 88, "auditgrade", 0L);
         save("srm_scorerpt", "supplier", bd, "org", org, "billdate", day(-40), "name", "R1", "sumscore", 70, "auditgrade", b);
         save("srm_scorerpt", "supplier", bd, "org", org, "billdate", day(-500), "name", "R0", "sumscore", 60, "auditgrade", b);
-        FormView v = sub(portrait(null), "kpi", new SrmPortraitKPIEdit());
+        FormView v = sub(portrait(null), "kpi");
         assertEquals("R2 88,R1 70", rows(v, "flexentryentity", "name,sumscore"));
         DynamicObject a = MemoryStore.find("bd_evagrade", new QFilter("name", "=", "A")).get(0);
         assertEquals("88 " + id(b) + " " + id(a), values(v, "headscore,headauditgrade,newauditgrade"));
         assertEquals("Quality,Cost", rows(v, "greadeentryentity", "category.name"));
-        v = sub(null, "kpi", new SrmPortraitKPIEdit());
+        v = sub(null, "kpi");
         assertEquals("0 2", v.getModel().getEntryRowCount("flexentryentity") + " " + v.getModel().getEntryRowCount("greadeentryentity"));
     }
 
     @Test
     void ordersAreChartedByMonthInTheUnitChosen() {
-        FormView v = sub(portrait(), "purchases", new SrmPortraitOrderEdit(), "confirm", Label.class, "unconfirm", Label.class,
-                "histogramchartap", HistogramChart.class);
+        FormView v = sub(portrait(), "purchases");
         assertEquals("3 1", texts(v, "confirm,unconfirm"));
         HistogramChart chart = v.getControl("histogramchartap");
         List<String> months = Arrays.asList(chart.getXAxis().getCategorys());
@@ -380,17 +366,17 @@ class Part10PortraitTest extends Fixture {
                 + Arrays.stream(data).filter(n -> n.equals(0)).count());
         v.getModel().setValue("unit", "abc");
         assertEquals("130.0000 订单金额(元)", chart.getSeries().get(2).getData()[months.indexOf(month(-20))] + " " + chart.getYAxis().getName());
-        v = sub(null, "purchases", new SrmPortraitOrderEdit(), "histogramchartap", HistogramChart.class);
+        v = sub(null, "purchases");
         assertTrue(((HistogramChart) v.getControl("histogramchartap")).getSeries().isEmpty());
     }
 
     @Test
     void sourcingShowsTheWinsAndPagesTheProjectsWon() {
-        FormView v = sub(portrait(), "source", new SrmPortraitSourceEdit(), "winvalue", Label.class);
+        FormView v = sub(portrait(), "source");
         assertEquals("220 10 " + id(cny) + " 2", values(v, "winamount,overamount,curr") + " " + texts(v, "winvalue"));
         assertEquals("P1 130 150 " + day(-10) + ",P2 60 70 " + day(-40), rows(v, "entryentity", "billno,amount,taxamount,biddate"));
         assertEquals(2, state(v).getEntryRowCount("entryentity"));
-        v = sub(null, "source", new SrmPortraitSourceEdit(), "winvalue", Label.class);
+        v = sub(null, "source");
         assertEquals("null 0", texts(v, "winvalue") + " " + v.getModel().getEntryRowCount("entryentity"));
     }
 
@@ -406,11 +392,9 @@ class Part10PortraitTest extends Fixture {
                 calls.add("save");
             }
         };
-        FormView v = new FormView("srm_x").control("flexpanel", Container.class);
-        EntryGrid old = new EntryGrid();
-        old.setKey("entryentity");
+        FormView v = view("srm_x");
+        EntryGrid old = v.getControl("entryentity");
         old.getItems().add(new Label());
-        ((Container) v.getControl("flexpanel")).getItems().add(old);
         OnGetControlArgs e = new OnGetControlArgs("entryentity", null);
         owner.onCustomGetControl(e, "entryentity", v);
         EntryGridCustomControl grid = (EntryGridCustomControl) e.getControl();

@@ -1,10 +1,14 @@
 /*
  * Stand-in of the host platform: calls a service of another application. The other application
- * is not here: a run registers the service's answer, every call is recorded, and a service with
- * no answer registered answers null.
+ * is not here: a service answers what a run registers for it, else as its replacement in stubs/
+ * does (the public method of that name of the class kd.<cloud>.<app>.service.<service>); every
+ * call is recorded, and a service with neither answers null.
  */
 package kd.bos.servicehelper;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -29,6 +33,33 @@ public class DispatchServiceHelper {
         String name = cloudId + "/" + appId + "/" + serviceName + "." + methodName;
         CALLS.add(name);
         Function<Object[], Object> service = SERVICES.get(name);
+        if (service == null) {
+            service = replacement("kd." + cloudId + "." + appId + ".service." + serviceName, methodName, args.length);
+        }
         return service == null ? null : service.apply(args);
+    }
+
+    /** The replacement's method of that name and arity, or null where stubs/ has none. */
+    private static Function<Object[], Object> replacement(String className, String methodName, int arity) {
+        Class<?> type;
+        try {
+            type = Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+        for (Method m : type.getMethods()) {
+            if (m.getName().equals(methodName) && m.getParameterCount() == arity) {
+                return args -> {
+                    try {
+                        return m.invoke(Modifier.isStatic(m.getModifiers()) ? null : type.getDeclaredConstructor().newInstance(), args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                };
+            }
+        }
+        return null;
     }
 }

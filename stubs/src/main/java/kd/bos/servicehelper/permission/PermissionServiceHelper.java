@@ -1,7 +1,7 @@
 /*
  * Stand-in of the host platform: the permission service. Grants are the stored rows of
  * "perm_orgperm" (user, app, entity, permitem, org): a user holds a permission item of an
- * entity in each org granted.
+ * entity in each org granted, and in all orgs when the grants cover every stored org ("bos_org").
  */
 package kd.bos.servicehelper.permission;
 
@@ -24,6 +24,10 @@ public class PermissionServiceHelper {
                 new QFilter("app", "=", appId), new QFilter("entity", "=", entityNum), new QFilter("permitem", "=", permItemId))) {
             orgs.add(grant.getLong("org"));
         }
-        return new HasPermOrgResult(false, orgs);
+        boolean allOrgs = !orgs.isEmpty();
+        for (DynamicObject org : MemoryStore.find("bos_org")) {
+            allOrgs &= orgs.contains((Long) org.getPkValue());
+        }
+        return new HasPermOrgResult(allOrgs, orgs);
     }
 }
