@@ -20,18 +20,11 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
-import kd.bos.form.field.*;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
-import kd.scm.srm.formplugin.formula.*;
 
 class Part2FormulaTest extends Fixture {
     private static final String TREE = "{\"id\":\"billhead\",\"text\":\"rows\",\"children\":[{\"id\":\"result1\",\"text\":\"(sum(qty))\"},{\"id\":\"result2\",\"text\":\"(n)\"}]}";
-
-    private static FormView formula(Object pk) {
-        return open("srm_calformula", pk, new SrmCalFormulaEditPlugin(), "formulapreview", TextEdit.class, "pluginname", TextEdit.class,
-                "conditionfield", ComboEdit.class, "conditionsupplierfield", ComboEdit.class, "conditionorderbyfield", ComboEdit.class);
-    }
 
     /** A stored formula with the header values given and a row per child formula ("result<i>", of purchase orders). */
     private static DynamicObject stored(String[] header, String... rows) {
@@ -53,7 +46,7 @@ class Part2FormulaTest extends Fixture {
 
     @Test
     void methodSetsMandatoryFieldsClearsTheOthersAndRowsStayFew() {
-        FormView v = formula(null);
+        FormView v = open("srm_calformula", null);
         IDataModel m = v.getModel();
         m.setValue("calmethod", "1");
         assertTrue(must(v, "formulapreview") && !must(v, "pluginname") && !must(v, "conditionbillid") && m.getEntryRowCount("entryentity") == 1);
@@ -66,10 +59,9 @@ class Part2FormulaTest extends Fixture {
         assertFalse(v.visible.get("conditionsupplierfield"));
         for (int i = 0; i < 5; i++) {
             v.invokeOperation("newentry");
-            m.createNewEntryRow("entryentity");
         }
         assertEquals("分录行数最多为5行，请优化您的计算公式。", assertThrows(KDBizException.class, () -> v.invokeOperation("insertentry")).getMessage());
-        DynamicObjectCollection rows = formula(stored(new String[0], "defaultresult=-999999999", "defaultresult=5").getPkValue())
+        DynamicObjectCollection rows = open("srm_calformula", stored(new String[0], "defaultresult=-999999999", "defaultresult=5").getPkValue())
                 .getModel().getEntryEntity("entryentity");
         assertEquals("null5", rows.get(0).get("defaultresult") + "" + rows.get(1).get("defaultresult"));
     }
@@ -77,7 +69,7 @@ class Part2FormulaTest extends Fixture {
     @Test
     void editorsOpenOnTheRowsBillAndTheirResultsAreKept() {
         DynamicObject order = save("bos_entityobject", "id", "pur_order", "number", "pur_order");
-        FormView v = formula(null);
+        FormView v = open("srm_calformula", null);
         IDataModel m = v.getModel();
         m.setValue("calmethod", "1");
         assertEquals("请配置元数据。", assertThrows(KDBizException.class, () -> v.click("childformulatran")).getMessage());
@@ -129,7 +121,7 @@ class Part2FormulaTest extends Fixture {
         kept.set("conditionid", "C");
         kept.set("conditionscore", new BigDecimal(9));
         MemoryStore.save(f);
-        FormView v = formula(f.getPkValue());
+        FormView v = open("srm_calformula", f.getPkValue());
         IDataModel m = v.getModel();
         assertEquals("billentry.material,billentry.materialgroup,billstatus,creator,org,supplier", String.join(",", new java.util.TreeSet<>(
                 java.util.Arrays.asList(items(v, "conditionfield").split(",")))));
@@ -150,10 +142,10 @@ class Part2FormulaTest extends Fixture {
 
     /** Runs the formula's test: the parameter form (org, plan 7, the period) with a row per supplier (and materials), and back. */
     private static JSONObject test(Object formulaId, Object[]... rows) {
-        FormView v = formula(formulaId);
+        FormView v = open("srm_calformula", formulaId);
         v.invokeOperation("test");
         FormShowParameter shown = last(v);
-        FormView p = view("srm_param_select", new SrmParamSelectEditPlugin()).showParameter(shown, v);
+        FormView p = view("srm_param_select").showParameter(shown, v);
         p.open(null);
         IDataModel m = p.getModel();
         m.setValue("org", save("bos_org", "name", "O"));
@@ -206,7 +198,7 @@ class Part2FormulaTest extends Fixture {
         score.set("conditionscore", new BigDecimal(8));
         MemoryStore.save(c);
         assertEquals("8", test(c.getPkValue(), new Object[]{s1}).getJSONArray("data").getJSONObject(0).getString("value"));
-        FormView none = view("srm_param_select", new SrmParamSelectEditPlugin());
+        FormView none = view("srm_param_select");
         none.open(null);
         assertEquals("parmam error", none.messages.get(0));
     }
@@ -216,7 +208,7 @@ class Part2FormulaTest extends Fixture {
         p.setCustomParam("formula", formulaJson);
         p.setCustomParam("type", type);
         p.setCustomParam("treenodes", tree);
-        FormView v = view("srm_formula", new SrmFormulaEditPlugin(), "tv_fields", TreeView.class).showParameter(p, null);
+        FormView v = view("srm_formula").showParameter(p, null);
         v.open(null);
         return v;
     }
@@ -241,7 +233,7 @@ class Part2FormulaTest extends Fixture {
         m.setValue("fexpression", "result9");
         assertEquals("未知的字段：result9。", m.getValue("ftranexpr"));
         v.click("btnok");
-        assertEquals("表达式有语法错误：%s。", v.notifications.get(0));
+        assertEquals("表达式有语法错误：未知的字段：result9。。", v.notifications.get(0));
         assertFalse(v.closed);
         m.setValue("fexpression", "if(result1 > 2, result2, 0)");
         v.click("btnok");

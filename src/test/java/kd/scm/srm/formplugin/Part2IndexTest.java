@@ -18,18 +18,12 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.scm.srm.formplugin.edit.SrmIndexEdit;
-import kd.scm.srm.formplugin.list.SrmIndexList;
 
 class Part2IndexTest extends Fixture {
-    private static final Object[] CONTROLS = {"formulaid", BasedataEdit.class, "apiplugin", TextEdit.class, "property", ComboEdit.class,
-            "evatypescope", MulBasedataEdit.class, "orgscope", MulBasedataEdit.class, "categoryscope", MulBasedataEdit.class,
-            "category", BasedataEdit.class, "material", BasedataEdit.class, "entryentity1", EntryGrid.class};
-
     /** A stored quantitative index with a row per count given: that many rules "item<i>" scored i; null: a new one. */
     private static FormView index(int... rules) {
         if (rules == null) {
-            return open("srm_index", null, new SrmIndexEdit(), CONTROLS);
+            return open("srm_index", null);
         }
         DynamicObject idx = BusinessDataServiceHelper.newDynamicObject("srm_index");
         idx.set("property", "1");
@@ -37,19 +31,14 @@ class Part2IndexTest extends Fixture {
             DynamicObject row = idx.getDynamicObjectCollection("entryentity1").addNew();
             row.set("seq", r + 1);
             row.set("isgenericrule", r == 0);
-            row.set("category", null);
-            row.set("material", null);
             for (int i = 0; i < rules[r]; i++) {
                 DynamicObject sub = row.getDynamicObjectCollection("subentryentity1").addNew();
-                for (String f : new String[]{"valuefrom1", "valueto1", "formula1", "veto1"}) {
-                    sub.set(f, null);
-                }
                 sub.set("item1", "item" + i);
                 sub.set("itemscore1", new BigDecimal(i));
             }
         }
         MemoryStore.save(idx);
-        return open("srm_index", idx.getPkValue(), new SrmIndexEdit(), CONTROLS);
+        return open("srm_index", idx.getPkValue());
     }
 
     /** The values of the combo's items, joined by ","; null when it has none set. */
@@ -107,7 +96,7 @@ class Part2IndexTest extends Fixture {
         assertTrue(must(v, "formulaid") && !must(v, "apiplugin"));
         assertTrue(m.getEntryEntity("entryentity1").get(0).getDynamicObjectCollection("subentryentity1").isEmpty());
         MemoryStore.save(m.getDataEntity());
-        assertTrue(must(open("srm_index", m.getDataEntity().getPkValue(), new SrmIndexEdit(), CONTROLS), "formulaid"));
+        assertTrue(must(open("srm_index", m.getDataEntity().getPkValue()), "formulaid"));
     }
 
     @Test
@@ -180,7 +169,7 @@ class Part2IndexTest extends Fixture {
     void indexListGuardsNewReleasesLocksAndHidesTreeButtons() {
         DynamicObject leaf = save("srm_indexclass", "isleaf", "1", "level", 1);
         DynamicObject deep = save("srm_indexclass", "isleaf", "1", "level", 2);
-        FormView list = view("srm_index", new SrmIndexList()).tree("srm_indexclass");
+        FormView list = view("srm_index");
         list.openList();
         assertFalse(list.visible.get("btnnew") || list.visible.get("btnedit") || list.visible.get("btndel"));
         assertFalse(list.clickItem("tblnew", "new"));

@@ -8,44 +8,24 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.field.MulBasedataEdit;
-import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
-import kd.scm.srm.formplugin.edit.SrmSchemeEdit;
-import kd.scm.srm.formplugin.list.SrmEvaTplList;
 import kd.scm.srm.formplugin.list.SrmSchemeList;
 
 class Part2SchemeTest extends Fixture {
-    private static final Object[] CONTROLS = {"index", BasedataEdit.class, "indexclass", BasedataEdit.class, "scorer", BasedataEdit.class,
-            "grade", BasedataEdit.class, "orgscope", MulBasedataEdit.class, "categoryscope", MulBasedataEdit.class};
-
-    /** A new scheme whose entries know their fields (reference fields with the entity referred to). */
-    private static FormView scheme() {
-        FormView v = open("srm_scheme", null, new SrmSchemeEdit(), CONTROLS);
-        for (String f : "entryentity.index.srm_index,entryentity.weight,entry_scorer.indexclass.srm_indexclass,entry_scorer.scorer.bos_user".split(",")) {
-            String[] p = f.split("\\.");
-            v.getModel().getEntryEntity(p[0]).getDynamicObjectType().addProperty(p.length > 2 ? new BasedataProp(p[1], p[2]) : new DynamicProperty(p[1]));
-        }
-        return v;
-    }
-
     @Test
     void newSchemeTakesTheOrgAndLimitsItsOrgScopeToPermittedOrgs() {
         save("bos_org", "id", 1L, "name", "HQ");
         save("bos_org", "id", 2L, "name", "B");
         save("perm_orgperm", "user", 1L, "app", "srm", "entity", "srm_scheme", "permitem", "view", "org", 2L);
-        FormView v = scheme();
+        FormView v = open("srm_scheme", null);
         IDataModel m = v.getModel();
         assertEquals("HQ", ((DynamicObject) m.getValue("org")).getString("name"));
         assertEquals("B", names(lookup(v, "orgscope", 0, "bos_org")));
@@ -67,7 +47,7 @@ class Part2SchemeTest extends Fixture {
         DynamicObject b = save("srm_index", "name", "B", "enable", "1", "score", 20, "isdeduct", true);
         save("srm_index", "name", "other type", "enable", "1", "isevatype", true, "evatypescope", save("srm_evatype", "name", "U"));
         save("srm_index", "name", "off", "enable", "0");
-        FormView v = scheme();
+        FormView v = open("srm_scheme", null);
         IDataModel m = v.getModel();
         assertTrue(v.selectF7("index", 0).isCancel());
         m.setValue("evatype", type);
@@ -91,7 +71,7 @@ class Part2SchemeTest extends Fixture {
         DynamicObject stored = save("srm_scheme", "synsupgrade", true);
         stored.getDynamicObjectCollection("entryentity").addNew().set("index", b);
         MemoryStore.save(stored);
-        FormView loaded = open("srm_scheme", stored.getPkValue(), new SrmSchemeEdit(), CONTROLS);
+        FormView loaded = open("srm_scheme", stored.getPkValue());
         assertEquals(-20, loaded.getModel().getDataEntity().getInt("score"));
         assertTrue(must(loaded, "grade"));
         loaded.getModel().setValue("synsupgrade", false);
@@ -103,7 +83,7 @@ class Part2SchemeTest extends Fixture {
         DynamicObject cls = save("srm_indexclass", "name", "C");
         save("srm_indexclass", "name", "unused");
         DynamicObject u1 = save("bos_user", "name", "u1"), u2 = save("bos_user", "name", "u2");
-        FormView v = scheme();
+        FormView v = open("srm_scheme", null);
         IDataModel m = v.getModel();
         m.setValue("isscorer", true);
         assertEquals(1, m.getEntryRowCount("entry_scorer"));
@@ -133,8 +113,7 @@ class Part2SchemeTest extends Fixture {
         save("srm_evatype", "group", save("bd_group", "number", "other"));
         DynamicObject saved = save("srm_scheme", "name", "on", "status", "A", "evatype", kept);
         save("srm_scheme", "name", "off", "evatype", save("srm_evatype", "enable", false));
-        SrmSchemeList plugin = new SrmSchemeList();
-        FormView list = view("srm_scheme", plugin, "billlistap", BillList.class).tree("srm_evatype");
+        FormView list = view("srm_scheme");
         list.openList();
         list.refreshNode("0");
         assertEquals(1, list.getTreeModel().getRoot().getChildren().size());
@@ -146,7 +125,7 @@ class Part2SchemeTest extends Fixture {
                 .map(f -> ((ListShowParameter) f).getBillFormId() + "," + f.getCloseCallBack().getActionId()).collect(Collectors.joining(",")));
         list.getPageCache().put("tblclass", "true");
         FormShowParameter classList = new FormShowParameter();
-        classList.setCloseCallBack(new CloseCallBack(plugin, "tblclass"));
+        classList.setCloseCallBack(new CloseCallBack(list.plugin(SrmSchemeList.class), "tblclass"));
         list.closeChild(classList, null);
         assertNull(list.getPageCache().get("tblclass"));
         DynamicObject audited = save("srm_scheme", "name", "c", "status", "C", "evatype", kept);
@@ -167,7 +146,7 @@ class Part2SchemeTest extends Fixture {
     @Test
     void templateVersionsAndLogsOpenForOneChosenTemplate() {
         DynamicObject t1 = save("srm_autoevatpl", "name", "t1"), t2 = save("srm_autoevatpl", "name", "t2");
-        FormView list = view("srm_autoevatpl", new SrmEvaTplList(), "billlistap", BillList.class);
+        FormView list = view("srm_autoevatpl");
         list.openList();
         list.select(t1.getPkValue(), t2.getPkValue());
         assertFalse(list.invokeOperation("version").isSuccess());

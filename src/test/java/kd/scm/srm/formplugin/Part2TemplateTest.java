@@ -18,39 +18,16 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.container.Tab;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
-import kd.bos.form.field.*;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.helper.apiconnector.api.ApiAccessor;
-import kd.scm.srm.formplugin.edit.SrmSupGradeTabEdit;
-import kd.scm.srm.formplugin.edit.autoeva.SrmAutoEvaTplPlugin;
 import kd.scm.srm.formplugin.formula.*;
 
 class Part2TemplateTest extends Fixture {
-    private static FormView tpl(Object pk) {
-        FormView v = view("srm_autoevatpl", new SrmAutoEvaTplPlugin(), "filtergridap", FilterGrid.class);
-        String[] keys = {"grade,indexclass,supplier,evaindexclass,evasupplier,evacategory,evamaterial,evagrade",
-                "op,evaorgvalue,suppliervalue,scorervalue,categoryvalue,materialvalue,timevalue,scorervaluetype",
-                "repeatnumber,repeatunit,execmonth,execday,exectime,startdate,enddate"};
-        for (int i = 0; i < 3; i++) {
-            for (String k : keys[i].split(",")) {
-                v.control(k, i == 0 ? BasedataEdit.class : i == 1 ? ComboEdit.class : FieldEdit.class);
-            }
-        }
-        v.open(pk);
-        return v;
-    }
-
     /** A stored scheme (grade "G", grade synced) with one index of the class and one scorer row (the class, "u", weight 60). */
     private static DynamicObject scheme(DynamicObject cls) {
         DynamicObject s = save("srm_scheme", "istypescorer", true, "synsupgrade", true, "grade", save("bd_evagrade", "name", "G"));
@@ -65,7 +42,7 @@ class Part2TemplateTest extends Fixture {
 
     @Test
     void billObjectFillsConditionsAndSaveKeepsFilter() {
-        FormView v = tpl(null);
+        FormView v = open("srm_autoevatpl", null);
         IDataModel m = v.getModel();
         m.setValue("billobject", save("bos_entityobject", "id", "pur_order", "number", "pur_order"));
         assertEquals("save,submit,audit,unaudit|org|supplier|creator|billentry.material|billentry.materialgroup|billdate", String.join("|",
@@ -79,7 +56,7 @@ class Part2TemplateTest extends Fixture {
         grid.SetValue(condition);
         v.invokeOperation("save");
         assertEquals("{\"property\":\"billstatus\",\"cp\":\"=\",\"value\":\"C\",\"nests\":[]}1", m.getValue("filtertext_tag") + "" + m.getValue("repeatnumber"));
-        FormView again = tpl(m.getDataEntity().getPkValue());
+        FormView again = open("srm_autoevatpl", m.getDataEntity().getPkValue());
         grid = again.getControl("filtergridap");
         assertEquals("billstatus,nosuch", grid.getFilterGridState().getFilterCondition().getFilterRow().stream()
                 .map(SimpleFilterRow::getFieldName).collect(Collectors.joining(",")));
@@ -96,7 +73,7 @@ class Part2TemplateTest extends Fixture {
     void schemesFillScorerRows() {
         DynamicObject cls = save("srm_indexclass", "name", "C");
         DynamicObject s = scheme(cls);
-        FormView v = tpl(null);
+        FormView v = open("srm_autoevatpl", null);
         IDataModel m = v.getModel();
         m.setValue("exectype", "1");
         m.setValue("scheme", s);
@@ -125,7 +102,7 @@ class Part2TemplateTest extends Fixture {
 
     @Test
     void executionTypeSetsMethodScorerSourcesAndMandatoryFields() {
-        FormView v = tpl(null);
+        FormView v = open("srm_autoevatpl", null);
         IDataModel m = v.getModel();
         assertFalse(must(v, "op") || must(v, "repeatnumber"));
         m.setValue("pushtype", "srm_evaplan");
@@ -161,7 +138,7 @@ class Part2TemplateTest extends Fixture {
 
     @Test
     void scheduleDescribesTheFirstAndNextTenRuns() {
-        IDataModel m = tpl(null).getModel();
+        IDataModel m = open("srm_autoevatpl", null).getModel();
         m.setValue("exectype", "1");
         m.setValue("repeatunit", "2");
         m.setValue("exectime", 8 * 3600);
@@ -193,7 +170,7 @@ class Part2TemplateTest extends Fixture {
         save("bd_supplier", "name", "free");
         save("bd_suppliergroupstandard", "isdefault", true);
         save("bd_materialgroupstandard", "app", "srm");
-        FormView v = tpl(null);
+        FormView v = open("srm_autoevatpl", null);
         IDataModel m = v.getModel();
         m.createNewEntryRow("evasupentry");
         assertTrue(v.selectF7("grade", 0).isCancel() && v.selectF7("evagrade", 0).isCancel() && v.selectF7("indexclass", 0).isCancel());
@@ -219,6 +196,8 @@ class Part2TemplateTest extends Fixture {
         DynamicObject sup = save("bd_supplier", "name", "S"), org = save("bos_org", "name", "O"), g = save("bd_evagrade", "name", "A");
         save("perm_orgperm", "user", 1L, "app", "srm", "entity", "bd_suppliergrade", "permitem", "view", "org", org.getPkValue());
         save("bd_suppliergrade", "supplier", sup, "org", org, "evagrade", g, "source", "E1", "sourcetype", "A");
+        save("bd_suppliergrade", "supplier", sup, "org", save("bos_org", "name", "not viewed"), "evagrade", g, "source", "E2", "sourcetype", "A");
+        save("bd_suppliergrade", "supplier", save("bd_supplier", "name", "other"), "org", org, "evagrade", g, "source", "E3", "sourcetype", "A");
         long day = 86400000L, now = System.currentTimeMillis();
         DynamicObject e1 = save("bd_suppliergrade_enter", "billno", "E1", "org", org, "bdsupplier", sup, "billstatus", "C", "createtime", new Date(now - 30 * day));
         e1.getDynamicObjectCollection("entryentity").addNew().set("evagrade", g);
@@ -226,19 +205,11 @@ class Part2TemplateTest extends Fixture {
         save("bd_suppliergrade_enter", "billno", "E0", "org", org, "bdsupplier", sup, "billstatus", "C", "createtime", new Date(now - 800 * day));
         DynamicObject r1 = save("srm_scorerpt", "billno", "R1", "org", org, "supplier", sup, "bizstatus", "G", "auditgrade", g,
                 "scheme", save("srm_scheme", "synsupgrade", true), "createtime", new Date(now - day));
-        DispatchServiceHelper.register("bd", "pbd", "PbdSupplierGradeService", "querySupplierGrade", a -> QueryServiceHelper.query(
-                "bd_suppliergrade", "org,evagrade,source,sourcetype", new QFilter[]{new QFilter("supplier", "=", a[0]), new QFilter("org", "in", a[1])}));
-        FormView v = view("srm_supplier", new SrmSupGradeTabEdit(), "tabap", Tab.class, "supgradeentry", EntryGrid.class,
-                "historysupgradeentry", EntryGrid.class);
-        v.open(save("srm_supplier", "supplier", sup).getPkValue());
-        for (String f : "seq,grade_evagrade,grade_source,grade_sourcetype,hgrade_source,hgrade_sourcetype,hgrade_evagrade".split(",")) {
-            v.getModel().getEntryEntity(f.startsWith("h") ? "historysupgradeentry" : "supgradeentry").getDynamicObjectType().addProperty(f, null);
-        }
+        FormView v = open("srm_supplier", save("srm_supplier", "supplier", sup).getPkValue());
         ((Tab) v.getControl("tabap")).select("supgradeinfo");
-        DispatchServiceHelper.clear();
         DynamicObject current = v.getModel().getEntryEntity("supgradeentry").get(0);
-        assertEquals("1|E1|A|" + g.getPkValue(), current.get("seq") + "|" + current.get("grade_source") + "|" + current.get("grade_sourcetype")
-                + "|" + current.get("grade_evagrade"));
+        assertEquals("1|1|E1|A|A", v.getModel().getEntryRowCount("supgradeentry") + "|" + current.get("seq") + "|" + current.get("grade_source")
+                + "|" + current.get("grade_sourcetype") + "|" + current.getDynamicObject("grade_evagrade").getString("name"));
         assertEquals("E1A,R1B", v.getModel().getEntryEntity("historysupgradeentry").stream()
                 .map(r -> r.getString("hgrade_source") + r.getString("hgrade_sourcetype")).collect(Collectors.joining(",")));
         v.clickHyperLink("supgradeentry", "grade_source", 0);
@@ -256,9 +227,8 @@ class Part2TemplateTest extends Fixture {
     @Test
     void importedSupplierBringsItsBusinessPartner() {
         DynamicObject partner = save("bd_bizpartner", "name", "P");
-        MemoryStore.type("srm_improve").addProperty(new BasedataProp("bizpartner", "bd_bizpartner"));
-        AbstractFormPlugin plugin = new SrmImportDataSetBizpartnerBySupplier();
-        FormView v = open("srm_improve", null, plugin);
+        FormView v = open("srm_improve", null);
+        SrmImportDataSetBizpartnerBySupplier plugin = v.plugin(SrmImportDataSetBizpartnerBySupplier.class);
         v.getModel().getDataEntity().set("supplier", save("bd_supplier", "name", "S", "bizpartner", partner));
         Map<String, Object> row = new HashMap<>();
         plugin.afterImportData(new ImportDataEventArgs(v.getModel(), row));
@@ -271,9 +241,9 @@ class Part2TemplateTest extends Fixture {
     @Test
     void repushCallsTheServiceFlowWithTheChosenPeriod() {
         ApiAccessor.CALLS.clear();
-        for (AbstractFormPlugin plugin : new AbstractFormPlugin[]{new SrmInspectbillSyncListPlugin(), new SrmReceiptSyncListPlugin()}) {
-            String flow = plugin instanceof SrmReceiptSyncListPlugin ? "KD_SRM_RECEIPT_ACQUISITION_MANUAL" : "KD_SRM_INSPECTBILL_ACQUISITION_MANUAL";
-            FormView list = view("srm_sync", plugin);
+        for (String bill : new String[]{"inspectbill", "receipt"}) {
+            String flow = "KD_SRM_" + bill.toUpperCase() + "_ACQUISITION_MANUAL";
+            FormView list = view("srm_" + bill);
             list.openList();
             list.invokeOperation("repush");
             FormShowParameter params = list.shownForms.get(0);

@@ -11,8 +11,9 @@
  * - "op key type name": an operation of the entity; its type (save, submit, audit, unsubmit,
  *   unaudit, delete) says what it does to the bills, any other type does nothing to them; for
  *   type newentry or deleteentry the entry's key stands in place of the name;
- * - "plugin class [operation key]": a plug-in: an edit plug-in serves the form, a list plug-in
- *   (AbstractListPlugin) the entity's list, an operation plug-in the operation named;
+ * - "plugin class [operation key | list]": a plug-in: an edit plug-in serves the form, a list plug-in
+ *   (AbstractListPlugin), or a form plug-in marked "list", the entity's list, an operation plug-in
+ *   the operation named;
  * - "control key class": a control of the form's layout and its class;
  * - "default field value": the value of the field on a new object;
  * - "tree groupEntity": the list's group tree, over that entity's stored rows.

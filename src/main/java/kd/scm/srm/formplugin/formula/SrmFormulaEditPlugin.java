@@ -238,7 +238,7 @@ public class SrmFormulaEditPlugin extends AbstractFormPlugin implements TreeNode
 			} catch (Exception ex) {
 				// 提示错误
 				String errorMsg = ResManager.loadResFormat(
-						ResManager.loadKDString("表达式有语法错误：%s。", "SrmFormulaEditPlugin_2", "scm-srm-formplugin")
+						ResManager.loadKDString("表达式有语法错误：%1。", "SrmFormulaEditPlugin_2", "scm-srm-formplugin")
 						, "SrmFormulaEditPlugin_0"
 						, "scm-srm-formplugin"
 						, new Object[] { ex.getMessage() });

@@ -165,7 +165,9 @@ public class FormView implements IBillView, IListView, ITreeListView {
         fromMetadata = false;
         for (String[] line : EntityMetadataCache.getFormLines(entityId, "plugin")) {
             Class<?> type = loadClass(line[0]);
-            if (line.length == 1 && AbstractFormPlugin.class.isAssignableFrom(type) && isList == AbstractListPlugin.class.isAssignableFrom(type)) {
+            boolean forList = line.length == 2 && "list".equals(line[1]);
+            if ((line.length == 1 || forList) && AbstractFormPlugin.class.isAssignableFrom(type)
+                    && isList == (forList || AbstractListPlugin.class.isAssignableFrom(type))) {
                 try {
                     plugins.add((AbstractFormPlugin) type.getDeclaredConstructor().newInstance());
                 } catch (ReflectiveOperationException e) {
