@@ -1,14 +1,13 @@
 /*
  * Stand-in of the host platform: calls a service of another application. The other application
- * is not here: a service answers what a run registers for it, else as its replacement in stubs/
- * does (the public method of that name of the class kd.<cloud>.<app>.service.<service>); every
- * call is recorded, and a service with neither answers null.
+ * is not here: its service's replacement, the class kd.<cloud>.<app>.service.<service> in stubs/,
+ * answers (its public method of that name, by a new instance); every call is recorded, and a
+ * service with no replacement answers null. A run may still register an answer in its place.
  */
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -33,33 +32,25 @@ public class DispatchServiceHelper {
         String name = cloudId + "/" + appId + "/" + serviceName + "." + methodName;
         CALLS.add(name);
         Function<Object[], Object> service = SERVICES.get(name);
-        if (service == null) {
-            service = replacement("kd." + cloudId + "." + appId + ".service." + serviceName, methodName, args.length);
-        }
-        return service == null ? null : service.apply(args);
+        return service != null ? service.apply(args) : replacement(cloudId, appId, serviceName, methodName, args);
     }
 
-    /** The replacement's method of that name and arity, or null where stubs/ has none. */
-    private static Function<Object[], Object> replacement(String className, String methodName, int arity) {
-        Class<?> type;
+    /** The answer of the service's replacement in stubs/, if it has one; else null. */
+    private static Object replacement(String cloudId, String appId, String serviceName, String methodName, Object[] args) {
         try {
-            type = Class.forName(className);
+            Class<?> type = Class.forName("kd." + cloudId + "." + appId + ".service." + serviceName);
+            for (Method m : type.getMethods()) {
+                if (m.getName().equals(methodName) && m.getParameterCount() == args.length) {
+                    return m.invoke(type.getDeclaredConstructor().newInstance(), args);
+                }
+            }
+            return null;
         } catch (ClassNotFoundException e) {
             return null;
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
-        for (Method m : type.getMethods()) {
-            if (m.getName().equals(methodName) && m.getParameterCount() == arity) {
-                return args -> {
-                    try {
-                        return m.invoke(Modifier.isStatic(m.getModifiers()) ? null : type.getDeclaredConstructor().newInstance(), args);
-                    } catch (InvocationTargetException e) {
-                        throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
-                    } catch (ReflectiveOperationException e) {
-                        throw new IllegalStateException(e);
-                    }
-                };
-            }
-        }
-        return null;
     }
 }
