@@ -9,20 +9,13 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.AttachmentPanel;
-import kd.bos.form.field.FieldEdit;
-import kd.bos.form.field.OrgEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
-import kd.scm.srm.formplugin.edit.SrmComplaintManageEdit;
-import kd.scm.srm.formplugin.edit.SrmEventLibraryEdit;
-import kd.scm.srm.formplugin.list.SrmComplaintHandleList;
-import kd.scm.srm.formplugin.list.SrmComplaintManageList;
 
 class Part9ComplaintTest extends Fixture {
     private static FormView manage(Object pk) {
-        return open("srm_complaintmanage", pk, new SrmComplaintManageEdit(), "dealorg", OrgEdit.class, "dealback", FieldEdit.class,
-                "attachmentpanel", AttachmentPanel.class);
+        return open("srm_complaintmanage", pk);
     }
 
     @Test
@@ -72,7 +65,7 @@ class Part9ComplaintTest extends Fixture {
     void manageListShowsStatusBAndRefreshesAfterPush() {
         DynamicObject a = save("srm_complaintmanage", "name", "a", "status", "B");
         save("srm_complaintmanage", "name", "b", "status", "A");
-        FormView v = view("srm_complaintmanage", new SrmComplaintManageList());
+        FormView v = view("srm_complaintmanage");
         v.openList();
         assertEquals("a", names(v.listRows));
         a.set("managebillstatus", "C");
@@ -83,7 +76,7 @@ class Part9ComplaintTest extends Fixture {
 
     @Test
     void messageConfigIsOneRecordMadeOnFirstUse() {
-        FormView v = view("srm_complaintmanage", new SrmComplaintManageList());
+        FormView v = view("srm_complaintmanage");
         v.openList();
         v.clickItem("msgconfig", null);
         v.clickItem("msgconfig", null);
@@ -102,7 +95,7 @@ class Part9ComplaintTest extends Fixture {
         save("srm_complainthandle", "name", "other", "dealuser", 6L, "managebillstatus", "B", "handlecomplaintstatus", "A");
         save("srm_complainthandle", "name", "draft", "dealuser", 5L, "managebillstatus", "A", "handlecomplaintstatus", "A");
         save("srm_complainthandle", "name", "done", "dealuser", 5L, "managebillstatus", "B", "handlecomplaintstatus", "D");
-        FormView v = view("srm_complainthandle", new SrmComplaintHandleList());
+        FormView v = view("srm_complainthandle");
         v.openList();
         assertEquals("mine,free,zero", names(v.listRows));
     }
@@ -110,7 +103,7 @@ class Part9ComplaintTest extends Fixture {
     @Test
     void eventLibrarySupplierLookupTakesTheDefaultGroupStandard() {
         DynamicObject std = save("bd_suppliergroupstandard", "isdefault", true);
-        FormView v = open("srm_eventlibrary", null, new SrmEventLibraryEdit(), "supplier", kd.bos.form.field.BasedataEdit.class);
+        FormView v = open("srm_eventlibrary", null);
         v.selectF7("supplier", -1);
         ListShowParameter lookup = (ListShowParameter) v.shownForms.get(0);
         assertEquals(std.getPkValue(), lookup.getCustomParams().get("groupStandard"));

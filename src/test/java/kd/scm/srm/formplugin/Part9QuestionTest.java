@@ -3,7 +3,6 @@ package kd.scm.srm.formplugin;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -16,27 +15,21 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.fileservice.BatchDownloadRequest;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
-import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
-import kd.scm.srm.formplugin.edit.SrmSupplierQuestionEdit;
-import kd.scm.srm.formplugin.list.SrmSupplierQuestionList;
 
 class Part9QuestionTest extends Fixture {
     private static final String Q = "srm_supquestion";
 
     /** A questionnaire sent to suppliers a (submitted, with a file), b (submitted) and c (not yet), each with its answer. */
-    private static DynamicObject questionnaire() {
-        MemoryStore.declare(Q, "suppliergroup", new MulBasedataProp("suppliergroup", "bd_suppliergroup"));
+    static DynamicObject questionnaire() {
         DynamicObject g1 = save("bd_suppliergroup", "name", "g1"), g2 = save("bd_suppliergroup", "name", "g2");
         DynamicObject q = save(Q, "name", "Q1", "billstatus", "C", "tplconfig", save("pds_tplconfig", "name", "T"),
                 "org", save("bos_org", "name", "o"));
@@ -56,50 +49,26 @@ class Part9QuestionTest extends Fixture {
     }
 
     private static FormView edit(DynamicObject q) {
-        return open(Q, q.getPkValue(), new SrmSupplierQuestionEdit(), "entryentity", EntryGrid.class, "tplconfig", BasedataEdit.class,
-                "suppliergroup", BasedataEdit.class, "supplier", BasedataEdit.class);
+        return open(Q, q.getPkValue());
     }
 
-    private static ListSelectedRowCollection chosen(Object... pks) {
+    static ListSelectedRowCollection chosen(Object... pks) {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         Arrays.stream(pks).forEach(pk -> rows.add(new ListSelectedRow(pk)));
         return rows;
     }
 
-    /** Runs the comparison from the questionnaire: suppliers chosen, then the fields chosen. */
-    private static void compare(FormView v, Object... supplierPks) {
-        ListShowParameter pick = (ListShowParameter) v.shownForms.get(0);
-        assertEquals("srm_supplier", pick.getBillFormId());
-        assertTrue(pick.isMultiSelect());
-        assertEquals("a,b", names(FormView.listRows("srm_supplier", pick)));
-        v.closeChild(pick, chosen(supplierPks));
-        FormShowParameter setting = v.shownForms.get(1);
-        assertEquals("srm_questionseting Modal", setting.getFormId() + " " + setting.getOpenStyle().getShowType());
-        Map<String, Object> chosenFields = new HashMap<>(setting.getCustomParams());
-        v.closeChild(setting, chosenFields);
-        FormShowParameter result = v.shownForms.get(2);
-        assertEquals("srm_questionpkresult MainNewTabPage", result.getFormId() + " " + result.getOpenStyle().getShowType());
-        assertEquals(chosenFields, result.getCustomParams());
-    }
-
     @Test
-    void editComparesSubmittedSuppliersAnswers() {
+    void editComparesOnlySubmittedSuppliersUnderATemplate() {
         DynamicObject q = questionnaire();
-        FormView v = edit(q);
-        v.invokeOperation("bar_resultcompare");
-        Object a = q.getDynamicObjectCollection("entryentity").get(0).getDynamicObject("supplier").getPkValue();
-        compare(v, a);
-        Map<String, Object> p = v.shownForms.get(1).getCustomParams();
-        assertArrayEquals(new Object[]{a}, (Object[]) p.get("supIds"));
-        assertEquals(q.getDynamicObject("tplconfig").getPkValue(), p.get("tplconfig"));
-        assertEquals(q.getPkValue(), p.get("quetionId"));
-        DynamicObject none = save(Q, "name", "Q2", "tplconfig", q.get("tplconfig"));
-        FormView empty = edit(none);
+        FormView noTpl = edit(q);
+        noTpl.getModel().setValue("tplconfig", null);
+        noTpl.invokeOperation("bar_resultcompare");
+        noTpl.closeChild(noTpl.shownForms.get(0), chosen(q.getDynamicObjectCollection("entryentity").get(0).getDynamicObject("supplier").getPkValue()));
+        assertEquals(1, noTpl.shownForms.size());
+        FormView empty = edit(save(Q, "name", "Q2", "tplconfig", q.get("tplconfig")));
         empty.invokeOperation("bar_resultcompare");
         assertEquals("该问卷没有可对比的供应商，请确认。", empty.notifications.get(0));
-        FormView noTpl = edit(save(Q, "name", "Q3"));
-        noTpl.closeChild(new ListShowParameter() {{ setCloseCallBack(new kd.bos.form.CloseCallBack("x", "select_sup")); }}, chosen(a));
-        assertTrue(noTpl.shownForms.isEmpty());
     }
 
     private static String locks(Object qPk) {
@@ -200,7 +169,7 @@ class Part9QuestionTest extends Fixture {
     }
 
     private static FormView list(Object... pks) {
-        FormView v = view(Q, new SrmSupplierQuestionList(), "billlistap", BillList.class);
+        FormView v = view(Q);
         v.openList();
         return v.select(pks);
     }
@@ -210,8 +179,21 @@ class Part9QuestionTest extends Fixture {
         DynamicObject q = questionnaire();
         FormView v = list(q.getPkValue());
         v.invokeOperation("bar_resultcompare");
-        compare(v, q.getDynamicObjectCollection("entryentity").get(1).getDynamicObject("supplier").getPkValue());
-        assertEquals(q.getDynamicObject("tplconfig").getPkValue(), v.shownForms.get(1).getCustomParams().get("tplconfig"));
+        ListShowParameter pick = (ListShowParameter) v.shownForms.get(0);
+        assertTrue(pick.isMultiSelect());
+        assertEquals("a,b", names(FormView.listRows("srm_supplier", pick)));
+        Object b = q.getDynamicObjectCollection("entryentity").get(1).getDynamicObject("supplier").getPkValue();
+        v.closeChild(pick, chosen(b));
+        FormShowParameter setting = v.shownForms.get(1);
+        assertEquals("srm_questionseting Modal", setting.getFormId() + " " + setting.getOpenStyle().getShowType());
+        assertArrayEquals(new Object[]{b}, setting.getCustomParam("supIds"));
+        assertEquals(q.getDynamicObject("tplconfig").getPkValue(), setting.getCustomParam("tplconfig"));
+        assertEquals(q.getPkValue(), setting.getCustomParam("quetionId"));
+        Map<String, Object> chosenFields = map("srm_cmtqos", Arrays.asList("regcapital"), "supIds", Arrays.asList(b), "quetionId", q.getPkValue());
+        v.closeChild(setting, chosenFields);
+        FormShowParameter result = v.shownForms.get(2);
+        assertEquals("srm_questionpkresult MainNewTabPage", result.getFormId() + " " + result.getOpenStyle().getShowType());
+        assertEquals(chosenFields, result.getCustomParams());
         FormView two = list(q.getPkValue(), save(Q, "name", "Q2").getPkValue());
         two.invokeOperation("bar_resultcompare");
         two.invokeOperation("bardown");

@@ -13,9 +13,6 @@ import kd.bos.form.control.RichTextEditor;
 import kd.bos.form.container.Tab;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
-import kd.scm.srm.formplugin.edit.SrmRecruitEdit;
-import kd.scm.srm.formplugin.edit.SrmRecruitEndPlugin;
-import kd.scm.srm.formplugin.list.SrmRecruitList;
 
 class Part9RecruitTest extends Fixture {
     private static DynamicObject bill(String billstatus, String bizstatus, int pushed) {
@@ -24,7 +21,7 @@ class Part9RecruitTest extends Fixture {
     }
 
     private static FormView edit(Object pk) {
-        return open("srm_recruit", pk, new SrmRecruitEdit(), "richtexteditorap", RichTextEditor.class, "status_tabap", Tab.class);
+        return open("srm_recruit", pk);
     }
 
     private static String editor(FormView v) {
@@ -37,7 +34,6 @@ class Part9RecruitTest extends Fixture {
 
     @Test
     void newBillTakesLoginOrgAndEmptyAnnouncement() {
-        MemoryStore.declareRef("srm_recruit", "org", "bos_org");
         RequestContext.get().setOrgId(save("bos_org", "name", "HQ").getLong("id"));
         FormView v = edit(null);
         assertEquals("HQ", v.getModel().getDataEntity().getString("org.name"));
@@ -85,8 +81,7 @@ class Part9RecruitTest extends Fixture {
         FormShowParameter dialog = v.shownForms.get(0);
         assertEquals("srm_recruitend Modal", dialog.getFormId() + " " + dialog.getOpenStyle().getShowType());
         assertEquals(b.getPkValue(), dialog.getCustomParams().get("billid"));
-        b.set("bizstatus", "C");
-        MemoryStore.save(b);
+        end(dialog, v, "C");
         v.closeChild(dialog, null);
         assertEquals("C", v.getModel().getValue("bizstatus"));
         assertEquals("ctab", tab(v));
@@ -103,7 +98,7 @@ class Part9RecruitTest extends Fixture {
     }
 
     private static FormView list(Object... pks) {
-        FormView v = view("srm_recruit", new SrmRecruitList());
+        FormView v = view("srm_recruit");
         v.openList();
         return v.select(pks);
     }
@@ -133,10 +128,9 @@ class Part9RecruitTest extends Fixture {
         assertEquals(b.getPkValue(), v.shownForms.get(0).getCustomParams().get("billid"));
     }
 
-    private static FormView endDialog(Object billId, String result) {
-        FormShowParameter p = new FormShowParameter();
-        p.setCustomParam("billid", billId);
-        FormView v = view("srm_recruitend", new SrmRecruitEndPlugin()).showParameter(p, null);
+    /** The end dialog opened with these parameters: the result and opinion entered, confirmed and answered Yes. */
+    private static FormView end(FormShowParameter p, FormView parent, String result) {
+        FormView v = view("srm_recruitend").showParameter(p, parent);
         v.open(null);
         v.getModel().setValue("result", result);
         v.getModel().setValue("suggestion", "done");
@@ -144,6 +138,12 @@ class Part9RecruitTest extends Fixture {
         assertEquals("是否进行招募结束处理？", v.confirms.get(0));
         v.answer(MessageBoxResult.Yes);
         return v;
+    }
+
+    private static FormView endDialog(Object billId, String result) {
+        FormShowParameter p = new FormShowParameter();
+        p.setCustomParam("billid", billId);
+        return end(p, null, result);
     }
 
     @Test
@@ -162,5 +162,7 @@ class Part9RecruitTest extends Fixture {
         endDialog(b.getPkValue(), "D");
         assertEquals("D", MemoryStore.get("srm_recruit", b.getPkValue()).getString("bizstatus"));
         assertFalse(endDialog(12345L, "C").closed);
+        assertFalse(endDialog(null, "C").closed);
+        assertEquals("D", MemoryStore.get("srm_recruit", b.getPkValue()).getString("bizstatus"));
     }
 }

@@ -14,17 +14,9 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
-import kd.scm.srm.formplugin.edit.SrmIssueRfiEdit;
-import kd.scm.srm.formplugin.list.SrmIssueRfiList;
 
 class Part9RfiTest extends Fixture {
     private static final String RFI = "srm_issuerfi";
-
-    private static void declare() {
-        MemoryStore.declareRef(RFI, "entryentity.rficontent", "pbd_rficontent");
-        MemoryStore.declareRef(RFI, "certifiapply", "srm_certificationapply");
-        MemoryStore.declareRef(RFI, "org", "bos_org");
-    }
 
     private static DynamicObject content(String name, String seq) {
         return save("pbd_rficontent", "name", name, "seqnumber", seq, "enable", "1", "status", "C");
@@ -38,16 +30,14 @@ class Part9RfiTest extends Fixture {
 
     @Test
     void newQuestionnaireTakesEnabledContentsInNumberOrder() {
-        declare();
         content("c10", "10");
         content("c9", "9");
         save("pbd_rficontent", "name", "off", "seqnumber", "1", "enable", "0", "status", "C");
-        assertEquals("c9,c10", rows(open(RFI, null, new SrmIssueRfiEdit())));
+        assertEquals("c9,c10", rows(open(RFI, null)));
     }
 
     @Test
     void applicationBringsItsBizTypeContentsOrTheDefaults() {
-        declare();
         DynamicObject a = content("a", "1"), b = content("b", "2"), org = save("bos_org", "name", "o");
         DynamicObject type = save("srm_biztype", "name", "t"), other = save("srm_biztype", "name", "u");
         DynamicObject setup = save("srm_rfivisible", "biztype", type, "org", org, "enable", "1");
@@ -55,7 +45,7 @@ class Part9RfiTest extends Fixture {
         setup.getDynamicObjectCollection("entryentity").get(0).set("required", true);
         setup.getDynamicObjectCollection("entryentity").get(0).set("rfidesc", "d");
         MemoryStore.save(setup);
-        FormView v = open(RFI, null, new SrmIssueRfiEdit());
+        FormView v = open(RFI, null);
         v.getModel().setValue("org", org);
         v.getModel().setValue("certifiapply", save("srm_certificationapply", "biztype", type));
         assertEquals("b!d", rows(v));
@@ -68,21 +58,20 @@ class Part9RfiTest extends Fixture {
 
     @Test
     void storedContentsShowInNumberOrderUnlessANumberIsNotAnInteger() {
-        declare();
         DynamicObject bill = save(RFI, "name", "q");
         for (DynamicObject c : new DynamicObject[]{content("c10", "10"), content("c9", "9")}) {
             bill.getDynamicObjectCollection("entryentity").addNew().set("rficontent", c);
         }
         MemoryStore.save(bill);
-        assertEquals("c9,c10", rows(open(RFI, bill.getPkValue(), new SrmIssueRfiEdit())));
+        assertEquals("c9,c10", rows(open(RFI, bill.getPkValue())));
         bill.getDynamicObjectCollection("entryentity").addNew().set("rficontent", content("cx", "x"));
         MemoryStore.save(bill);
-        assertEquals("c10,c9,cx", rows(open(RFI, bill.getPkValue(), new SrmIssueRfiEdit())));
+        assertEquals("c10,c9,cx", rows(open(RFI, bill.getPkValue())));
     }
 
     @Test
     void saveTrimsTheSupplierName() {
-        FormView v = open(RFI, null, new SrmIssueRfiEdit());
+        FormView v = open(RFI, null);
         v.getModel().setValue("suppliername", "  Acme ");
         v.clickItem("bar_save", "save");
         assertEquals("Acme", v.getModel().getValue("suppliername"));
@@ -123,9 +112,9 @@ class Part9RfiTest extends Fixture {
     @Test
     void billResendsTheInvitationAfterConfirmAndRefreshesTheList() {
         DynamicObject bill = invitation("C", true);
-        FormView list = view(RFI, new SrmIssueRfiList());
+        FormView list = view(RFI);
         list.openList();
-        FormView v = view(RFI, new SrmIssueRfiEdit()).showParameter(new kd.bos.bill.BillShowParameter(), list);
+        FormView v = view(RFI).showParameter(new kd.bos.bill.BillShowParameter(), list);
         v.open(bill.getPkValue());
         v.invokeOperation("resendemail");
         assertResent(bill, v);
@@ -134,12 +123,12 @@ class Part9RfiTest extends Fixture {
 
     @Test
     void resendIsRefusedWhenTheCheckFailsOrRegistrationIsGone() {
-        FormView v = open(RFI, invitation("B", true).getPkValue(), new SrmIssueRfiEdit());
+        FormView v = open(RFI, invitation("B", true).getPkValue());
         v.invokeOperation("resendemail");
         assertEquals("只有已审核的邀约单才能重发邮件。", v.notifications.get(0));
         assertTrue(v.confirms.isEmpty());
         MemoryStore.clear();
-        FormView gone = open(RFI, invitation("C", false).getPkValue(), new SrmIssueRfiEdit());
+        FormView gone = open(RFI, invitation("C", false).getPkValue());
         gone.invokeOperation("resendemail");
         gone.answer(MessageBoxResult.Yes);
         save("srm_supplierreg", "phone", "a@b.c");
@@ -152,7 +141,7 @@ class Part9RfiTest extends Fixture {
     @Test
     void listResendsTheChosenBillsInvitation() {
         DynamicObject bill = invitation("C", true);
-        FormView v = view(RFI, new SrmIssueRfiList());
+        FormView v = view(RFI);
         v.openList();
         v.invokeOperation("resendemail");
         assertTrue(v.confirms.isEmpty());
@@ -168,7 +157,7 @@ class Part9RfiTest extends Fixture {
         ListShowParameter p = new ListShowParameter();
         p.setCustomParam("fromAdmitancePanelFlag", true);
         p.setCustomParam("searchText", "Acme");
-        FormView v = view(RFI, new SrmIssueRfiList()).showParameter(p, null);
+        FormView v = view(RFI).showParameter(p, null);
         for (String f : new String[]{"org.name", "createtime", "billstatus", "haveconfirm"}) {
             v.filterContainer.getCommonFilterColumns().add(new FilterColumn(f));
         }

@@ -13,7 +13,9 @@
  *   type newentry or deleteentry the entry's key stands in place of the name;
  * - "plugin class [operation key]": a plug-in: an edit plug-in serves the form, a list plug-in
  *   (AbstractListPlugin) the entity's list, an operation plug-in the operation named;
- * - "control key class": a control of the form's layout and its class;
+ * - "control key class [parent=key] [operation=key]": a control of the form's layout and its class,
+ *   laid out in the parent (a container's control, a grid's column), a button with its operation;
+ * - "entity displayName": the entity's display name (else its number);
  * - "default field value": the value of the field on a new object;
  * - "tree groupEntity": the list's group tree, over that entity's stored rows.
  * "#" starts a comment.
@@ -112,6 +114,10 @@ public class EntityMetadataCache {
                     FORM_LINES.computeIfAbsent(number, k -> new ArrayList<>()).add(line.trim().split("\\s+"));
                     continue;
                 }
+                if ("entity".equals(w[0])) {
+                    type.setDisplayName(new LocaleString(line.trim().split("\\s+", 2)[1]));
+                    continue;
+                }
                 if ("default".equals(w[0])) {
                     setDefault(type, w[1], line.trim().split("\\s+", 3)[2]);
                     continue;
@@ -152,6 +158,9 @@ public class EntityMetadataCache {
             default: p = new DynamicProperty(name);
         }
         p.setDisplayName(new LocaleString(display));
+        if (p instanceof EntryProp) {
+            ((EntryProp) p).getItemType().setDisplayName(p.getDisplayName());
+        }
         owner(type, path).addProperty(p);
     }
 

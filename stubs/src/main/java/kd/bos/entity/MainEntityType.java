@@ -6,7 +6,7 @@ public class MainEntityType extends EntityType {
         super(name);
     }
 
-    /** Every field by name: the header's and, with their entry type as parent, the entries' fields. */
+    /** Every field by name: the header's and, with their entry type as parent, the entries' fields; no primary key (id). */
     public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getAllFields() {
         java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
         for (kd.bos.dataentity.metadata.IDataEntityProperty p : getProperties()) {
@@ -19,6 +19,7 @@ public class MainEntityType extends EntityType {
                 fields.putIfAbsent(p.getName(), p);
             }
         }
+        fields.remove("id");
         return fields;
     }
 }

@@ -20,10 +20,13 @@ public class ORMUtil {
                 .getDynamicObjectCollection(name.substring(dot + 1)).addNew();
     }
 
-    /** The stored objects of the entity that pass every condition of the filter. */
+    /** The stored objects of the entity that pass every condition of the filter; none without a filter (null). */
     public static DynamicObject[] load(String entity, String fields, Map<String, Map<String, Object>> filter) {
+        if (filter == null) {
+            return new DynamicObject[0];
+        }
         List<QFilter> filters = new ArrayList<>();
-        for (Map.Entry<String, Map<String, Object>> field : filter == null ? new java.util.HashMap<String, Map<String, Object>>().entrySet() : filter.entrySet()) {
+        for (Map.Entry<String, Map<String, Object>> field : filter.entrySet()) {
             for (Map.Entry<String, Object> condition : field.getValue().entrySet()) {
                 filters.add(new QFilter(field.getKey(), condition.getKey(), condition.getValue()));
             }

@@ -5,7 +5,7 @@
  * base-data edit for a reference field, or a plain control). It plays the host's part:
  * it fires the plug-ins' events in the host's order when a form or list opens and when a user
  * acts, and records what the plug-ins show (messages, confirms, notifications, forms opened,
- * return data, closing, visibility and enabling). The form's plug-ins, controls, list tree and
+ * return data, closing, visibility and enabling). The form's plug-ins, controls (their classes and layout), list tree and
  * entry operations come from its metadata (kd.bos.entity.EntityMetadataCache).
  */
 package kd.bos.mvc.form;
@@ -50,9 +50,11 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.container.Container;
 import kd.bos.form.container.FormRoot;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeAttachmentRemoveEvent;
@@ -165,7 +167,9 @@ public class FormView implements IBillView, IListView, ITreeListView {
         fromMetadata = false;
         for (String[] line : EntityMetadataCache.getFormLines(entityId, "plugin")) {
             Class<?> type = loadClass(line[0]);
-            if (line.length == 1 && AbstractFormPlugin.class.isAssignableFrom(type) && isList == AbstractListPlugin.class.isAssignableFrom(type)) {
+            boolean formOnly = line.length == 2 && "form".equals(line[1]); // a list plug-in class that serves the form
+            if ((line.length == 1 || formOnly) && AbstractFormPlugin.class.isAssignableFrom(type)
+                    && isList == (!formOnly && AbstractListPlugin.class.isAssignableFrom(type))) {
                 try {
                     plugins.add((AbstractFormPlugin) type.getDeclaredConstructor().newInstance());
                 } catch (ReflectiveOperationException e) {
@@ -366,6 +370,17 @@ public class FormView implements IBillView, IListView, ITreeListView {
         }
         for (CellClickListener l : fieldName == null ? new ArrayList<CellClickListener>() : grid.getCellClickListeners()) {
             l.cellClick(new CellClickEvent(grid, row, fieldName));
+        }
+    }
+
+    /** Entry rows ticked together, the last one clicked: they become the grid's selection, the last the current row. */
+    public void clickRows(String entryKey, int... rows) {
+        AbstractGrid grid = entryGrid(entryKey);
+        int last = rows[rows.length - 1];
+        grid.selectRows(rows, last);
+        model.setEntryCurrentRowIndex(entryKey, last);
+        for (RowClickEventListener l : grid.getRowClickListeners()) {
+            l.entryRowClick(new RowClickEvent(grid, last));
         }
     }
 
@@ -573,8 +588,23 @@ public class FormView implements IBillView, IListView, ITreeListView {
                 c = args.getControl();
             }
             controls.put(key, c);
+            layout(c);
         }
         return (T) c;
+    }
+
+    /** The control as the form's layout sets it: a button's operation, the controls laid out in it (its items). */
+    private void layout(Control c) {
+        for (String[] line : EntityMetadataCache.getFormLines(entityId, "control")) {
+            for (int i = 2; i < line.length; i++) {
+                if (line[0].equals(c.getKey()) && line[i].startsWith("operation=")) {
+                    ((Button) c).setOperationKey(line[i].substring("operation=".length()));
+                } else if (line[i].equals("parent=" + c.getKey())) {
+                    Control child = getControl(line[0]);
+                    (c instanceof EntryGrid ? ((EntryGrid) c).getItems() : ((Container) c).getItems()).add(child);
+                }
+            }
+        }
     }
 
     private final Set<String> customControls = new HashSet<>();
