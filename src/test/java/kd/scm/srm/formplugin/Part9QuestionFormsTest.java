@@ -57,6 +57,7 @@ class Part9QuestionFormsTest extends Fixture {
         MemoryStore.save(c);
     }
 
+    /** The entry's rows: the fields of each joined by spaces, each row ended by ";". */
     private static String rows(FormView v, String entry, String... fields) {
         StringBuilder s = new StringBuilder();
         for (DynamicObject row : v.getModel().getEntryEntity(entry)) {
@@ -75,11 +76,11 @@ class Part9QuestionFormsTest extends Fixture {
         for (int i = 0; i < 3; i++) {
             qualification(answers.get(i), i + 5, "cert" + i);
         }
-        DynamicObject a = answers.get(0).getDynamicObject("supplier");
+        DynamicObject a = answers.get(0).getDynamicObject("supplier"), b = answers.get(1).getDynamicObject("supplier");
         qualification(save("srm_questioncomp", "srcsupquestionid", "1", "supplier", a), 9, "other questionnaire");
         FormView v = open("srm_supquestion", q.getPkValue());
         v.invokeOperation("bar_resultcompare");
-        v.closeChild(v.shownForms.get(0), Part9QuestionTest.chosen(a.getPkValue(), answers.get(1).getDynamicObject("supplier").getPkValue()));
+        v.closeChild(v.shownForms.get(0), Part9QuestionTest.chosen(a.getPkValue(), b.getPkValue()));
         FormView setting = view("srm_questionseting").showParameter(v.shownForms.get(1), v);
         setting.open(null);
         TreeView tree = setting.getControl("treeviewap");

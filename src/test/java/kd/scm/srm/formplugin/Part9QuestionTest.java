@@ -61,10 +61,11 @@ class Part9QuestionTest extends Fixture {
     @Test
     void editComparesOnlySubmittedSuppliersUnderATemplate() {
         DynamicObject q = questionnaire();
+        Object a = q.getDynamicObjectCollection("entryentity").get(0).getDynamicObject("supplier").getPkValue();
         FormView noTpl = edit(q);
         noTpl.getModel().setValue("tplconfig", null);
         noTpl.invokeOperation("bar_resultcompare");
-        noTpl.closeChild(noTpl.shownForms.get(0), chosen(q.getDynamicObjectCollection("entryentity").get(0).getDynamicObject("supplier").getPkValue()));
+        noTpl.closeChild(noTpl.shownForms.get(0), chosen(a));
         assertEquals(1, noTpl.shownForms.size());
         FormView empty = edit(save(Q, "name", "Q2", "tplconfig", q.get("tplconfig")));
         empty.invokeOperation("bar_resultcompare");
@@ -189,7 +190,8 @@ class Part9QuestionTest extends Fixture {
         assertArrayEquals(new Object[]{b}, setting.getCustomParam("supIds"));
         assertEquals(q.getDynamicObject("tplconfig").getPkValue(), setting.getCustomParam("tplconfig"));
         assertEquals(q.getPkValue(), setting.getCustomParam("quetionId"));
-        Map<String, Object> chosenFields = map("srm_cmtqos", Arrays.asList("regcapital"), "supIds", Arrays.asList(b), "quetionId", q.getPkValue());
+        Map<String, Object> chosenFields = map("srm_cmtqos", Arrays.asList("regcapital"), "supIds", Arrays.asList(b),
+                "quetionId", q.getPkValue());
         v.closeChild(setting, chosenFields);
         FormShowParameter result = v.shownForms.get(2);
         assertEquals("srm_questionpkresult MainNewTabPage", result.getFormId() + " " + result.getOpenStyle().getShowType());

@@ -13,6 +13,7 @@
  *   type newentry or deleteentry the entry's key stands in place of the name;
  * - "plugin class [operation key]": a plug-in: an edit plug-in serves the form, a list plug-in
  *   (AbstractListPlugin) the entity's list, an operation plug-in the operation named;
+ *   "plugin class form": a plug-in of a list plug-in's class (a tree-list base) that serves the form;
  * - "control key class [parent=key] [operation=key]": a control of the form's layout and its class,
  *   laid out in the parent (a container's control, a grid's column), a button with its operation;
  * - "entity displayName": the entity's display name (else its number);

@@ -5,8 +5,8 @@
  * base-data edit for a reference field, or a plain control). It plays the host's part:
  * it fires the plug-ins' events in the host's order when a form or list opens and when a user
  * acts, and records what the plug-ins show (messages, confirms, notifications, forms opened,
- * return data, closing, visibility and enabling). The form's plug-ins, controls (their classes and layout), list tree and
- * entry operations come from its metadata (kd.bos.entity.EntityMetadataCache).
+ * return data, closing, visibility and enabling). The form's plug-ins, controls (their classes
+ * and layout), list tree and entry operations come from its metadata (kd.bos.entity.EntityMetadataCache).
  */
 package kd.bos.mvc.form;
 
