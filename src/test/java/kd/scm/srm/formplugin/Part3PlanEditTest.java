@@ -1,6 +1,6 @@
 package kd.scm.srm.formplugin;
 
-import static kd.scm.srm.formplugin.Part3PlanListTest.failing;
+import static kd.scm.srm.formplugin.Part3PlanListTest.whileLockedByAnother;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
@@ -15,26 +15,20 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dlock.DLock;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.container.Tab;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.scm.srm.formplugin.edit.SrmEvaPlanBatchEdit;
-import kd.scm.srm.formplugin.edit.SrmGroupEvaPlanEdit;
 
 class Part3PlanEditTest extends Fixture {
     private DynamicObject type, ic, user, grade, org;
@@ -50,18 +44,6 @@ class Part3PlanEditTest extends Fixture {
     static Object keep(DynamicObject bill) {
         MemoryStore.save(bill);
         return bill.getPkValue();
-    }
-
-    static FormView form(String entity, Object pk, AbstractFormPlugin plugin) {
-        FormView v = view(entity, plugin, "status_tabap", Tab.class, "entryentity", EntryGrid.class, "subentryentity", EntryGrid.class,
-                "evamethod", ComboEdit.class, "terminatecaltype", ComboEdit.class, "datetimefrom", FieldEdit.class,
-                "datetimeto", FieldEdit.class, "scorerweight", FieldEdit.class);
-        for (String k : ("scheme,supplier,grade,indexclass,scorer,material,category,evaperson,evamaterial,evacategory,"
-                + "evasupplier,evascheme,evagrade,evaindexclass,evascorer").split(",")) {
-            v.control(k, BasedataEdit.class);
-        }
-        v.open(pk);
-        return v;
     }
 
     /** An audited scheme of type T1 with a grade, one scorer row and one index of class ic, syncing supplier grades. */
@@ -97,7 +79,7 @@ class Part3PlanEditTest extends Fixture {
         DynamicObject s = scheme();
         DynamicObject bill = save("srm_evaplan_batch", "bizstatus", "C", "billstatus", "C");
         row(bill, "entryentity", "scheme", s);
-        FormView v = form("srm_evaplan_batch", keep(bill), new SrmEvaPlanBatchEdit());
+        FormView v = open("srm_evaplan_batch", keep(bill));
         assertEquals("ctab", ((Tab) v.getControl("status_tabap")).getCurrentTab());
         assertEquals(Arrays.asList(false, true), Arrays.asList(v.visible.get("reautoscore"), v.visible.get("datetimefrom")));
         assertFalse(v.getModel().isDataChanged());
@@ -119,7 +101,7 @@ class Part3PlanEditTest extends Fixture {
         DynamicObject sup = save("bd_supplier"), other = save("bd_supplier");
         DynamicObject order = save("bos_entityobject", "id", "pur_order");
         save("pur_order", "billno", "PO1", "supplier", sup);
-        FormView v = form("srm_evaplan_batch", null, new SrmEvaPlanBatchEdit());
+        FormView v = open("srm_evaplan_batch", null);
         IDataModel m = v.getModel();
         m.createNewEntryRow("entryentity");
         DynamicObject r = m.getEntryRowEntity("entryentity", 0);
@@ -142,7 +124,7 @@ class Part3PlanEditTest extends Fixture {
 
     @Test
     void batchShowsTheScorerWeightUnlessTheRowsStrategyIsA() {
-        FormView v = form("srm_evaplan_batch", null, new SrmEvaPlanBatchEdit());
+        FormView v = open("srm_evaplan_batch", null);
         IDataModel m = v.getModel();
         m.createNewEntryRow("entryentity");
         m.createNewEntryRow("entryentity");
@@ -152,7 +134,6 @@ class Part3PlanEditTest extends Fixture {
         assertTrue(v.visible.get("scorerweight"));
         v.clickRow("entryentity", 0, null);
         assertFalse(v.visible.get("scorerweight"));
-        failing("srm_evaplan_batch", "newsup");
         v.invokeOperation("newsup");
         assertTrue(v.visible.get("scorerweight"));
     }
@@ -165,7 +146,7 @@ class Part3PlanEditTest extends Fixture {
         keep(limited);
         save("srm_scheme", "evatype", type, "status", "A");
         Object standard = save("bd_suppliergroupstandard", "isdefault", true).getPkValue();
-        FormView v = form("srm_evaplan_batch", null, new SrmEvaPlanBatchEdit());
+        FormView v = open("srm_evaplan_batch", null);
         IDataModel m = v.getModel();
         m.createNewEntryRow("entryentity");
         assertTrue(v.selectF7("scheme", 0).isCancel());
@@ -191,7 +172,7 @@ class Part3PlanEditTest extends Fixture {
         DynamicObject bill = save("srm_evaplan_batch", "billno", "P1", "name", "Plan");
         row(bill, "entryentity", "supplier", sup, "bizbillno", "PO1", "scheme", s);
         Object pk = keep(bill);
-        FormView v = form("srm_evaplan_batch", pk, new SrmEvaPlanBatchEdit());
+        FormView v = open("srm_evaplan_batch", pk);
         assertFalse(v.invokeOperation("changescorer").isSuccess());
         assertEquals(Arrays.asList("请选择评估对象数据行。"), v.notifications);
         v.clickRow("entryentity", 0, null);
@@ -211,7 +192,7 @@ class Part3PlanEditTest extends Fixture {
     @Test
     void batchFollowsItsOperations() {
         Object pk = save("srm_evaplan_batch", "billno", " P1 ", "bizstatus", "C").getPkValue();
-        FormView v = form("srm_evaplan_batch", pk, new SrmEvaPlanBatchEdit());
+        FormView v = open("srm_evaplan_batch", pk);
         v.invokeOperation("save");
         assertEquals("P1", MemoryStore.get("srm_evaplan_batch", pk).get("billno"));
         DLock.create("p3-directapprove").tryLock();
@@ -235,9 +216,10 @@ class Part3PlanEditTest extends Fixture {
         v.closeChild(end, null);
         assertEquals("ztab", tab.getCurrentTab());
         stored("srm_evaplan_batch", pk, "bizstatus", "E");
-        failing("srm_evaplan_batch", "pushandsave");
-        v.invokeOperation("pushandsave");
+        OperationServiceHelper.RUNS.clear();
+        whileLockedByAnother(v, "srm_evaplan_batch", pk, "pushandsave");
         assertEquals("E", v.getModel().getValue("bizstatus"));
+        assertEquals(Arrays.asList("srm_evaplan_batch:pushandsave"), OperationServiceHelper.RUNS);
     }
     /** A stored group plan of type 2 by supplier (evamethod A), with a supplier row, a scorer row and an evaluation row. */
     DynamicObject groupBill() {
@@ -253,7 +235,7 @@ class Part3PlanEditTest extends Fixture {
     }
 
     static FormView group(Object pk) {
-        return form("srm_groupevaplan", pk, new SrmGroupEvaPlanEdit());
+        return open("srm_groupevaplan", pk);
     }
 
     static String materials(IDataModel m) {
@@ -420,8 +402,6 @@ class Part3PlanEditTest extends Fixture {
         v.closeChild(end, null);
         v.closeChild(end, "opinion");
         assertEquals(Arrays.asList("终止成功。"), v.notifications);
-        EntryProp rows = (EntryProp) MemoryStore.type("srm_groupevaplan").getProperty("entryentity1");
-        rows.getDynamicCollectionItemPropertyType().addProperty(new DynamicProperty("evaorg", null, org));
         v.getModel().createNewEntryRow("entryentity1");
         assertNull(v.getModel().getEntryRowEntity("entryentity1", 1).get("evaorg"));
     }

@@ -12,46 +12,38 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.ImportLogger;
-import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
-import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.operate.MutexHelper;
 import kd.bos.form.plugin.impt.ImportBillData;
-import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.scm.srm.formplugin.edit.SrmGroupEvaPlanEndEdit;
-import kd.scm.srm.formplugin.list.SrmEvaPlanBatchList;
-import kd.scm.srm.formplugin.list.SrmEvaPlanList;
-import kd.scm.srm.formplugin.list.SrmGroupEvaPlanList;
 
 class Part3PlanListTest extends Fixture {
-    static FormView list(String entity, AbstractFormPlugin plugin) {
-        FormView v = view(entity, plugin, "billlistap", BillList.class);
+    static FormView list(String entity) {
+        FormView v = view(entity);
         v.openList();
         return v;
     }
 
-    /** The operation of the entity fails: a plug-in cancels it. */
-    static void failing(String entity, String key) {
-        OperationServiceHelper.register(entity, key, () -> new AbstractOperationServicePlugIn() {
-            @Override
-            public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
-                e.setCancel(true);
-            }
-        });
+    /** The view runs the operation while another user holds the bill's lock of it (so it fails); the lock is then freed. */
+    static void whileLockedByAnother(FormView v, String entity, Object pk, String key) {
+        MutexHelper.require(entity, pk, key, true, new StringBuilder());
+        try {
+            v.invokeOperation(key);
+        } finally {
+            MutexHelper.release(entity, key, String.valueOf(pk));
+        }
     }
 
     @Test
     void terminateOnlyPlansBelowApprovedAndRefreshWhenTheEndFormCloses() {
         Object scoring = save("srm_evaplan", "bizstatus", "C").getPkValue();
         Object approved = save("srm_evaplan", "bizstatus", "F").getPkValue();
-        FormView v = list("srm_evaplan", new SrmEvaPlanList());
+        FormView v = list("srm_evaplan");
         assertFalse(v.clickItem("tblterminate", "terminate"));
         assertTrue(v.notifications.isEmpty());
         assertFalse(v.select(approved).clickItem("tblterminate", "terminate"));
@@ -71,7 +63,7 @@ class Part3PlanListTest extends Fixture {
     void pushOnlyAuditedPlansWaitingAndSendMessagesAfterASuccessfulPush() {
         Object ready = save("srm_evaplan", "billstatus", "C", "bizstatus", "B").getPkValue();
         Object saved = save("srm_evaplan", "billstatus", "A", "bizstatus", "B").getPkValue();
-        FormView v = list("srm_evaplan", new SrmEvaPlanList());
+        FormView v = list("srm_evaplan");
         assertFalse(v.clickItem("tblpush", "pushandsave"));
         assertFalse(v.select(saved).clickItem("tblpush", "pushandsave"));
         assertEquals(1, v.notifications.size());
@@ -79,9 +71,8 @@ class Part3PlanListTest extends Fixture {
         v.invokeOperation("pushandsave");
         assertTrue(OperationServiceHelper.RUNS.contains("srm_evaplan:sendmsg"));
         OperationServiceHelper.RUNS.clear();
-        failing("srm_evaplan", "pushandsave");
         save("srm_evaplan", "bizstatus", "C");
-        v.invokeOperation("pushandsave");
+        whileLockedByAnother(v, "srm_evaplan", ready, "pushandsave");
         assertEquals(Arrays.asList("srm_evaplan:pushandsave"), OperationServiceHelper.RUNS);
         assertEquals(3, v.listRows.size());
     }
@@ -92,7 +83,7 @@ class Part3PlanListTest extends Fixture {
         Object approved = save("srm_evaplan", "bizstatus", "F").getPkValue();
         save("srm_cal_result", "evaplanid", scoring);
         save("srm_cal_result", "evaplanid", approved);
-        FormView v = list("srm_evaplan", new SrmEvaPlanList());
+        FormView v = list("srm_evaplan");
         assertFalse(v.clickItem("queryresult", null));
         assertFalse(v.select(scoring).clickItem("queryreport", null));
         assertEquals(1, v.notifications.size());
@@ -112,7 +103,7 @@ class Part3PlanListTest extends Fixture {
     @Test
     void changeScorersAndUnpushOnOnePlanOnly() {
         Object a = save("srm_evaplan").getPkValue(), b = save("srm_evaplan").getPkValue();
-        FormView v = list("srm_evaplan", new SrmEvaPlanList());
+        FormView v = list("srm_evaplan");
         assertFalse(v.select(a, b).clickItem("unpush", "unpush"));
         v.invokeOperation("changescorer");
         assertEquals(2, v.notifications.size());
@@ -131,7 +122,7 @@ class Part3PlanListTest extends Fixture {
     @Test
     void batchPlanListActsOnOnePlanAndFollowsItsOperations() {
         Object a = save("srm_evaplan_batch").getPkValue(), b = save("srm_evaplan_batch").getPkValue();
-        FormView v = list("srm_evaplan_batch", new SrmEvaPlanBatchList());
+        FormView v = list("srm_evaplan_batch");
         for (String item : new String[]{"tblunpush", "tblpush", "tblurgemsg", "tblterminate"}) {
             assertFalse(v.select(a, b).clickItem(item, null));
             assertTrue(v.select(a, a).clickItem(item, null));
@@ -155,7 +146,7 @@ class Part3PlanListTest extends Fixture {
     @Test
     void groupPlanListChecksOneRowAndTheReportCodeRuleAndOpensItsForms() {
         Object a = save("srm_groupevaplan", "type", "3").getPkValue(), b = save("srm_groupevaplan").getPkValue();
-        FormView v = list("srm_groupevaplan", new SrmGroupEvaPlanList());
+        FormView v = list("srm_groupevaplan");
         assertFalse(v.select(a, b).clickItem("tblurgemessage", null));
         assertFalse(v.select(a, b).invokeOperation("terminate").isSuccess());
         assertFalse(v.select(a).clickItem("tblsumcalculate", null));
@@ -179,7 +170,7 @@ class Part3PlanListTest extends Fixture {
     @Test
     void endOpinionIsRequiredThenSavedAndReturned() {
         Object pk = save("srm_groupevaplan_end", "cfmopinion", " ").getPkValue();
-        FormView v = open("srm_groupevaplan_end", pk, new SrmGroupEvaPlanEndEdit());
+        FormView v = open("srm_groupevaplan_end", pk);
         assertFalse(v.clickItem("bar_reject", null));
         assertEquals(Arrays.asList("请填写终止意见。"), v.notifications);
         v.getModel().setValue("cfmopinion", "late");
@@ -200,11 +191,16 @@ class Part3PlanListTest extends Fixture {
         save("srm_scorerpt", "taskbillid", plan.getPkValue(), "bizstatus", "G");
         save("srm_scorerpt", "taskbillid", done.getPkValue(), "bizstatus", "Z");
         save("srm_scorerpt", "taskbillid", open.getPkValue(), "bizstatus", "G");
-        OperationServiceHelper.register("srm_evaplanend", "confirm", SrmEvaPlanEndOp::new);
+        FormView v = list("srm_evaplan");
         for (DynamicObject p : new DynamicObject[]{plan, open}) {
-            DynamicObject end = BusinessDataServiceHelper.loadSingle(p.getPkValue(), "srm_evaplan");
-            end.set("cfmopinion", "stop");
-            OperationServiceHelper.executeOperate("confirm", "srm_evaplanend", new DynamicObject[]{end}, null);
+            assertTrue(v.select(p.getPkValue()).clickItem("tblterminate", "terminate"));
+            v.invokeOperation("terminate");
+            BillShowParameter shown = last(v);
+            FormView end = view(shown.getFormId()).showParameter(shown, v);
+            end.open(shown.getPkId());
+            end.getModel().setValue("cfmopinion", "stop");
+            end.invokeOperation("confirm");
+            v.closeChild(shown, null);
         }
         DynamicObject ended = MemoryStore.get("srm_score", score);
         assertEquals(Arrays.asList("Z", "Z", "stop", "1"), Arrays.asList(ended.get("bizstatus"), ended.get("cfmstatus"),

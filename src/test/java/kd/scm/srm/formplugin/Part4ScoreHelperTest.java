@@ -15,16 +15,14 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
-import kd.bos.form.container.Container;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
-import kd.bos.form.field.TextEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.report.ReportShowParameter;
@@ -33,19 +31,6 @@ class Part4ScoreHelperTest extends Fixture {
     static final String FORM = "srm_scorehelper";
     DynamicObject me, other, s1, s2, plan, quant, text, qual;
     Object a, b;
-
-    static {
-        String[][] fields = {{"score_entry", "billid billno taskbillid detailid scorerweight value"
-                + " valuetext score scorerveto scorerscore scorerscored scorersave abstain", "_a"},
-                {"rule_entry", "item valuefrom valueto itemscore accordance veto", "_b"}, {"refer_entry", "billno score", "_c"}};
-        for (String[] f : fields) {
-            for (String name : f[1].split(" ")) {
-                MemoryStore.declare(FORM, f[0] + "." + name + f[2], new DynamicProperty(name + f[2]));
-            }
-        }
-        MemoryStore.declare(FORM, "score_entry.accordance", new DynamicProperty("accordance"));
-        MemoryStore.declareRef(FORM, "score_entry.index_a", "srm_index");
-    }
 
     private static DynamicObject index(String property, Object[]... rules) {
         return save("srm_index", "number", "I" + property, "property", property, "scoretype", "1",
@@ -83,19 +68,21 @@ class Part4ScoreHelperTest extends Fixture {
         b = task("B", "C", s2, o(qual, 100, me, 100, null));
     }
 
-    private FormView helper(Object... params) {
-        FormView v = view(FORM, new SrmScoreHelper(), "treeviewap", TreeView.class, "tbmain", Toolbar.class, "accordance", TextEdit.class, "head_entity", Container.class,
-                "attachmentpanelap", AttachmentPanel.class);
-        ((Container) v.getControl("head_entity")).getItems().addAll(asList(v.getControl("billno_h"), v.getControl("suppliername_h")));
+    /** The scoring assistant of that form id, opened with those custom parameters. */
+    private FormView helper(String form, Object... params) {
+        FormShowParameter shown = new FormShowParameter();
+        shown.setFormId(form);
         for (int i = 0; i < params.length; i += 2) {
-            v.getFormShowParameter().setCustomParam((String) params[i], params[i + 1]);
+            shown.setCustomParam((String) params[i], params[i + 1]);
         }
+        FormView v = view(form).showParameter(shown, null);
         v.open(null);
         return v;
     }
 
+    /** The assistant as the workbench opens it, on those tasks. */
     private FormView workbench(Object... tasks) {
-        return helper("isworkbench", true, "taskbillnos", Arrays.stream(tasks).map(String::valueOf).collect(Collectors.joining(",")));
+        return helper("srm_scorehelper_inh", "isworkbench", true, "taskbillnos", Arrays.stream(tasks).map(String::valueOf).collect(Collectors.joining(",")));
     }
 
     private static List<Object> column(FormView v, String entry, String field) {
@@ -120,12 +107,12 @@ class Part4ScoreHelperTest extends Fixture {
         assertEquals(asList("供应商", "s1", "s2"), nodes(v));
         assertEquals(asList(a, a, b), column(v, "score_entry", "billid_a"));
         assertEquals(asList("A", "s1"), asList(v.getModel().getValue("billno_h"), v.getModel().getValue("suppliername_h")));
-        assertEquals(asList(b), column(helper("supplier", s2.getPkValue()), "score_entry", "billid_a"));
+        assertEquals(asList(b), column(helper(FORM, "supplier", s2.getPkValue()), "score_entry", "billid_a"));
         plan.set("name", "plan 2");
         MemoryStore.save(plan);
-        assertTrue(helper("pkId", plan.getPkValue()).getModel().getEntryEntity("score_entry").isEmpty());
+        assertTrue(helper(FORM, "pkId", plan.getPkValue()).getModel().getEntryEntity("score_entry").isEmpty());
 
-        FormView asking = helper();
+        FormView asking = helper(FORM);
         assertEquals(ShowType.NonModal, asking.shownForms.get(0).getOpenStyle().getShowType());
         asking.closeChild(asking.shownForms.get(0), Collections.singletonMap("scorestatus", "1"));
         assertEquals(asList("未查找到符合条件的数据，请重新设置查询条件。"), asking.messages);
@@ -268,7 +255,7 @@ class Part4ScoreHelperTest extends Fixture {
 
     @Test
     void importedValuesAreScoredAndSavedAsDrafts() {
-        FormView v = helper();
+        FormView v = helper(FORM);
         v.getPageCache().put("detailIDValue", "{\"" + detail(a, 0, 0).getPkValue() + "\":85,\"" + detail(b, 0, 0).getPkValue() + "\":9}");
         ((Toolbar) v.getControl("tbmain")).upload("scores.xlsx");
         assertEquals(asList(new BigDecimal(10), null), column(v, "score_entry", "score_a"));

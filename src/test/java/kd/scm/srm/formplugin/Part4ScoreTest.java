@@ -16,41 +16,24 @@ import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
-import kd.bos.form.container.Container;
-import kd.bos.form.control.Button;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.container.Tab;
-import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ListColumnCompareTypesSetEvent;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.operate.MutexHelper;
-import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportShowParameter;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.scm.srm.formplugin.edit.SrmChangeScorerPlugin;
-import kd.scm.srm.formplugin.edit.SrmEvaluatPanePlugin;
-import kd.scm.srm.formplugin.edit.SrmScoreEdit;
 import kd.scm.srm.formplugin.list.SrmScoreList;
-import kd.scm.srm.formplugin.list.SrmScorerWorkBenchList;
 
 class Part4ScoreTest extends Fixture {
     static final String END_TIP = "已核准或已终止的评估任务不允许终止。";
-
-    static {
-        // the metadata of a score task: a detail entry under each index row
-        new DynamicObject(MemoryStore.type("srm_score")).getDynamicObjectCollection("entry").getDynamicObjectType()
-                .addProperty("subentry", new DynamicObjectCollection());
-    }
+    static final String WORKBENCH = "srm_scorerworkbench";
 
     /** Entry rows, each given by its name/value pairs. */
     static DynamicObjectCollection rows(Object[]... rows) {
@@ -91,7 +74,7 @@ class Part4ScoreTest extends Fixture {
     }
 
     static FormView edit(Object pk) {
-        return open("srm_score", pk, new SrmScoreEdit(), "status_tabap", Tab.class);
+        return open("srm_score", pk);
     }
 
     static Object score(Object... pairs) {
@@ -142,25 +125,24 @@ class Part4ScoreTest extends Fixture {
         assertEquals(asList(false, true, true), columns(v));
         v.clickRow("entry", 1, null);
         assertEquals(asList(false, false, false), columns(v));
-        BeforeClosedEvent closing = new BeforeClosedEvent(v);
-        v.fire(p -> p.beforeClosed(closing));
-        assertFalse(closing.isCheckDataChange());
+        assertFalse(v.closeByUser().isCheckDataChange());
         assertFalse(edit(indexed("D")).visible.get("reautoscore"));
     }
 
-    private FormView list(AbstractFormPlugin plugin, Object... pks) {
-        FormView v = view("srm_score", plugin, "billlistap", BillList.class);
+    /** The list of that form id, opened, with the rows of those ids chosen. */
+    private static FormView list(String form, Object... pks) {
+        FormView v = view(form);
         v.openList();
         return v.select(pks);
     }
 
     @Test
     void listTerminatesUnderALock() {
-        FormView none = list(new SrmScoreList()), done = list(new SrmScoreList(), score("bizstatus", "H"));
+        FormView none = list("srm_score"), done = list("srm_score", score("bizstatus", "H"));
         assertFalse(none.clickItem("tblterminate", null) || done.clickItem("tblterminate", null));
         assertEquals(asList(END_TIP), done.notifications);
         Object id = score("bizstatus", "F");
-        FormView v = list(new SrmScoreList(), id);
+        FormView v = list("srm_score", id);
         assertTrue(v.clickItem("tblterminate", "terminate"));
         v.invokeOperation("terminate");
         assertEquals(asList("srm_score/" + id + "/terminate"), new ArrayList<>(MutexHelper.LOCKS));
@@ -172,8 +154,8 @@ class Part4ScoreTest extends Fixture {
     @Test
     void listRescoresOnePlanAndHidesNewStatus() {
         Object a = score("taskbillid", 10L), b = score("taskbillid", 10L), c = score("taskbillid", 11L);
-        assertTrue(list(new SrmScoreList(), a, b).clickItem("reautoscore", null));
-        FormView mixed = list(new SrmScoreList(), a, c), none = list(new SrmScoreList());
+        assertTrue(list("srm_score", a, b).clickItem("reautoscore", null));
+        FormView mixed = list("srm_score", a, c), none = list("srm_score");
         assertFalse(mixed.clickItem("reautoscore", null) || none.clickItem("reautoscore", null));
         assertEquals(asList("只能对来源于同一评估计划的任务重新评分。"), mixed.messages);
         assertEquals(asList("请选择一条需要处理的记录。"), none.notifications);
@@ -181,24 +163,35 @@ class Part4ScoreTest extends Fixture {
         for (String status : "A B C".split(" ")) {
             items.add(new ValueMapItem("", status, null));
         }
-        new SrmScoreList().listColumnCompareTypesSet(new ListColumnCompareTypesSetEvent(none, "cfmstatus", items));
-        new SrmScoreList().listColumnCompareTypesSet(new ListColumnCompareTypesSetEvent(none, "bizstatus", items));
+        none.plugin(SrmScoreList.class).listColumnCompareTypesSet(new ListColumnCompareTypesSetEvent(none, "cfmstatus", items));
+        none.plugin(SrmScoreList.class).listColumnCompareTypesSet(new ListColumnCompareTypesSetEvent(none, "bizstatus", items));
         assertEquals(asList("B", 2), asList(items.get(0).getValue(), items.size()));
+    }
+
+    /** The user terminates the task from the list and confirms the end form that opens on it, which then closes. */
+    private static void endFromList(Object task) {
+        FormView v = list("srm_score", task);
+        assertTrue(v.clickItem("tblterminate", "terminate"));
+        v.invokeOperation("terminate");
+        BillShowParameter shown = last(v);
+        FormView end = view(shown.getFormId()).showParameter(shown, v);
+        end.open(shown.getPkId());
+        end.invokeOperation("confirm");
+        v.closeChild(shown, null);
     }
 
     @Test
     void confirmedEndEndsTasksPlanAndFreesGroupSum() {
-        OperationServiceHelper.register("srm_score", "confirm", SrmScoreEndOp::new);
         DynamicObject group = save("srm_groupevaplan", "cansumcalculate", "0");
         DynamicObject plan = save("srm_evaplan", "bizstatus", "C", "groupevaplanno", group.getPkValue());
         DynamicObject report = save("srm_scorerpt", "bizstatus", "E", "taskbillid", id("srm_evaplan", "bizstatus", "F", "groupevaplanno", group.getPkValue()));
         save("srm_scorerpt", "bizstatus", "Z", "taskbillid", plan.getPkValue());
-        Object t1 = score("taskbillid", plan.getPkValue()), t2 = score("taskbillid", plan.getPkValue());
-        OperationServiceHelper.executeOperate("confirm", "srm_score", new Object[]{t1}, null);
+        Object t1 = score("taskbillid", plan.getPkValue(), "bizstatus", "C"), t2 = score("taskbillid", plan.getPkValue(), "bizstatus", "C");
+        endFromList(t1);
         assertEquals(asList("Z", "C", "0"), asList(MemoryStore.get("srm_score", t1).getString("cfmstatus"), stored(plan, "bizstatus"), stored(group, "cansumcalculate")));
         report.set("bizstatus", "G");
         MemoryStore.save(report);
-        OperationServiceHelper.executeOperate("confirm", "srm_score", new Object[]{t2}, null);
+        endFromList(t2);
         assertEquals(asList("Z", "1"), asList(stored(plan, "bizstatus"), stored(group, "cansumcalculate")));
     }
 
@@ -213,7 +206,7 @@ class Part4ScoreTest extends Fixture {
     }
 
     private List<Object> shown(Object status, Object... expected) {
-        FormView v = view("srm_score", new SrmScorerWorkBenchList());
+        FormView v = view(WORKBENCH);
         if (status != null) {
             v.filterPanel.add(new QFilter("mytaskstatus", "in", status));
         }
@@ -240,7 +233,7 @@ class Part4ScoreTest extends Fixture {
     void workbenchOpensScoringAndOverallEva() {
         DynamicObject me = me();
         Object open = task("C", me, false), finished = task("D", me, true);
-        FormView v = list(new SrmScorerWorkBenchList(), finished);
+        FormView v = list(WORKBENCH, finished);
         v.invokeOperation("toscore");
         v.select(open, finished).invokeOperation("toscore");
         assertEquals(asList("srm_scorehelper_inh", true, open + "," + finished), form(v.shownForms.get(0), "isworkbench", "taskbillnos"));
@@ -260,7 +253,7 @@ class Part4ScoreTest extends Fixture {
         DynamicObject batch = save("srm_evaplan_batch", "bizstatus", "F"), org = save("bos_org", "fispurchase", "1");
         Object ofPlan = score("taskbillid", id("srm_evaplan", "bizstatus", "E"), "org", org, "bizstatus", "C");
         Object ofBatch = score("taskbillid", batch.getPkValue(), "org", org, "bizstatus", "E");
-        FormView v = list(new SrmScorerWorkBenchList(), ofPlan);
+        FormView v = list(WORKBENCH, ofPlan);
         v.invokeOperation("queryreport");
         v.invokeOperation("queryscorerpt");
         save("perm_orgperm", "user", 1L, "app", "srm", "entity", "srm_scorerpt", "permitem", "47150e89000000ac", "org", org.getPkValue());
@@ -279,10 +272,12 @@ class Part4ScoreTest extends Fixture {
 
     /** The scorer change of the plan of that type (and evaluation objects), old scorer chosen, confirmed with the new one. */
     private FormView changeScorer(Object plan, String type, String evaObject, DynamicObject oldUser, DynamicObject newUser) {
-        FormView v = view("srm_changescorer", new SrmChangeScorerPlugin(), "olduser", BasedataEdit.class, "bar_confirm", Button.class);
-        v.getFormShowParameter().setCustomParam("billid", plan);
-        v.getFormShowParameter().setCustomParam("evaplantype", type);
-        v.getFormShowParameter().setCustomParam("evaObject", evaObject);
+        FormShowParameter shown = new FormShowParameter();
+        shown.setFormId("srm_changescorer");
+        shown.setCustomParam("billid", plan);
+        shown.setCustomParam("evaplantype", type);
+        shown.setCustomParam("evaObject", evaObject);
+        FormView v = view("srm_changescorer").showParameter(shown, null);
         v.open(null);
         v.getModel().setValue("olduser", oldUser);
         v.getModel().setValue("newvalue", newUser);
@@ -332,12 +327,6 @@ class Part4ScoreTest extends Fixture {
     static final String PANE = "srm_evaluatpane";
     Object task;
 
-    static {
-        for (String column : "id billno seq name_a name_b supplier_c bizstatus_d entityname_e".split(" ")) {
-            MemoryStore.declare(PANE, "entryentity." + column, new DynamicProperty(column));
-        }
-    }
-
     private FormView pane() {
         save("srm_evaplan", "billno", "P1", "name", "Alpha", "org", save("bos_org", "name", "Org1"), "billstatus", "B", "bizstatus", "A");
         save("srm_evaplan", "billno", "P2", "name", "Beta", "billstatus", "C", "bizstatus", "B");
@@ -345,13 +334,7 @@ class Part4ScoreTest extends Fixture {
         task = score("billno", "T1", "bizstatus", "B", "entry", rows(o("subentry", rows(o("scorer", me(), "scorerscored", false)))));
         save("srm_scorerpt", "billno", "R1", "bizstatus", "D");
         save("srm_scorerpt", "billno", "R2", "bizstatus", "E");
-        FormView v = view(PANE, new SrmEvaluatPanePlugin(), "searchap", Search.class, "entryentity", EntryGrid.class);
-        for (String panel : ("tobestartpanel tobestartnumpanel tobescorepanelnum tobescorepanel tobescorednumpanel tobescoredpanel"
-                + " scorednumpanel scoredpanel tobeapprovedpanel tobeapprovednumpanel").split(" ")) {
-            v.control(panel, Container.class);
-        }
-        v.open(null);
-        return v;
+        return open(PANE, null);
     }
 
     /** The rows shown (number:entity), then the counters. */

@@ -13,9 +13,12 @@
  *   type newentry or deleteentry the entry's key stands in place of the name;
  * - "plugin class [operation key]": a plug-in: an edit plug-in serves the form, a list plug-in
  *   (AbstractListPlugin) the entity's list, an operation plug-in the operation named;
- * - "control key class": a control of the form's layout and its class;
+ * - "control key class [item ...]": a control of the form's layout and its class (a container's
+ *   items follow: the keys of the controls laid out in it);
  * - "default field value": the value of the field on a new object;
- * - "tree groupEntity": the list's group tree, over that entity's stored rows.
+ * - "tree groupEntity": the list's group tree, over that entity's stored rows;
+ * - "table entity": the form (or list) works on the data of that entity (its table), as a form
+ *   made over another entity's bill does.
  * "#" starts a comment.
  */
 package kd.bos.entity;
@@ -62,7 +65,7 @@ public class EntityMetadataCache {
         return OPERATIONS.getOrDefault(number, new ArrayList<>());
     }
 
-    /** The form's lines of that kind (plugin, control, default, tree): each the words after the kind. */
+    /** The form's lines of that kind (plugin, control, tree, table): each the words after the kind. */
     public static List<String[]> getFormLines(String number, String kind) {
         MemoryStore.type(number);
         List<String[]> lines = new ArrayList<>();
@@ -108,7 +111,7 @@ public class EntityMetadataCache {
                     OPERATIONS.computeIfAbsent(number, k -> new ArrayList<>()).add(op);
                     continue;
                 }
-                if (w[0].matches("plugin|control|tree")) {
+                if (w[0].matches("plugin|control|tree|table")) {
                     FORM_LINES.computeIfAbsent(number, k -> new ArrayList<>()).add(line.trim().split("\\s+"));
                     continue;
                 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in of the host platform: the in-memory store behind the service helpers. Tables are kept
- * by entity number; saving gives long ids to new objects and their entry rows. A load gives whole
+ * by entity number (a form over another entity's bill shares that entity's table); saving gives long ids to new objects and their entry rows. A load gives whole
  * copies with their references read afresh; a query gives flat rows named by the selected fields.
  */
 package kd.bos.orm;
@@ -63,7 +63,13 @@ public final class MemoryStore {
     }
 
     private static Map<Object, DynamicObject> table(String entity) {
-        return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        return TABLES.computeIfAbsent(tableOf(entity), k -> new LinkedHashMap<>());
+    }
+
+    /** The table that holds the entity's data: its own, or the one its metadata names (a form over another entity's bill). */
+    private static String tableOf(String entity) {
+        List<String[]> lines = kd.bos.entity.EntityMetadataCache.getFormLines(entity, "table");
+        return lines.isEmpty() ? entity : lines.get(0)[0];
     }
 
     /** Stores a copy of the object, giving ids to it and its entry rows where they have none. */
@@ -100,22 +106,22 @@ public final class MemoryStore {
         if (entity == null || id instanceof DynamicObject) {
             return (DynamicObject) id;
         }
-        DynamicObject stored = TABLES.containsKey(entity) ? TABLES.get(entity).get(key(id)) : null;
+        DynamicObject stored = TABLES.containsKey(tableOf(entity)) ? TABLES.get(tableOf(entity)).get(key(id)) : null;
         return stored == null ? null : copy(stored, 0);
     }
 
     public static boolean delete(String entity, Object id) {
-        return TABLES.containsKey(entity) && TABLES.get(entity).remove(key(id)) != null;
+        return TABLES.containsKey(tableOf(entity)) && TABLES.get(tableOf(entity)).remove(key(id)) != null;
     }
 
     /** Copies of the stored objects that pass every filter, the conditions on an entry on one same row. */
     public static List<DynamicObject> find(String entity, QFilter... filters) {
         List<DynamicObject> result = new ArrayList<>();
-        if (!TABLES.containsKey(entity)) {
+        if (!TABLES.containsKey(tableOf(entity))) {
             return result;
         }
         List<String> paths = paths(filters);
-        for (DynamicObject stored : TABLES.get(entity).values()) {
+        for (DynamicObject stored : TABLES.get(tableOf(entity)).values()) {
             DynamicObject obj = copy(stored, 0);
             if (joinedPasses(obj, filters, paths)) {
                 result.add(obj);
@@ -162,7 +168,7 @@ public final class MemoryStore {
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
         List<String[]> fields = SelectExpr.fields(selectFields);
         DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entity), null);
-        if (!TABLES.containsKey(entity)) {
+        if (!TABLES.containsKey(tableOf(entity))) {
             return rows;
         }
         List<String> paths = new ArrayList<>();
@@ -172,7 +178,7 @@ public final class MemoryStore {
             }
         }
         List<String> filterPaths = paths(filters);
-        for (DynamicObject stored : TABLES.get(entity).values()) {
+        for (DynamicObject stored : TABLES.get(tableOf(entity)).values()) {
             for (DynamicObject view : rowViews(copy(stored, 0), paths)) {
                 if (!joinedPasses(view, filters, filterPaths)) {
                     continue;

@@ -50,6 +50,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.container.Container;
 import kd.bos.form.container.FormRoot;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.AttachmentPanel;
@@ -149,6 +150,9 @@ public class FormView implements IBillView, IListView, ITreeListView {
         formShowParameter.setFormId(entityId);
         for (String[] c : EntityMetadataCache.getFormLines(entityId, "control")) {
             controlTypes.put(c[0], loadClass(c[1]));
+            if (c.length > 2) {
+                containerItems.put(c[0], Arrays.copyOfRange(c, 2, c.length));
+            }
         }
         for (String[] t : EntityMetadataCache.getFormLines(entityId, "tree")) {
             treeModel = new TreeModel(t[0]);
@@ -156,6 +160,8 @@ public class FormView implements IBillView, IListView, ITreeListView {
     }
 
     private boolean fromMetadata;
+    /** The keys of the controls laid out in each container, as the form's metadata gives them. */
+    private final Map<String, String[]> containerItems = new HashMap<>();
 
     /** The metadata's plug-ins of the form (or of its list), made once when it opens. */
     private void loadPlugins() {
@@ -437,7 +443,8 @@ public class FormView implements IBillView, IListView, ITreeListView {
 
     /**
      * beforeDoOperation (a cancel stops it), the operation (on the chosen rows of a list, or the
-     * bill of a form; refresh reloads them), then afterDoOperation with its result. Other than a
+     * bill of a form; refresh reloads them), then afterDoOperation with its result (none for an
+     * entry operation). Other than a
      * save, an operation on a stored bill whose form holds no unsaved change runs on the bill as stored.
      */
     @Override
@@ -467,6 +474,7 @@ public class FormView implements IBillView, IListView, ITreeListView {
             } else {
                 model.deleteEntryRows(entryOp[1], entryGrid(entryOp[1]).getSelectRows());
             }
+            result = null; // an entry operation runs in the form alone: it gives no operation result
         } else if (isList) {
             result = OperationServiceHelper.executeOperate(operateKey, entityId, selectedRows.getPrimaryKeyValues(), option);
         } else if (!model.isDataChanged() && !"save".equals(declared == null ? operateKey : declared.get("type"))
@@ -567,6 +575,9 @@ public class FormView implements IBillView, IListView, ITreeListView {
             }
             c.setKey(key);
             c.setView(this);
+            for (String item : containerItems.getOrDefault(key, new String[0])) {
+                ((Container) c).getItems().add(getControl(item));
+            }
             if (customControls.contains(key)) {
                 OnGetControlArgs args = new OnGetControlArgs(key, c);
                 fire(p -> p.onGetControl(args));

@@ -4,7 +4,8 @@
  * and unaudit save the bills with their status ("billstatus" A, B or C), as they stand after its
  * plug-ins' beginOperationTransaction; delete removes them; any other type succeeds with no
  * change. The operation plug-ins that the entity's metadata binds to the operation run around it,
- * in the host's order.
+ * in the host's order. An operation on a bill whose lock of that operation another user holds
+ * (MutexHelper) fails.
  */
 package kd.bos.servicehelper.operation;
 
@@ -26,6 +27,7 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.form.operate.MutexHelper;
 import kd.bos.orm.MemoryStore;
 
 public class OperationServiceHelper {
@@ -73,6 +75,13 @@ public class OperationServiceHelper {
     public static OperationResult executeOperate(String operateKey, String entity, DynamicObject[] bills, OperateOption option) {
         RUNS.add(entity + ":" + operateKey);
         OperationResult result = new OperationResult();
+        for (DynamicObject bill : bills) {
+            if (MutexHelper.LOCKS.contains(entity + "/" + bill.getPkValue() + "/" + operateKey)) {
+                result.setSuccess(false); // another user holds the bill's lock of this operation
+                result.setMessage("locked");
+                return result;
+            }
+        }
         OperateOption opt = option == null ? OperateOption.create() : option;
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         List<Supplier<AbstractOperationServicePlugIn>> bound = new ArrayList<>(PLUGINS.getOrDefault(entity + ":" + operateKey, new ArrayList<>()));
