@@ -18,7 +18,9 @@
  *   laid out in the parent (a container's control, a grid's column), a button with its operation;
  * - "entity displayName": the entity's display name (else its number);
  * - "default field value": the value of the field on a new object;
- * - "tree groupEntity": the list's group tree, over that entity's stored rows.
+ * - "tree groupEntity": the list's group tree, over that entity's stored rows;
+ * - "table entity": the form (or list) works on the data of that entity (its table), as a form
+ *   made over another entity's bill does.
  * "#" starts a comment.
  */
 package kd.bos.entity;
@@ -65,7 +67,7 @@ public class EntityMetadataCache {
         return OPERATIONS.getOrDefault(number, new ArrayList<>());
     }
 
-    /** The form's lines of that kind (plugin, control, default, tree): each the words after the kind. */
+    /** The form's lines of that kind (plugin, control, tree, table): each the words after the kind. */
     public static List<String[]> getFormLines(String number, String kind) {
         MemoryStore.type(number);
         List<String[]> lines = new ArrayList<>();
@@ -111,7 +113,7 @@ public class EntityMetadataCache {
                     OPERATIONS.computeIfAbsent(number, k -> new ArrayList<>()).add(op);
                     continue;
                 }
-                if (w[0].matches("plugin|control|tree")) {
+                if (w[0].matches("plugin|control|tree|table")) {
                     FORM_LINES.computeIfAbsent(number, k -> new ArrayList<>()).add(line.trim().split("\\s+"));
                     continue;
                 }
