@@ -9,7 +9,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -17,22 +16,8 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.TimeServiceHelper;
-import kd.scm.srm.formplugin.edit.SrmCategoryChgEdit;
 
 class Part8CategoryChgTest extends Fixture {
-    static {
-        for (String[] ref : new String[][]{{"supplier", "srm_supplier"}, {"org", "bos_org"}, {"bizpartner", "bd_bizpartner"},
-                {"entryentity.category", "bd_materialgroup"}, {"entryentity.material", "bd_material"},
-                {"entryentity.supcategory", "srm_supcategory"}}) {
-            MemoryStore.declareRef("srm_categorychg", ref[0], ref[1]);
-        }
-        DynamicObjectType row = new DynamicObject(MemoryStore.type("srm_categorychg")).getDynamicObjectCollection("entryentity")
-                .getDynamicObjectType();
-        for (String f : "categorytype,categorystatus_old,categorystatus,effectdate,expirydate,note".split(",")) {
-            row.addProperty(f, null);
-        }
-    }
-
     private final Date d1 = new Date(1000000L), d2 = new Date(2000000L);
     private DynamicObject org, sup, bp, c1, c2, m1, m2;
 
@@ -60,7 +45,7 @@ class Part8CategoryChgTest extends Fixture {
 
     /** A new change bill of the supplier (or another one) in the org. */
     private FormView bill(DynamicObject supplier) {
-        FormView v = open("srm_categorychg", null, new SrmCategoryChgEdit());
+        FormView v = open("srm_categorychg", null);
         v.getModel().setValue("org", org);
         v.getModel().setValue("supplier", supplier);
         return v;
@@ -80,7 +65,7 @@ class Part8CategoryChgTest extends Fixture {
         assertEquals(false, v.visible.get("orgstatus"));
         v.invokeOperation("addmaterialgroup");
         v.invokeOperation("save");
-        FormView loaded = open("srm_categorychg", v.getModel().getDataEntity().getPkValue(), new SrmCategoryChgEdit());
+        FormView loaded = open("srm_categorychg", v.getModel().getDataEntity().getPkValue());
         assertEquals("true/false/false/true/false", loaded.enabled.get("category#0") + "/" + loaded.enabled.get("material#0") + "/"
                 + loaded.enabled.get("category#1") + "/" + loaded.enabled.get("material#1") + "/" + loaded.enabled.get("categorystatus#2"));
         assertNull(loaded.enabled.get("categorystatus#0"));

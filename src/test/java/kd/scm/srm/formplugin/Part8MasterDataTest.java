@@ -12,29 +12,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.plugin.args.OutputElementArgs;
-import kd.bos.form.control.Button;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
-import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 import kd.scm.common.constant.BillAssistConstant;
-import kd.scm.srm.formplugin.edit.SrmBDSupplierFilterPlugin;
-import kd.scm.srm.formplugin.edit.SrmBizfileSupplierFilterPlugin;
-import kd.scm.srm.formplugin.edit.SrmBlackEnterpriseEdit;
-import kd.scm.srm.formplugin.edit.SrmBlackPersonEdit;
-import kd.scm.srm.formplugin.edit.SrmExtDataEdit;
-import kd.scm.srm.formplugin.list.SrmChangeUserUIPlugIn;
 
 class Part8MasterDataTest extends Fixture {
-    /** Control declarations: each key of the class. */
-    static Object[] ctl(Class<?> type, String... keys) {
-        return Arrays.stream(keys).flatMap(k -> Arrays.stream(new Object[]{k, type})).toArray();
-    }
-
     @Test
     void printShowsBooleansAsYesNo() {
         SrmSupplierPrtPlugin p = new SrmSupplierPrtPlugin();
@@ -50,7 +36,7 @@ class Part8MasterDataTest extends Fixture {
 
     @Test
     void opinionDialogNeedsRemarkOnRejectAndReturnsIt() {
-        FormView v = view("srm_optioncmf", new SrmOptionCmfPlugin(), "commit", Button.class, "remark", TextEdit.class);
+        FormView v = view("srm_operationcmf");
         v.getFormShowParameter().setCustomParam("param", "reject");
         v.open(null);
         assertTrue(((TextEdit) v.getControl("remark")).isMustInput());
@@ -58,14 +44,14 @@ class Part8MasterDataTest extends Fixture {
         v.invokeOperation("commit");
         assertEquals("too late", v.returnData);
         assertTrue(v.closed);
-        FormView plain = open("srm_optioncmf", null, new SrmOptionCmfPlugin(), "commit", Button.class, "remark", TextEdit.class);
+        FormView plain = open("srm_operationcmf", null);
         assertFalse(((TextEdit) plain.getControl("remark")).isMustInput());
     }
 
     @Test
     void extDataGetsOrgAndGroup() {
         save("bos_org", "id", 1L, "name", "HQ");
-        FormView v = view("srm_extdata", new SrmExtDataEdit());
+        FormView v = view("srm_extdata");
         v.getFormShowParameter().setCustomParam("group_id", 77L);
         v.open(null);
         assertEquals("HQ", ((DynamicObject) v.getModel().getValue("org")).getString("name"));
@@ -79,9 +65,7 @@ class Part8MasterDataTest extends Fixture {
             save("bd_materialgroup", "standard", std, "level", level);
         }
         save("bd_materialgroup", "standard", save("bd_materialgroupstandard", "number", "X"), "level", 3);
-        FormView v = view("srm_parameter", new SrmParameter(), ctl(BasedataEdit.class, "suppotentialroles", "supradminroles",
-                "supuserrole")).control("categorylevel", ComboEdit.class);
-        v.open(null);
+        FormView v = open("srm_parameter", null);
         ComboEdit combo = v.getControl("categorylevel");
         assertTrue(combo.getComboItems().isEmpty());
         v.getModel().setValue("iscategory", true);
@@ -107,7 +91,7 @@ class Part8MasterDataTest extends Fixture {
 
     /** A portal configuration saved with a row per component given, the first also in the header. */
     private FormView saveConfig(DynamicObject... rows) {
-        FormView v = open("srm_compconfig", null, new SrmEnableCheck());
+        FormView v = open("srm_compconfig", null);
         if (rows.length > 0) {
             v.getModel().setValue("component", rows[0]);
             for (DynamicObject c : rows) {
@@ -143,7 +127,7 @@ class Part8MasterDataTest extends Fixture {
     }
 
     private FormView changeScorer(DynamicObject old, DynamicObject now, DynamicObject scheme) {
-        FormView v = view("srm_changeuser", new SrmChangeUserUIPlugIn());
+        FormView v = view("srm_changeusers");
         v.getFormShowParameter().setCustomParam("selectids", Arrays.asList(scheme.getPkValue()));
         v.open(null);
         v.getModel().setValue("olduser", old);
@@ -154,7 +138,7 @@ class Part8MasterDataTest extends Fixture {
 
     @Test
     void supplierLookupUsesTheGroupStandardAndNeedsTheOrg() {
-        FormView v = open("srm_bill", null, new SrmBDSupplierFilterPlugin(), "supplier", BasedataEdit.class);
+        FormView v = open("srm_bill", null);
         BeforeF7SelectEvent refused = v.selectF7("supplier", -1);
         assertTrue(refused.isCancel());
         assertEquals(1, v.notifications.size());
@@ -166,7 +150,7 @@ class Part8MasterDataTest extends Fixture {
 
     @Test
     void supplierLookupLeavesOutAuditedBlacklistNames() {
-        FormView v = open("srm_bizfile", null, new SrmBizfileSupplierFilterPlugin(), "supplier", BasedataEdit.class);
+        FormView v = open("srm_bizfile", null);
         save("bd_supplier", "name", "A");
         save("bd_supplier", "name", "B");
         assertTrue(((ListShowParameter) v.selectF7("supplier", -1).getFormShowParameter()).getListFilterParameter().getQFilters().isEmpty());
@@ -179,9 +163,7 @@ class Part8MasterDataTest extends Fixture {
 
     @Test
     void blacklistPersonRowsTakeTheSupplierAndRequireFieldsWhileRowsExist() {
-        FormView v = view("srm_blackperson", new SrmBlackPersonEdit(), ctl(FieldEdit.class, "enumber", "ename", "pnumber", "pname"))
-                .entryOperation("newentry_e", "newentry", "entryentity_e");
-        v.open(null);
+        FormView v = open("srm_blackperson", null);
         assertFalse(must(v, "enumber") || must(v, "pname"));
         v.invokeOperation("newentry_e");
         assertTrue(must(v, "enumber") && must(v, "ename"));
@@ -198,9 +180,7 @@ class Part8MasterDataTest extends Fixture {
         DynamicObject acme = save("bd_supplier", "name", "ACME", "societycreditcode", "C1");
         DynamicObject bill = save("srm_blackenterprise", "name", "x");
         DynamicObject release = save("srm_blackenterprise", "sourceblackbillid", String.valueOf(bill.getPkValue()));
-        FormView v = view("srm_blackenterprise", new SrmBlackEnterpriseEdit(), ctl(FieldEdit.class, "enumber", "ename", "isblacklist_e",
-                "pnumber", "pname")).entryOperation("newentry_p", "newentry", "entryentity_p");
-        v.open(bill.getPkValue());
+        FormView v = open("srm_blackenterprise", bill.getPkValue());
         IDataModel m = v.getModel();
         assertFalse(must(v, "isblacklist_e") || must(v, "pname"));
         v.invokeOperation("newentry_p");

@@ -12,34 +12,26 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
-import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.SplitContainer;
 import kd.bos.form.control.SplitDirection;
-import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.workflow.api.AgentExecution;
-import kd.scm.srm.formplugin.edit.SrmSupChangeEdit;
-import kd.scm.srm.formplugin.list.SrmSupChangeList;
 
 class Part8SupChangeTest extends Fixture {
-    /** The opinions that the confirm operations of change bills ran with, as "key:opinion". */
-    private final List<String> confirmed = new ArrayList<>();
-
-    private void recordConfirms() {
-        for (String key : new String[]{"cfgcfmagree", "cfgcfmunagree"}) {
-            OperationServiceHelper.register("srm_supchange", key, () -> new AbstractOperationServicePlugIn() {
-                @Override
-                public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
-                    confirmed.add(key + ":" + getOption().getVariableValue("opinion"));
-                }
-            });
+    /** The confirm operations run on change bills, with their opinions, as "key:opinion". */
+    private static String confirmed() {
+        List<String> runs = new ArrayList<>();
+        for (int i = 0; i < OperationServiceHelper.RUNS.size(); i++) {
+            if (OperationServiceHelper.RUNS.get(i).startsWith("srm_supchange:cfgcfm")) {
+                runs.add(OperationServiceHelper.RUNS.get(i).substring(14) + ":"
+                        + OperationServiceHelper.RUN_OPTIONS.get(i).getVariableValue("opinion"));
+            }
         }
+        return runs.toString();
     }
 
     private static Map<String, String> answer(String result) {
@@ -56,7 +48,7 @@ class Part8SupChangeTest extends Fixture {
     }
 
     private static FormView list() {
-        FormView v = view("srm_supchange", new SrmSupChangeList(), "billlistap", BillList.class);
+        FormView v = view("srm_supchange");
         v.openList();
         return v;
     }
@@ -74,7 +66,6 @@ class Part8SupChangeTest extends Fixture {
 
     @Test
     void changeListPutsAnAuditedPendingChangeIntoEffect() {
-        recordConfirms();
         DynamicObject sup = save("srm_supplier", "name", "s");
         DynamicObject open = change("A", "A", sup), pending = change("C", "A", sup);
         FormView v = list();
@@ -90,7 +81,7 @@ class Part8SupChangeTest extends Fixture {
         v.closeChild(dialog, answer("B"));
         v.closeChild(dialog, answer("C"));
         v.closeChild(dialog, null);
-        assertEquals("[cfgcfmagree:ok B, cfgcfmunagree:ok C]", confirmed.toString());
+        assertEquals("[cfgcfmagree:ok B, cfgcfmunagree:ok C]", confirmed());
     }
 
     @Test
@@ -112,15 +103,12 @@ class Part8SupChangeTest extends Fixture {
         assertEquals("已提交的变更单不能快速变更。", v.notifications.get(0));
     }
 
-    private static FormView bill(DynamicObject change, Object... controls) {
-        FormView v = view("srm_supchange", new SrmSupChangeEdit(), controls).control("splitcontainerap", SplitContainer.class);
-        v.open(change.getPkValue());
-        return v;
+    private static FormView bill(DynamicObject change) {
+        return open("srm_supchange", change.getPkValue());
     }
 
     @Test
     void changeBillGoesIntoEffectWithAnOpinion() {
-        recordConfirms();
         DynamicObject sup = save("srm_supplier", "name", "s");
         FormView v = bill(change("C", "B", sup));
         v.invokeOperation("chgeffect");
@@ -128,7 +116,7 @@ class Part8SupChangeTest extends Fixture {
         v = bill(change("C", "A", sup));
         v.invokeOperation("chgeffect");
         v.closeChild(v.shownForms.get(0), answer("B"));
-        assertEquals("[cfgcfmagree:ok B]", confirmed.toString());
+        assertEquals("[cfgcfmagree:ok B]", confirmed());
     }
 
     @Test
@@ -154,9 +142,7 @@ class Part8SupChangeTest extends Fixture {
         save("srm_chgfieldconfig", "fieldtype", "attachment", "fieldkey", "newlic", "oldfieldkey", "oldlic", "container", "advlic");
         DynamicObject c = change("A", "A", null);
         save("bos_attachment", "formid", "srm_supchange", "interid", String.valueOf(c.getPkValue()), "attachkey", "oldlic", "uid", "u");
-        Object[] controls = {"newatt", AttachmentPanel.class, "oldatt", AttachmentPanel.class, "newlic", AttachmentPanel.class,
-                "oldlic", AttachmentPanel.class};
-        FormView v = bill(c, controls);
+        FormView v = bill(c);
         assertEquals(false, v.visible.get("advnew"));
         assertNull(v.visible.get("advlic"));
         assertEquals(false, v.visible.get("advconap3"));
@@ -164,7 +150,7 @@ class Part8SupChangeTest extends Fixture {
         save("wf_approvalrecord", "businesskey", String.valueOf(c.getPkValue()), "activityid", "n1", "message", "ok");
         c.getDynamicObjectCollection("picchangedentry").addNew();
         MemoryStore.save(c);
-        v = bill(c, controls);
+        v = bill(c);
         assertNull(v.visible.get("advconap3"));
         assertFalse(((SplitContainer) v.getControl("splitcontainerap")).isHidden(SplitDirection.right));
     }
@@ -181,7 +167,7 @@ class Part8SupChangeTest extends Fixture {
 
     @Test
     void confirmDialogReturnsOpinionAndResult() {
-        FormView v = open("srm_supchgcfm", null, new SrmSupChgCfmPlugin());
+        FormView v = open("srm_supchgcfm", null);
         v.getModel().setValue("opinion", "fine");
         v.getModel().setValue("result", "B");
         v.invokeOperation("confirm");

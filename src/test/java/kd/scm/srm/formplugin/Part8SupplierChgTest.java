@@ -16,23 +16,17 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.property.AttachmentProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.events.BeforeAttachmentRemoveEvent;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
-import kd.scm.srm.formplugin.edit.SrmSupplierChgEdit;
 
 class Part8SupplierChgTest extends Fixture {
-    /** The supplier change form on the supplier, with its panels and the controls given. */
+    /** The supplier change form on the supplier, with the custom parameters given. */
     private static FormView chg(DynamicObject sup, Object... params) {
-        FormView v = view("srm_supplier", new SrmSupplierChgEdit(), "group", BasedataEdit.class);
-        for (String panel : new String[]{"companyequitystructureatt", "attachmentpanel", "attachmentpanel1", "newatt"}) {
-            v.control(panel, AttachmentPanel.class);
-        }
+        FormView v = view("srm_supplierchg");
         for (int i = 0; i < params.length; i += 2) {
             v.getFormShowParameter().setCustomParam((String) params[i], params[i + 1]);
         }
@@ -137,7 +131,6 @@ class Part8SupplierChgTest extends Fixture {
 
     @Test
     void removingASavedAttachmentOfAFieldIsOnlyTemporary() {
-        MemoryStore.type("srm_supplier").addProperty(new AttachmentProp("attfield", 5, 100L));
         Object a1 = save("bd_attachment", "uid", "u1", "url", "http://f/1").getPkValue(),
                 a2 = save("bd_attachment", "uid", "u2", "url", "http://f/2").getPkValue(),
                 t = save("bd_attachment", "uid", "t", "url", "up?configKey=1").getPkValue();
@@ -164,8 +157,6 @@ class Part8SupplierChgTest extends Fixture {
 
     @Test
     void entryAttachmentsOpenInADialogAndComeBackChanged() {
-        new DynamicObject(MemoryStore.type("srm_supplier")).getDynamicObjectCollection("qualientry").getDynamicObjectType()
-                .addProperty(new AttachmentProp("qualiatt", 3, 1024L));
         Object a1 = save("bd_attachment", "uid", "u1").getPkValue(), a2 = save("bd_attachment", "uid", "u2").getPkValue();
         FormView v = chg(save("srm_supplier", "number", "S1"));
         IDataModel m = v.getModel();

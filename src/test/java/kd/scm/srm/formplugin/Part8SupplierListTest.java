@@ -16,20 +16,17 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.extplugin.PluginProxy;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 import kd.scm.common.constant.SupplierLifeCycleConstant;
 import kd.scm.srm.formplugin.list.SrmSupplierAssignPlugin;
-import kd.scm.srm.formplugin.list.SrmSupplierList;
-import kd.scm.srm.formplugin.list.SrmUserList;
 import kd.sdk.scm.common.extpoint.ISupChgFilterService;
 
 class Part8SupplierListTest extends Fixture {
     /** The supplier list behind its licence check. */
     private static FormView list() {
-        return view("srm_supplier", new SrmSupplierList(), "billlistap", BillList.class).listBehindLicence();
+        return view("srm_supplier").listBehindLicence();
     }
 
     private static void rule() {
@@ -44,10 +41,10 @@ class Part8SupplierListTest extends Fixture {
 
     @Test
     void licenceRefusesTheSupplierAndUserLists() {
-        FormView v = view("srm_supplier", new SrmSupplierList());
+        FormView v = view("srm_supplier");
         assertFalse(v.openList());
         assertEquals("没有该功能的许可，无法打开。", v.messages.get(0));
-        assertFalse(view("srm_user", new SrmUserList()).openList());
+        assertFalse(view("srm_user").openList());
     }
 
     @Test
@@ -173,7 +170,7 @@ class Part8SupplierListTest extends Fixture {
     @Test
     void userListDeletesOneUserAtATime() {
         DynamicObject x = save("srm_user", "name", "x"), y = save("srm_user", "name", "y");
-        FormView v = view("srm_user", new SrmUserList(), "billlistap", BillList.class).listBehindLicence();
+        FormView v = view("srm_user").listBehindLicence();
         v.invokeOperation("delete");
         v.select(x.getPkValue(), y.getPkValue()).invokeOperation("delete");
         assertEquals(Arrays.asList("只能选择一条数据操作。", "只能选择一条数据操作。"), v.notifications);

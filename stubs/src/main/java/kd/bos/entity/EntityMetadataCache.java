@@ -15,7 +15,8 @@
  *   (AbstractListPlugin) the entity's list, an operation plug-in the operation named;
  * - "control key class": a control of the form's layout and its class;
  * - "default field value": the value of the field on a new object;
- * - "tree groupEntity": the list's group tree, over that entity's stored rows.
+ * - "tree groupEntity": the list's group tree, over that entity's stored rows;
+ * - "entity dataEntity": the form shows the bills of that entity (a form of its own over another entity's data).
  * "#" starts a comment.
  */
 package kd.bos.entity;
@@ -74,6 +75,12 @@ public class EntityMetadataCache {
         return lines;
     }
 
+    /** The entity whose bills the form shows: the one its "entity" line names, else the form's own. */
+    public static String getFormEntity(String form) {
+        List<String[]> lines = getFormLines(form, "entity");
+        return lines.isEmpty() ? form : lines.get(0)[0];
+    }
+
     /** The operation of that key (key, name, type), as the entity's metadata declares it, else null. */
     public static Map<String, Object> getOperation(String number, String key) {
         for (Map<String, Object> op : getDataEntityOperate(number)) {
@@ -108,7 +115,7 @@ public class EntityMetadataCache {
                     OPERATIONS.computeIfAbsent(number, k -> new ArrayList<>()).add(op);
                     continue;
                 }
-                if (w[0].matches("plugin|control|tree")) {
+                if (w[0].matches("plugin|control|tree|entity")) {
                     FORM_LINES.computeIfAbsent(number, k -> new ArrayList<>()).add(line.trim().split("\\s+"));
                     continue;
                 }

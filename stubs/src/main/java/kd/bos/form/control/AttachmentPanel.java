@@ -28,7 +28,7 @@ public class AttachmentPanel extends Control {
 
     public List<Map<String, Object>> getAttachmentData() {
         if (attachmentData == null) {
-            attachmentData = AttachmentServiceHelper.getAttachments(view.getEntityId(), view.getModel().getDataEntity().getPkValue(), key);
+            attachmentData = AttachmentServiceHelper.getAttachments(view.getModel().getDataEntityType().getName(), view.getModel().getDataEntity().getPkValue(), key);
         }
         return attachmentData;
     }

@@ -5,8 +5,8 @@
  * base-data edit for a reference field, or a plain control). It plays the host's part:
  * it fires the plug-ins' events in the host's order when a form or list opens and when a user
  * acts, and records what the plug-ins show (messages, confirms, notifications, forms opened,
- * return data, closing, visibility and enabling). The form's plug-ins, controls, list tree and
- * entry operations come from its metadata (kd.bos.entity.EntityMetadataCache).
+ * return data, closing, visibility and enabling). The form's plug-ins, controls, list tree,
+ * entry operations and the entity whose bills it shows come from its metadata (kd.bos.entity.EntityMetadataCache).
  */
 package kd.bos.mvc.form;
 
@@ -141,7 +141,7 @@ public class FormView implements IBillView, IListView, ITreeListView {
     /** The form of that id; with no plug-ins given, its metadata's plug-ins serve it as a form or as a list. */
     public FormView(String entityId, AbstractFormPlugin... plugins) {
         this.entityId = entityId;
-        this.model = new BillModel(entityId, this::fire);
+        this.model = new BillModel(EntityMetadataCache.getFormEntity(entityId), this::fire);
         for (AbstractFormPlugin p : plugins) {
             this.plugins.add(p);
         }
@@ -259,7 +259,7 @@ public class FormView implements IBillView, IListView, ITreeListView {
             model.createNewData();
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         } else {
-            model.setDataEntity(MemoryStore.get(entityId, pk));
+            model.load(pk);
             fire(p -> p.afterLoadData(new EventObject(this)));
         }
         fire(p -> p.beforeBindData(new EventObject(this)));
