@@ -70,8 +70,11 @@ class Part8MasterDataTest extends Fixture {
         assertTrue(combo.getComboItems().isEmpty());
         v.getModel().setValue("iscategory", true);
         assertEquals(" 1级, 2级", combo.getComboItems().stream().map(i -> i.getCaption().getLocaleValue()).collect(Collectors.joining(",")));
-        BeforeF7SelectEvent e = v.selectF7("supradminroles", -1);
-        assertEquals("roletype match 3", ((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().getQFilters().get(0).toString());
+        save("perm_role", "name", "buyer", "roletype", ",1,");
+        save("perm_role", "name", "supplier", "roletype", ",1,3,");
+        save("perm_role", "name", "admin", "roletype", "13");
+        save("perm_role", "name", "partner", "roletype", "3");
+        assertEquals("supplier,partner", names(lookup(v, "supradminroles", -1, "perm_role")));
     }
 
     @Test

@@ -34,10 +34,14 @@ class Part8SupplierChgTest extends Fixture {
         return v;
     }
 
-    /** The change bill that the change operation made for the supplier, with a changed field row or none. */
+    /** The change bill that the change operation made for the supplier, with a changed field row or none, after an older draft of the user's. */
     private static DynamicObject changeBill(DynamicObject sup, boolean withRow) {
-        DynamicObject c = save("srm_supchange", "supplier", sup, "creator", 1L, "billstatus", "A", "createtime", new Date(),
-                "billdate", new Date());
+        changeBill(sup, new Date(0), true);
+        return changeBill(sup, new Date(), withRow);
+    }
+
+    private static DynamicObject changeBill(DynamicObject sup, Date time, boolean withRow) {
+        DynamicObject c = save("srm_supchange", "supplier", sup, "creator", 1L, "billstatus", "A", "createtime", time, "billdate", time);
         if (withRow) {
             c.getDynamicObjectCollection("entryentity").addNew().set("field", "name");
             MemoryStore.save(c);
@@ -56,6 +60,7 @@ class Part8SupplierChgTest extends Fixture {
     @Test
     void changeNeedsSavedUploadsAndSomethingChanged() {
         DynamicObject sup = save("srm_supplier", "linkman", "Li", "phone", "1");
+        DynamicObject audited = save("srm_supchange", "supplier", sup, "billstatus", "C", "billdate", new Date(0));
         FormView v = chg(sup);
         v.invokeOperation("change");
         assertTrue(v.notifications.isEmpty() && v.shownForms.isEmpty());
@@ -67,6 +72,7 @@ class Part8SupplierChgTest extends Fixture {
         v.invokeOperation("change");
         assertEquals("没有修改项，无法生成变更单。", v.notifications.get(1));
         assertNull(MemoryStore.get("srm_supchange", c.getPkValue()));
+        assertNotNull(MemoryStore.get("srm_supchange", audited.getPkValue()));
     }
 
     @Test

@@ -3,6 +3,7 @@ package kd.scm.srm.formplugin;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -63,9 +64,10 @@ class Part8SupplierListTest extends Fixture {
     @Test
     void lifeCycleButtonsPushABillForOneSupplierAndOpenIt() {
         DynamicObject sup = save("srm_supplier", "name", "s", "createorg", save("bos_org", "name", "HQ"));
+        save("srm_supquit", "supplier", sup, "auditstatus", "C", "createtime", new Date(0));
         FormView v = list().select(sup.getPkValue());
         assertTrue(v.clickItem("tbl_change_quit", null));
-        DynamicObject quit = MemoryStore.find("srm_supquit").get(0);
+        DynamicObject quit = MemoryStore.find("srm_supquit").get(1);
         assertEquals("HQ", quit.getString("org.name"));
         BillShowParameter shown = (BillShowParameter) v.shownForms.get(0);
         assertEquals(quit.getPkValue(), shown.getPkId());
@@ -74,7 +76,7 @@ class Part8SupplierListTest extends Fixture {
         assertEquals("该供应商存在未完成的同类单据，请先处理。", v.notifications.get(0));
         assertTrue(v.select(sup.getPkValue(), 5L).clickItem("tbl_change_black", null));
         assertEquals("只能选择一条数据。", v.notifications.get(1));
-        assertEquals(1, MemoryStore.find("srm_supquit").size() + MemoryStore.find("srm_blackenterprise").size());
+        assertEquals(2, MemoryStore.find("srm_supquit").size() + MemoryStore.find("srm_blackenterprise").size());
     }
 
     @Test

@@ -172,7 +172,9 @@ public final class MemoryStore {
             }
         }
         List<String> filterPaths = paths(filters);
-        for (DynamicObject stored : TABLES.get(entity).values()) {
+        List<DynamicObject> ordered = new ArrayList<>(TABLES.get(entity).values());
+        sort(ordered, orderBy); // by the stored fields, selected or not; the flat rows keep this order where they lack the field
+        for (DynamicObject stored : ordered) {
             for (DynamicObject view : rowViews(copy(stored, 0), paths)) {
                 if (!joinedPasses(view, filters, filterPaths)) {
                     continue;

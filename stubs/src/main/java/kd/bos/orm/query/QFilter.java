@@ -159,6 +159,8 @@ public class QFilter implements Serializable {
             case "ftlike":
                 String pattern = String.valueOf(value).replace("%", ".*").replace("_", ".");
                 return actual != null && String.valueOf(actual).matches(cp.equals("ftlike") ? ".*" + pattern + ".*" : pattern);
+            case "match":
+                return actual != null && Arrays.asList(String.valueOf(actual).split(",")).contains(String.valueOf(value));
             case "is null":
             case "is not null":
                 return actual == null || "".equals(actual) || BigDecimal.ZERO.equals(actual);
