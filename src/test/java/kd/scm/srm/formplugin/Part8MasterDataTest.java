@@ -12,29 +12,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.plugin.args.OutputElementArgs;
-import kd.bos.form.control.Button;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
-import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 import kd.scm.common.constant.BillAssistConstant;
-import kd.scm.srm.formplugin.edit.SrmBDSupplierFilterPlugin;
-import kd.scm.srm.formplugin.edit.SrmBizfileSupplierFilterPlugin;
-import kd.scm.srm.formplugin.edit.SrmBlackEnterpriseEdit;
-import kd.scm.srm.formplugin.edit.SrmBlackPersonEdit;
-import kd.scm.srm.formplugin.edit.SrmExtDataEdit;
-import kd.scm.srm.formplugin.list.SrmChangeUserUIPlugIn;
 
 class Part8MasterDataTest extends Fixture {
-    /** Control declarations: each key of the class. */
-    static Object[] ctl(Class<?> type, String... keys) {
-        return Arrays.stream(keys).flatMap(k -> Arrays.stream(new Object[]{k, type})).toArray();
-    }
-
     @Test
     void printShowsBooleansAsYesNo() {
         SrmSupplierPrtPlugin p = new SrmSupplierPrtPlugin();
@@ -50,7 +36,7 @@ class Part8MasterDataTest extends Fixture {
 
     @Test
     void opinionDialogNeedsRemarkOnRejectAndReturnsIt() {
-        FormView v = view("srm_optioncmf", new SrmOptionCmfPlugin(), "commit", Button.class, "remark", TextEdit.class);
+        FormView v = view("srm_operationcmf");
         v.getFormShowParameter().setCustomParam("param", "reject");
         v.open(null);
         assertTrue(((TextEdit) v.getControl("remark")).isMustInput());
@@ -58,14 +44,14 @@ class Part8MasterDataTest extends Fixture {
         v.invokeOperation("commit");
         assertEquals("too late", v.returnData);
         assertTrue(v.closed);
-        FormView plain = open("srm_optioncmf", null, new SrmOptionCmfPlugin(), "commit", Button.class, "remark", TextEdit.class);
+        FormView plain = open("srm_operationcmf", null);
         assertFalse(((TextEdit) plain.getControl("remark")).isMustInput());
     }
 
     @Test
     void extDataGetsOrgAndGroup() {
         save("bos_org", "id", 1L, "name", "HQ");
-        FormView v = view("srm_extdata", new SrmExtDataEdit());
+        FormView v = view("srm_extdata");
         v.getFormShowParameter().setCustomParam("group_id", 77L);
         v.open(null);
         assertEquals("HQ", ((DynamicObject) v.getModel().getValue("org")).getString("name"));
@@ -79,15 +65,16 @@ class Part8MasterDataTest extends Fixture {
             save("bd_materialgroup", "standard", std, "level", level);
         }
         save("bd_materialgroup", "standard", save("bd_materialgroupstandard", "number", "X"), "level", 3);
-        FormView v = view("srm_parameter", new SrmParameter(), ctl(BasedataEdit.class, "suppotentialroles", "supradminroles",
-                "supuserrole")).control("categorylevel", ComboEdit.class);
-        v.open(null);
+        FormView v = open("srm_parameter", null);
         ComboEdit combo = v.getControl("categorylevel");
         assertTrue(combo.getComboItems().isEmpty());
         v.getModel().setValue("iscategory", true);
         assertEquals(" 1级, 2级", combo.getComboItems().stream().map(i -> i.getCaption().getLocaleValue()).collect(Collectors.joining(",")));
-        BeforeF7SelectEvent e = v.selectF7("supradminroles", -1);
-        assertEquals("roletype match 3", ((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().getQFilters().get(0).toString());
+        save("perm_role", "name", "buyer", "roletype", ",1,");
+        save("perm_role", "name", "supplier", "roletype", ",1,3,");
+        save("perm_role", "name", "admin", "roletype", "13");
+        save("perm_role", "name", "partner", "roletype", "3");
+        assertEquals("supplier,partner", names(lookup(v, "supradminroles", -1, "perm_role")));
     }
 
     @Test
@@ -107,7 +94,7 @@ class Part8MasterDataTest extends Fixture {
 
     /** A portal configuration saved with a row per component given, the first also in the header. */
     private FormView saveConfig(DynamicObject... rows) {
-        FormView v = open("srm_compconfig", null, new SrmEnableCheck());
+        FormView v = open("srm_compconfig", null);
         if (rows.length > 0) {
             v.getModel().setValue("component", rows[0]);
             for (DynamicObject c : rows) {
@@ -143,7 +130,7 @@ class Part8MasterDataTest extends Fixture {
     }
 
     private FormView changeScorer(DynamicObject old, DynamicObject now, DynamicObject scheme) {
-        FormView v = view("srm_changeuser", new SrmChangeUserUIPlugIn());
+        FormView v = view("srm_changeusers");
         v.getFormShowParameter().setCustomParam("selectids", Arrays.asList(scheme.getPkValue()));
         v.open(null);
         v.getModel().setValue("olduser", old);
@@ -154,7 +141,7 @@ class Part8MasterDataTest extends Fixture {
 
     @Test
     void supplierLookupUsesTheGroupStandardAndNeedsTheOrg() {
-        FormView v = open("srm_bill", null, new SrmBDSupplierFilterPlugin(), "supplier", BasedataEdit.class);
+        FormView v = open("srm_bill", null);
         BeforeF7SelectEvent refused = v.selectF7("supplier", -1);
         assertTrue(refused.isCancel());
         assertEquals(1, v.notifications.size());
@@ -166,7 +153,7 @@ class Part8MasterDataTest extends Fixture {
 
     @Test
     void supplierLookupLeavesOutAuditedBlacklistNames() {
-        FormView v = open("srm_bizfile", null, new SrmBizfileSupplierFilterPlugin(), "supplier", BasedataEdit.class);
+        FormView v = open("srm_bizfile", null);
         save("bd_supplier", "name", "A");
         save("bd_supplier", "name", "B");
         assertTrue(((ListShowParameter) v.selectF7("supplier", -1).getFormShowParameter()).getListFilterParameter().getQFilters().isEmpty());
@@ -179,9 +166,7 @@ class Part8MasterDataTest extends Fixture {
 
     @Test
     void blacklistPersonRowsTakeTheSupplierAndRequireFieldsWhileRowsExist() {
-        FormView v = view("srm_blackperson", new SrmBlackPersonEdit(), ctl(FieldEdit.class, "enumber", "ename", "pnumber", "pname"))
-                .entryOperation("newentry_e", "newentry", "entryentity_e");
-        v.open(null);
+        FormView v = open("srm_blackperson", null);
         assertFalse(must(v, "enumber") || must(v, "pname"));
         v.invokeOperation("newentry_e");
         assertTrue(must(v, "enumber") && must(v, "ename"));
@@ -198,9 +183,7 @@ class Part8MasterDataTest extends Fixture {
         DynamicObject acme = save("bd_supplier", "name", "ACME", "societycreditcode", "C1");
         DynamicObject bill = save("srm_blackenterprise", "name", "x");
         DynamicObject release = save("srm_blackenterprise", "sourceblackbillid", String.valueOf(bill.getPkValue()));
-        FormView v = view("srm_blackenterprise", new SrmBlackEnterpriseEdit(), ctl(FieldEdit.class, "enumber", "ename", "isblacklist_e",
-                "pnumber", "pname")).entryOperation("newentry_p", "newentry", "entryentity_p");
-        v.open(bill.getPkValue());
+        FormView v = open("srm_blackenterprise", bill.getPkValue());
         IDataModel m = v.getModel();
         assertFalse(must(v, "isblacklist_e") || must(v, "pname"));
         v.invokeOperation("newentry_p");

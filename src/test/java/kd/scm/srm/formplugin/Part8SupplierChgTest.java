@@ -16,23 +16,17 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.property.AttachmentProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.events.BeforeAttachmentRemoveEvent;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
-import kd.scm.srm.formplugin.edit.SrmSupplierChgEdit;
 
 class Part8SupplierChgTest extends Fixture {
-    /** The supplier change form on the supplier, with its panels and the controls given. */
+    /** The supplier change form on the supplier, with the custom parameters given. */
     private static FormView chg(DynamicObject sup, Object... params) {
-        FormView v = view("srm_supplier", new SrmSupplierChgEdit(), "group", BasedataEdit.class);
-        for (String panel : new String[]{"companyequitystructureatt", "attachmentpanel", "attachmentpanel1", "newatt"}) {
-            v.control(panel, AttachmentPanel.class);
-        }
+        FormView v = view("srm_supplierchg");
         for (int i = 0; i < params.length; i += 2) {
             v.getFormShowParameter().setCustomParam((String) params[i], params[i + 1]);
         }
@@ -40,10 +34,14 @@ class Part8SupplierChgTest extends Fixture {
         return v;
     }
 
-    /** The change bill that the change operation made for the supplier, with a changed field row or none. */
+    /** The change bill that the change operation made for the supplier, with a changed field row or none, after an older draft of the user's. */
     private static DynamicObject changeBill(DynamicObject sup, boolean withRow) {
-        DynamicObject c = save("srm_supchange", "supplier", sup, "creator", 1L, "billstatus", "A", "createtime", new Date(),
-                "billdate", new Date());
+        changeBill(sup, new Date(0), true);
+        return changeBill(sup, new Date(), withRow);
+    }
+
+    private static DynamicObject changeBill(DynamicObject sup, Date time, boolean withRow) {
+        DynamicObject c = save("srm_supchange", "supplier", sup, "creator", 1L, "billstatus", "A", "createtime", time, "billdate", time);
         if (withRow) {
             c.getDynamicObjectCollection("entryentity").addNew().set("field", "name");
             MemoryStore.save(c);
@@ -62,6 +60,7 @@ class Part8SupplierChgTest extends Fixture {
     @Test
     void changeNeedsSavedUploadsAndSomethingChanged() {
         DynamicObject sup = save("srm_supplier", "linkman", "Li", "phone", "1");
+        DynamicObject audited = save("srm_supchange", "supplier", sup, "billstatus", "C", "billdate", new Date(0));
         FormView v = chg(sup);
         v.invokeOperation("change");
         assertTrue(v.notifications.isEmpty() && v.shownForms.isEmpty());
@@ -73,6 +72,7 @@ class Part8SupplierChgTest extends Fixture {
         v.invokeOperation("change");
         assertEquals("没有修改项，无法生成变更单。", v.notifications.get(1));
         assertNull(MemoryStore.get("srm_supchange", c.getPkValue()));
+        assertNotNull(MemoryStore.get("srm_supchange", audited.getPkValue()));
     }
 
     @Test
@@ -137,7 +137,6 @@ class Part8SupplierChgTest extends Fixture {
 
     @Test
     void removingASavedAttachmentOfAFieldIsOnlyTemporary() {
-        MemoryStore.type("srm_supplier").addProperty(new AttachmentProp("attfield", 5, 100L));
         Object a1 = save("bd_attachment", "uid", "u1", "url", "http://f/1").getPkValue(),
                 a2 = save("bd_attachment", "uid", "u2", "url", "http://f/2").getPkValue(),
                 t = save("bd_attachment", "uid", "t", "url", "up?configKey=1").getPkValue();
@@ -164,8 +163,6 @@ class Part8SupplierChgTest extends Fixture {
 
     @Test
     void entryAttachmentsOpenInADialogAndComeBackChanged() {
-        new DynamicObject(MemoryStore.type("srm_supplier")).getDynamicObjectCollection("qualientry").getDynamicObjectType()
-                .addProperty(new AttachmentProp("qualiatt", 3, 1024L));
         Object a1 = save("bd_attachment", "uid", "u1").getPkValue(), a2 = save("bd_attachment", "uid", "u2").getPkValue();
         FormView v = chg(save("srm_supplier", "number", "S1"));
         IDataModel m = v.getModel();

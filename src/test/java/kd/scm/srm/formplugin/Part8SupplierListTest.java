@@ -3,6 +3,7 @@ package kd.scm.srm.formplugin;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -16,20 +17,17 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.extplugin.PluginProxy;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 import kd.scm.common.constant.SupplierLifeCycleConstant;
 import kd.scm.srm.formplugin.list.SrmSupplierAssignPlugin;
-import kd.scm.srm.formplugin.list.SrmSupplierList;
-import kd.scm.srm.formplugin.list.SrmUserList;
 import kd.sdk.scm.common.extpoint.ISupChgFilterService;
 
 class Part8SupplierListTest extends Fixture {
     /** The supplier list behind its licence check. */
     private static FormView list() {
-        return view("srm_supplier", new SrmSupplierList(), "billlistap", BillList.class).listBehindLicence();
+        return view("srm_supplier").listBehindLicence();
     }
 
     private static void rule() {
@@ -44,10 +42,10 @@ class Part8SupplierListTest extends Fixture {
 
     @Test
     void licenceRefusesTheSupplierAndUserLists() {
-        FormView v = view("srm_supplier", new SrmSupplierList());
+        FormView v = view("srm_supplier");
         assertFalse(v.openList());
         assertEquals("没有该功能的许可，无法打开。", v.messages.get(0));
-        assertFalse(view("srm_user", new SrmUserList()).openList());
+        assertFalse(view("srm_user").openList());
     }
 
     @Test
@@ -66,9 +64,10 @@ class Part8SupplierListTest extends Fixture {
     @Test
     void lifeCycleButtonsPushABillForOneSupplierAndOpenIt() {
         DynamicObject sup = save("srm_supplier", "name", "s", "createorg", save("bos_org", "name", "HQ"));
+        save("srm_supquit", "supplier", sup, "auditstatus", "C", "createtime", new Date(0));
         FormView v = list().select(sup.getPkValue());
         assertTrue(v.clickItem("tbl_change_quit", null));
-        DynamicObject quit = MemoryStore.find("srm_supquit").get(0);
+        DynamicObject quit = MemoryStore.find("srm_supquit").get(1);
         assertEquals("HQ", quit.getString("org.name"));
         BillShowParameter shown = (BillShowParameter) v.shownForms.get(0);
         assertEquals(quit.getPkValue(), shown.getPkId());
@@ -77,7 +76,7 @@ class Part8SupplierListTest extends Fixture {
         assertEquals("该供应商存在未完成的同类单据，请先处理。", v.notifications.get(0));
         assertTrue(v.select(sup.getPkValue(), 5L).clickItem("tbl_change_black", null));
         assertEquals("只能选择一条数据。", v.notifications.get(1));
-        assertEquals(1, MemoryStore.find("srm_supquit").size() + MemoryStore.find("srm_blackenterprise").size());
+        assertEquals(2, MemoryStore.find("srm_supquit").size() + MemoryStore.find("srm_blackenterprise").size());
     }
 
     @Test
@@ -173,7 +172,7 @@ class Part8SupplierListTest extends Fixture {
     @Test
     void userListDeletesOneUserAtATime() {
         DynamicObject x = save("srm_user", "name", "x"), y = save("srm_user", "name", "y");
-        FormView v = view("srm_user", new SrmUserList(), "billlistap", BillList.class).listBehindLicence();
+        FormView v = view("srm_user").listBehindLicence();
         v.invokeOperation("delete");
         v.select(x.getPkValue(), y.getPkValue()).invokeOperation("delete");
         assertEquals(Arrays.asList("只能选择一条数据操作。", "只能选择一条数据操作。"), v.notifications);

@@ -79,6 +79,12 @@ public class EntityMetadataCache {
         return lines;
     }
 
+    /** The entity whose bills the form shows: the one its "table" line names, else the form's own. */
+    public static String getFormEntity(String form) {
+        List<String[]> lines = getFormLines(form, "table");
+        return lines.isEmpty() ? form : lines.get(0)[0];
+    }
+
     /** The operation of that key (key, name, type), as the entity's metadata declares it, else null. */
     public static Map<String, Object> getOperation(String number, String key) {
         for (Map<String, Object> op : getDataEntityOperate(number)) {

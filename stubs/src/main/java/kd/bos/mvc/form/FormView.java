@@ -6,7 +6,8 @@
  * it fires the plug-ins' events in the host's order when a form or list opens and when a user
  * acts, and records what the plug-ins show (messages, confirms, notifications, forms opened,
  * return data, closing, visibility and enabling). The form's plug-ins, controls (their classes
- * and layout), list tree and entry operations come from its metadata (kd.bos.entity.EntityMetadataCache).
+ * and layout), list tree, entry operations and the entity whose bills it shows come from its
+ * metadata (kd.bos.entity.EntityMetadataCache).
  */
 package kd.bos.mvc.form;
 
@@ -143,7 +144,7 @@ public class FormView implements IBillView, IListView, ITreeListView {
     /** The form of that id; with no plug-ins given, its metadata's plug-ins serve it as a form or as a list. */
     public FormView(String entityId, AbstractFormPlugin... plugins) {
         this.entityId = entityId;
-        this.model = new BillModel(entityId, this::fire);
+        this.model = new BillModel(EntityMetadataCache.getFormEntity(entityId), this::fire);
         for (AbstractFormPlugin p : plugins) {
             this.plugins.add(p);
         }
@@ -151,9 +152,6 @@ public class FormView implements IBillView, IListView, ITreeListView {
         formShowParameter.setFormId(entityId);
         for (String[] c : EntityMetadataCache.getFormLines(entityId, "control")) {
             controlTypes.put(c[0], loadClass(c[1]));
-            if (c.length > 2) {
-                containerItems.put(c[0], Arrays.copyOfRange(c, 2, c.length));
-            }
         }
         for (String[] t : EntityMetadataCache.getFormLines(entityId, "tree")) {
             treeModel = new TreeModel(t[0]);
@@ -161,8 +159,6 @@ public class FormView implements IBillView, IListView, ITreeListView {
     }
 
     private boolean fromMetadata;
-    /** The keys of the controls laid out in each container, as the form's metadata gives them. */
-    private final Map<String, String[]> containerItems = new HashMap<>();
 
     /** The metadata's plug-ins of the form (or of its list), made once when it opens. */
     private void loadPlugins() {
@@ -268,7 +264,7 @@ public class FormView implements IBillView, IListView, ITreeListView {
             model.createNewData();
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         } else {
-            model.setDataEntity(MemoryStore.get(entityId, pk));
+            model.load(pk);
             fire(p -> p.afterLoadData(new EventObject(this)));
         }
         fire(p -> p.beforeBindData(new EventObject(this)));
@@ -589,9 +585,6 @@ public class FormView implements IBillView, IListView, ITreeListView {
             }
             c.setKey(key);
             c.setView(this);
-            for (String item : containerItems.getOrDefault(key, new String[0])) {
-                ((Container) c).getItems().add(getControl(item));
-            }
             if (customControls.contains(key)) {
                 OnGetControlArgs args = new OnGetControlArgs(key, c);
                 fire(p -> p.onGetControl(args));
