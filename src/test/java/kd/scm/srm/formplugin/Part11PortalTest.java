@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.property.AttachmentProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -22,13 +21,8 @@ import kd.bos.form.control.Hyperlink;
 import kd.bos.form.control.RichTextEditor;
 import kd.bos.form.control.events.BeforeAttachmentUploadEvent;
 import kd.bos.form.field.AttachmentEdit;
-import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
-import kd.scm.srm.formplugin.edit.*;
-import kd.scm.srm.formplugin.list.SrmComponentList;
-import kd.scm.srm.formplugin.list.SrmHelpQueryListPlugin;
 
 class Part11PortalTest extends Fixture {
     private static String titles(FormView v) {
@@ -48,13 +42,13 @@ class Part11PortalTest extends Fixture {
             save("sou_notice", "noticetitle", card, "billstatus", "C", "showcard", card);
         }
         save("srm_srmhelp", "name", "help", "billstatus", "C", "showcard", "card_help");
-        Object[][] cards = {{new SrmCardBidPlugin(), "sou_notice_query", "bid"}, {new SrmCardWinPlugin(), "sou_notice_query", "win"},
-                {new SrmCardEvaluatePlugin(), "sou_notice_query", "eva"}, {new SrmNewCardRecruitPlugin(), "sou_notice", "recruit"},
-                {new SrmCardRecruitPlugin(), "adm_recruit", "r1"}, {new SrmCardCompetePlugin(), "sou_notice_query", "card_compete"},
-                {new SrmCardQueryPlugin(), "sou_notice_query", "card_query"}, {new SrmCardSystemPlugin(), "sou_notice_query", "card_system"},
-                {new SrmCardHelpPlugin(), "srm_srmhelp_query", "help"}};
-        for (Object[] card : cards) {
-            FormView v = open(String.valueOf(card[2]).startsWith("card") ? (String) card[2] : "card_help", null, (AbstractFormPlugin) card[0]);
+        String[][] cards = {{"card_bid", "sou_notice_query", "bid"}, {"card_win", "sou_notice_query", "win"},
+                {"card_evaluate", "sou_notice_query", "eva"}, {"card_newrecruit", "sou_notice", "recruit"},
+                {"card_recruit", "adm_recruit", "r1"}, {"card_compete", "sou_notice_query", "card_compete"},
+                {"card_query", "sou_notice_query", "card_query"}, {"card_system", "sou_notice_query", "card_system"},
+                {"card_help", "srm_srmhelp_query", "help"}};
+        for (String[] card : cards) {
+            FormView v = open(card[0], null);
             assertEquals(card[2], titles(v));
             v.clickRow("entryentity", 0, null);
             BillShowParameter shown = (BillShowParameter) v.shownForms.get(0);
@@ -65,7 +59,7 @@ class Part11PortalTest extends Fixture {
 
     @Test
     void portalLinksLoginAndRegistersThroughTheNoticesToRead() {
-        FormView v = open("srm_portal", null, new SrmPortalPlugin(), "login", Hyperlink.class);
+        FormView v = open("srm_portal", null);
         assertTrue(((Hyperlink) v.getControl("login")).getUrl().endsWith("/login.html"));
         v.click("login_tmp");
         v.click("regist");
@@ -81,7 +75,7 @@ class Part11PortalTest extends Fixture {
 
     @Test
     void helpContentGoesThroughTheRichTextEditor() {
-        FormView v = open("srm_srmhelp", null, new SrmHelpEdit(), "richtexteditorap", RichTextEditor.class);
+        FormView v = open("srm_srmhelp", null);
         RichTextEditor editor = v.getControl("richtexteditorap");
         assertEquals("", editor.getText());
         assertEquals("", v.getModel().getValue("content"));
@@ -89,7 +83,7 @@ class Part11PortalTest extends Fixture {
         v.invokeOperation("save");
         DynamicObject saved = MemoryStore.get("srm_srmhelp", v.getModel().getDataEntity().getPkValue());
         assertEquals("<p>hi</p>", saved.getString("content"));
-        FormView reopened = open("srm_srmhelp", saved.getPkValue(), new SrmHelpEdit(), "richtexteditorap", RichTextEditor.class);
+        FormView reopened = open("srm_srmhelp", saved.getPkValue());
         assertEquals("<p>hi</p>", ((RichTextEditor) reopened.getControl("richtexteditorap")).getText());
     }
 
@@ -97,7 +91,7 @@ class Part11PortalTest extends Fixture {
     void helpQueryShowsTheArticleOrSaysItIsGone() {
         DynamicObject help = save("srm_srmhelp", "name", "Guide", "billno", "H1", "biztype", "1", "billstatus", "C", "content", "<b>x</b>");
         save("bos_attachment", "formid", "srm_srmhelp", "interid", String.valueOf(help.getPkValue()), "attachkey", "attachmentpanel", "name", "a.pdf");
-        FormView v = view("srm_helpquery", new SrmHelpQueryPlugin(), "htmlap", Html.class, "attachmentpanel", kd.bos.form.control.AttachmentPanel.class);
+        FormView v = view("srm_srmhelp_query");
         v.getFormShowParameter().setCustomParam("noticeId", String.valueOf(help.getPkValue()));
         v.open(null);
         assertEquals("Guide", v.getModel().getValue("name"));
@@ -106,11 +100,11 @@ class Part11PortalTest extends Fixture {
         assertEquals("a.pdf", ((kd.bos.form.control.AttachmentPanel) v.getControl("attachmentpanel")).getAttachmentData().get(0).get("name"));
         assertEquals(kd.bos.bill.OperationStatus.VIEW, v.getStatus());
         assertFalse(v.getModel().isDataChanged());
-        FormView gone = view("srm_helpquery", new SrmHelpQueryPlugin(), "htmlap", Html.class);
+        FormView gone = view("srm_srmhelp_query");
         gone.getFormShowParameter().setCustomParam("noticeId", "abc");
         gone.open(null);
         assertEquals(1, gone.notifications.size());
-        FormView own = open("srm_srmhelp", help.getPkValue(), new SrmHelpQueryPlugin(), "htmlap", Html.class);
+        FormView own = open("srm_srmhelp_query", help.getPkValue());
         assertEquals("<b>x</b>", ((Html) own.getControl("htmlap")).getConent());
     }
 
@@ -120,25 +114,25 @@ class Part11PortalTest extends Fixture {
         save("srm_srmhelp", "name", "both", "biztype1", "2", "status", "1");
         save("srm_srmhelp", "name", "pur", "biztype1", "3", "status", "1");
         save("srm_srmhelp", "name", "off", "biztype1", "1", "status", "0");
-        FormView list = view("srm_srmhelp", new SrmHelpQueryListPlugin());
+        FormView list = view("srm_srmhelp_query");
         list.openList();
         assertEquals("s,both", list.listRows.stream().map(r -> r.getString("name")).collect(Collectors.joining(",")));
     }
 
-    /** A form of the plug-in with that many entry rows, saved: whether the save ran. */
-    private static boolean saveWithRows(AbstractFormPlugin plugin, int rows) {
-        FormView v = open("srm_rows", null, plugin);
+    /** A new form of that id with that many entry rows, saved: whether the save ran. */
+    private static boolean saveWithRows(String form, int rows) {
+        FormView v = open(form, null);
         ((kd.bos.entity.datamodel.AbstractFormDataModel) v.getModel()).batchCreateNewEntryRow("entryentity", rows);
         return v.invokeOperation("save").isSuccess() && v.messages.isEmpty();
     }
 
     @Test
     void linksCarouselsAndThemesAreCappedOnSave() {
-        assertTrue(saveWithRows(new SrmLinkEdit(), 9));
-        assertFalse(saveWithRows(new SrmLinkEdit(), 10));
-        assertTrue(saveWithRows(new SrmCompcarouselEdit(), 6));
-        assertFalse(saveWithRows(new SrmCompcarouselEdit(), 7));
-        FormView theme = open("srm_theme", null, new SrmThemeUploadEdit());
+        assertTrue(saveWithRows("srm_link", 9));
+        assertFalse(saveWithRows("srm_link", 10));
+        assertTrue(saveWithRows("srm_compcarousel", 6));
+        assertFalse(saveWithRows("srm_compcarousel", 7));
+        FormView theme = open("srm_theme", null);
         assertFalse(theme.clickItem("bar_save", "save"));
         theme.getModel().createNewEntryRow("entryentity");
         theme.getModel().createNewEntryRow("entryentity");
@@ -161,7 +155,7 @@ class Part11PortalTest extends Fixture {
         DynamicObject inner = save("srm_portal_compgroup", "name", "inner", "isleaf", "0");
         DynamicObject comp = save("srm_logo", "group", leaf);
         save("srm_portal_component", "id", comp.getPkValue(), "group", leaf);
-        FormView list = view("srm_portal_component", new SrmComponentList(), "billlistap", BillList.class).tree("srm_portal_compgroup");
+        FormView list = view("srm_portal_component");
         list.openList();
         assertThrows(KDBizException.class, () -> list.clickItem("tblnew", "new"));
         grant("srm_portal_component", "47150e89000000ac");
@@ -200,8 +194,7 @@ class Part11PortalTest extends Fixture {
         for (String f : forms) {
             save("srm_component", "number", f);
         }
-        MemoryStore.declareRef("srm_compconfig", "entryentity.component", "srm_component");
-        FormView v = open("srm_compconfig", null, new SrmCompconfigEdit());
+        FormView v = open("srm_compconfig", null);
         assertEquals("newest", v.getModel().getValue("name"));
         assertEquals("srm_logo,srm_compcarousel,srm_tender", v.getModel().getEntryEntity("entryentity").stream()
                 .map(r -> r.getString("component.number")).collect(Collectors.joining(",")));
@@ -218,8 +211,8 @@ class Part11PortalTest extends Fixture {
 
     @Test
     void rowAttachmentsOpenInAPopUpAndComeBack() {
-        MemoryStore.declare("srm_compconfig_att", "entryentity.attachment", new AttachmentProp("attachment", 5, 1024));
-        FormView v = open("srm_compconfig_att", null, new SrmCompConfigFildAttachmentEdit(), "attachment", AttachmentEdit.class);
+        save("srm_compconfig", "number", "C1");
+        FormView v = open("srm_compconfig", null);
         v.getModel().createNewEntryRow("entryentity");
         v.getModel().setValue("attachment", new Object[]{7L, 8L}, 0);
         v.clickHyperLink("entryentity", "attachment", 0);
@@ -238,7 +231,7 @@ class Part11PortalTest extends Fixture {
 
     @Test
     void configAttachmentsAndFieldsNeedModifyPermission() {
-        FormView v = open("srm_compconfig", null, new SrmComfigConfigEntryGridAttachFieldPlugin(), "attachmentfield", AttachmentEdit.class);
+        FormView v = open("srm_compconfig_attachment", null);
         AttachmentEdit edit = v.getControl("attachmentfield");
         BeforeAttachmentUploadEvent upload = new BeforeAttachmentUploadEvent(edit);
         assertThrows(KDBizException.class, () -> edit.getBeforeUploadListeners().get(0).beforeAttachmentUpload(upload));
@@ -258,8 +251,7 @@ class Part11PortalTest extends Fixture {
         save("bos_entityobject", "id", "bid_announcement", "number", "bid_announcement");
         save("sou_notice", "noticetitle", "n", "org", 1L, "billdate", "2026-01-01");
         save("bid_announcement", "annotitle", "a", "org", 1L, "publishdate", "2026-01-01");
-        FormView v = open("srm_biganno", null, new SrmBigAnnoComponentEdit(), "showfiledentry", kd.bos.form.control.EntryGrid.class,
-                "noticeform", kd.bos.form.field.BasedataEdit.class);
+        FormView v = open("srm_biganno", null);
         kd.bos.dataentity.entity.DynamicObjectCollection rows = v.getModel().getEntryEntity("showfiledentry");
         assertEquals("noticename,status,orgname,publishtime", rows.stream().map(r -> r.getString("fieldnumber")).collect(Collectors.joining(",")));
         assertEquals("sou_notice", rows.get(2).getDynamicObjectCollection("subentryentity").get(1).getString("noticeform.number"));

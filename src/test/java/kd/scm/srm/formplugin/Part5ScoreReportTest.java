@@ -10,7 +10,6 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -24,20 +23,15 @@ import kd.bos.entity.plugin.args.CustomPrintDataEntitiesArgs;
 import kd.bos.print.core.data.DataRowSet;
 import kd.bos.print.core.data.datasource.CustomDataSource;
 import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.AttachmentPanel;
-import kd.bos.form.control.Button;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.SplitContainer;
 import kd.bos.form.control.SplitDirection;
-import kd.bos.form.events.BeforeClosedEvent;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.operate.MutexHelper;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -45,15 +39,6 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.scm.srm.formplugin.edit.SrmGroupScoreRptEdit;
-import kd.scm.srm.formplugin.edit.SrmScoreRptDirectApproveEdit;
-import kd.scm.srm.formplugin.edit.SrmScoreptDyMsgEdit;
-import kd.scm.srm.formplugin.edit.SrmScorerptApprove;
-import kd.scm.srm.formplugin.edit.SrmScorerptDyEdit;
-import kd.scm.srm.formplugin.edit.SrmScorerptEdit;
-import kd.scm.srm.formplugin.edit.SrmScorerptReview;
-import kd.scm.srm.formplugin.edit.SrmSupOverallEvaPlugin;
-import kd.scm.srm.formplugin.list.SrmScorerptList;
 
 class Part5ScoreReportTest extends Fixture {
     private DynamicObject plan;
@@ -115,28 +100,34 @@ class Part5ScoreReportTest extends Fixture {
     }
 
     private static FormView edit(Object pk) {
-        return open("srm_scorerpt", pk, new SrmScorerptEdit(), "tabap", Tab.class, "status_tabap", Tab.class,
-                "splitcontainerap", SplitContainer.class, "entryentity", EntryGrid.class);
+        return open("srm_scorerpt", pk);
     }
 
     private static FormView list() {
-        FormView list = view("srm_scorerpt", new SrmScorerptList());
+        FormView list = view("srm_scorerpt");
         list.openList();
         return list;
     }
 
     /** A form opened on the stored object given (null: a new one) with the custom parameters given. */
-    private static FormView form(String entity, Object pk, kd.bos.form.plugin.AbstractFormPlugin plugin, Object... params) {
-        FormView v = view(entity, plugin, "supgrade", BasedataEdit.class, "auditgrade", BasedataEdit.class, "btnok", Button.class,
-                "attachmentpanelap", AttachmentPanel.class);
-        v.showParameter(new FormShowParameter(), null);
-        v.getFormShowParameter().setCustomParams(map(params));
+    private static FormView form(String form, Object pk, Object... params) {
+        FormShowParameter shown = new FormShowParameter();
+        shown.setFormId(form);
+        shown.setCustomParams(map(params));
+        FormView v = view(form).showParameter(shown, null);
         v.open(pk);
         return v;
     }
 
-    private static FormView dialog(String entity, kd.bos.form.plugin.AbstractFormPlugin plugin, Object... params) {
-        return form(entity, null, plugin, params);
+    private static FormView dialog(String form, Object... params) {
+        return form(form, null, params);
+    }
+
+    /** The form that the parent showed, opened as the host opens it (on its bill, with its parameters). */
+    private static FormView child(FormView parent, BillShowParameter shown) {
+        FormView v = view(shown.getFormId()).showParameter(shown, parent);
+        v.open(shown.getPkId());
+        return v;
     }
 
     private static boolean ran(String op) {
@@ -157,18 +148,10 @@ class Part5ScoreReportTest extends Fixture {
         return new TreeSet<>(asList(joined.split(",")));
     }
 
-    /** The option variables that an operation of the entity is run with, as a plug-in of it reads them. */
-    private static List<String> options(String entity, String op, String... names) {
-        List<String> seen = new ArrayList<>();
-        OperationServiceHelper.register(entity, op, () -> new AbstractOperationServicePlugIn() {
-            @Override
-            public void beginOperationTransaction(BeginOperationTransactionArgs e) {
-                for (String n : names) {
-                    seen.add(getOption().getVariableValue(n));
-                }
-            }
-        });
-        return seen;
+    /** The option variables that the last run of the report's operation was given. */
+    private static List<String> options(String op, String... names) {
+        OperateOption option = OperationServiceHelper.RUN_OPTIONS.get(OperationServiceHelper.RUNS.lastIndexOf("srm_scorerpt:" + op));
+        return asList(names).stream().map(option::getVariableValue).collect(Collectors.toList());
     }
 
     @Test
@@ -188,9 +171,7 @@ class Part5ScoreReportTest extends Fixture {
         assertTrue(v.enabled.get("bar_rescore"));
         ((Tab) v.getControl("tabap")).select("basetab");
         assertFalse(v.enabled.get("bar_rescore"));
-        BeforeClosedEvent closing = new BeforeClosedEvent(v);
-        v.fire(p -> p.beforeClosed(closing));
-        assertFalse(closing.isCheckDataChange());
+        assertFalse(v.closeByUser().isCheckDataChange());
 
         save("wf_approvalrecord", "businesskey", String.valueOf(pk), "processinstanceid", "p1");
         MemoryStore.find("srm_indexclass").forEach(c -> MemoryStore.delete("srm_indexclass", c.getPkValue()));
@@ -217,7 +198,12 @@ class Part5ScoreReportTest extends Fixture {
         assertEquals(asList("srm_review", pk, ShowType.Modal, get("srm_scorerpt", pk, "evatype.id")),
                 asList(shown.getFormId(), shown.getPkId(), shown.getOpenStyle().getShowType(), shown.getCustomParams().get("evatype")));
         assertTrue(locked(pk, "review"));
-        setStatus(pk, "E");
+        FormView review = child(v, shown);
+        review.getModel().setValue("cfmopinion", "fine");
+        assertTrue(review.clickItem("bar_confirm", "confirm"));
+        review.invokeOperation("confirm");
+        assertEquals(asList("E", "fine", "E"), asList(get("srm_scorerpt", pk, "bizstatus"), get("srm_scorerpt", pk, "cfmopinion"),
+                get("srm_evaplan", plan.getPkValue(), "bizstatus")));
         v.closeChild(shown, "done");
         assertFalse(locked(pk, "review"));
         assertTrue(ran("sendmsg"));
@@ -233,8 +219,11 @@ class Part5ScoreReportTest extends Fixture {
         setStatus(pk, "E");
         assertTrue(v.clickItem("bar_approve", "approve"));
         v.invokeOperation("approve");
-        FormShowParameter shown = last(v);
+        BillShowParameter shown = last(v);
         assertEquals("srm_approve", shown.getFormId());
+        child(v, shown).invokeOperation("reject");
+        assertEquals(asList("H", "F", false), asList(get("srm_scorerpt", pk, "bizstatus"), get("srm_evaplan", plan.getPkValue(), "bizstatus"),
+                ran("synsupgrade")));
         v.closeChild(shown, null);
         assertFalse(ran("sendapprovemsg"));
         v.closeChild(shown, "done");
@@ -254,10 +243,9 @@ class Part5ScoreReportTest extends Fixture {
         FormShowParameter shown = last(v);
         assertEquals(asList("srm_directapprove", ShowType.NonModal, asList(pk)), asList(shown.getFormId(),
                 shown.getOpenStyle().getShowType(), asList((Object[]) shown.getCustomParams().get("score_Id"))));
-        List<String> seen = options("srm_scorerpt", "directapprove_exec", "ishasright", "cfmOption");
         v.closeChild(shown, map("result", "agree", "cfmOption", "fine"));
+        assertEquals(asList("true", "fine"), options("directapprove_exec", "ishasright", "cfmOption"));
         v.closeChild(shown, map("result", "reject", "cfmOption", "no"));
-        assertEquals(asList("true", "fine"), seen);
         assertTrue(ran("directreject_exec"));
     }
 
@@ -332,11 +320,11 @@ class Part5ScoreReportTest extends Fixture {
         list.select(a);
         assertTrue(list.clickItem("tblapprove", "approve"));
         list.invokeOperation("approve");
-        List<String> seen = options("srm_scorerpt", "synsupgrade", "ishasright");
         list.closeChild(last(list), map("result", "agree", "cfmOption", "fine", "supgrade", 0L));
         assertEquals(asList("srm_approvedy", "G", "fine", "E", asList("true"), "1"), asList(last(list).getFormId(),
                 get("srm_scorerpt", a, "bizstatus"), get("srm_scorerpt", a, "auditopinion"),
-                get("srm_evaplan", p.getPkValue(), "bizstatus"), seen, get("srm_groupevaplan", group.getPkValue(), "cansumcalculate")));
+                get("srm_evaplan", p.getPkValue(), "bizstatus"), options("synsupgrade", "ishasright"),
+                get("srm_groupevaplan", group.getPkValue(), "cansumcalculate")));
     }
 
     @Test
@@ -350,42 +338,21 @@ class Part5ScoreReportTest extends Fixture {
         assertTrue(list.clickItem("tbldirectapprove", "directapprove"));
         list.invokeOperation("directapprove");
         assertEquals("srm_directapprove", last(list).getFormId());
-        List<String> seen = options("srm_scorerpt", "directreject_exec", "cfmOption", "ishasright");
         list.closeChild(last(list), map("result", "reject", "cfmOption", "no"));
-        assertEquals(asList("no", "true"), seen);
-    }
-
-    private static void operations(Supplier<AbstractOperationServicePlugIn> plugin) {
-        for (String op : new String[]{"confirm", "reject"}) {
-            OperationServiceHelper.declareSaving("srm_scorerpt", op);
-            OperationServiceHelper.register("srm_scorerpt", op, plugin);
-        }
+        assertEquals(asList("no", "true"), options("directreject_exec", "cfmOption", "ishasright"));
     }
 
     @Test
-    void reviewOperationSetsTheStatusAndMovesThePlanOnceAllAreThrough() {
-        DynamicObject p = save("srm_evaplan", "bizstatus", "D");
-        Object a = rpt("R1", "D", p), b = rpt("R2", "D", p);
-        operations(SrmScorerptReviewOp::new);
-        OperationServiceHelper.executeOperate("reject", "srm_scorerpt", new Object[]{a}, null);
-        assertEquals(asList("F", "D"), asList(get("srm_scorerpt", a, "bizstatus"), get("srm_evaplan", p.getPkValue(), "bizstatus")));
-        OperationServiceHelper.executeOperate("confirm", "srm_scorerpt", new Object[]{b}, null);
-        assertEquals(asList("E", "E"), asList(get("srm_scorerpt", b, "bizstatus"), get("srm_evaplan", p.getPkValue(), "bizstatus")));
-    }
-
-    @Test
-    void approvalOperationSetsTheStatusSyncsGradesAndEnablesTheGroupSummary() {
+    void approvalConfirmsEachReportSyncsGradesAndEnablesTheGroupSummaryOnceAllAreApproved() {
         DynamicObject group = save("srm_groupevaplan", "cansumcalculate", "0");
         DynamicObject p = save("srm_evaplan", "bizstatus", "E", "groupevaplanno", group.getPkValue());
         Object a = rpt("R1", "E", p), b = rpt("R2", "E", p);
-        operations(SrmScorerptApproveOp::new);
-        List<String> seen = options("srm_scorerpt", "synsupgrade", "ishasright");
-        OperationServiceHelper.executeOperate("reject", "srm_scorerpt", new Object[]{a}, null);
-        assertEquals(asList("H", "E", "0"), asList(get("srm_scorerpt", a, "bizstatus"), get("srm_evaplan", p.getPkValue(), "bizstatus"),
+        open("srm_approve", a).invokeOperation("confirm");
+        assertEquals(asList("G", "E", "0", asList("true")), asList(get("srm_scorerpt", a, "bizstatus"), get("srm_evaplan", p.getPkValue(), "bizstatus"),
+                get("srm_groupevaplan", group.getPkValue(), "cansumcalculate"), options("synsupgrade", "ishasright")));
+        open("srm_approve", b).invokeOperation("confirm");
+        assertEquals(asList("G", "F", "1"), asList(get("srm_scorerpt", b, "bizstatus"), get("srm_evaplan", p.getPkValue(), "bizstatus"),
                 get("srm_groupevaplan", group.getPkValue(), "cansumcalculate")));
-        OperationServiceHelper.executeOperate("confirm", "srm_scorerpt", new Object[]{a, b}, null);
-        assertEquals(asList("G", "F", "1", asList("true")), asList(get("srm_scorerpt", a, "bizstatus"),
-                get("srm_evaplan", p.getPkValue(), "bizstatus"), get("srm_groupevaplan", group.getPkValue(), "cansumcalculate"), seen));
     }
 
     @Test
@@ -393,39 +360,44 @@ class Part5ScoreReportTest extends Fixture {
         DynamicObject type = save("srm_evatype", "number", "E1");
         DynamicObject a = save("bd_evagrade", "name", "A", "evatype", type);
         save("bd_evagrade", "name", "B", "evatype", save("srm_evatype", "number", "E2"));
-        Object[][] forms = {{"srm_review", new SrmScorerptReview(), "supgrade"}, {"srm_approve", new SrmScorerptApprove(), "auditgrade"},
-                {"srm_approvedy", new SrmScorerptDyEdit(), "supgrade"}};
-        for (Object[] f : forms) {
-            FormView v = form((String) f[0], save((String) f[0], "calgrade", a).getPkValue(), (kd.bos.form.plugin.AbstractFormPlugin) f[1],
-                    "evatype", String.valueOf(type.getPkValue()));
-            long preset = v.getModel().getDataEntity().getLong((String) f[2]);
-            assertEquals(f[1] instanceof SrmScorerptDyEdit ? 0L : a.getPkValue(), preset);
+        Object report = save("srm_scorerpt", "calgrade", a).getPkValue();
+        String[][] forms = {{"srm_review", "supgrade"}, {"srm_approve", "auditgrade"}, {"srm_approvedy", "supgrade"}};
+        for (String[] f : forms) {
+            boolean dialog = f[0].endsWith("dy");
+            FormView v = form(f[0], dialog ? null : report, "evatype", String.valueOf(type.getPkValue()));
+            assertEquals(dialog ? 0L : a.getPkValue(), v.getModel().getDataEntity().getLong(f[1]));
             assertFalse(v.getModel().isDataChanged());
-            ListShowParameter lookup = (ListShowParameter) v.selectF7((String) f[2], -1).getFormShowParameter();
+            ListShowParameter lookup = (ListShowParameter) v.selectF7(f[1], -1).getFormShowParameter();
             assertEquals("A", join(FormView.listRows("bd_evagrade", lookup), "name"));
         }
-        FormView open = dialog("srm_review", new SrmScorerptReview());
+        FormView open = open("srm_review", report);
         assertEquals("A,B", join(FormView.listRows("bd_evagrade", (ListShowParameter) open.selectF7("supgrade", -1).getFormShowParameter()), "name"));
     }
 
     @Test
-    void firstReviewNeedsAnOpinion() {
-        FormView v = dialog("srm_review", new SrmScorerptReview());
+    void firstReviewNeedsAnOpinionAndARejectLeavesThePlanUntilAllAreThrough() {
+        DynamicObject p = save("srm_evaplan", "bizstatus", "D");
+        Object a = rpt("R1", "D", p);
+        rpt("R2", "D", p);
+        FormView v = open("srm_review", a);
         assertFalse(v.clickItem("bar_reject", "reject"));
         assertEquals(asList("请先填写初审意见。"), v.notifications);
-        v.getModel().setValue("cfmopinion", "ok");
-        assertTrue(v.clickItem("bar_confirm", "confirm"));
+        v.getModel().setValue("cfmopinion", "no");
+        assertTrue(v.clickItem("bar_reject", "reject"));
+        v.invokeOperation("reject");
+        assertEquals(asList("F", "no", "D"), asList(get("srm_scorerpt", a, "bizstatus"), get("srm_scorerpt", a, "cfmopinion"),
+                get("srm_evaplan", p.getPkValue(), "bizstatus")));
     }
 
     @Test
     void approvalDialogNeedsAnOpinionAndAGradeWhenGradesSyncAndReturnsItsVerdict() {
-        FormView v = dialog("srm_approvedy", new SrmScorerptDyEdit(), "synsupgrade", true);
+        FormView v = dialog("srm_approvedy", "synsupgrade", true);
         assertFalse(v.clickItem("bar_agree", "agree"));
         v.getModel().setValue("cfmopinion", "ok");
         assertFalse(v.clickItem("bar_agree", "agree"));
         assertEquals(asList("请先填写意见", "评估报告会更新供应商分级信息，核准等级不能为空，请填写。"), v.notifications);
         assertTrue(v.clickItem("bar_reject", "reject"));
-        FormView review = dialog("srm_reviewdy", new SrmScorerptDyEdit(), "synsupgrade", true);
+        FormView review = dialog("srm_reviewdy", "synsupgrade", true);
         review.getModel().setValue("cfmopinion", "ok");
         assertTrue(review.clickItem("bar_agree", "agree"));
         DynamicObject grade = save("bd_evagrade", "name", "A");
@@ -438,7 +410,7 @@ class Part5ScoreReportTest extends Fixture {
 
     @Test
     void directApprovalDialogNeedsAnOpinionAndReturnsItsVerdict() {
-        FormView v = dialog("srm_directapprove", new SrmScoreRptDirectApproveEdit());
+        FormView v = dialog("srm_directapprove");
         assertFalse(v.clickItem("bar_agree", "agree"));
         assertEquals(asList("请先填写意见"), v.notifications);
         v.getModel().setValue("cfmopinion", "no");
@@ -450,16 +422,15 @@ class Part5ScoreReportTest extends Fixture {
     @Test
     void agreedDialogSendsTheReportsMessages() {
         Object a = rpt("R1", "G", null);
-        List<String> seen = options("srm_scorerpt", "sendapprovemsg", "result");
-        dialog("srm_approvedy", new SrmScoreptDyMsgEdit()).invokeOperation("agree");
+        dialog("srm_approvedy").invokeOperation("agree");
         assertFalse(ran("sendapprovemsg"));
-        dialog("srm_approvedy", new SrmScoreptDyMsgEdit(), "score_Id", asList(a)).invokeOperation("agree");
-        assertEquals(asList("agree"), seen);
+        dialog("srm_approvedy", "score_Id", asList(a)).invokeOperation("agree");
+        assertEquals(asList("agree"), options("sendapprovemsg", "result"));
     }
 
     @Test
     void groupReportOpensTheLinkedScoreReport() {
-        FormView v = open("srm_groupscorerpt", null, new SrmGroupScoreRptEdit(), "scorerptno", BasedataEdit.class);
+        FormView v = open("srm_groupscorerpt", null);
         assertTrue(v.viewDetail("scorerptno", 7L).isCancel());
         BillShowParameter shown = (BillShowParameter) last(v);
         assertEquals(asList("srm_scorerpt", 7L), asList(shown.getFormId(), shown.getPkId()));
@@ -511,8 +482,7 @@ class Part5ScoreReportTest extends Fixture {
         MemoryStore.save(p);
         task(p, s1, a, true, b, false);
         task(p, s2, a, true, a, false);
-        MemoryStore.declareRef("srm_evaresult", "scorer_entry.supplier", "bd_supplier");
-        FormView v = dialog("srm_evaresult", new SrmEvaResultPlugin(), "billid", p.getPkValue());
+        FormView v = dialog("srm_evaresult", "billid", p.getPkValue());
         EntryGrid grid = v.getControl("scorer_entry");
         assertEquals(asList("UA", "UB", true, false), asList(grid.getColumnProperty("scorer1", "header").toString(),
                 v.getPageCache().get("scorer2"), v.visible.get("scorer2"), v.visible.get("scorer3")));
@@ -522,17 +492,13 @@ class Part5ScoreReportTest extends Fixture {
         v.clickItem("refresh", null);
         assertEquals("S1:HAVASCORED:UNSCORED,S2:HAVASCORED:null", join(v.getModel().getEntryEntity("scorer_entry"), "supplier.name", "scorer1", "scorer2"));
 
-        DynamicObjectType row = v.getModel().getEntryEntity("scorer_entry").getDynamicObjectType();
-        for (int i = 3; i <= 10; i++) {
-            row.addProperty("scorer" + i, null);
-        }
         v.invokeOperation("export");
         File file = new File(URI.create(v.downloads.get(0)));
         List<String> cells = new ArrayList<>(asList(file.getName()));
         try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(file))) {
             book.getSheetAt(0).forEach(r -> r.forEach(c -> cells.add(c.getStringCellValue())));
         }
-        assertEquals(asList("评分结果.xlsx", "supplier", "UA", "UB", "S1", "已评分", "未评分", "S2", "已评分", ""), cells);
+        assertEquals(asList("评分结果.xlsx", "供应商", "UA", "UB", "S1", "已评分", "未评分", "S2", "已评分", ""), cells);
         assertTrue(file.delete() && file.getParentFile().delete());
     }
 
@@ -540,7 +506,7 @@ class Part5ScoreReportTest extends Fixture {
     void overallOpinionIsAddedToTheTaskWithItsFiles() {
         DynamicObject task = save("srm_score", "billno", "T1");
         u1 = save("bos_user", "name", "U1");
-        FormView v = dialog("srm_supoverallevapanel", new SrmSupOverallEvaPlugin(), "taskno", "T1", "userid", String.valueOf(u1.getPkValue()));
+        FormView v = dialog("srm_supoveralleva", "taskno", "T1", "userid", u1.getPkValue());
         v.getModel().setValue("cfmopinion", "fine");
         ((AttachmentPanel) v.getControl("attachmentpanelap")).bindData(asList(map("name", "a.pdf", "url", "/a")));
         v.click("btnok");

@@ -15,6 +15,7 @@
  *   (AbstractListPlugin) the entity's list, an operation plug-in the operation named;
  * - "control key class": a control of the form's layout and its class;
  * - "default field value": the value of the field on a new object;
+ * - "table entity": the entity's bills are kept in that entity's table (a form of another entity's bills);
  * - "tree groupEntity": the list's group tree, over that entity's stored rows.
  * "#" starts a comment.
  */
@@ -108,7 +109,7 @@ public class EntityMetadataCache {
                     OPERATIONS.computeIfAbsent(number, k -> new ArrayList<>()).add(op);
                     continue;
                 }
-                if (w[0].matches("plugin|control|tree")) {
+                if (w[0].matches("plugin|control|tree|table")) {
                     FORM_LINES.computeIfAbsent(number, k -> new ArrayList<>()).add(line.trim().split("\\s+"));
                     continue;
                 }

@@ -2,6 +2,7 @@
  * Stand-in of the host platform: the in-memory store behind the service helpers. Tables are kept
  * by entity number; saving gives long ids to new objects and their entry rows. A load gives whole
  * copies with their references read afresh; a query gives flat rows named by the selected fields.
+ * An entity whose metadata names another's table (a form of that entity's bills) keeps its bills there.
  */
 package kd.bos.orm;
 
@@ -63,7 +64,13 @@ public final class MemoryStore {
     }
 
     private static Map<Object, DynamicObject> table(String entity) {
-        return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        return TABLES.computeIfAbsent(tableOf(entity), k -> new LinkedHashMap<>());
+    }
+
+    /** The table that keeps the entity's bills: its own, or the one its metadata names (an entity over another's table). */
+    private static String tableOf(String entity) {
+        List<String[]> table = kd.bos.entity.EntityMetadataCache.getFormLines(entity, "table");
+        return table.isEmpty() ? entity : table.get(0)[0];
     }
 
     /** Stores a copy of the object, giving ids to it and its entry rows where they have none. */
@@ -100,22 +107,22 @@ public final class MemoryStore {
         if (entity == null || id instanceof DynamicObject) {
             return (DynamicObject) id;
         }
-        DynamicObject stored = TABLES.containsKey(entity) ? TABLES.get(entity).get(key(id)) : null;
+        DynamicObject stored = TABLES.containsKey(tableOf(entity)) ? TABLES.get(tableOf(entity)).get(key(id)) : null;
         return stored == null ? null : copy(stored, 0);
     }
 
     public static boolean delete(String entity, Object id) {
-        return TABLES.containsKey(entity) && TABLES.get(entity).remove(key(id)) != null;
+        return TABLES.containsKey(tableOf(entity)) && TABLES.get(tableOf(entity)).remove(key(id)) != null;
     }
 
     /** Copies of the stored objects that pass every filter, the conditions on an entry on one same row. */
     public static List<DynamicObject> find(String entity, QFilter... filters) {
         List<DynamicObject> result = new ArrayList<>();
-        if (!TABLES.containsKey(entity)) {
+        if (!TABLES.containsKey(tableOf(entity))) {
             return result;
         }
         List<String> paths = paths(filters);
-        for (DynamicObject stored : TABLES.get(entity).values()) {
+        for (DynamicObject stored : TABLES.get(tableOf(entity)).values()) {
             DynamicObject obj = copy(stored, 0);
             if (joinedPasses(obj, filters, paths)) {
                 result.add(obj);
@@ -162,7 +169,7 @@ public final class MemoryStore {
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
         List<String[]> fields = SelectExpr.fields(selectFields);
         DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entity), null);
-        if (!TABLES.containsKey(entity)) {
+        if (!TABLES.containsKey(tableOf(entity))) {
             return rows;
         }
         List<String> paths = new ArrayList<>();
@@ -172,7 +179,7 @@ public final class MemoryStore {
             }
         }
         List<String> filterPaths = paths(filters);
-        for (DynamicObject stored : TABLES.get(entity).values()) {
+        for (DynamicObject stored : TABLES.get(tableOf(entity)).values()) {
             for (DynamicObject view : rowViews(copy(stored, 0), paths)) {
                 if (!joinedPasses(view, filters, filterPaths)) {
                     continue;
@@ -294,7 +301,7 @@ public final class MemoryStore {
                 v = rowsCopy;
             } else if (v instanceof DynamicObject) {
                 DynamicObject ref = (DynamicObject) v;
-                Map<Object, DynamicObject> t = TABLES.get(ref.getDataEntityType().getName());
+                Map<Object, DynamicObject> t = TABLES.get(tableOf(ref.getDataEntityType().getName()));
                 DynamicObject stored = t == null ? null : t.get(key(ref.getPkValue()));
                 String refKey = ref.getDataEntityType().getName() + "/" + key(ref.getPkValue());
                 if (depth > 3) {

@@ -32,6 +32,8 @@ public class OperationServiceHelper {
     private static final Map<String, List<Supplier<AbstractOperationServicePlugIn>>> PLUGINS = new HashMap<>();
     /** Every operation run, as "entity:key", in order. */
     public static final List<String> RUNS = new ArrayList<>();
+    /** The options each run of RUNS was given, in the same order (their variables are what the host hands the operation). */
+    public static final List<OperateOption> RUN_OPTIONS = new ArrayList<>();
 
     /** Names an operation plug-in of the entity's operation, as the host's metadata would. */
     public static void register(String entity, String operateKey, Supplier<AbstractOperationServicePlugIn> plugin) {
@@ -49,6 +51,7 @@ public class OperationServiceHelper {
         PLUGINS.clear();
         SAVING.clear();
         RUNS.clear();
+        RUN_OPTIONS.clear();
     }
 
     private static AbstractOperationServicePlugIn newPlugin(String className) {
@@ -74,6 +77,7 @@ public class OperationServiceHelper {
         RUNS.add(entity + ":" + operateKey);
         OperationResult result = new OperationResult();
         OperateOption opt = option == null ? OperateOption.create() : option;
+        RUN_OPTIONS.add(opt);
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         List<Supplier<AbstractOperationServicePlugIn>> bound = new ArrayList<>(PLUGINS.getOrDefault(entity + ":" + operateKey, new ArrayList<>()));
         for (String[] line : EntityMetadataCache.getFormLines(entity, "plugin")) {
