@@ -81,20 +81,22 @@ class Part8MasterDataTest extends Fixture {
     void portalConfigNeedsOneThemeAndOneOfEachComponentAndKeepsOneEnabled() {
         DynamicObject theme = save("srm_component", "group", save("srm_componentgroup", "name", "主题配置"));
         DynamicObject logo = save("srm_component", "group", save("srm_componentgroup", "name", "logo"));
+        save("srm_compconfig", "number", "C0");
         assertEquals("主题未添加，无法保存。", saveConfig().messages.get(0));
         FormView twice = saveConfig(theme, theme, logo);
         assertEquals("每种组件类型只能新增一条，无法保存。", twice.messages.get(0));
-        assertTrue(MemoryStore.find("srm_compconfig").isEmpty());
+        assertEquals(1, MemoryStore.find("srm_compconfig").size());
         FormView ok = saveConfig(theme, logo);
         assertEquals("当前无可用配置，可用状态已默认保存为“可用”。", ok.messages.get(0));
-        assertEquals("1", MemoryStore.find("srm_compconfig").get(0).getString("enable"));
+        assertEquals("1", MemoryStore.find("srm_compconfig").get(1).getString("enable"));
         assertTrue(saveConfig(theme).messages.isEmpty());
         assertEquals("主题未添加，无法保存。", saveConfig(logo).messages.get(0));
     }
 
-    /** A portal configuration saved with a row per component given, the first also in the header. */
+    /** A new portal configuration saved with its rows replaced by a row per component given, the first also in the header. */
     private FormView saveConfig(DynamicObject... rows) {
         FormView v = open("srm_compconfig", null);
+        v.getModel().getEntryEntity("entryentity").clear();
         if (rows.length > 0) {
             v.getModel().setValue("component", rows[0]);
             for (DynamicObject c : rows) {

@@ -1,7 +1,8 @@
 /*
  * Stand-in of the host platform: the in-memory store behind the service helpers. Tables are kept
- * by entity number (a form over another entity's bill shares that entity's table); saving gives long ids to new objects and their entry rows. A load gives whole
- * copies with their references read afresh; a query gives flat rows named by the selected fields.
+ * by entity number (a form over another entity's bill shares that entity's table); saving gives
+ * long ids to new objects and their entry rows. A load gives whole copies with their references
+ * read afresh; a query gives flat rows named by the selected fields.
  */
 package kd.bos.orm;
 
@@ -302,7 +303,7 @@ public final class MemoryStore {
                 v = rowsCopy;
             } else if (v instanceof DynamicObject) {
                 DynamicObject ref = (DynamicObject) v;
-                Map<Object, DynamicObject> t = TABLES.get(ref.getDataEntityType().getName());
+                Map<Object, DynamicObject> t = TABLES.get(tableOf(ref.getDataEntityType().getName()));
                 DynamicObject stored = t == null ? null : t.get(key(ref.getPkValue()));
                 String refKey = ref.getDataEntityType().getName() + "/" + key(ref.getPkValue());
                 if (depth > 3) {
