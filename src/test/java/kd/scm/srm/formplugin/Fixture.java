@@ -13,7 +13,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
@@ -25,7 +24,6 @@ public abstract class Fixture {
     void emptyStore() {
         MemoryStore.clear();
         OperationServiceHelper.clear();
-        kd.bos.servicehelper.DispatchServiceHelper.clear();
         kd.bos.context.RequestContext.get().setCurrUserId(1L);
         kd.bos.context.RequestContext.get().setOrgId(1L);
     }
@@ -50,22 +48,6 @@ public abstract class Fixture {
     /** The form (or list) of that id, as its metadata makes it, not yet opened. */
     protected static FormView view(String form) {
         return new FormView(form);
-    }
-
-    /** A form of the entity with its plug-in, opened on a new object (pk null) or a stored one. */
-    protected static FormView open(String entity, Object pk, AbstractFormPlugin plugin, Object... controls) {
-        FormView view = view(entity, plugin, controls);
-        view.open(pk);
-        return view;
-    }
-
-    @SuppressWarnings("unchecked")
-    protected static FormView view(String entity, AbstractFormPlugin plugin, Object... controls) {
-        FormView view = new FormView(entity, plugin);
-        for (int i = 0; i < controls.length; i += 2) {
-            view.control((String) controls[i], (Class<? extends kd.bos.form.control.Control>) controls[i + 1]);
-        }
-        return view;
     }
 
     /** The form the view showed last. */

@@ -107,12 +107,13 @@ class Part10RiskWarnTest extends Fixture {
     @Test
     void warningConditionTakesTheWarningDaysParameterOr30() {
         save("bos_appparameter", "appid", "XV1IC150UR4", "warningdays", 15);
-        SrmWarnCostomConditionPlugin plugin = new SrmWarnCostomConditionPlugin();
-        assertEquals(15, open("srm_warncondition", null, plugin).getModel().getValue("warnday"));
+        FormView v = open("srm_warncondition", null);
+        SrmWarnCostomConditionPlugin plugin = v.plugin(SrmWarnCostomConditionPlugin.class);
+        assertEquals(15, v.getModel().getValue("warnday"));
         assertEquals(Collections.singletonMap("warnday", 15), plugin.getCustomParams());
         assertTrue(plugin.checkCustomParams().isSuccess());
         MemoryStore.clear();
-        assertEquals(30, open("srm_warncondition", null, plugin).getModel().getValue("warnday"));
+        assertEquals(30, open("srm_warncondition", null).getModel().getValue("warnday"));
         save("bos_appparameter", "appid", "XV1IC150UR4", "warningdays", "x");
         assertEquals(Collections.singletonMap("warnday", 30), plugin.getCustomParams());
     }

@@ -18,8 +18,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
@@ -39,24 +37,6 @@ public final class MemoryStore {
 
     public static DynamicObjectType type(String entity) {
         return TYPES.computeIfAbsent(entity, kd.bos.entity.EntityMetadataCache::load);
-    }
-
-    /**
-     * Declares a reference field ("field", or "entry.field" for an entry's field) of the entity,
-     * as its metadata would: an id kept there is read as the stored object of refEntity.
-     */
-    public static void declareRef(String entity, String path, String refEntity) {
-        declare(entity, path, new BasedataProp(path.substring(path.indexOf('.') + 1), refEntity));
-    }
-
-    /** Declares a field ("field", or "entry.field") of the entity of that kind, as its metadata would. */
-    public static void declare(String entity, String path, DynamicProperty property) {
-        DynamicObjectType t = type(entity);
-        int dot = path.indexOf('.');
-        if (dot > 0) {
-            t = new DynamicObject(t).getDynamicObjectCollection(path.substring(0, dot)).getDynamicObjectType();
-        }
-        t.addProperty(property);
     }
 
     public static long newId() {

@@ -141,14 +141,10 @@ public class FormView implements IBillView, IListView, ITreeListView {
     public Object returnData;
     public boolean closed;
 
-    /** The form of that id; with no plug-ins given, its metadata's plug-ins serve it as a form or as a list. */
-    public FormView(String entityId, AbstractFormPlugin... plugins) {
+    /** The form of that id; its metadata's plug-ins serve it as a form or as a list. */
+    public FormView(String entityId) {
         this.entityId = entityId;
         this.model = new BillModel(EntityMetadataCache.getFormEntity(entityId), this::fire);
-        for (AbstractFormPlugin p : plugins) {
-            this.plugins.add(p);
-        }
-        fromMetadata = plugins.length == 0;
         formShowParameter.setFormId(entityId);
         for (String[] c : EntityMetadataCache.getFormLines(entityId, "control")) {
             controlTypes.put(c[0], loadClass(c[1]));
@@ -158,14 +154,14 @@ public class FormView implements IBillView, IListView, ITreeListView {
         }
     }
 
-    private boolean fromMetadata;
+    private boolean pluginsMade;
 
     /** The metadata's plug-ins of the form (or of its list), made once when it opens. */
     private void loadPlugins() {
-        if (!fromMetadata) {
+        if (pluginsMade) {
             return;
         }
-        fromMetadata = false;
+        pluginsMade = true;
         for (String[] line : EntityMetadataCache.getFormLines(entityId, "plugin")) {
             Class<?> type = loadClass(line[0]);
             String role = line.length == 2 && line[1].matches("list|form") ? line[1] : null;
@@ -198,27 +194,6 @@ public class FormView implements IBillView, IListView, ITreeListView {
             }
         }
         return null;
-    }
-
-    /** Declares the class of the control that a key names, as the form's layout would. */
-    public FormView control(String key, Class<? extends Control> type) {
-        controlTypes.put(key, type);
-        return this;
-    }
-
-    /**
-     * Declares an entry operation of the form, as its metadata would: type "newentry" adds a row
-     * to the entry, "deleteentry" deletes the rows chosen in its grid.
-     */
-    public FormView entryOperation(String operateKey, String type, String entryKey) {
-        entryOperations.put(operateKey, new String[]{type, entryKey});
-        return this;
-    }
-
-    /** Gives the list a group tree over the stored rows of that entity. */
-    public FormView tree(String groupEntity) {
-        treeModel = new TreeModel(groupEntity);
-        return this;
     }
 
     /** The form opens with these parameters; its custom parameters arrive as the host hands them on, as JSON values. */

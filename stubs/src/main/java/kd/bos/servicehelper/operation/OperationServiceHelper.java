@@ -10,12 +10,8 @@
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.function.Supplier;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -31,27 +27,12 @@ import kd.bos.form.operate.MutexHelper;
 import kd.bos.orm.MemoryStore;
 
 public class OperationServiceHelper {
-    private static final Map<String, List<Supplier<AbstractOperationServicePlugIn>>> PLUGINS = new HashMap<>();
     /** Every operation run, as "entity:key", in order. */
     public static final List<String> RUNS = new ArrayList<>();
     /** The options each run of RUNS was given, in the same order (their variables are what the host hands the operation). */
     public static final List<OperateOption> RUN_OPTIONS = new ArrayList<>();
 
-    /** Names an operation plug-in of the entity's operation, as the host's metadata would. */
-    public static void register(String entity, String operateKey, Supplier<AbstractOperationServicePlugIn> plugin) {
-        PLUGINS.computeIfAbsent(entity + ":" + operateKey, k -> new ArrayList<>()).add(plugin);
-    }
-
-    private static final Set<String> SAVING = new HashSet<>();
-
-    /** Names an operation of the entity that saves its bills (a status change, ...), as the host's metadata gives its type. */
-    public static void declareSaving(String entity, String operateKey) {
-        SAVING.add(entity + ":" + operateKey);
-    }
-
     public static void clear() {
-        PLUGINS.clear();
-        SAVING.clear();
         RUNS.clear();
         RUN_OPTIONS.clear();
     }
@@ -88,16 +69,12 @@ public class OperationServiceHelper {
         OperateOption opt = option == null ? OperateOption.create() : option;
         RUN_OPTIONS.add(opt);
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
-        List<Supplier<AbstractOperationServicePlugIn>> bound = new ArrayList<>(PLUGINS.getOrDefault(entity + ":" + operateKey, new ArrayList<>()));
         for (String[] line : EntityMetadataCache.getFormLines(entity, "plugin")) {
             if (line.length > 1 && line[1].equals(operateKey)) {
-                bound.add(() -> newPlugin(line[0]));
+                AbstractOperationServicePlugIn p = newPlugin(line[0]);
+                p.initialize(opt, result);
+                plugins.add(p);
             }
-        }
-        for (Supplier<AbstractOperationServicePlugIn> s : bound) {
-            AbstractOperationServicePlugIn p = s.get();
-            p.initialize(opt, result);
-            plugins.add(p);
         }
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
         plugins.forEach(p -> p.onPreparePropertys(prepare));
@@ -115,7 +92,7 @@ public class OperationServiceHelper {
         for (DynamicObject bill : bills) {
             if ("delete".equals(type)) {
                 MemoryStore.delete(bill.getDataEntityType().getName(), bill.getPkValue());
-            } else if (status != null || "save".equals(type) || SAVING.contains(entity + ":" + operateKey)) {
+            } else if (status != null || "save".equals(type)) {
                 if (status != null) {
                     bill.set("billstatus", status);
                 }
