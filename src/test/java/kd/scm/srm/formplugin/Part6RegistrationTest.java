@@ -24,6 +24,7 @@ import kd.bos.form.control.SplitDirection;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.Vector;
 import kd.bos.form.events.ListColumnCompareTypesSetEvent;
+import kd.bos.form.operate.MutexHelper;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -115,8 +116,8 @@ class Part6RegistrationTest extends Fixture {
     }
 
     /**
-     * Approve and reject with an opinion on the form's audit page: each opinion stays stored after its operation; a bill
-     * in a workflow refuses both. The form is left open on the approved and rejected bill.
+     * Approve and reject with an opinion on the form's audit page: each opinion stays stored after its operation, a
+     * reject that fails is told; a bill in a workflow refuses both. The form is left open on the approved and rejected bill.
      */
     private static FormView auditDialogs(String form, String auditItem) {
         Object pk = save(form, "number", "R1", "auditopinion", "old").getPkValue();
@@ -132,6 +133,10 @@ class Part6RegistrationTest extends Fixture {
         v.closeChild(v.shownForms.get(1), "no");
         assertEquals(asList("no", "C"), asList(stored(form, pk, "auditopinion"), stored(form, pk, "billstatus")));
         assertTrue(v.notifications.isEmpty());
+        MutexHelper.LOCKS.add(form + "/" + pk + "/reject"); // another user holds the bill's reject
+        v.closeChild(v.shownForms.get(1), "no");
+        MutexHelper.LOCKS.clear();
+        assertEquals(asList("驳回失败。"), v.notifications);
         Object flowing = save(form).getPkValue();
         save("wf_processinstance", "businesskey", flowing.toString());
         FormView wf = open(form, flowing);
@@ -224,6 +229,10 @@ class Part6RegistrationTest extends Fixture {
         assertEquals(asList("fine", "C"), asList(stored(REG, r1, "auditopinion"), stored(REG, r1, "billstatus")));
         list.select(r1).clickItem("tblreject", null);
         assertEquals("操作驳回", list.shownForms.get(1).getCaption());
+        MutexHelper.LOCKS.add(REG + "/" + r1 + "/reject"); // another user holds the bill's reject: the old opinion comes back
+        list.closeChild(list.shownForms.get(1), "stop");
+        MutexHelper.LOCKS.clear();
+        assertEquals("fine", stored(REG, r1, "auditopinion"));
         list.closeChild(list.shownForms.get(1), "stop");
         assertEquals("stop", stored(REG, r1, "auditopinion"));
         list.select(r1).clickItem("tblunsubmit", null);
