@@ -133,9 +133,9 @@ class Part6RegistrationTest extends Fixture {
         v.closeChild(v.shownForms.get(1), "no");
         assertEquals(asList("no", "C"), asList(stored(form, pk, "auditopinion"), stored(form, pk, "billstatus")));
         assertTrue(v.notifications.isEmpty());
-        MutexHelper.LOCKS.add(form + "/" + pk + "/reject"); // another user holds the bill's reject
+        MutexHelper.require(form, pk, "reject", true, new StringBuilder()); // another user holds the bill's reject
         v.closeChild(v.shownForms.get(1), "no");
-        MutexHelper.LOCKS.clear();
+        MutexHelper.release(form, "reject", String.valueOf(pk));
         assertEquals(asList("驳回失败。"), v.notifications);
         Object flowing = save(form).getPkValue();
         save("wf_processinstance", "businesskey", flowing.toString());
@@ -229,9 +229,9 @@ class Part6RegistrationTest extends Fixture {
         assertEquals(asList("fine", "C"), asList(stored(REG, r1, "auditopinion"), stored(REG, r1, "billstatus")));
         list.select(r1).clickItem("tblreject", null);
         assertEquals("操作驳回", list.shownForms.get(1).getCaption());
-        MutexHelper.LOCKS.add(REG + "/" + r1 + "/reject"); // another user holds the bill's reject: the old opinion comes back
+        MutexHelper.require(REG, r1, "reject", true, new StringBuilder()); // another user holds the bill's reject: the old opinion comes back
         list.closeChild(list.shownForms.get(1), "stop");
-        MutexHelper.LOCKS.clear();
+        MutexHelper.release(REG, "reject", String.valueOf(r1));
         assertEquals("fine", stored(REG, r1, "auditopinion"));
         list.closeChild(list.shownForms.get(1), "stop");
         assertEquals("stop", stored(REG, r1, "auditopinion"));

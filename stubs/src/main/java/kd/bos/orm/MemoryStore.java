@@ -49,8 +49,7 @@ public final class MemoryStore {
 
     /** The table that holds the entity's data: its own, or the one its metadata names (a form over another entity's bill). */
     private static String tableOf(String entity) {
-        List<String[]> lines = kd.bos.entity.EntityMetadataCache.getFormLines(entity, "table");
-        return lines.isEmpty() ? entity : lines.get(0)[0];
+        return kd.bos.entity.EntityMetadataCache.getFormEntity(entity);
     }
 
     /** Stores a copy of the object, giving ids to it and its entry rows where they have none. */
@@ -87,22 +86,25 @@ public final class MemoryStore {
         if (entity == null || id instanceof DynamicObject) {
             return (DynamicObject) id;
         }
-        DynamicObject stored = TABLES.containsKey(tableOf(entity)) ? TABLES.get(tableOf(entity)).get(key(id)) : null;
+        Map<Object, DynamicObject> table = TABLES.get(tableOf(entity));
+        DynamicObject stored = table == null ? null : table.get(key(id));
         return stored == null ? null : copy(stored, 0);
     }
 
     public static boolean delete(String entity, Object id) {
-        return TABLES.containsKey(tableOf(entity)) && TABLES.get(tableOf(entity)).remove(key(id)) != null;
+        Map<Object, DynamicObject> table = TABLES.get(tableOf(entity));
+        return table != null && table.remove(key(id)) != null;
     }
 
     /** Copies of the stored objects that pass every filter, the conditions on an entry on one same row. */
     public static List<DynamicObject> find(String entity, QFilter... filters) {
         List<DynamicObject> result = new ArrayList<>();
-        if (!TABLES.containsKey(tableOf(entity))) {
+        Map<Object, DynamicObject> table = TABLES.get(tableOf(entity));
+        if (table == null) {
             return result;
         }
         List<String> paths = paths(filters);
-        for (DynamicObject stored : TABLES.get(tableOf(entity)).values()) {
+        for (DynamicObject stored : table.values()) {
             DynamicObject obj = copy(stored, 0);
             if (joinedPasses(obj, filters, paths)) {
                 result.add(obj);
@@ -149,7 +151,8 @@ public final class MemoryStore {
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
         List<String[]> fields = SelectExpr.fields(selectFields);
         DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entity), null);
-        if (!TABLES.containsKey(tableOf(entity))) {
+        Map<Object, DynamicObject> table = TABLES.get(tableOf(entity));
+        if (table == null) {
             return rows;
         }
         List<String> paths = new ArrayList<>();
@@ -159,7 +162,7 @@ public final class MemoryStore {
             }
         }
         List<String> filterPaths = paths(filters);
-        List<DynamicObject> ordered = new ArrayList<>(TABLES.get(tableOf(entity)).values());
+        List<DynamicObject> ordered = new ArrayList<>(table.values());
         sort(ordered, orderBy); // by the stored fields, selected or not; the flat rows keep this order where they lack the field
         for (DynamicObject stored : ordered) {
             for (DynamicObject view : rowViews(copy(stored, 0), paths)) {

@@ -135,7 +135,6 @@ public class FormView implements IBillView, IListView, ITreeListView {
     public final FilterContainerInitArgs filterContainer = new FilterContainerInitArgs();
     private ConfirmCallBackListener confirmListener;
     private String confirmCustomValue;
-    private final Map<String, String[]> entryOperations = new HashMap<>();
     private boolean isList;
     private OperationStatus status = OperationStatus.ADDNEW;
     public Object returnData;
@@ -439,9 +438,7 @@ public class FormView implements IBillView, IListView, ITreeListView {
         fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
         Map<String, Object> declared = EntityMetadataCache.getOperation(entityId, operateKey);
-        if (declared != null && String.valueOf(declared.get("type")).endsWith("entry")) {
-            entryOperations.put(operateKey, new String[]{(String) declared.get("type"), (String) declared.get("name")});
-        }
+        String type = declared == null ? operateKey : (String) declared.get("type");
         if (before.isCancel()) {
             result.setSuccess(false);
             return result;
@@ -452,17 +449,17 @@ public class FormView implements IBillView, IListView, ITreeListView {
             } else if (MemoryStore.get(entityId, model.getDataEntity().getPkValue()) != null) {
                 model.setDataEntity(MemoryStore.get(entityId, model.getDataEntity().getPkValue()));
             }
-        } else if (entryOperations.containsKey(operateKey)) {
-            String[] entryOp = entryOperations.get(operateKey);
-            if ("newentry".equals(entryOp[0])) {
-                model.createNewEntryRow(entryOp[1]);
+        } else if (declared != null && type.matches("newentry|deleteentry")) {
+            String entryKey = (String) declared.get("name");
+            if ("newentry".equals(type)) {
+                model.createNewEntryRow(entryKey);
             } else {
-                model.deleteEntryRows(entryOp[1], entryGrid(entryOp[1]).getSelectRows());
+                model.deleteEntryRows(entryKey, entryGrid(entryKey).getSelectRows());
             }
             result = null; // an entry operation runs in the form alone: it gives no operation result
         } else if (isList) {
             result = OperationServiceHelper.executeOperate(operateKey, entityId, selectedRows.getPrimaryKeyValues(), option);
-        } else if (!model.isDataChanged() && !"save".equals(declared == null ? operateKey : declared.get("type"))
+        } else if (!model.isDataChanged() && !"save".equals(type)
                 && MemoryStore.get(entityId, model.getDataEntity().getPkValue()) != null) {
             Object pk = model.getDataEntity().getPkValue();
             result = OperationServiceHelper.executeOperate(operateKey, entityId, new Object[]{pk}, option);

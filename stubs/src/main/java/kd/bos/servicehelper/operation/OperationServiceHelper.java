@@ -58,6 +58,8 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operateKey, String entity, DynamicObject[] bills, OperateOption option) {
         RUNS.add(entity + ":" + operateKey);
+        OperateOption opt = option == null ? OperateOption.create() : option;
+        RUN_OPTIONS.add(opt);
         OperationResult result = new OperationResult();
         for (DynamicObject bill : bills) {
             if (MutexHelper.LOCKS.contains(entity + "/" + bill.getPkValue() + "/" + operateKey)) {
@@ -66,8 +68,6 @@ public class OperationServiceHelper {
                 return result;
             }
         }
-        OperateOption opt = option == null ? OperateOption.create() : option;
-        RUN_OPTIONS.add(opt);
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         for (String[] line : EntityMetadataCache.getFormLines(entity, "plugin")) {
             if (line.length > 1 && line[1].equals(operateKey)) {
