@@ -58,7 +58,7 @@ class Part2FormulaTest extends Fixture {
         assertTrue(must(v, "pluginname") && !must(v, "conditionfield"));
         assertFalse(v.visible.get("conditionsupplierfield"));
         for (int i = 0; i < 5; i++) {
-            v.invokeOperation("newentry");
+            v.invokeOperation(i % 2 == 0 ? "newentry" : "insertentry");
         }
         assertEquals("分录行数最多为5行，请优化您的计算公式。", assertThrows(KDBizException.class, () -> v.invokeOperation("insertentry")).getMessage());
         DynamicObjectCollection rows = open("srm_calformula", stored(new String[0], "defaultresult=-999999999", "defaultresult=5").getPkValue())

@@ -210,8 +210,8 @@ class Part2TemplateTest extends Fixture {
         DynamicObject current = v.getModel().getEntryEntity("supgradeentry").get(0);
         assertEquals("1|1|E1|A|A", v.getModel().getEntryRowCount("supgradeentry") + "|" + current.get("seq") + "|" + current.get("grade_source")
                 + "|" + current.get("grade_sourcetype") + "|" + current.getDynamicObject("grade_evagrade").getString("name"));
-        assertEquals("E1A,R1B", v.getModel().getEntryEntity("historysupgradeentry").stream()
-                .map(r -> r.getString("hgrade_source") + r.getString("hgrade_sourcetype")).collect(Collectors.joining(",")));
+        assertEquals("1E1A,2R1B", v.getModel().getEntryEntity("historysupgradeentry").stream()
+                .map(r -> r.get("seq") + r.getString("hgrade_source") + r.getString("hgrade_sourcetype")).collect(Collectors.joining(",")));
         v.clickHyperLink("supgradeentry", "grade_source", 0);
         v.clickHyperLink("historysupgradeentry", "hgrade_source", 1);
         v.getModel().getEntryEntity("historysupgradeentry").get(0).set("hgrade_source", "none");

@@ -183,14 +183,17 @@ class Part6ApproveTest extends Fixture {
         assertFalse(none.clickItem("barsubmit", null));
         assertTrue(none.confirms.get(0).startsWith("所有分录行校验失败。\r\n第1行："));
 
-        Object somePk = rows(save(APPROVE, "org", org, "supplier", supplier, "aptitudeno", exam), "entryentity", cat(c3), cat(c2)).getPkValue();
-        FormView some = approveForm(somePk);
-        assertTrue(some.clickItem("barsubmit", null));
-        assertTrue(some.confirms.get(0).startsWith("部分分录行可以生效，是否继续执行生效？\r\n第1行："));
-        assertNull(MemoryStore.get(APPROVE, somePk).get("billstatus"));
-        some.answer(MessageBoxResult.Yes);
-        DynamicObject submitted = MemoryStore.get(APPROVE, somePk);
-        assertEquals(asList("B", asList("c2")), asList(submitted.getString("billstatus"), names(submitted.getDynamicObjectCollection("entryentity"), "category.name")));
+        for (boolean stored : new boolean[]{true, false}) { // a stored bill, and a new one that the submit saves first
+            FormView some = stored ? approveForm(rows(save(APPROVE, "org", org, "supplier", supplier, "aptitudeno", exam), "entryentity",
+                    cat(c3), cat(c2)).getPkValue()) : approval(exam, c3, c2);
+            assertTrue(some.clickItem("barsubmit", null));
+            assertTrue(some.confirms.get(0).startsWith("部分分录行可以生效，是否继续执行生效？\r\n第1行："));
+            Object somePk = some.getModel().getDataEntity().getPkValue();
+            assertNull(MemoryStore.get(APPROVE, somePk).get("billstatus"));
+            some.answer(MessageBoxResult.Yes);
+            DynamicObject submitted = MemoryStore.get(APPROVE, somePk);
+            assertEquals(asList("B", asList("c2")), asList(submitted.getString("billstatus"), names(submitted.getDynamicObjectCollection("entryentity"), "category.name")));
+        }
 
         OperationServiceHelper.RUNS.clear();
         FormView noExam = approval(null, c2);
@@ -321,12 +324,15 @@ class Part6ApproveTest extends Fixture {
         assertEquals(asList(false, true), asList(v.visible.get("flexpanelap1"), v.visible.get("flexpanelap2")));
         assertTrue(((FieldEdit) v.getControl("accessnode")).isMustInput());
         assertEquals(asList("srm_aptitudeexam", "srm_sceneexam", "srm_supapprove"), names(v.getModel().getEntryEntity("entryentity"), "accessnode.number"));
-        Object pk = rows(save("srm_biztype"), "entryentity", new Object[]{"accessnode", p}, new Object[]{"accessnode", s},
-                new Object[]{"accessnode", a}).getPkValue();
-        FormView stored = bizType(pk);
-        stored.invokeOperation("save");
-        assertEquals(asList("srm_aptitudeexam", "srm_sceneexam", "srm_supapprove"),
-                names(MemoryStore.get("srm_biztype", pk).getDynamicObjectCollection("entryentity"), "accessnode.number"));
+        FormView stored = null;
+        for (String op : new String[]{"submit", "save"}) {
+            Object pk = rows(save("srm_biztype"), "entryentity", new Object[]{"accessnode", p}, new Object[]{"accessnode", s},
+                    new Object[]{"accessnode", a}).getPkValue();
+            stored = bizType(pk);
+            stored.invokeOperation(op);
+            assertEquals(asList("srm_aptitudeexam", "srm_sceneexam", "srm_supapprove"),
+                    names(MemoryStore.get("srm_biztype", pk).getDynamicObjectCollection("entryentity"), "accessnode.number"));
+        }
         assertEquals(asList("off"), names(lookup(stored.selectF7("accessnode", 0), "srm_accessnode"), "number"));
     }
 

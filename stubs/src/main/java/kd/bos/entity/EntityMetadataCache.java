@@ -10,7 +10,8 @@
  * The other lines are the form's and its operations' metadata:
  * - "op key type name": an operation of the entity; its type (save, submit, audit, unsubmit,
  *   unaudit, delete) says what it does to the bills, any other type does nothing to them; for
- *   type newentry or deleteentry the entry's key stands in place of the name;
+ *   type newentry, insertentry (a row before the current one) or deleteentry the entry's key
+ *   stands in place of the name;
  * - "plugin class [operation key | list | form]": a plug-in: an edit plug-in serves the form, a list
  *   plug-in (AbstractListPlugin) the entity's list, an operation plug-in the operation named; "list"
  *   or "form" says which of the two a form plug-in serves where its class does not;

@@ -52,11 +52,53 @@ public final class MemoryStore {
         return kd.bos.entity.EntityMetadataCache.getFormEntity(entity);
     }
 
-    /** Stores a copy of the object, giving ids to it and its entry rows where they have none. */
+    /**
+     * Stores a copy of the object, giving ids to it and its entry rows where they have none. Entry
+     * rows are written by their ids: a row with an id that the stored object no longer holds stays dropped.
+     */
     public static Object save(DynamicObject obj) {
+        Map<Object, DynamicObject> table = table(obj.getDataEntityType().getName());
+        List<Object> dropped = new ArrayList<>();
+        droppedRows(obj, table.get(key(obj.getPkValue())), dropped);
         giveIds(obj);
-        table(obj.getDataEntityType().getName()).put(key(obj.getPkValue()), copy(obj, 0));
+        DynamicObject copy = copy(obj, 0);
+        removeRows(copy, dropped);
+        table.put(key(obj.getPkValue()), copy);
         return obj.getPkValue();
+    }
+
+    /** The ids of the object's entry rows (and their entries' rows) that the stored object no longer holds. */
+    private static void droppedRows(DynamicObject obj, DynamicObject stored, List<Object> dropped) {
+        if (stored == null) {
+            return;
+        }
+        for (Map.Entry<String, Object> e : obj.values().entrySet()) {
+            if (!(e.getValue() instanceof DynamicObjectCollection) || e.getValue() instanceof MulBasedataDynamicObjectCollection) {
+                continue;
+            }
+            Map<Object, DynamicObject> storedRows = new HashMap<>();
+            Object storedValue = stored.values().get(e.getKey());
+            for (DynamicObject row : storedValue instanceof DynamicObjectCollection ? (DynamicObjectCollection) storedValue
+                    : new ArrayList<DynamicObject>()) {
+                storedRows.put(key(row.getPkValue()), row);
+            }
+            for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
+                Object id = key(row.getPkValue());
+                if (!id.equals(0L) && !storedRows.containsKey(id)) {
+                    dropped.add(id);
+                }
+                droppedRows(row, storedRows.get(id), dropped);
+            }
+        }
+    }
+
+    private static void removeRows(DynamicObject obj, List<Object> ids) {
+        for (Object v : ids.isEmpty() ? new ArrayList<>() : obj.values().values()) {
+            if (v instanceof DynamicObjectCollection && !(v instanceof MulBasedataDynamicObjectCollection)) {
+                ((DynamicObjectCollection) v).removeIf(row -> ids.contains(key(row.getPkValue())));
+                ((DynamicObjectCollection) v).forEach(row -> removeRows(row, ids));
+            }
+        }
     }
 
     private static void giveIds(DynamicObject obj) {

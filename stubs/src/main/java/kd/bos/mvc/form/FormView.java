@@ -428,8 +428,9 @@ public class FormView implements IBillView, IListView, ITreeListView {
     /**
      * beforeDoOperation (a cancel stops it), the operation (on the chosen rows of a list, or the
      * bill of a form; refresh reloads them), then afterDoOperation with its result (none for an
-     * entry operation). Other than a
-     * save, an operation on a stored bill whose form holds no unsaved change runs on the bill as stored.
+     * entry operation). Save and submit write the form's bill as it stands; another operation on a
+     * stored bill whose form holds no change made by setValue runs on the bill as stored, and the
+     * form takes its new status.
      */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
@@ -449,17 +450,19 @@ public class FormView implements IBillView, IListView, ITreeListView {
             } else if (MemoryStore.get(entityId, model.getDataEntity().getPkValue()) != null) {
                 model.setDataEntity(MemoryStore.get(entityId, model.getDataEntity().getPkValue()));
             }
-        } else if (declared != null && type.matches("newentry|deleteentry")) {
+        } else if (declared != null && type.matches("newentry|insertentry|deleteentry")) {
             String entryKey = (String) declared.get("name");
             if ("newentry".equals(type)) {
                 model.createNewEntryRow(entryKey);
+            } else if ("insertentry".equals(type)) {
+                model.insertEntryRow(entryKey, Math.max(model.getEntryCurrentRowIndex(entryKey), 0));
             } else {
                 model.deleteEntryRows(entryKey, entryGrid(entryKey).getSelectRows());
             }
             result = null; // an entry operation runs in the form alone: it gives no operation result
         } else if (isList) {
             result = OperationServiceHelper.executeOperate(operateKey, entityId, selectedRows.getPrimaryKeyValues(), option);
-        } else if (!model.isDataChanged() && !"save".equals(type)
+        } else if (!type.matches("save|submit") && !model.isDataChanged()
                 && MemoryStore.get(entityId, model.getDataEntity().getPkValue()) != null) {
             Object pk = model.getDataEntity().getPkValue();
             result = OperationServiceHelper.executeOperate(operateKey, entityId, new Object[]{pk}, option);
