@@ -14,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
-import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
@@ -214,9 +213,6 @@ class Part6ApproveTest extends Fixture {
 
     private static FormView approveList() {
         FormView list = view(APPROVE);
-        for (String key : new String[]{"billno", "aptitudeno.hasscene", "aptitudeno.hassample", "aptitudeno.hasmaterial", "aptitudeno.hasapprove"}) {
-            list.listColumns.add(new ListColumn(key));
-        }
         list.openList();
         return list;
     }

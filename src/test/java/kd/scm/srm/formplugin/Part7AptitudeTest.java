@@ -207,15 +207,13 @@ class Part7AptitudeTest extends Part7Test {
     void listsDropTheOldStepColumnsInTheNewFlow() {
         for (boolean on : new boolean[]{true, false}) {
             params("isnewaccessflow", on);
-            for (String form : new String[]{E, "srm_materialexam"}) {
+            for (String form : new String[]{E, "srm_sampleexam", "srm_materialexam", "srm_sceneexam"}) {
                 FormView v = view(form);
-                for (String k : new String[]{"billno", "hasscene", "aptitudeno.hassample", "entertype.name"}) {
-                    v.listColumns.add(new ListColumn(k));
-                }
                 v.openList();
                 String keys = v.listColumns.stream().map(IListColumn::getListFieldKey).collect(Collectors.joining(","));
-                assertEquals(on ? "billno,entertype.name" : "billno,hasscene,aptitudeno.hassample,entertype.name", keys);
-                assertEquals(on, ((ListColumn) v.listColumns.get(on ? 1 : 3)).isHyperlink());
+                assertTrue(keys.startsWith(E.equals(form) ? "billno,entertype.name" : "billno"), keys);
+                assertEquals(!on, keys.contains("has"), form);
+                assertEquals(on && E.equals(form), v.listColumns.stream().anyMatch(c -> ((ListColumn) c).isHyperlink()));
             }
         }
     }

@@ -9,7 +9,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.filter.FilterColumn;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -154,16 +153,18 @@ class Part9RfiTest extends Fixture {
 
     @Test
     void listFromTheAccessPanelPresetsItsFilters() {
+        FormView plain = view(RFI);
+        plain.openList();
+        plain.filterContainer.getCommonFilterColumns().forEach(c -> assertNull(c.getDefaultValue()));
+        assertNull(plain.filterContainer.getCommonFilterColumns().get(3).getDefaultValues());
+        assertNull(plain.filterContainer.getFastFilterColumns().get(0).getDefaultValue());
         ListShowParameter p = new ListShowParameter();
         p.setCustomParam("fromAdmitancePanelFlag", true);
         p.setCustomParam("searchText", "Acme");
         FormView v = view(RFI).showParameter(p, null);
-        for (String f : new String[]{"org.name", "createtime", "billstatus", "haveconfirm"}) {
-            v.filterContainer.getCommonFilterColumns().add(new FilterColumn(f));
-        }
-        v.filterContainer.getFastFilterColumns().add(new FilterColumn("suppliername"));
         v.openList();
         assertEquals("", v.filterContainer.getCommonFilterColumns().get(0).getDefaultValue());
+        assertEquals("", v.filterContainer.getCommonFilterColumns().get(1).getDefaultValue());
         assertEquals("C", v.filterContainer.getCommonFilterColumns().get(2).getDefaultValue());
         assertArrayEquals(new Object[]{"N"}, v.filterContainer.getCommonFilterColumns().get(3).getDefaultValues());
         assertEquals("Acme", v.filterContainer.getFastFilterColumns().get(0).getDefaultValue());

@@ -19,6 +19,8 @@
  * - "entity displayName": the entity's display name (else its number);
  * - "default field value": the value of the field on a new object;
  * - "tree groupEntity": the list's group tree, over that entity's stored rows;
+ * - "column fieldKey": a column of the list, in the list's order;
+ * - "filter common|fast fieldName": a column of the list's filter panel, a common or a fast filter;
  * - "table entity": the form (or list) works on the data of that entity (its table), as a form
  *   made over another entity's bill does.
  * "#" starts a comment.
@@ -67,7 +69,7 @@ public class EntityMetadataCache {
         return OPERATIONS.getOrDefault(number, new ArrayList<>());
     }
 
-    /** The form's lines of that kind (plugin, control, tree, table): each the words after the kind. */
+    /** The form's lines of that kind (plugin, control, tree, table, column, filter): each the words after the kind. */
     public static List<String[]> getFormLines(String number, String kind) {
         MemoryStore.type(number);
         List<String[]> lines = new ArrayList<>();
@@ -119,7 +121,7 @@ public class EntityMetadataCache {
                     OPERATIONS.computeIfAbsent(number, k -> new ArrayList<>()).add(op);
                     continue;
                 }
-                if (w[0].matches("plugin|control|tree|table")) {
+                if (w[0].matches("plugin|control|tree|table|column|filter")) {
                     FORM_LINES.computeIfAbsent(number, k -> new ArrayList<>()).add(line.trim().split("\\s+"));
                     continue;
                 }

@@ -6,8 +6,8 @@
  * it fires the plug-ins' events in the host's order when a form or list opens and when a user
  * acts, and records what the plug-ins show (messages, confirms, notifications, forms opened,
  * return data, closing, visibility and enabling). The form's plug-ins, controls (their classes
- * and layout), list tree, entry operations and the entity whose bills it shows come from its
- * metadata (kd.bos.entity.EntityMetadataCache).
+ * and layout), list tree, list columns and filter panel, entry operations and the entity whose
+ * bills it shows come from its metadata (kd.bos.entity.EntityMetadataCache).
  */
 package kd.bos.mvc.form;
 
@@ -41,6 +41,7 @@ import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -100,6 +101,7 @@ import kd.bos.list.IListColumn;
 import kd.bos.list.IListModel;
 import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
+import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.TreeModel;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -129,9 +131,9 @@ public class FormView implements IBillView, IListView, ITreeListView {
     public final List<QFilter> filterPanel = new ArrayList<>();
     public List<DynamicObject> listRows = new ArrayList<>();
     public final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
-    /** The list's columns, as its metadata would give them; the plug-ins may change them when the list opens. */
+    /** The list's columns, as its metadata gives them; the plug-ins may change them when the list opens. */
     public final List<IListColumn> listColumns = new ArrayList<>();
-    /** The list's filter panel: its columns (as its layout gives them) and the defaults the plug-ins set on opening. */
+    /** The list's filter panel: its columns (as its metadata gives them) and the defaults the plug-ins set on opening. */
     public final FilterContainerInitArgs filterContainer = new FilterContainerInitArgs();
     private ConfirmCallBackListener confirmListener;
     private String confirmCustomValue;
@@ -150,6 +152,13 @@ public class FormView implements IBillView, IListView, ITreeListView {
         }
         for (String[] t : EntityMetadataCache.getFormLines(entityId, "tree")) {
             treeModel = new TreeModel(t[0]);
+        }
+        for (String[] c : EntityMetadataCache.getFormLines(entityId, "column")) {
+            listColumns.add(new ListColumn(c[0]));
+        }
+        for (String[] f : EntityMetadataCache.getFormLines(entityId, "filter")) {
+            List<FilterColumn> panel = "fast".equals(f[0]) ? filterContainer.getFastFilterColumns() : filterContainer.getCommonFilterColumns();
+            panel.add(new FilterColumn(f[1]));
         }
     }
 
