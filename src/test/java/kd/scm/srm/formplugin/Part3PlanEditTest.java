@@ -79,15 +79,16 @@ class Part3PlanEditTest extends Fixture {
         DynamicObject s = scheme();
         DynamicObject bill = save("srm_evaplan_batch", "bizstatus", "C", "billstatus", "C");
         row(bill, "entryentity", "scheme", s);
+        row(bill, "entryentity");
         FormView v = open("srm_evaplan_batch", keep(bill));
         assertEquals("ctab", ((Tab) v.getControl("status_tabap")).getCurrentTab());
         assertEquals(Arrays.asList(false, true), Arrays.asList(v.visible.get("reautoscore"), v.visible.get("datetimefrom")));
         assertFalse(v.getModel().isDataChanged());
         IDataModel m = v.getModel();
-        m.createNewEntryRow("entryentity");
         m.setValue("scheme", s, 1);
         DynamicObject r = m.getEntryRowEntity("entryentity", 1);
         assertEquals(grade.getPkValue(), r.getDynamicObject("grade").getPkValue());
+        assertEquals(Arrays.asList(null, null), Arrays.asList(m.getDataEntity().get("grade"), m.getValue("grade", 0)));
         DynamicObject sub = r.getDynamicObjectCollection("subentryentity").get(0);
         assertEquals(Arrays.asList(ic.getPkValue(), user.getPkValue(), 60),
                 Arrays.asList(sub.get("indexclass.id"), sub.get("scorer.id"), sub.getInt("scorerweight")));

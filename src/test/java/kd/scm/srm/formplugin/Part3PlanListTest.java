@@ -168,16 +168,23 @@ class Part3PlanListTest extends Fixture {
     }
 
     @Test
-    void endOpinionIsRequiredThenSavedAndReturned() {
-        Object pk = save("srm_groupevaplan_end", "cfmopinion", " ").getPkValue();
-        FormView v = open("srm_groupevaplan_end", pk);
-        assertFalse(v.clickItem("bar_reject", null));
-        assertEquals(Arrays.asList("请填写终止意见。"), v.notifications);
-        v.getModel().setValue("cfmopinion", "late");
-        assertTrue(v.clickItem("bar_confirm", null));
-        assertEquals("late", MemoryStore.get("srm_groupevaplan_end", pk).getString("cfmopinion"));
-        assertEquals("late", v.returnData);
-        assertTrue(v.closed);
+    void endOpinionOfAGroupPlanTerminatedFromItsListIsRequiredThenSavedAndReturned() {
+        FormView v = list("srm_groupevaplan");
+        for (String button : new String[]{"bar_confirm", "bar_reject"}) {
+            Object pk = save("srm_groupevaplan").getPkValue();
+            v.select(pk).invokeOperation("terminate");
+            BillShowParameter shown = last(v);
+            FormView end = view(shown.getFormId()).showParameter(shown, v);
+            end.open(shown.getPkId());
+            assertFalse(end.clickItem(button, null));
+            assertEquals(Arrays.asList("请填写终止意见。"), end.notifications);
+            end.getModel().setValue("cfmopinion", button);
+            assertTrue(end.clickItem(button, null));
+            assertEquals(Arrays.asList(button, button, true), Arrays.asList(
+                    MemoryStore.get("srm_groupevaplan", pk).getString("cfmopinion"), end.returnData, end.closed));
+            v.closeChild(shown, end.returnData);
+        }
+        assertEquals(Arrays.asList("终止成功。", "终止成功。"), v.notifications);
     }
 
     @Test
