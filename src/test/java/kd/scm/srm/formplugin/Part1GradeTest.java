@@ -139,12 +139,19 @@ class Part1GradeTest extends Fixture {
     }
 
     @Test
-    void evaTypeListShowsOnlyGroupB01() {
-        groups("bd_evatype", "B01");
-        FormView list = view("bd_evatype");
+    void evaTypeListShowsOnlyGroupB01AndItsTypesAreTheGradeTreesTypes() {
+        groups("srm_evatype", "B01");
+        FormView list = view("srm_evatype");
         list.openList();
         assertEquals(1, list.listRows.size());
         assertEquals("kept", list.listRows.get(0).getString("name"));
+        FormView added = open("srm_evatype", null);
+        added.getModel().setValue("name", "added");
+        added.getModel().setValue("group", save("bd_group", "number", "evatype"));
+        added.invokeOperation("save");
+        FormView grades = view("srm_grade");
+        grades.openList();
+        assertEquals("added", grades.getTreeModel().getRoot().getChildren().get(0).getText());
     }
 
     @Test

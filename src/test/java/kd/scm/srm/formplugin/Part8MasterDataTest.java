@@ -70,6 +70,9 @@ class Part8MasterDataTest extends Fixture {
         assertTrue(combo.getComboItems().isEmpty());
         v.getModel().setValue("iscategory", true);
         assertEquals(" 1级, 2级", combo.getComboItems().stream().map(i -> i.getCaption().getLocaleValue()).collect(Collectors.joining(",")));
+        save("bos_appparameter", "appid", "XV1IC150UR4", "iscategory", true);
+        ComboEdit stored = open("srm_parameter", null).getControl("categorylevel"); // opened on the stored parameters
+        assertEquals(" 1级, 2级", stored.getComboItems().stream().map(i -> i.getCaption().getLocaleValue()).collect(Collectors.joining(",")));
         save("perm_role", "name", "buyer", "roletype", ",1,");
         save("perm_role", "name", "supplier", "roletype", ",1,3,");
         save("perm_role", "name", "admin", "roletype", "13");

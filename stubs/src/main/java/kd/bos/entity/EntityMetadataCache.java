@@ -23,7 +23,9 @@
  * - "column fieldKey": a column of the list, in the list's order;
  * - "filter common|fast fieldName": a column of the list's filter panel, a common or a fast filter;
  * - "table entity": the form (or list) works on the data of that entity (its table), as a form
- *   made over another entity's bill does.
+ *   made over another entity's bill does;
+ * - "params appId": a parameter form, opened on that application's stored parameters
+ *   ("bos_appparameter" of that "appid").
  * "#" starts a comment.
  */
 package kd.bos.entity;
@@ -70,7 +72,7 @@ public class EntityMetadataCache {
         return OPERATIONS.getOrDefault(number, new ArrayList<>());
     }
 
-    /** The form's lines of that kind (plugin, control, tree, table, column, filter): each the words after the kind. */
+    /** The form's lines of that kind (plugin, control, tree, table, column, filter, params): each the words after the kind. */
     public static List<String[]> getFormLines(String number, String kind) {
         MemoryStore.type(number);
         List<String[]> lines = new ArrayList<>();
@@ -122,7 +124,7 @@ public class EntityMetadataCache {
                     OPERATIONS.computeIfAbsent(number, k -> new ArrayList<>()).add(op);
                     continue;
                 }
-                if (w[0].matches("plugin|control|tree|table|column|filter")) {
+                if (w[0].matches("plugin|control|tree|table|column|filter|params")) {
                     FORM_LINES.computeIfAbsent(number, k -> new ArrayList<>()).add(line.trim().split("\\s+"));
                     continue;
                 }

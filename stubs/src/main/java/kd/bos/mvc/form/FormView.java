@@ -245,6 +245,11 @@ public class FormView implements IBillView, IListView, ITreeListView {
             BizDataEventArgs created = new BizDataEventArgs();
             fire(p -> p.createNewData(created));
             model.createNewData();
+            for (String[] app : EntityMetadataCache.getFormLines(entityId, "params")) { // a parameter form shows the stored parameters
+                for (DynamicObject stored : MemoryStore.find("bos_appparameter", new QFilter("appid", "=", app[0]))) {
+                    stored.values().forEach((k, v) -> model.getDataEntity().set(k, v));
+                }
+            }
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         } else {
             model.load(pk);
