@@ -93,7 +93,7 @@ public final class MemoryStore {
     }
 
     private static void removeRows(DynamicObject obj, List<Object> ids) {
-        for (Object v : ids.isEmpty() ? new ArrayList<>() : obj.values().values()) {
+        for (Object v : obj.values().values()) {
             if (v instanceof DynamicObjectCollection && !(v instanceof MulBasedataDynamicObjectCollection)) {
                 ((DynamicObjectCollection) v).removeIf(row -> ids.contains(key(row.getPkValue())));
                 ((DynamicObjectCollection) v).forEach(row -> removeRows(row, ids));
