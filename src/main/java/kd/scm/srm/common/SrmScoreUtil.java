@@ -124,11 +124,14 @@ public class SrmScoreUtil {
                 continue;
             }
             boolean entered = StringUtils.isNotBlank(row.getString("valuetext_a")) || StringUtils.isNotBlank(row.getString("accordance"));
-            if (submit && (!entered || row.get("value_a") == null)) {
+            boolean valid = "3".equals(row.getString("index_a.property"))
+                    ? StringUtils.isNotBlank(row.getString("accordance")) && row.get("score_a") != null
+                    : row.get("value_a") != null;
+            if (submit && (!entered || !valid)) {
                 faults.append(ResManager.loadResFormat(entered ? "第%1行：评估值无效，请重新输入。" : "第%1行：请录入评估值。",
                         "SrmScoreUtil_0", "scm-srm-common", i + 1));
             }
-            if (!entered || row.get("value_a") == null || !submit && row.getBoolean("scorerscored_a")) {
+            if (!entered || !valid || !submit && row.getBoolean("scorerscored_a")) {
                 continue;
             }
             scoreMap.put(row.getString("detailid_a"), row);

@@ -204,6 +204,18 @@ class Part4ScoreHelperTest extends Fixture {
     }
 
     @Test
+    void aCorrectedOptionIsSubmittedWithoutAValue() {
+        FormView v = workbench(a);
+        v.getModel().setValue("valuetext_a", "85", 0);
+        v.getModel().setValue("accordance", "ye", 1);
+        assertFalse(v.clickItem("tblsubmit", "submit"));
+        v.getModel().setValue("accordance", "yes", 1);
+        v.clickItem("tblsubmit", "submit");
+        assertEquals(asList("第2行：评估值无效，请重新输入。", "评分提交成功，共提交2条评分记录。", "yes", "8.00", true), asList(v.messages.get(0), v.messages.get(1),
+                detail(a, 1, 0).getString("accordance"), detail(a, 1, 0).getString("scorerscore"), detail(a, 1, 0).getBoolean("scorerscored")));
+    }
+
+    @Test
     void overallEvaluationOnceAndMyScoredReport() {
         FormView v = workbench(a, b);
         EntryGrid grid = v.getControl("score_entry");
