@@ -889,7 +889,9 @@ public class SrmAdmitancePanelPlugin extends AbstractFormPlugin
         StringBuilder categorySb = new StringBuilder();
         for (DynamicObject srm_aptitudeexam : srm_aptitudeexams) {
             String category = srm_aptitudeexam.getString("entryentity.category.name");
-            categorySb.append(category).append(';');
+            if (category != null) {
+                categorySb.append(category).append(';');
+            }
         }
         return categorySb.toString();
     }

@@ -81,6 +81,7 @@ class Part6AdmitanceTest extends Fixture {
                 save("bd_bizpartner", "picturefield", "pic.png"), "entertype", save("srm_entertype", "name", "New"));
         e1.getDynamicObjectCollection("entryentity").addNew().set("category", save("bd_materialgroup", "name", "c1"));
         e1.getDynamicObjectCollection("entryentity").addNew().set("category", save("bd_materialgroup", "name", "c2"));
+        e1.getDynamicObjectCollection("entryentity").addNew();
         MemoryStore.save(e1);
         DynamicObject e2 = exam("B", save("srm_supplier", "name", "Beta"));
         exam("C", alpha, "examresult", "1");
