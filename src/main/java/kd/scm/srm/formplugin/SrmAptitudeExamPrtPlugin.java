@@ -19,11 +19,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.util.SrmCommonUtil;
 
 public class SrmAptitudeExamPrtPlugin extends AbstractPrintServicePlugin {
-    private static Object billid = 0L;
-    private static String billno = "";
-
     public void customPrintDataEntities(CustomPrintDataEntitiesArgs e) {
-        billid = e.getPkIds().get(0);
+        Object billid = e.getPkIds().get(0);
+        String billno = "";
         QFilter[] qFilter = new QFilter[]{new QFilter("id", "=", billid).and(new QFilter("auditstatus", "=", "C").or(new QFilter("auditstatus", "=", "E")))};
         DynamicObject aptitude = QueryServiceHelper.queryOne("srm_aptitudeexam", "id,billno", qFilter);
         if (Objects.isNull(aptitude)) {
