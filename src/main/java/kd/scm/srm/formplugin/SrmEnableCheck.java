@@ -128,6 +128,9 @@ public class SrmEnableCheck extends AbstractFormPlugin implements ItemClickListe
                         } else {
                             this.keepOneEnable();
                         }
+                    } else {
+                        this.getView().showMessage(ResManager.loadKDString("主题未添加，无法保存。", "SrmEnableCheck_2", "scm-srm-formplugin", new Object[0]));
+                        e.setCancel(true);
                     }
                 }
                 break;
