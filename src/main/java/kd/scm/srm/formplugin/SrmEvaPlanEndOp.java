@@ -62,11 +62,14 @@ public class SrmEvaPlanEndOp extends AbstractOperationServicePlugIn {
         if (scoreObjs == null || scoreObjs.length == 0) {
             QFilter filter = new QFilter("id", "in",
                     taskMap.keySet().stream().mapToLong(info -> CommonUtil.parseLong(String.valueOf(info))).toArray());
-            DynamicObject srm_evaplan = QueryServiceHelper.queryOne("srm_evaplan", "id,groupevaplanno",
+            DynamicObjectCollection srm_evaplans = QueryServiceHelper.query("srm_evaplan", "id,groupevaplanno",
                     new QFilter[]{filter});
-            Long groupevaplanno = srm_evaplan.getLong("groupevaplanno");
-            if (groupevaplanno != null && groupevaplanno != 0) {
-                writeBackGroupEvaPlanCalStatus(groupevaplanno);
+            Set<Long> groupNos = new HashSet<>(16);
+            for (DynamicObject srm_evaplan : srm_evaplans) {
+                Long groupevaplanno = srm_evaplan.getLong("groupevaplanno");
+                if (groupevaplanno != null && groupevaplanno != 0 && groupNos.add(groupevaplanno)) {
+                    writeBackGroupEvaPlanCalStatus(groupevaplanno);
+                }
             }
 
             return;
@@ -86,11 +89,14 @@ public class SrmEvaPlanEndOp extends AbstractOperationServicePlugIn {
 
         QFilter filter = new QFilter("id", "in",
                 taskMap.keySet().stream().mapToLong(info -> CommonUtil.parseLong(String.valueOf(info))).toArray());
-        DynamicObject srm_evaplan = QueryServiceHelper.queryOne("srm_evaplan", "id,groupevaplanno",
+        DynamicObjectCollection srm_evaplans = QueryServiceHelper.query("srm_evaplan", "id,groupevaplanno",
                 new QFilter[]{filter});
-        Long groupevaplanno = srm_evaplan.getLong("groupevaplanno");
-        if (groupevaplanno != null && groupevaplanno != 0) {
-            writeBackGroupEvaPlanCalStatus(groupevaplanno);
+        Set<Long> groupNos = new HashSet<>(16);
+        for (DynamicObject srm_evaplan : srm_evaplans) {
+            Long groupevaplanno = srm_evaplan.getLong("groupevaplanno");
+            if (groupevaplanno != null && groupevaplanno != 0 && groupNos.add(groupevaplanno)) {
+                writeBackGroupEvaPlanCalStatus(groupevaplanno);
+            }
         }
 
 

@@ -215,6 +215,11 @@ class Part3PlanListTest extends Fixture {
         assertNotNull(ended.get("terminatedate"));
         assertEquals("1", MemoryStore.get("srm_groupevaplan", group.getPkValue()).get("cansumcalculate"));
         assertNull(MemoryStore.get("srm_groupevaplan", other.getPkValue()).get("cansumcalculate"));
+        DynamicObject third = save("srm_groupevaplan");
+        Object p3 = save("srm_evaplan", "bizstatus", "Z", "groupevaplanno", third).getPkValue();
+        save("srm_scorerpt", "taskbillid", p3, "bizstatus", "G");
+        OperationServiceHelper.executeOperate("confirm", "srm_evaplanend", new Object[]{plan.getPkValue(), p3}, null);
+        assertEquals("1", MemoryStore.get("srm_groupevaplan", third.getPkValue()).get("cansumcalculate"));
     }
 
     @Test
