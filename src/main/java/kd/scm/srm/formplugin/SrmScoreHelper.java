@@ -424,14 +424,14 @@ public class SrmScoreHelper extends AbstractFormPlugin implements TreeNodeClickL
 						BigDecimal scorerweight = subentryRow.getBigDecimal("scorerweight");
 						//对于已评分且未放弃的评委，重算分项分数合计
 						if(scorerscored && !abstain) {
-							BigDecimal newScore = score.multiply(scorerweight).divide(new BigDecimal(100), 2);
+							BigDecimal newScore = score.multiply(scorerweight).divide(new BigDecimal(100), 2, BigDecimal.ROUND_HALF_UP);
 							subentryRow.set("scorerscore", newScore);
 							newIndexScore = newIndexScore.add(newScore);
 						}
 					}
 					entryRow.set("sysscore", newIndexScore);
 					entryRow.set("manscore", newIndexScore);
-					entryRow.set("finalscore", newIndexScore.multiply(entryRow.getBigDecimal("indexweight")).divide(new BigDecimal(100), 2));;
+					entryRow.set("finalscore", newIndexScore.multiply(entryRow.getBigDecimal("indexweight")).divide(new BigDecimal(100), 2, BigDecimal.ROUND_HALF_UP));;
 				}
 			}
 		}
@@ -491,7 +491,7 @@ public class SrmScoreHelper extends AbstractFormPlugin implements TreeNodeClickL
 						boolean abstain = subentryRow.getBoolean("abstain");
 						if (!abstain) {
 							BigDecimal scorerweight = subentryRow.getBigDecimal("scorerweight");
-							BigDecimal addWeight=curScorerWeight.multiply(scorerweight).divide(denominator, 2);
+							BigDecimal addWeight=curScorerWeight.multiply(scorerweight).divide(denominator, 2, BigDecimal.ROUND_DOWN);
 							scorerweight=scorerweight.add(addWeight);
 							fullWeight=fullWeight.subtract(scorerweight);
 							subentryRow.set("scorerweight",scorerweight);
@@ -673,7 +673,7 @@ public class SrmScoreHelper extends AbstractFormPlugin implements TreeNodeClickL
 			boolean scorerscored_a = entryRow.getBoolean("scorerscored_a");
 			boolean scorersave_a = entryRow.getBoolean("scorersave_a");
 			entryRow.getString("index_a.property");
-			if(scorerscored_a || scorersave_a) {
+			if((scorerscored_a || scorersave_a) && entryRow.get("value_a") != null) {
 				String value_a = entryRow.getString("value_a");
 				BigDecimal score = new BigDecimal(value_a);
 				entryRow.set("valuetext_a", score.setScale(2, BigDecimal.ROUND_DOWN));
@@ -1248,7 +1248,7 @@ public class SrmScoreHelper extends AbstractFormPlugin implements TreeNodeClickL
 						}
 					} else if("3".equals(property)) {
 						String accordance_b = ruleRow.getString("accordance_b");
-						if (accordance.equals(accordance_b)) {
+						if (accordance != null && accordance.equals(accordance_b)) {
 							this.setGridStyle(ruleIndex);
 							break;
 						}

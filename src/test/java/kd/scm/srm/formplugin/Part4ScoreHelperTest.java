@@ -258,11 +258,34 @@ class Part4ScoreHelperTest extends Fixture {
         assertTrue(v.clickItem("bar_abstain", "abstain"));
         v.invokeOperation("abstain");
         DynamicObject q = MemoryStore.get("srm_score", d).getDynamicObjectCollection("entry").get(0);
-        assertEquals(asList(true, "0", "60.0", "40.0"), asList(detail(d, 0, 0).getBoolean("abstain"), detail(d, 0, 0).getString("scorerweight"),
+        assertEquals(asList(true, "0", "60.00", "40.00"), asList(detail(d, 0, 0).getBoolean("abstain"), detail(d, 0, 0).getString("scorerweight"),
                 detail(d, 0, 1).getString("scorerweight"), detail(d, 0, 2).getString("scorerweight")));
-        assertEquals(asList("84.0", "42.00", "D"), asList(q.getString("sysscore"), q.getString("finalscore"),
+        assertEquals(asList("84.00", "42.00", "D"), asList(q.getString("sysscore"), q.getString("finalscore"),
                 MemoryStore.get("srm_score", d).getString("bizstatus")));
         assertEquals(asList(f, f, b), column(v, "score_entry", "billid_a"));
+    }
+
+    @Test
+    void aRowIAbstainedFromShowsNoValue() {
+        DynamicObject task = MemoryStore.get("srm_score", a);
+        DynamicObject mine = task.getDynamicObjectCollection("entry").get(0).getDynamicObjectCollection("subentry").get(0);
+        mine.set("abstain", true);
+        mine.set("scorerscored", true);
+        mine.set("value", new BigDecimal(-1));
+        MemoryStore.save(task);
+        FormView v = workbench(a);
+        assertEquals(asList(true, null, null), asList(v.getModel().getValue("abstain_a", 0), v.getModel().getValue("value_a", 0),
+                v.getModel().getValue("valuetext_a", 0)));
+    }
+
+    @Test
+    void abstainingKeepsTheOtherWeightsAtAHundred() {
+        Object d = task("D", "C", s1, o(quant, 100, me, 1, null, other, 33, 80, save("bos_user", "name", "third"), 66, 90));
+        FormView v = workbench(d);
+        ((EntryGrid) v.getControl("score_entry")).selectRows(0);
+        assertTrue(v.clickItem("bar_abstain", "abstain"));
+        v.invokeOperation("abstain");
+        assertEquals(asList("33.34", "66.66"), asList(detail(d, 0, 1).getString("scorerweight"), detail(d, 0, 2).getString("scorerweight")));
     }
 
     @Test
