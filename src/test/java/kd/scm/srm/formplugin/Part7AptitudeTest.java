@@ -112,6 +112,7 @@ class Part7AptitudeTest extends Part7Test {
         assertEquals(id(cat), items.get(1).getDynamicObject("examcategory").getPkValue());
         m.setValue("categorytype", "", 0);
         assertNull(m.getValue("category", 0));
+        assertEquals(1, items.size());
         assertNull(m.getValue("material", 0));
         m.setValue("taxrate", 13);
         m.setValue("taxrateid", 1L);

@@ -311,6 +311,16 @@ public class SrmAptitudeExamEdit extends AbstractBillPlugIn implements BeforeF7S
                 DynamicObject changedrow = entrydyos.get(args.getChangeSet()[0].getRowIndex());
                 DynamicObjectCollection targetentrydyos = getModel().getEntryEntity("entryentity1");
                 DynamicObject catedyo = changedrow.getDynamicObject("category");
+                DynamicObject oldcate = (DynamicObject) args.getChangeSet()[0].getOldValue();
+                if (oldcate != null && entrydyos.stream().noneMatch(row -> row.getDynamicObject("category") != null
+                        && oldcate.getString("id").equals(row.getDynamicObject("category").getString("id")))) {
+                    for (int j = targetentrydyos.size() - 1; j >= 0; --j) {
+                        DynamicObject examcate = targetentrydyos.get(j).getDynamicObject("examcategory");
+                        if (examcate != null && oldcate.getString("id").equals(examcate.getString("id"))) {
+                            targetentrydyos.remove(j);
+                        }
+                    }
+                }
                 String selectfiled = "evafactorconfig,assesscontent,category,target,categorynote";
                 String orgid = ((DynamicObject) getModel().getValue("org")).getString("id");
                 DynamicObject[] pbdaptitudestdconfigs = BusinessDataServiceHelper.load(
