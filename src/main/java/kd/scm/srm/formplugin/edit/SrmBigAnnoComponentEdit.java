@@ -194,7 +194,7 @@ public class SrmBigAnnoComponentEdit extends AbstractBillPlugIn implements RowCl
                             IDataEntityProperty iDataEntityProperty = (IDataEntityProperty) properties.get(noticefield);
                             if (Objects.isNull(iDataEntityProperty)) {
                                 args.setCancel(true);
-                                this.getView().showTipNotification(ResManager.loadResFormat(ResManager.loadKDString("“%1”表单不存在字段：%2。", "SrmBigAnnoComponentEdit_5", "scm-srm-formplugin"),  "SrmBigAnnoComponentEdit_0", "scm-srm-formplugin", new Object[]{number, noticefield}));
+                                this.getView().showTipNotification(ResManager.loadResFormat(ResManager.loadKDString("“%1”表单不存在字段：%2。", "SrmBigAnnoComponentEdit_5", "scm-srm-formplugin"),  "SrmBigAnnoComponentEdit_5", "scm-srm-formplugin", new Object[]{number, noticefield}));
                             }
                         }
                     }
