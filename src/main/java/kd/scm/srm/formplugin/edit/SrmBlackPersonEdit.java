@@ -67,24 +67,26 @@ public class SrmBlackPersonEdit extends AbstractBillPlugIn {
 		String propertyName = propertyChangedArgs.getProperty().getName();
 		switch (propertyName) {
 		case "bdsupplier_e":
-			int rowIndex = propertyChangedArgs.getChangeSet()[0].getRowIndex();
-			// A negative row index has no row to write to, so the change is dropped.
-			if (rowIndex >= 0){
-				DynamicObject bdsupplier_e = (DynamicObject)propertyChangedArgs.getChangeSet()[0].getNewValue();
-				// Empty defaults clear ename and enumber when the supplier is removed from the
-				// row.
-				String ename = "";
-				String enumber = "";
-				if(bdsupplier_e != null){
-					// Name and societycreditcode are read straight from the selected supplier, so
-					// enumber holds the social credit code.
-					ename = bdsupplier_e.getString("name");
-					enumber = bdsupplier_e.getString("societycreditcode");
+			for (int i = 0; i < propertyChangedArgs.getChangeSet().length; i++) {
+				int rowIndex = propertyChangedArgs.getChangeSet()[i].getRowIndex();
+				// A negative row index has no row to write to, so the change is dropped.
+				if (rowIndex >= 0){
+					DynamicObject bdsupplier_e = (DynamicObject)propertyChangedArgs.getChangeSet()[i].getNewValue();
+					// Empty defaults clear ename and enumber when the supplier is removed from the
+					// row.
+					String ename = "";
+					String enumber = "";
+					if(bdsupplier_e != null){
+						// Name and societycreditcode are read straight from the selected supplier, so
+						// enumber holds the social credit code.
+						ename = bdsupplier_e.getString("name");
+						enumber = bdsupplier_e.getString("societycreditcode");
+					}
+					this.getModel().setValue("ename", ename,rowIndex);
+					this.getModel().setValue("enumber", enumber,rowIndex);
+					// entryentity_e is refreshed so the values written by code appear in the grid.
+					this.getView().updateView("entryentity_e");
 				}
-				this.getModel().setValue("ename", ename,rowIndex);
-				this.getModel().setValue("enumber", enumber,rowIndex);
-				// entryentity_e is refreshed so the values written by code appear in the grid.
-				this.getView().updateView("entryentity_e");
 			}
 			break;
 		default: break;
