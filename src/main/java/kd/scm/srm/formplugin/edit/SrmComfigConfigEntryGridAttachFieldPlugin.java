@@ -25,7 +25,6 @@ public class SrmComfigConfigEntryGridAttachFieldPlugin extends EntryGridAttachFi
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        super.registerListener(e);
         AttachmentEdit attachmentfield = this.getControl("attachmentfield");
         attachmentfield.addBeforeRemoveListener(this);
         attachmentfield.addBeforeUploadListener(this);
@@ -45,7 +44,6 @@ public class SrmComfigConfigEntryGridAttachFieldPlugin extends EntryGridAttachFi
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
-        super.propertyChanged(e);
         long currUserId = RequestContext.get().getCurrUserId();
         HasPermOrgResult hasPermOrgResult = PermissionServiceHelper.getAllPermOrgs(currUserId, null,
                 "srm_compconfig", "4715a0df000000ac");
