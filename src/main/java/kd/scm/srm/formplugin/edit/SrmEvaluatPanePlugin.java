@@ -741,6 +741,7 @@ public class SrmEvaluatPanePlugin extends AbstractBillPlugIn implements HyperLin
         } else {
             // 打印评估中心单据为空日志
             BizLog.log("SrmEvaluatPanePlugin initEntry evaplanData is null");
+            this.getModel().endInit();
         }
     }
 
@@ -782,6 +783,7 @@ public class SrmEvaluatPanePlugin extends AbstractBillPlugIn implements HyperLin
         } else {
             // 打印评估中心单据为空日志
             BizLog.log("SrmEvaluatPanePlugin initEntry evaplanData is null");
+            this.getModel().endInit();
         }
     }
 
