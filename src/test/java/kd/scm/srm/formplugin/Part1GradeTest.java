@@ -37,6 +37,9 @@ class Part1GradeTest extends Fixture {
         view.getModel().setValue("scorefrom", 60, 1);
         assertEquals("90-999999999,60-90,0-60", bands(view.getModel()));
         assertTrue(view.confirms.isEmpty());
+        view.getModel().setValue("scorefrom", 0, 1);
+        view.getModel().setValue("scorefrom", 0, 0);
+        assertNull(view.getModel().getValue("scorefrom", 0));
     }
 
     @Test

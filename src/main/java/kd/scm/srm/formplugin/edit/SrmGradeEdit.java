@@ -108,7 +108,7 @@ public class SrmGradeEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
                     nextIndex = rowIndex + 1;
                     DynamicObject nextRow = rowsValueto.get(nextIndex);
                     if (nextRow.getDynamicObject("evagrade") != null
-                            && nextRow.getBigDecimal("scorefrom").compareTo(BigDecimal.ZERO) > 0) {
+                            && nextRow.getBigDecimal("scorefrom").compareTo(BigDecimal.ZERO) >= 0) {
                         nextValue = nextRow.getBigDecimal("scorefrom");
                     }
                 }
