@@ -867,6 +867,7 @@ public class SrmGroupEvaPlanEdit extends AbstractBillPlugIn implements BeforeF7S
                     addRow.set("material", addMaterial);
                 }
             }
+            this.getView().updateView(SUBENTRY);
         }
     }
 }
