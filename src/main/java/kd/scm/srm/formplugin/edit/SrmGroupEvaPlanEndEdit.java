@@ -37,7 +37,9 @@ public class SrmGroupEvaPlanEndEdit extends AbstractBillPlugIn{
             }
             // Saving happens here in beforeItemClick, so the opinion is stored before itemClick
             // returns it to the parent and closes the view.
-            this.getView().invokeOperation("save");
+            if(!this.getView().invokeOperation("save").isSuccess()){
+                evt.setCancel(true);
+            }
         }
     }
 
