@@ -136,6 +136,7 @@ class Part2IndexTest extends Fixture {
         assertEquals("90-999999999,60-90,null-60", bands(m));
         m.deleteEntryRow("subentryentity1", 1);
         assertEquals("90-999999999,null-90", bands(m));
+        assertNull(m.getValue("score"));
         m.setValue("item1", "item2", 1);
         m.setValue("valuefrom1", 30, 1);
         m.setValue("valuefrom1", 20, 0);

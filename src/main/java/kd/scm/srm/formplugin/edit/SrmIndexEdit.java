@@ -290,7 +290,7 @@ public class SrmIndexEdit extends AbstractFormPlugin implements BeforeF7SelectLi
             if (rowIndex < rowsValueto.size() - 1) {
                 nextIndex = rowIndex + 1;
                 DynamicObject nextRow = (DynamicObject) rowsValueto.get(nextIndex);
-                if (nextRow.get("item1") != null && nextRow.getBigDecimal("valuefrom1").compareTo(BigDecimal.ZERO) > 0) {
+                if (nextRow.get("item1") != null && nextRow.getBigDecimal("valuefrom1").compareTo(BigDecimal.ZERO) >= 0) {
                     nextValue = nextRow.getBigDecimal("valuefrom1");//下一行考核值从
                 }
             }
@@ -506,6 +506,8 @@ public class SrmIndexEdit extends AbstractFormPlugin implements BeforeF7SelectLi
             }
             if (maxValue.compareTo(BigDecimal.ZERO) > 0) {
                 this.getModel().setValue("score", maxValue);
+            } else {
+                this.getModel().setValue("score", null);
             }
             return;
         }
