@@ -108,6 +108,12 @@ class Part9RfiTest extends Fixture {
         assertEquals("重发成功。", v.notifications.get(v.notifications.size() - 1));
     }
 
+    private static void assertToldWithoutRegistration(FormView v) {
+        MemoryStore.delete("adm_supplierreg", MemoryStore.find("adm_supplierreg").get(0).getPkValue());
+        v.answer(MessageBoxResult.Yes);
+        assertEquals("注册资料不存在或已被删除，无法重发邮件，请重新对供应商进行注册邀约。", v.notifications.get(v.notifications.size() - 1));
+    }
+
     @Test
     void billResendsTheInvitationAfterConfirmAndRefreshesTheList() {
         DynamicObject bill = invitation("C", true);
@@ -118,6 +124,7 @@ class Part9RfiTest extends Fixture {
         v.invokeOperation("resendemail");
         assertResent(bill, v);
         assertEquals(inAWeek(), list.listRows.get(0).getDate("mailvalidity"));
+        assertToldWithoutRegistration(v);
     }
 
     @Test

@@ -297,7 +297,6 @@ public class SrmIssueRfiEdit extends AbstractBillPlugIn {
                     IFormView Aview = this.getView().getParentView();
                     Aview.invokeOperation("refresh");
                     this.getView().sendFormAction(Aview);
-                    this.getView().showSuccessNotification(ResManager.loadKDString("重发成功。","SrmIssueRfiEdit_1", "scm-srm-formplugin", new Object[0]));
                 }
         }
     }
@@ -313,13 +312,15 @@ public class SrmIssueRfiEdit extends AbstractBillPlugIn {
         String suppliername = issuerfiBill.getString("suppliername");
         DynamicObject dynamicObject = QueryServiceHelper.queryOne("adm_supplierreg", "id", new QFilter[]{new QFilter("name", "=", suppliername)});
         if (Objects.isNull(dynamicObject)){
-            // When no adm_supplierreg record has this name, the miss is logged and no email is
-            // sent.
+            // When no adm_supplierreg record has this name, the miss is logged and told, and no
+            // email is sent.
             logger.info("根据供应商名称查询供应商id为空" + suppliername);
+            this.getView().showTipNotification(ResManager.loadKDString("注册资料不存在或已被删除，无法重发邮件，请重新对供应商进行注册邀约。", "SrmIssueRfiEdit_4", "scm-srm-formplugin", new Object[0]));
             return;
         }
         Long id = dynamicObject.getLong("id");
         SrmSendEmailUtil.sendEmail(new DynamicObject[]{issuerfiBill}, id);
+        this.getView().showSuccessNotification(ResManager.loadKDString("重发成功。","SrmIssueRfiEdit_1", "scm-srm-formplugin", new Object[0]));
     }
 
 }
