@@ -49,7 +49,7 @@ public class SrmPortraitRiskQueryEdit extends AbstractBillPlugIn implements TabS
     /**
      * Used only to record exceptions raised while handling the confirm dialog.
      */
-    private static Log log = LogFactory.getLog(SrmSupplierRiskQueryEdit.class);
+    private static Log log = LogFactory.getLog(SrmPortraitRiskQueryEdit.class);
 
     /**
      * Serves twice: as the tab key whose selection starts the query, and as the container key
