@@ -160,6 +160,9 @@ class Part10PortraitTest extends Fixture {
         assertEquals("srm_portrait_access InContainer", last(v).getFormId() + " " + last(v).getOpenStyle().getShowType());
         SrmPortraitContext ctx = ISrmPortraitStatistic.getContextFromCache(v.getPageCache());
         assertEquals("[" + id(bd) + "] 1", ctx.getBdSupplierIds() + " " + ctx.getCustomParam().get("unconfirm"));
+        sup.getDynamicObjectCollection("entry_aptitude").addNew().set("aptitudetype", "2");
+        MemoryStore.save(sup);
+        assertEquals(day(200), portrait(null).getModel().getValue("dateto"));
         SrmPortraitContext wrong = new SrmPortraitContext();
         wrong.setDateFrom(day(0));
         wrong.setDateTo(day(-10));

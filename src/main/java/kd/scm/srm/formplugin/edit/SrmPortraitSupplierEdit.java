@@ -332,7 +332,7 @@ public class SrmPortraitSupplierEdit extends AbstractBillPlugIn implements TabSe
                 if (!"ZZLX000001".equals(aptitudetypeNumber) && !"2".equals(aptitudetype)) {
                     continue;
                 }
-                if (dateTo != null && (dateTo == null || !dateTo.before(entryAptitude.getDate("dateto")))) {
+                if (dateTo != null && (entryAptitude.getDate("dateto") == null || !dateTo.before(entryAptitude.getDate("dateto")))) {
                     continue;
                 }
                 dateTo = entryAptitude.getDate("dateto");
