@@ -156,7 +156,7 @@ public class SrmQuestionsetingEdit extends AbstractTreeListPlugin implements Tre
         		Iterator<String> iterator = list.iterator();
         		while(iterator.hasNext()) {
         			String next = iterator.next();
-        			if (next.contains(numberIndex)) {
+        			if (next.split("&").length > 1 && next.split("&")[1].equals(numberIndex)) {
         				iterator.remove();
         			}
         		}
@@ -248,7 +248,7 @@ public class SrmQuestionsetingEdit extends AbstractTreeListPlugin implements Tre
 			if (StringUtils.isEmpty(replace)) {
 				return;
 			}
-			String[] split = replace.split(",");
+			String[] split = replace.split(",\\s*(?=" + CACHE_HEAD + ")");
 			for (String s : split) {
 				String[] value = s.split("@");
 				if (Objects.nonNull(value) && value.length == 2) {
@@ -268,7 +268,7 @@ public class SrmQuestionsetingEdit extends AbstractTreeListPlugin implements Tre
 		if (StringUtils.isEmpty(replace)) {
 			return list;
 		}
-		String[] split = replace.split(",");
+		String[] split = replace.split(",\\s*(?=" + CACHE_HEAD + ")");
 		for (String s : split) {
 			list.add(s.trim());
 		}
@@ -315,7 +315,7 @@ public class SrmQuestionsetingEdit extends AbstractTreeListPlugin implements Tre
 			if(parentType instanceof EntryType) {
 				LocaleString parentTypeDisplayName = parentType.getDisplayName();
 				String parentTypeName = parentType.getName();
-				if(Objects.nonNull(parentTypeDisplayName)){
+				if(Objects.nonNull(parentTypeDisplayName) && Objects.nonNull(displayName)){
 					tableValueSetter.set("name",parentTypeDisplayName.toString()+"."+displayName.getLocaleValue(),index);
 				}
 				tableValueSetter.set("number",parentTypeName+"."+number,index);
