@@ -78,6 +78,7 @@ class Part7TrialTest extends Part7Test {
     void rowPickersFollowReviewCategoryAndMaterial() {
         params("iscategory", true);
         save("srm_categoryconfig", "org", org, "level", 1);
+        save("bd_materialgroup", "name", "C5", "level", 1);
         DynamicObject kg = save("bd_measureunits", "name", "kg"), box = save("bd_measureunits", "name", "box");
         save("bd_measureunitconv", "material", m1, "srcmuid", kg, "desmuid", box);
         m1.set("baseunit", kg);

@@ -83,9 +83,9 @@ public class SrmSampleExamEdit extends AbstractBillPlugIn implements BeforeF7Sel
                         Long groupId = materialDyo.getLong("group.id");
                         DynamicObject mateGroup = BusinessDataServiceHelper.loadSingle("bd_materialgroup", "fullname,masterid,name,number",
                                 new QFilter[]{new QFilter("id", "=", groupId)});
-                        this.getView().getPageCache().put("setcategory", String.valueOf(rowIndex));
                         Object category = getModel().getValue("category", rowIndex);
                         if (category == null) {
+                            this.getView().getPageCache().put("setcategory", String.valueOf(rowIndex));
                             this.getModel().setValue("category", mateGroup, rowIndex);
                         }
                     }
@@ -168,7 +168,7 @@ public class SrmSampleExamEdit extends AbstractBillPlugIn implements BeforeF7Sel
                                 (QFilter) resultMap.get("message"));
                         Long aptitudeId = SrmCommonUtil.getPkValue(this.getModel().getDataEntity().getDynamicObject("aptitudeno"));
                         Set<Long> categoryIdList = SrmCommUtil.getEntryCategory("srm_sampleexam", aptitudeId);
-                        showParameter.getListFilterParameter().setFilter(new QFilter("id", "not in", categoryIdList));
+                        showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "not in", categoryIdList));
                     } else {
                         this.getView().showTipNotification(resultMap.get("message").toString());
                         event.setCancel(true);
