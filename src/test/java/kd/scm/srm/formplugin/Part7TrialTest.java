@@ -202,6 +202,8 @@ class Part7TrialTest extends Part7Test {
         assertEquals("0/Wang/w@x/139", m.getValue("applytype") + "/" + m.getValue("supplierlinkman") + "/" + m.getValue("supplierlinkemail") + "/"
                 + m.getValue("supplierlinkmobile"));
         assertEquals("false/true", v.visible.get("pl_category") + "/" + v.enabled.get("entryentity"));
+        m.setValue("supplier", sup);
+        assertNull(m.getValue("supplierlinkman"));
         m.setValue("supplier", null);
         assertNull(m.getValue("supplierlinkman"));
     }
@@ -233,6 +235,8 @@ class Part7TrialTest extends Part7Test {
         assertNull(m.getValue("category", 0));
         m.setValue("material", m1, 0);
         m.setValue("material", null, 0);
+        assertNull(m.getValue("category", 0));
+        m.setValue("material", save("bd_material", "name", "M9"), 0);
         assertNull(m.getValue("category", 0));
     }
 

@@ -185,6 +185,7 @@ public class SrmSceneExamEdit extends AbstractBillPlugIn implements BeforeF7Sele
                 break;
             case "auditdeleteentry":
                 buildInspectEntry();
+                beforeDeleteJudgerSet.clear();
                 break;
             case "mobileinspect":
                 DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
@@ -268,6 +269,10 @@ public class SrmSceneExamEdit extends AbstractBillPlugIn implements BeforeF7Sele
                     DynamicObject materialDyo = QueryServiceHelper.queryOne("bd_materialgroupdetail", "group.id",
                         new QFilter[] {new QFilter("standard.number", "=", "JBFLBZ"),
                             new QFilter("material.id", "=", materialId)});
+                    if (materialDyo == null) {
+                        this.getModel().setValue("category", null, rowIndex);
+                        break;
+                    }
                     Long groupId = materialDyo.getLong("group.id");
                     DynamicObject mateGroup = BusinessDataServiceHelper.loadSingle("bd_materialgroup",
                         "fullname,masterid,name,number", new QFilter[] {new QFilter("id", "=", groupId)});
@@ -293,6 +298,7 @@ public class SrmSceneExamEdit extends AbstractBillPlugIn implements BeforeF7Sele
      */
     private void buildInspectEntry() {
         reBuildInspectEntry();
+        this.getPageCache().remove("curjudger");
         this.getView().updateView("inspectentryentity");
     }
 
@@ -465,6 +471,9 @@ public class SrmSceneExamEdit extends AbstractBillPlugIn implements BeforeF7Sele
             this.getModel().setValue("applytype", "1");
 
         }
+        this.getModel().setValue("supplierlinkman", null);
+        this.getModel().setValue("supplierlinkmobile", null);
+        this.getModel().setValue("supplierlinkemail", null);
         if (!CollectionUtils.isEmpty(entry_link)) {
             List<DynamicObject> isdefault_link =
                 entry_link.stream().filter(x -> x.getBoolean("isdefault_link")).collect(Collectors.toList());
