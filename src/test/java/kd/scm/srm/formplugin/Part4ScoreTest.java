@@ -129,6 +129,14 @@ class Part4ScoreTest extends Fixture {
         assertFalse(edit(indexed("D")).visible.get("reautoscore"));
     }
 
+    @Test
+    void editClicksANewIndexRow() {
+        FormView v = edit(null);
+        v.getModel().createNewEntryRow("entry");
+        v.clickRow("entry", 0, null);
+        assertEquals(asList(true, false, true), columns(v));
+    }
+
     /** The list of that form id, opened, with the rows of those ids chosen. */
     private static FormView list(String form, Object... pks) {
         FormView v = view(form);

@@ -104,7 +104,11 @@ public class SrmScoreEdit extends AbstractBillPlugIn implements RowClickEventLis
 			switch (operateKey){
 			//点击终止时，加锁并打开终止功能的操作界面
 			case "terminate":
-				MutexHelper.require("srm_score", billId, "terminate", true, new StringBuilder(16));
+				StringBuilder errMsg = new StringBuilder(16);
+				if (!MutexHelper.require("srm_score", billId, "terminate", true, errMsg)) {
+					this.getView().showTipNotification(errMsg.toString());
+					break;
+				}
 				OpenFormUtil.openBillPage(this.getView(), "srm_scoreend", billId, 
 						BillOperationStatus.EDIT, ShowType.Modal, null, new CloseCallBack(this, "callbackid"));
 				break;
@@ -187,6 +191,9 @@ public class SrmScoreEdit extends AbstractBillPlugIn implements RowClickEventLis
 			 return;
 		}
 		DynamicObject parent =  (DynamicObject) subentry.getParent();  //指标明细父亲是指标分录  获取父级数据，
+		if (parent == null) {
+			 return;
+		}
 		String indexProperty = parent.getString("index.property");  //获取评估指标中的指标属性，2：定量  3：定性
 		boolean allScored = true;
 		for (DynamicObject subEntryRow : subentry) {
@@ -198,7 +205,7 @@ public class SrmScoreEdit extends AbstractBillPlugIn implements RowClickEventLis
 			}
 		}
 		//指标属性为定性，值（定量时的建议值）值域不可见，符合率（定性时建议值）列按评分情况可见，反之亦然
-		if (indexProperty.equals("3")) {  //定性时 2：定量  3：定性
+		if ("3".equals(indexProperty)) {  //定性时 2：定量  3：定性
 			this.getView().setVisible(false, new String[]{"value"});
 			this.getView().setVisible(allScored, new String[]{"accordance", "score", "scorerscore"});
 		}else{  //定量时
