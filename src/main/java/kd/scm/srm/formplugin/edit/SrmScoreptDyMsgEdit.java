@@ -29,7 +29,7 @@ public class SrmScoreptDyMsgEdit extends AbstractBillPlugIn {
 		Map<String,Object> param = parameter.getCustomParams();
 		String name = this.getModel().getDataEntityType().getName();
 		//同意
-		if ("agree".equals(key)) {
+		if ("agree".equals(key) && e.getOperationResult() != null && e.getOperationResult().isSuccess()) {
 			Object[] scoreIds = (Object[]) this.getSrmScoreRptDyService().getScoreIds(param);
 			if (Objects.nonNull(scoreIds) && scoreIds.length > 0) {
 				ThreadPools.executeOnce("SrmScorerptDyEdit->sendMessage", () -> {
