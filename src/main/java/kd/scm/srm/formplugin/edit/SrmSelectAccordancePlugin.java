@@ -85,7 +85,7 @@ public class SrmSelectAccordancePlugin extends AbstractFormPlugin {
         if (name.equals("accordance")) {
             Object value = this.getModel().getValue("accordance");
             // The selected option value is the cache key, so choosing "A" writes "5" into score.
-            String score = this.getView().getPageCache().get(value.toString());
+            String score = value == null ? null : this.getView().getPageCache().get(value.toString());
             this.getModel().setValue("score", score);
         }
     }
