@@ -212,6 +212,7 @@ class Part6ApproveTest extends Fixture {
         FormView done = approval(exam);
         assertTrue(done.clickItem("barsubmit", null));
         assertEquals("B", MemoryStore.get(APPROVE, done.getModel().getDataEntity().getPkValue()).getString("billstatus"));
+        assertTrue(approval(null).clickItem("barsubmit", null));
     }
 
     private static FormView approveList() {

@@ -36,6 +36,8 @@ public interface IFormView {
 
     void showErrorNotification(String message);
 
+    void showOperationResult(OperationResult result);
+
     void showSuccessNotification(String message);
 
     void showSuccessNotification(String message, Integer millis);

@@ -313,6 +313,10 @@ public class SrmSupApproveEdit extends AbstractBillPlugIn implements BeforeF7Sel
                         if (operationResult.isSuccess()) {
                             billId = Long.parseLong(operationResult.getSuccessPkIds().get(0).toString());
                             resultMap = iSrmMultiTimesSupApproveService.isValidApproveRowData(billId);
+                        } else {
+                            getView().showOperationResult(operationResult);
+                            evt.setCancel(true);
+                            return;
                         }
                     } else {
                         resultMap = iSrmMultiTimesSupApproveService.isValidApproveRowData(billId);
@@ -338,7 +342,7 @@ public class SrmSupApproveEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 // Under the old flow, submit is blocked while the aptitude record demands a sample
                 // or material trial that its has-flag marks as unfinished. Under the new flow, the
                 // bill is submitted directly.
-                if(!SrmCommonUtil.enableNewAccessFlow()) {
+                if(!SrmCommonUtil.enableNewAccessFlow() && getModel().getDataEntity(true).getDynamicObject("aptitudeno") != null) {
                     Boolean issample = getModel().getDataEntity(true).getDynamicObject("aptitudeno").getBoolean("issample");
                     Boolean ismaterial = getModel().getDataEntity(true).getDynamicObject("aptitudeno").getBoolean("ismaterial");
                     Boolean complentedissample = getModel().getDataEntity(true).getDynamicObject("aptitudeno").getBoolean("hassample");

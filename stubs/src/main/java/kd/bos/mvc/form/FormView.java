@@ -740,6 +740,15 @@ public class FormView implements IBillView, IListView, ITreeListView {
         notifications.add(message);
     }
 
+    /** The result's message, if any, and each of its errors. */
+    @Override
+    public void showOperationResult(OperationResult result) {
+        if (result.getMessage() != null) {
+            notifications.add(result.getMessage());
+        }
+        notifications.addAll(result.getAllErrorOrValidateInfo());
+    }
+
     @Override
     public void showSuccessNotification(String message) {
         notifications.add(message);
