@@ -64,7 +64,7 @@ public class SrmSupOverallEvaPlugin extends AbstractFormPlugin {
             for (DynamicObject attachment : attaList) {
                 long fbasedataid = attachment.getLong("id");
                 DynamicObject newAttachment = supoverallevaatt.addNew();
-                newAttachment.set("fbasedataid", fbasedataid);
+                newAttachment.set("fbasedataid_id", fbasedataid);
             }
             SaveServiceHelper.save(new DynamicObject[]{srm_score});
             this.getView().close();

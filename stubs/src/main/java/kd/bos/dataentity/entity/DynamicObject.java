@@ -146,6 +146,9 @@ public class DynamicObject {
             IDataEntityProperty p = type.getProperty(name);
             DynamicObjectType rowType = p instanceof EntryProp
                     ? ((EntryProp) p).getDynamicCollectionItemPropertyType() : new DynamicObjectType(name);
+            if (p instanceof MulBasedataProp) { // a row's "fbasedataid_id" is the id of its reference "fbasedataid"
+                rowType.addProperty(new BasedataProp("fbasedataid", ((MulBasedataProp) p).getBaseEntityId()));
+            }
             v = p instanceof MulBasedataProp ? new MulBasedataDynamicObjectCollection(rowType, this) : new DynamicObjectCollection(rowType, this);
             set(name, v);
         }
