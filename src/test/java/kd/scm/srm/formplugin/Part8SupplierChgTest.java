@@ -61,6 +61,7 @@ class Part8SupplierChgTest extends Fixture {
     void changeNeedsSavedUploadsAndSomethingChanged() {
         DynamicObject sup = save("srm_supplier", "linkman", "Li", "phone", "1");
         DynamicObject audited = save("srm_supchange", "supplier", sup, "billstatus", "C", "billdate", new Date(0));
+        DynamicObject later = save("srm_supchange", "supplier", sup, "creator", 2L, "billstatus", "A", "billdate", new Date(Long.MAX_VALUE));
         FormView v = chg(sup);
         v.invokeOperation("change");
         assertTrue(v.notifications.isEmpty() && v.shownForms.isEmpty());
@@ -73,6 +74,7 @@ class Part8SupplierChgTest extends Fixture {
         assertEquals("没有修改项，无法生成变更单。", v.notifications.get(1));
         assertNull(MemoryStore.get("srm_supchange", c.getPkValue()));
         assertNotNull(MemoryStore.get("srm_supchange", audited.getPkValue()));
+        assertNotNull(MemoryStore.get("srm_supchange", later.getPkValue()));
     }
 
     @Test

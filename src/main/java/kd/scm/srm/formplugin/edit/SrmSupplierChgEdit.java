@@ -294,13 +294,7 @@ public class SrmSupplierChgEdit extends AbstractBillPlugIn implements UploadList
             DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection("entryentity");
             DynamicObjectCollection picchangedentry = dynamicObject.getDynamicObjectCollection("picchangedentry");
             if (attachmentList.isEmpty() && entryentity.isEmpty() && picchangedentry.isEmpty()) {
-                //获取供应商id
-                Object pkValue = this.getModel().getDataEntity().getPkValue();
-                long id = Long.parseLong(pkValue.toString());
-                //获取供应商最新的变更单据id
-                DynamicObjectCollection query = QueryServiceHelper.query("srm_supchange", "id",
-                        new QFilter[]{new QFilter("supplier", "=", id)}, "billdate desc", 1);
-                long changeId = query.get(0).getLong("id");
+                long changeId = obj.getLong("id");
                 //删除变更单
                 DynamicObject srmsupchange = BusinessDataServiceHelper.loadSingle(Long.valueOf(changeId), "srm_supchange");
                 OperationServiceHelper.executeOperate("delete", "srm_supchange", new DynamicObject[] { srmsupchange }, null);
@@ -344,7 +338,7 @@ public class SrmSupplierChgEdit extends AbstractBillPlugIn implements UploadList
                         String userName = supUser.getString("user.name");
                         String userPhone = supUser.getString("user.phone");
                         String userEmail = supUser.getString("user.email");
-                        if (phone.equals(userPhone) || phone.equals(userEmail)) {
+                        if (phone != null && (phone.equals(userPhone) || phone.equals(userEmail))) {
                             exists = true;
                         }
                         StringBuilder msg = new StringBuilder();
