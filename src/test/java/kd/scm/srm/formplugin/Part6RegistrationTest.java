@@ -91,6 +91,7 @@ class Part6RegistrationTest extends Fixture {
         v.invokeOperation("submit");
         assertEquals("Tom", v.getModel().getValue("linkman"));
         assertEquals("13800001", v.getModel().getValue("phone"));
+        assertEquals(asList("Tom", "13800001"), asList(stored(REG, bill.getPkValue(), "linkman"), stored(REG, bill.getPkValue(), "phone")));
         assertEquals("btab", ((kd.bos.form.container.Tab) v.getControl("status_tabap")).getCurrentTab());
     }
 

@@ -18,6 +18,8 @@ import kd.bos.form.IFormView;
 import kd.bos.form.control.Vector;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.scm.common.cloudkingdee.CloudDataUtils;
@@ -166,6 +168,23 @@ public class SrmSupplierRegEdit extends AbstractBillPlugIn {
 	}
 	
 	@Override
+	public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+		super.beforeDoOperation(args);
+		String operateKey = ((FormOperate) args.getSource()).getOperateKey();
+		// 保存或提交时去除联系人、电话中的空格
+		if ("savedata".equals(operateKey) || "submit".equals(operateKey)) {
+			String linkman = this.getModel().getDataEntity().getString("linkman");
+			String phone = this.getModel().getDataEntity().getString("phone");
+			if (StringUtils.isNotBlank(linkman)) {
+				this.getModel().setValue("linkman", linkman.trim());
+			}
+			if (StringUtils.isNotBlank(phone)) {
+				this.getModel().setValue("phone", phone.replace(" ", ""));
+			}
+		}
+	}
+	
+	@Override
 	public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
 		super.afterDoOperation(afterDoOperationEventArgs);
 		String operateKey = afterDoOperationEventArgs.getOperateKey();
@@ -180,18 +199,6 @@ public class SrmSupplierRegEdit extends AbstractBillPlugIn {
 				break;
 			default:
 				break;
-		}
-		
-		// 保存或提交时去除联系人、电话中的空格
-		if ("savedata".equals(operateKey) || "submit".equals(operateKey)) {
-			String linkman = this.getModel().getDataEntity().getString("linkman");
-			String phone = this.getModel().getDataEntity().getString("phone");
-			if (StringUtils.isNotBlank(linkman)) {
-				this.getModel().setValue("linkman", linkman.trim());
-			}
-			if (StringUtils.isNotBlank(phone)) {
-				this.getModel().setValue("phone", phone.replace(" ", ""));
-			}
 		}
 	}
 	
