@@ -36,7 +36,7 @@ public class SrmThemeUploadEdit extends AbstractBasePlugIn {
 				// 主题为空
 				DynamicObject object = entryCollection.get(0);
 				String theme = object.getString("theme");
-				if (null != theme) {
+				if (StringUtils.isNotBlank(theme)) {
 					return;
 				}
 				getView().showErrorNotification(ResManager.loadKDString("请选择主题", "SrmThemeUploadEdit_2",
