@@ -134,6 +134,9 @@ class Part2TemplateTest extends Fixture {
             m.setValue("scorervaluetype", String.valueOf(i + 1), 0);
             assertEquals(kept[i], (m.getValue("scorer", 0) == null ? null : "s") + "|" + m.getValue("scorervalue", 0));
         }
+        m.setValue("scorer", user, 0);
+        m.setValue("scorervaluetype", null, 0);
+        assertNull(m.getValue("scorer", 0));
     }
 
     @Test

@@ -388,9 +388,9 @@ public class SrmAutoEvaTplPlugin extends AbstractBasePlugIn implements BeforeF7S
                 this.setMustInput();
                 break;
             case "scorervaluetype":
-                if ("1".equals(newValue.toString())) {
+                if ("1".equals(String.valueOf(newValue))) {
                     this.getModel().setValue("scorervalue", null, rowIndex);
-                } else if ("2".equals(newValue.toString())) {
+                } else if ("2".equals(String.valueOf(newValue))) {
                     this.getModel().setValue("scorer", null, rowIndex);
                 } else {
                     this.getModel().setValue("scorervalue", null, rowIndex);
