@@ -173,6 +173,7 @@ public final class SrmPortraitAccessEdit extends AbstractBillPlugIn implements I
                 i++;
             }
             this.getView().getModel().deleteEntryData("entryentity");
+            this.getView().getModel().endInit();
             this.getView().getModel().beginInit();
             ((AbstractFormDataModel) this.getView().getModel()).batchCreateNewEntryRow("entryentity", ts);
             this.getView().getModel().endInit();
