@@ -160,6 +160,7 @@ public final class SrmPortraitContractEdit extends AbstractBillPlugIn implements
             ts.set("closestatus", row.getString("closestatus"), i);
             i++;
         }
+        dataSet.close();
         this.getView().getModel().beginInit();
         ((AbstractFormDataModel)this.getView().getModel()).batchCreateNewEntryRow("entryentity", ts);
         this.getView().getModel().endInit();
