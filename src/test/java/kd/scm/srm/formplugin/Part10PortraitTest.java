@@ -379,6 +379,11 @@ class Part10PortraitTest extends Fixture {
         assertEquals("220 10 " + id(cny) + " 2", values(v, "winamount,overamount,curr") + " " + texts(v, "winvalue"));
         assertEquals("P1 130 150 " + day(-10) + ",P2 60 70 " + day(-40), rows(v, "entryentity", "billno,amount,taxamount,biddate"));
         assertEquals(2, state(v).getEntryRowCount("entryentity"));
+        for (int k = 0; k < 20; k++) {
+            save("src_contractentry", "project", MemoryStore.find("src_projectf7", new QFilter("billno", "=", "P2")).get(0), "supplier", bd,
+                    "entry_org", org, "loccurr", cny, "loctaxamount", 1, "locamount", 1);
+        }
+        assertEquals("P1 150,P2 90", rows(sub(portrait(null), "source"), "entryentity", "billno,taxamount"));
         v = sub(null, "source");
         assertEquals("null 0", texts(v, "winvalue") + " " + v.getModel().getEntryRowCount("entryentity"));
     }

@@ -2,11 +2,13 @@
 package kd.bos.algo;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
 
 public class DataSet implements Iterable<Row>, AutoCloseable {
     private final List<Row> rows = new ArrayList<>();
@@ -68,6 +70,20 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
             mapped.add(function.map(row));
         }
         return of(mapped, function.getResultRowMeta().getFieldNames());
+    }
+
+    /** The rows sorted by these fields, each "name" or "name desc", as the store's order-by sorts. */
+    public DataSet orderBy(String[] orderFields) {
+        Comparator<Row> order = (a, b) -> 0;
+        for (String orderField : orderFields) {
+            String[] parts = orderField.trim().split("\\s+");
+            Comparator<Row> by = (a, b) -> QFilter.order(a.get(parts[0]), b.get(parts[0]));
+            order = order.thenComparing(parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? by.reversed() : by);
+        }
+        DataSet sorted = new DataSet(new ArrayList<>(), fields);
+        sorted.rows.addAll(rows);
+        sorted.rows.sort(order);
+        return sorted;
     }
 
     /** Groups the rows by these fields. */

@@ -89,18 +89,25 @@ public class SrmPortraitSourceEdit extends AbstractBillPlugIn implements IEntryG
             return;
         }
         QFilter qfilter = getQfilter(context);
-        try (DataSet dataSet = ORM.create().queryDataSet(this.getClass().getName(), "src_contractentry",
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "src_contractentry",
                 "project,project.org org,project.createtime createtime,project.billno billno," +
                         "supplier,loctaxamount,loccurr,currency,locamount", new QFilter[]{qfilter},
-                "src_projectf7.createtime desc", startRowIndex, pageRows, null)) {
+                "src_projectf7.createtime desc")) {
             TableValueSetter setter = new TableValueSetter();
             DynamicObject dataEntity = getModel().getDataEntity(true);
             GroupbyDataSet groupbyDataSet = dataSet.groupBy(new String[]{"org", "supplier", "billno", "loccurr", "createtime", "project"});
             groupbyDataSet.sum("loctaxamount");
             groupbyDataSet.sum("locamount");
-            DataSet distinct = groupbyDataSet.finish();
+            DataSet distinct = groupbyDataSet.finish().orderBy(new String[]{"createtime desc"});
             int i = 0;
+            int index = 0;
             for (Row row : distinct) {
+                if (index++ < startRowIndex) {
+                    continue;
+                }
+                if (i >= pageRows) {
+                    break;
+                }
                 setter.set("org", row.getLong("org"), i);
                 setter.set("supplier", row.getLong("supplier"), i);
                 setter.set("billno", row.getString("billno"), i);
