@@ -108,7 +108,7 @@ class Part2FormulaTest extends Fixture {
         assertEquals("result1+result2|(a)+(b)", m.getValue("formula") + "|" + m.getValue("formulapreview"));
         m.setValue("beforefilter", "x", 0);
         m.setValue("childformulatran", "", 0);
-        assertEquals("nullnullnull", "" + m.getValue("childformula", 0) + m.getValue("beforefilter", 0) + m.getValue("formula"));
+        assertEquals("nullxresult1+result2", "" + m.getValue("childformula", 0) + m.getValue("beforefilter", 0) + m.getValue("formula"));
     }
 
     @Test

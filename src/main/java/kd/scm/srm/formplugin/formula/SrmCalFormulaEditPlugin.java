@@ -432,10 +432,13 @@ public class SrmCalFormulaEditPlugin extends AbstractFormPlugin {
 			break;
 		case CHILDFORMULATRAN:
 			doClearFieldValue(CHILDFORMULA, changeSets);
+			break;
 		case BEFOREFILTERTRAN:
 			doClearFieldValue(BEFOREFILTER, changeSets);
+			break;
 		case FILTERTRAN:
 			doClearFieldValue(FILTER, changeSets);
+			break;
 		case FORMULAPREVIEW:
 			doClearFieldValue(FORMULA, changeSets);
 			break;
@@ -891,6 +894,7 @@ public class SrmCalFormulaEditPlugin extends AbstractFormPlugin {
 						this.getView().showMessage("result:" + JSONUtils.toString(doAutoCal));
 					} catch (Throwable ex) {
 						log.error(ex);
+						this.getView().showErrorNotification(String.valueOf(ex.getMessage()));
 					}
 				}
 				break;
