@@ -188,7 +188,7 @@ class Part2FormulaTest extends Fixture {
                 "childformula=sum(billentry.qty);beforefilter=billstatus = 'C';materialfield=billentry.material",
                 "childformula=count(id);groupby=id;filter=billentry.qty > 10;materialfield=billentry.material;defaultresult=-999999999");
         JSONObject resp = test(f.getPkValue(), new Object[]{s1}, new Object[]{s1, m2.getPkValue()}, new Object[]{s2});
-        assertEquals("30|20|null|12|22", resp.getJSONArray("data").stream().map(d -> ((JSONObject) d).getString("value")).collect(Collectors.joining("|"))
+        assertEquals("30|20|null|1|2", resp.getJSONArray("data").stream().map(d -> ((JSONObject) d).getString("value")).collect(Collectors.joining("|"))
                 + "|" + resp.getJSONArray("data").getJSONObject(1).getString("scoreTaskId") + "|" + resp.getJSONArray("data").getJSONObject(1).getString("indexScoreDetailId"));
         assertEquals("7,7,7", MemoryStore.find("srm_cal_result").stream().map(r -> r.getString("evaplanid")).collect(Collectors.joining(",")));
         DynamicObject c = stored(new String[]{"calmethod", "3", "conditionbillid", "pur_order", "conditionfield", "billstatus",

@@ -77,8 +77,8 @@ public class SrmParamSelectEditPlugin extends AbstractFormPlugin {
                         i++;
                         DynamicObject supplier = dynamicObject.getDynamicObject("supplier");
                         Long supplierId = (Long) supplier.getPkValue();
-                        String scoretaskid = dynamicObject.getString("scoretaskid")+i;
-                        String indexscoredetailid = dynamicObject.getString("indexscoredetailid")+i;
+                        String scoretaskid = dynamicObject.getString("scoretaskid");
+                        String indexscoredetailid = dynamicObject.getString("indexscoredetailid");
                         //物料分类
                         DynamicObject category = dynamicObject.getDynamicObject("category");
                         Long categoryId = 0L;
