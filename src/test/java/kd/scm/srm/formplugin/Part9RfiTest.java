@@ -156,6 +156,8 @@ class Part9RfiTest extends Fixture {
         MemoryStore.delete("srm_user", MemoryStore.find("srm_user").get(0).getPkValue());
         v.answer(MessageBoxResult.Yes);
         assertEquals("注册用户不存在或已被删除，无法重发邮件，请重新对供应商进行注册邀约。", v.notifications.get(1));
+        save("srm_user", "number", "a@b.c");
+        assertToldWithoutRegistration(v);
     }
 
     @Test

@@ -206,7 +206,6 @@ public class SrmIssueRfiList extends AbstractListPlugin {
             // validity.
             this.confirmResendEmail();
             getView().updateView();
-            this.getView().showSuccessNotification(ResManager.loadKDString("重发成功。", "SrmIssueRfiList_1", "scm-srm-formplugin", new Object[0]));
         }
     }
 
@@ -223,14 +222,17 @@ public class SrmIssueRfiList extends AbstractListPlugin {
         SaveServiceHelper.save(new DynamicObject[] { issuerfiBill });
 
         String suppliername = issuerfiBill.getString("suppliername");
-        // The supplier registration is matched by name only. With no match the method returns
-        // silently, and confirmCallBack still shows the success notification afterwards.
+        // The supplier registration is matched by name only. With no match the method shows a tip
+        // and returns without sending; the success notification follows a send only.
         DynamicObject dynamicObject = QueryServiceHelper.queryOne("adm_supplierreg", "id", new QFilter[]{new QFilter("name", "=", suppliername)});
         if (Objects.isNull(dynamicObject)) {
+            view.showTipNotification(ResManager.loadKDString("注册资料不存在或已被删除，无法重发邮件，请重新对供应商进行注册邀约。", "SrmIssueRfiList_4",
+                    "scm-srm-formplugin", new Object[0]));
             return;
         }
         Long id = dynamicObject.getLong("id");
 
         SrmSendEmailUtil.sendEmail(new DynamicObject[] { issuerfiBill }, id);
+        view.showSuccessNotification(ResManager.loadKDString("重发成功。", "SrmIssueRfiList_1", "scm-srm-formplugin", new Object[0]));
     }
 }
