@@ -2,7 +2,7 @@
  * Runs the evaluation plan tree list. Toolbar buttons gate new plans on the current tree node,
  * open the index and grade lists in new tabs, and block scorer changes for plans still in save
  * status. When the changescorer operation succeeds, a modal srm_changeusers page opens with the
- * selected ids, and closing it with action "callbackid" refreshes the list. The tree is limited to
+ * ids it passed, and closing it with action "callbackid" refreshes the list. The tree is limited to
  * the evatype group, list rows are limited to enabled evaluation types, and the tree button panel
  * is hidden.
  */
@@ -92,10 +92,8 @@ public class SrmSchemeList extends AbstractTreeListPlugin {
                     return;
                 }
                 Map<String, Object> paramMap = new HashMap<>();
-                BillList list = (BillList) this.getView().getControl("billlistap");
-                // All selected ids go to the modal, including any that the operation did not
-                // report as successful.
-                Object[] objects = list.getSelectedRows().getPrimaryKeyValues();
+                // Only the ids that the operation reported as successful go to the modal.
+                Object[] objects = e.getOperationResult().getSuccessPkIds().toArray();
                 paramMap.put("selectids", objects);
                 OpenFormUtil.openDynamicPage(this.getView(), "srm_changeusers", ShowType.Modal, paramMap, new CloseCallBack(this, "callbackid"));
                 break;
