@@ -121,7 +121,11 @@ public class SrmScoreList extends AbstractListPlugin {
 
                     // The bill is locked for "terminate" before srm_scoreend opens. The
                     // "callbackid" close callback then releases the lock and refreshes the list.
-                    MutexHelper.require("srm_score", billId, "terminate", true, new StringBuilder(16));
+                    StringBuilder errInfo = new StringBuilder(16);
+                    if (!MutexHelper.require("srm_score", billId, "terminate", true, errInfo)) {
+                        this.getView().showTipNotification(errInfo.toString());
+                        break;
+                    }
                     OpenFormUtil.openBillPage(this.getView(), "srm_scoreend", billId, BillOperationStatus.EDIT, ShowType.Modal, null, new CloseCallBack(this, "callbackid"));
                     break;
                 default:
