@@ -328,6 +328,19 @@ class Part5ScoreReportTest extends Fixture {
     }
 
     @Test
+    void listApprovalKeepsToTheReportsItOpenedOnAndEnablesEachGroupSummary() {
+        DynamicObject g1 = save("srm_groupevaplan", "cansumcalculate", "0"), g2 = save("srm_groupevaplan", "cansumcalculate", "0");
+        Object a = rpt("R1", "E", save("srm_evaplan", "bizstatus", "E", "groupevaplanno", g1.getPkValue()));
+        Object b = rpt("R2", "E", save("srm_evaplan", "bizstatus", "E", "groupevaplanno", g2.getPkValue())), c = rpt("R3", "E", null);
+        FormView list = list().select(a, b);
+        list.invokeOperation("approve");
+        list.select(c).closeChild(last(list), map("result", "agree", "cfmOption", "fine", "supgrade", 0L));
+        assertEquals(asList("G", "G", "E", "1", "1", false), asList(get("srm_scorerpt", a, "bizstatus"), get("srm_scorerpt", b, "bizstatus"),
+                get("srm_scorerpt", c, "bizstatus"), get("srm_groupevaplan", g1.getPkValue(), "cansumcalculate"),
+                get("srm_groupevaplan", g2.getPkValue(), "cansumcalculate"), locked(b, "approve")));
+    }
+
+    @Test
     void listDirectApprovalRunsTheVerdict() {
         Object a = rpt("R1", "H", null);
         FormView list = list();

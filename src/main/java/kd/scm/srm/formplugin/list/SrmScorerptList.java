@@ -1,6 +1,7 @@
 package kd.scm.srm.formplugin.list;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -76,7 +77,7 @@ public class SrmScorerptList extends AbstractListPlugin {
 
         String actionId = closedCallBackEvent.getActionId();
         if ("review".equals(actionId) || "approve".equals(actionId) || "directapprove".equals(actionId)) {
-            Object[] primaryKeyValues = this.getSelectedRows().getPrimaryKeyValues();
+            Object[] primaryKeyValues = getOpPrimaryKeyValues(actionId);
 
 
             // 回调返回数据
@@ -125,20 +126,31 @@ public class SrmScorerptList extends AbstractListPlugin {
         }
     }
 
+    private Object[] getOpPrimaryKeyValues(String opId) {
+        String cachedIds = getPageCache().get(opId + "_ids");
+        if (cachedIds == null || cachedIds.isEmpty()) {
+            return this.getSelectedRows().getPrimaryKeyValues();
+        }
+        return Arrays.stream(cachedIds.split(",")).map(Long::valueOf).toArray();
+    }
+
     //更新分组评分计划的计算状态
     private void writeBackGroupEvaPlanCalStatus(){
-        long curId=Long.parseLong(this.getSelectedRows().getPrimaryKeyValues()[0].toString());
-        DynamicObject curBill = QueryServiceHelper.queryOne("srm_scorerpt", "id,taskbillid", new QFilter[]{new QFilter("id", "=", curId)});
-        long taskbillid = curBill.getLong("taskbillid");
-        DynamicObject srm_evaplan = QueryServiceHelper.queryOne("srm_evaplan", "id,groupevaplanno", new QFilter[]{new QFilter("id", "=", taskbillid)});
-        if (srm_evaplan == null){
-             srm_evaplan = QueryServiceHelper.queryOne("srm_evaplan_batch", "id,groupevaplanno", new QFilter[]{new QFilter("id", "=", taskbillid)});
-        }
+        Set<Long> groupPlanNos = new HashSet<>(16);
+        for (Object pk : getOpPrimaryKeyValues("approve")) {
+            long curId=Long.parseLong(pk.toString());
+            DynamicObject curBill = QueryServiceHelper.queryOne("srm_scorerpt", "id,taskbillid", new QFilter[]{new QFilter("id", "=", curId)});
+            long taskbillid = curBill.getLong("taskbillid");
+            DynamicObject srm_evaplan = QueryServiceHelper.queryOne("srm_evaplan", "id,groupevaplanno", new QFilter[]{new QFilter("id", "=", taskbillid)});
+            if (srm_evaplan == null){
+                 srm_evaplan = QueryServiceHelper.queryOne("srm_evaplan_batch", "id,groupevaplanno", new QFilter[]{new QFilter("id", "=", taskbillid)});
+            }
 
-        if (srm_evaplan!=null){
-            Long groupevaplanno = srm_evaplan.getLong("groupevaplanno");
-            if (groupevaplanno!=null && groupevaplanno!=0){
-                writeBackGroupEvaPlanCalStatus(groupevaplanno);
+            if (srm_evaplan!=null){
+                Long groupevaplanno = srm_evaplan.getLong("groupevaplanno");
+                if (groupevaplanno!=null && groupevaplanno!=0 && groupPlanNos.add(groupevaplanno)){
+                    writeBackGroupEvaPlanCalStatus(groupevaplanno);
+                }
             }
         }
     }
@@ -272,9 +284,19 @@ public class SrmScorerptList extends AbstractListPlugin {
         mp.put("score_Id", primaryKeyValues);
 
         // 锁定记录
+        List<String> lockedIds = new ArrayList<>();
         for (Object primaryKeyValue : primaryKeyValues) {
-            MutexHelper.require("srm_scorerpt", primaryKeyValue, opId, true, new StringBuilder(16));
+            StringBuilder lockMsg = new StringBuilder(16);
+            if (!MutexHelper.require("srm_scorerpt", primaryKeyValue, opId, true, lockMsg)) {
+                for (String lockedId : lockedIds) {
+                    MutexHelper.release("srm_scorerpt", opId, lockedId);
+                }
+                getView().showErrorNotification(lockMsg.toString());
+                return;
+            }
+            lockedIds.add(String.valueOf(primaryKeyValue));
         }
+        getPageCache().put(opId + "_ids", String.join(",", lockedIds));
         OpenFormUtil.openDynamicPage(this.getView(), openPageName, ShowType.NonModal, mp, new CloseCallBack(this, opId));
     }
 
