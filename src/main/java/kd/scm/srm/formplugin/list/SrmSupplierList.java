@@ -204,6 +204,9 @@ public class SrmSupplierList extends AbstractListPlugin {
             if (null != plugins && !plugins.isEmpty()) {
                 for (ISupChgFilterService srmSupChgFilterService : plugins) {
                     result = srmSupChgFilterService.supplierChgFilter(supId);
+                    if (null != result && !(boolean) result.get("success")) {
+                        break;
+                    }
                 }
             }
             if (null != result && !(boolean) result.get("success")) {
@@ -489,18 +492,26 @@ public class SrmSupplierList extends AbstractListPlugin {
                     RequestContext.get().getTraceId(), "bd_supplier",
                     "id,name,societycreditcode,number,createorg",
                     new QFilter[]{new QFilter("id", "in", primaryKeyValues)}, null);
+            try {
                 bdSuppliers.forEach(row -> {
                         bdsupplierOfSociety.put(row.getLong("id"), row.getString("societycreditcode") + "-|-" + row.getLong("createorg"));
                         bdsupplierOfNumber.put(row.getLong("id"),row.getString("number"));
                         bdsupplierOfName.put(row.getLong("id"),row.getString("name"));
                 });
+            } finally {
+                bdSuppliers.close();
+            }
 
             // 获取所有srm供应商的社会信用代码 - 创建组织
             DataSet srmSuppliers = QueryServiceHelper.queryDataSet(
                     RequestContext.get().getTraceId(), "srm_supplier",
                     "id,societycreditcode,supplier,createorg", new QFilter[]{}, "id");
+            try {
                 srmSuppliers.forEach(row -> srmSupplierOfSociety
                         .put(row.getLong("supplier"), row.getString("societycreditcode") + "-|-" + row.getString("createorg")));
+            } finally {
+                srmSuppliers.close();
+            }
             Set<Map.Entry<Long, String>> bdsupplierOfSocietyentries = bdsupplierOfSociety.entrySet();
             StringBuilder confirmMessage = new StringBuilder(32);
             for (Map.Entry<Long, String> bdsupplierOfSocietyentry : bdsupplierOfSocietyentries) {
