@@ -48,6 +48,14 @@ class Part9QuestionTest extends Fixture {
         return q;
     }
 
+    /** A file uploaded by c, who has not submitted. */
+    private static DynamicObject withUnsubmittedFile(DynamicObject q) {
+        q.getDynamicObjectCollection("entryentity").get(2).getDynamicObjectCollection("supattachment").addNew()
+                .set("fbasedataid", save("bd_attachment", "name", "c.pdf", "url", "/f/c.pdf"));
+        MemoryStore.save(q);
+        return q;
+    }
+
     private static FormView edit(DynamicObject q) {
         return open(Q, q.getPkValue());
     }
@@ -207,10 +215,11 @@ class Part9QuestionTest extends Fixture {
 
     @Test
     void listDownloadsAnAuditedQuestionnairesFiles() {
-        DynamicObject q = questionnaire();
+        DynamicObject q = withUnsubmittedFile(questionnaire());
         FormView v = list(q.getPkValue());
         v.invokeOperation("bardown");
         assertEquals("a", downloaded(v).getDirs()[0].getName());
+        assertEquals(1, downloaded(v).getDirs().length);
         FormView draft = list(save(Q, "name", "Q2", "billstatus", "A").getPkValue());
         draft.invokeOperation("bardown");
         FormView none = list(save(Q, "name", "Q3", "billstatus", "C").getPkValue());

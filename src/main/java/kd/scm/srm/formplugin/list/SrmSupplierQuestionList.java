@@ -139,7 +139,7 @@ public class SrmSupplierQuestionList extends AbstractListPlugin {
             this.getView().showTipNotification(ResManager.loadKDString("没有可下载的结果附件，请确认供应商是否已上传附件并提交问卷。", "SrmSupplierQuestionList_4", "scm-srm-formplugin", new Object[0]));
             return;
         }
-        for (DynamicObject enrty : entryentity) {
+        for (DynamicObject enrty : supdealstatus) {
             DynamicObjectCollection supattachment = enrty.getDynamicObjectCollection("supattachment");
             DynamicObject supplier = enrty.getDynamicObject("supplier");
             if (Objects.nonNull(supplier) && !CollectionUtils.isEmpty(supattachment)) {
