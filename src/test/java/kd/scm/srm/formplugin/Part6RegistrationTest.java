@@ -112,7 +112,9 @@ class Part6RegistrationTest extends Fixture {
         Object running = save(REG, "executeresult", "2").getPkValue();
         assertFalse(list.select(failed, running).clickItem("tblreject", "reject"));
         assertEquals("任务执行失败，无法执行。驳回终止操作，请点击列表执行结果查看执行详情，解决异常后重试。", list.notifications.get(1));
-        assertTrue(list.select(failed, save(REG, "executeresult", "1", "auditstatus", "C", "enable", "1").getPkValue()).clickItem("tblunsubmit", "unsubmit"));
+        Object ready = save(REG, "executeresult", "1", "auditstatus", "C", "enable", "1").getPkValue();
+        assertFalse(list.select(failed, ready).clickItem("tblunsubmit", "unsubmit"));
+        assertTrue(list.select(ready).clickItem("tblunsubmit", "unsubmit"));
         assertEquals("退回修改", list.shownForms.get(0).getCaption());
     }
 

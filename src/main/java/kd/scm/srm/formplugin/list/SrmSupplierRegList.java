@@ -74,7 +74,7 @@ public class SrmSupplierRegList extends AbstractListPlugin {
             boolean flag = false;
             for (DynamicObject dyo : query) {
                 String executeresult = dyo.getString("executeresult");
-                if (StringUtils.isBlank(executeresult)||!(executeresult.equals(RESULT_SUCCESS) || executeresult.equals(RESULT_FAIL))) {
+                if (!StringUtils.isBlank(executeresult) && (executeresult.equals(RESULT_SUCCESS) || executeresult.equals(RESULT_FAIL))) {
                     flag = true;
                     break;
                 }
@@ -85,7 +85,7 @@ public class SrmSupplierRegList extends AbstractListPlugin {
                 this.getView().showTipNotification(msg.toString());
                 return;
             }
-            if (!flag) {
+            if (flag) {
                 evt.setCancel(true);
                 StringBuilder msg = new StringBuilder(ResManager.loadKDString("任务执行失败，无法执行。", "SrmSupplierRegList_1", "scm-srm-formplugin", new Object[0]));
                 if (key.equals("tblaudit")) {
