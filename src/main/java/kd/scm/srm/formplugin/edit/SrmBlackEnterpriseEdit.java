@@ -68,21 +68,23 @@ public class SrmBlackEnterpriseEdit extends AbstractBillPlugIn {
                 this.getView().updateView("fs_baseinfo");
                 break;
             case "bdsupplier_e":
-                int rowIndex = propertyChangedArgs.getChangeSet()[0].getRowIndex();
-                // A negative row index gives no row to write to, so the change is ignored.
-                if (rowIndex >= 0) {
-                    DynamicObject bdsupplier_e = (DynamicObject) propertyChangedArgs.getChangeSet()[0].getNewValue();
-                    String ename = "";
-                    String enumber = "";
-                    if (bdsupplier_e != null) {
-                        DynamicObject bd_supplier = QueryServiceHelper.queryOne("bd_supplier",
-                                "id,name,societycreditcode", new QFilter[]{new QFilter("id", "=", bdsupplier_e.getPkValue())});
-                        ename = bd_supplier.getString("name");
-                        enumber = bd_supplier.getString("societycreditcode");
+                for (int i = 0; i < propertyChangedArgs.getChangeSet().length; i++) {
+                    int rowIndex = propertyChangedArgs.getChangeSet()[i].getRowIndex();
+                    // A negative row index gives no row to write to, so the change is ignored.
+                    if (rowIndex >= 0) {
+                        DynamicObject bdsupplier_e = (DynamicObject) propertyChangedArgs.getChangeSet()[i].getNewValue();
+                        String ename = "";
+                        String enumber = "";
+                        if (bdsupplier_e != null) {
+                            DynamicObject bd_supplier = QueryServiceHelper.queryOne("bd_supplier",
+                                    "id,name,societycreditcode", new QFilter[]{new QFilter("id", "=", bdsupplier_e.getPkValue())});
+                            ename = bd_supplier.getString("name");
+                            enumber = bd_supplier.getString("societycreditcode");
+                        }
+                        this.getModel().setValue("ename", ename, rowIndex);
+                        this.getModel().setValue("enumber", enumber, rowIndex);
+                        this.getView().updateView("entryentity_e");
                     }
-                    this.getModel().setValue("ename", ename, rowIndex);
-                    this.getModel().setValue("enumber", enumber, rowIndex);
-                    this.getView().updateView("entryentity_e");
                 }
                 break;
             default:
