@@ -113,12 +113,13 @@ class Part9QuestionTest extends Fixture {
 
     @Test
     void editDownloadsSubmittedSuppliersFilesByFolder() {
-        DynamicObject q = questionnaire();
+        DynamicObject q = withUnsubmittedFile(questionnaire());
         FormView v = edit(q);
         v.invokeOperation("bardown");
         BatchDownloadRequest zip = downloaded(v);
         assertEquals("Q1.zip", zip.getName());
         assertEquals("a /f/a.pdf", zip.getDirs()[0].getName() + " " + zip.getDirs()[0].getFiles()[0].getUrl());
+        assertEquals(1, zip.getDirs().length);
         v.<EntryGrid>getControl("entryentity").selectRows(new int[]{1}, 1);
         v.invokeOperation("bardown");
         assertEquals("没有可下载的结果附件，请确认供应商是否已上传附件并提交问卷。", v.notifications.get(0));

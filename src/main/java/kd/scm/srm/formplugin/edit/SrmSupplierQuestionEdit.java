@@ -319,6 +319,10 @@ public class SrmSupplierQuestionEdit extends AbstractBillPlugIn implements Hyper
                     continue;
                 }
             }
+            // 供应商未提交的分录跳过
+            if (!ENTRY_STATUS_SUBMIT.equals(((DynamicObject) entryentity.get(i)).getString("supdealstatus"))) {
+                continue;
+            }
             DynamicObjectCollection supattachment = ((DynamicObject) entryentity.get(i)).getDynamicObjectCollection("supattachment");
             DynamicObject supplier = ((DynamicObject) entryentity.get(i)).getDynamicObject("supplier");
             if (Objects.nonNull(supplier) && !CollectionUtils.isEmpty(supattachment)) {
