@@ -412,6 +412,7 @@ public class SrmScorerptEdit extends AbstractBillPlugIn implements RowClickEvent
         final OperationResult operationResult = afterDoOperationEventArgs.getOperationResult();
         final long billId = (long) getModel().getDataEntity().getPkValue();
         final Map<String, Object> mp = new HashMap<>();
+        final StringBuilder lockInfo = new StringBuilder(16);
         if (Objects.nonNull(operationResult) && operationResult.isSuccess()) {
             switch (operateKey) {
                 case "review":
@@ -420,7 +421,10 @@ public class SrmScorerptEdit extends AbstractBillPlugIn implements RowClickEvent
                     if (evatype != null) {
                         mp.put("evatype", evatype.getString("id"));
                     }
-                    MutexHelper.require("srm_scorerpt", billId, "review", true, new StringBuilder(16));
+                    if (!MutexHelper.require("srm_scorerpt", billId, "review", true, lockInfo)) {
+                        getView().showErrorNotification(lockInfo.toString());
+                        break;
+                    }
                     OpenFormUtil.openBillPage(getView(), "srm_review", billId, BillOperationStatus.EDIT, ShowType.Modal, mp, new CloseCallBack(this, "review"));
                     break;
                 case "approve":
@@ -429,7 +433,10 @@ public class SrmScorerptEdit extends AbstractBillPlugIn implements RowClickEvent
                     if (evatypeApprove != null) {
                         mp.put("evatype", evatypeApprove.getString("id"));
                     }
-                    MutexHelper.require("srm_scorerpt", billId, "approve", true, new StringBuilder(16));
+                    if (!MutexHelper.require("srm_scorerpt", billId, "approve", true, lockInfo)) {
+                        getView().showErrorNotification(lockInfo.toString());
+                        break;
+                    }
                     OpenFormUtil.openBillPage(getView(), "srm_approve", billId, BillOperationStatus.EDIT, ShowType.Modal, mp, new CloseCallBack(this, "approve"));
                     break;
 
@@ -439,7 +446,10 @@ public class SrmScorerptEdit extends AbstractBillPlugIn implements RowClickEvent
                     if (evatypeDirectApprove != null) {
                         mp.put("evatype", evatypeDirectApprove.getString("id"));
                     }
-                    MutexHelper.require("srm_scorerpt", billId, "directapprove", true, new StringBuilder(16));
+                    if (!MutexHelper.require("srm_scorerpt", billId, "directapprove", true, lockInfo)) {
+                        getView().showErrorNotification(lockInfo.toString());
+                        break;
+                    }
                     openDynamicPage("srm_directapprove", "directapprove");
                     break;
                 default:
