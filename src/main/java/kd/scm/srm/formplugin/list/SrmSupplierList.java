@@ -55,6 +55,7 @@ import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.scm.common.constant.BillAssistConstant;
 import kd.scm.common.constant.SupplierLifeCycleConstant;
 import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.common.enums.SrmSupplierStatusEnum;
@@ -633,7 +634,7 @@ public class SrmSupplierList extends AbstractListPlugin {
                 .and(new QFilter("societycreditcode", "not like", " % "));
         filterParameter.setFilter(qFilter);
         lsp.setListFilterParameter(filterParameter);
-        lsp.setCustomParam("groupStandard", 716529547008326656L);
+        lsp.setCustomParam("groupStandard", BillAssistConstant.GROUP_STANDARD_ID);
         lsp.setCloseCallBack(new CloseCallBack(this.getPluginName(), "syncback"));
         //当前用户没有全部组织权限时，按当前组织显示
         HasPermOrgResult hasPermOrgResult = PermissionServiceHelper.getAllPermOrgs(Long.valueOf(RequestContext.get().getCurrUserId()), (String)null, "bd_supplier", "47150e89000000ac");
