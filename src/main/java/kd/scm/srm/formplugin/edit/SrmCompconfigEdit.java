@@ -42,10 +42,10 @@ public class SrmCompconfigEdit extends AbstractBasePlugIn implements CellClickLi
         this.getModel().setValue("description",dynamicObject.getString("description"));
         this.getModel().setValue("enable",dynamicObject.getString("enable"));
 
-        DynamicObjectCollection query11 = QueryServiceHelper.query("srm_component", "id,number,name,description,enable", null, "id desc");
+        DynamicObjectCollection components = QueryServiceHelper.query("srm_component", "id,number,name,description,enable", null, "id desc");
         String id = null;
-        for (int i = query11.size() - 1; i >= 0 ; i--) {
-            DynamicObject dynamicObject1 = query11.get(i);
+        for (int i = components.size() - 1; i >= 0 ; i--) {
+            DynamicObject dynamicObject1 = components.get(i);
              id = dynamicObject1.getString("id");
             IDataModel iDataModel = this.getModel();
             AbstractFormDataModel cardModelData = (AbstractFormDataModel) iDataModel;

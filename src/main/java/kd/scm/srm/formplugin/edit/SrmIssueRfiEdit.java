@@ -294,9 +294,9 @@ public class SrmIssueRfiEdit extends AbstractBillPlugIn {
                     this.getView().updateView();
                     // The parent view is refreshed and the action is pushed to it, so the list
                     // behind this form shows the saved validity.
-                    IFormView Aview = this.getView().getParentView();
-                    Aview.invokeOperation("refresh");
-                    this.getView().sendFormAction(Aview);
+                    IFormView parentView = this.getView().getParentView();
+                    parentView.invokeOperation("refresh");
+                    this.getView().sendFormAction(parentView);
                 }
         }
     }

@@ -38,10 +38,10 @@ public class SrmSupplierRegEdit extends AbstractBillPlugIn {
 	private static Log log = LogFactory.getLog(SrmSupplierRegEdit.class);
 	
 	@Override
-	public void propertyChanged(PropertyChangedArgs arg0) {
-		super.propertyChanged(arg0);
-		ChangeData[] changeSet = arg0.getChangeSet();
-		IDataEntityProperty property = arg0.getProperty();
+	public void propertyChanged(PropertyChangedArgs args) {
+		super.propertyChanged(args);
+		ChangeData[] changeSet = args.getChangeSet();
+		IDataEntityProperty property = args.getProperty();
 		IDataModel model = this.getModel();
 		IFormView view = this.getView();
 		String propertyName = property.getName();

@@ -49,8 +49,8 @@ public class SrmSupplierRiskQueryEdit extends AbstractBillPlugIn implements TabS
 	}
 	
 	@Override
-	public void tabSelected(TabSelectEvent arg0) {
-		String tabKey = arg0.getTabKey();
+	public void tabSelected(TabSelectEvent event) {
+		String tabKey = event.getTabKey();
 		if ("tabrisk".equals(tabKey)) {
 			this.getView().invokeOperation("riskquery");
 		}
@@ -89,14 +89,14 @@ public class SrmSupplierRiskQueryEdit extends AbstractBillPlugIn implements TabS
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
-	public void confirmCallBack(MessageBoxClosedEvent arg0) {
-		super.confirmCallBack(arg0);
+	public void confirmCallBack(MessageBoxClosedEvent event) {
+		super.confirmCallBack(event);
 		IDataModel model = this.getModel();
 		IFormView view = this.getView();
-		String callBackId = arg0.getCallBackId();
-		if (RISKQUERY_COMFIRM.equals(callBackId) && arg0.getResult().compareTo(MessageBoxResult.Yes) == 0) {
+		String callBackId = event.getCallBackId();
+		if (RISKQUERY_COMFIRM.equals(callBackId) && event.getResult().compareTo(MessageBoxResult.Yes) == 0) {
 			try {
-				String customVaule = arg0.getCustomVaule();
+				String customVaule = event.getCustomVaule();
 				JSONObject parseObject = JSON.parseObject(customVaule);
 				String orgIdStr = parseObject.getString("orgPkValue");
 				Long orgId = Long.valueOf(orgIdStr);

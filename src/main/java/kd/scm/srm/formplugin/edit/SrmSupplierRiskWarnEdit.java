@@ -93,10 +93,10 @@ public class SrmSupplierRiskWarnEdit extends AbstractBillPlugIn {
 	}
 	
 	@Override
-	public void confirmCallBack(MessageBoxClosedEvent arg0) {
-		super.confirmCallBack(arg0);
-		String callBackId = arg0.getCallBackId();
-		if (COMFIRM.equals(callBackId) && arg0.getResult().compareTo(MessageBoxResult.Yes) == 0) {
+	public void confirmCallBack(MessageBoxClosedEvent event) {
+		super.confirmCallBack(event);
+		String callBackId = event.getCallBackId();
+		if (COMFIRM.equals(callBackId) && event.getResult().compareTo(MessageBoxResult.Yes) == 0) {
 			this.getView().invokeOperation("submit");
 		}
 	}
