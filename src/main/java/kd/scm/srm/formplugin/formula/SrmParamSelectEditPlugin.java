@@ -71,10 +71,8 @@ public class SrmParamSelectEditPlugin extends AbstractFormPlugin {
                 List<SrmAutoFormulaReq.SrmAutoFormulaData> list = new ArrayList<>();
                 //供应商分录
                 DynamicObjectCollection dynamicObjectCollection = getModel().getEntryEntity("entryentity");
-                int i = 0;
                 for (DynamicObject dynamicObject : dynamicObjectCollection) {
                     if(dynamicObject != null){
-                        i++;
                         DynamicObject supplier = dynamicObject.getDynamicObject("supplier");
                         Long supplierId = (Long) supplier.getPkValue();
                         String scoretaskid = dynamicObject.getString("scoretaskid");
