@@ -51,15 +51,15 @@ public class SrmAptitudeExamPrtPlugin extends AbstractPrintServicePlugin {
                     dt.registerProperty("auditdate1", Date.class, "", false);
                     List<DynamicObject> objectList = new ArrayList<>();
                     DynamicObject obj = new DynamicObject(dt);
-                    obj.set("billno1", ((DynamicObject) scenecoll.get(0)).get("billno"));
-                    obj.set("billdate1", ((DynamicObject) scenecoll.get(0)).get("billdate"));
-                    obj.set("scenescore1", ((DynamicObject) scenecoll.get(0)).get("scenescore"));
-                    obj.set("sceneresult1", ((DynamicObject) scenecoll.get(0)).get("sceneresult"));
-                    obj.set("scenenote1", ((DynamicObject) scenecoll.get(0)).get("scenenote"));
-                    obj.set("creator1", ((DynamicObject) scenecoll.get(0)).get("creator.name"));
-                    obj.set("createtime1", ((DynamicObject) scenecoll.get(0)).get("createtime"));
-                    obj.set("auditor1", ((DynamicObject) scenecoll.get(0)).get("auditor.name"));
-                    obj.set("auditdate1", ((DynamicObject) scenecoll.get(0)).get("auditdate"));
+                    obj.set("billno1", scenecoll.get(0).get("billno"));
+                    obj.set("billdate1", scenecoll.get(0).get("billdate"));
+                    obj.set("scenescore1", scenecoll.get(0).get("scenescore"));
+                    obj.set("sceneresult1", scenecoll.get(0).get("sceneresult"));
+                    obj.set("scenenote1", scenecoll.get(0).get("scenenote"));
+                    obj.set("creator1", scenecoll.get(0).get("creator.name"));
+                    obj.set("createtime1", scenecoll.get(0).get("createtime"));
+                    obj.set("auditor1", scenecoll.get(0).get("auditor.name"));
+                    obj.set("auditdate1", scenecoll.get(0).get("auditdate"));
                     objectList.add(obj);
                     e.setDataEntities(objectList);
                 } else {
@@ -90,12 +90,12 @@ public class SrmAptitudeExamPrtPlugin extends AbstractPrintServicePlugin {
 
                     List<DynamicObject> objectList = new ArrayList<>();
                     DynamicObject obj = new DynamicObject(dt);
-                    obj.set("billno2", ((DynamicObject) sampleexamcoll.get(0)).get("billno"));
-                    obj.set("billdate2", ((DynamicObject) sampleexamcoll.get(0)).get("billdate"));
-                    obj.set("creator2", ((DynamicObject) sampleexamcoll.get(0)).get("creator.name"));
-                    obj.set("createtime2", ((DynamicObject) sampleexamcoll.get(0)).get("createtime"));
-                    obj.set("auditor2", ((DynamicObject) sampleexamcoll.get(0)).get("auditor.name"));
-                    obj.set("auditdate2", ((DynamicObject) sampleexamcoll.get(0)).get("auditdate"));
+                    obj.set("billno2", sampleexamcoll.get(0).get("billno"));
+                    obj.set("billdate2", sampleexamcoll.get(0).get("billdate"));
+                    obj.set("creator2", sampleexamcoll.get(0).get("creator.name"));
+                    obj.set("createtime2", sampleexamcoll.get(0).get("createtime"));
+                    obj.set("auditor2", sampleexamcoll.get(0).get("auditor.name"));
+                    obj.set("auditdate2", sampleexamcoll.get(0).get("auditdate"));
                     objectList.add(obj);
                     e.setDataEntities(objectList);
                 } else {
@@ -141,14 +141,14 @@ public class SrmAptitudeExamPrtPlugin extends AbstractPrintServicePlugin {
 
                     List<DynamicObject> objectList = new ArrayList<>();
                     DynamicObject obj = new DynamicObject(dt);
-                    obj.set("billno3", ((DynamicObject) materialexam.get(0)).get("billno"));
-                    obj.set("billdate3", ((DynamicObject) materialexam.get(0)).get("billdate"));
-                    obj.set("creator3", ((DynamicObject) materialexam.get(0)).get("creator.name"));
-                    obj.set("createtime3", ((DynamicObject) materialexam.get(0)).get("createtime"));
-                    obj.set("auditor3", ((DynamicObject) materialexam.get(0)).get("auditor.name"));
-                    obj.set("auditdate3", ((DynamicObject) materialexam.get(0)).get("auditdate"));
-                    obj.set("tryresult3", ((DynamicObject) materialexam.get(0)).get("tryresult"));
-                    obj.set("remark3", ((DynamicObject) materialexam.get(0)).get("remark"));
+                    obj.set("billno3", materialexam.get(0).get("billno"));
+                    obj.set("billdate3", materialexam.get(0).get("billdate"));
+                    obj.set("creator3", materialexam.get(0).get("creator.name"));
+                    obj.set("createtime3", materialexam.get(0).get("createtime"));
+                    obj.set("auditor3", materialexam.get(0).get("auditor.name"));
+                    obj.set("auditdate3", materialexam.get(0).get("auditdate"));
+                    obj.set("tryresult3", materialexam.get(0).get("tryresult"));
+                    obj.set("remark3", materialexam.get(0).get("remark"));
 
                     objectList.add(obj);
                     e.setDataEntities(objectList);
@@ -192,13 +192,13 @@ public class SrmAptitudeExamPrtPlugin extends AbstractPrintServicePlugin {
 
                     List<DynamicObject> objectList = new ArrayList<>();
                     DynamicObject obj = new DynamicObject(dt);
-                    obj.set("billno4", ((DynamicObject) supapprovecoll.get(0)).get("billno"));
-                    obj.set("billdate4", ((DynamicObject) supapprovecoll.get(0)).get("billdate"));
-                    obj.set("creator4", ((DynamicObject) supapprovecoll.get(0)).get("creator.name"));
-                    obj.set("createtime4", ((DynamicObject) supapprovecoll.get(0)).get("createtime"));
-                    obj.set("auditor4", ((DynamicObject) supapprovecoll.get(0)).get("auditor.name"));
-                    obj.set("auditdate4", ((DynamicObject) supapprovecoll.get(0)).get("auditdate"));
-                    obj.set("isshopmall4", ((DynamicObject) supapprovecoll.get(0)).get("aptitudeno.isshopmall"));
+                    obj.set("billno4", supapprovecoll.get(0).get("billno"));
+                    obj.set("billdate4", supapprovecoll.get(0).get("billdate"));
+                    obj.set("creator4", supapprovecoll.get(0).get("creator.name"));
+                    obj.set("createtime4", supapprovecoll.get(0).get("createtime"));
+                    obj.set("auditor4", supapprovecoll.get(0).get("auditor.name"));
+                    obj.set("auditdate4", supapprovecoll.get(0).get("auditdate"));
+                    obj.set("isshopmall4", supapprovecoll.get(0).get("aptitudeno.isshopmall"));
                     obj.set("aptitudeno4", billno);
                     objectList.add(obj);
                     e.setDataEntities(objectList);
