@@ -280,7 +280,7 @@ public class SrmScoreHelper extends AbstractFormPlugin implements TreeNodeClickL
 			// 2.判断反馈工作台单据是否出现过
 			DynamicObjectCollection score_entry = getModel().getEntryEntity("score_entry");
 			int selectRow=selectRows[0];
-			DynamicObject rowData = (DynamicObject) score_entry.get(selectRow);			
+			DynamicObject rowData = score_entry.get(selectRow);			
 			String billno_a = rowData.getString("billno_a");
 			long currUserId = RequestContext.get().getCurrUserId();
 			boolean exists = QueryServiceHelper.exists("srm_score", new QFilter[] { new QFilter("billno", "=", billno_a).and(new QFilter("entryentity.evascorer.id", "=", currUserId)) });
@@ -325,12 +325,12 @@ public class SrmScoreHelper extends AbstractFormPlugin implements TreeNodeClickL
 			}
 			Set<Long> socreIdSet=new HashSet<Long>(16);
 			for (int selectRow : selectRows2) {
-				DynamicObject scoreRow = (DynamicObject) rescoreScoreRows.get(selectRow);
+				DynamicObject scoreRow = rescoreScoreRows.get(selectRow);
 				socreIdSet.add(scoreRow.getLong("billid_a"));
 			}
 			Map<Long, Map<Long, Set<Long>>> indexInfo = getIndexInfo(socreIdSet);
 			for (int selectRow : selectRows2) {
-				DynamicObject scoreRow = (DynamicObject) rescoreScoreRows.get(selectRow);
+				DynamicObject scoreRow = rescoreScoreRows.get(selectRow);
 				boolean scorerscored_a = scoreRow.getBoolean("scorerscored_a");
 				boolean abstain_a = scoreRow.getBoolean("abstain_a");
 				//选择行时是否已经评分的校验不通过提示
@@ -401,13 +401,13 @@ public class SrmScoreHelper extends AbstractFormPlugin implements TreeNodeClickL
 	private void otherScorerRescore(DynamicObjectCollection scoreRows, int[] selectRows) {
 		Set<Long> scoreBillIdSet=new HashSet<Long>(16);
 		for (int selectRow : selectRows) {
-			DynamicObject row = (DynamicObject) scoreRows.get(selectRow);
+			DynamicObject row = scoreRows.get(selectRow);
 			long scoreBillId = row.getLong("billid_a");
 			scoreBillIdSet.add(scoreBillId);
 		}
 		Map<Object, DynamicObject> srm_scores = BusinessDataServiceHelper.loadFromCache(scoreBillIdSet.toArray(new Object[scoreBillIdSet.size()]), "srm_score");
 		for (int selectRow : selectRows) {
-			DynamicObject row = (DynamicObject) scoreRows.get(selectRow);
+			DynamicObject row = scoreRows.get(selectRow);
 			long scoreBillId = row.getLong("billid_a");
 			long curIndexId = row.getLong("index_a.id");
 			DynamicObject srm_score = srm_scores.get(scoreBillId);
@@ -444,7 +444,7 @@ public class SrmScoreHelper extends AbstractFormPlugin implements TreeNodeClickL
 	private void buildScoreInfo(DynamicObjectCollection scoreRows, Set<Long> taskIds, Set<Long> scoreIds,
 			Map<String, Object> scoreMap, int[] selectRows) {
 		for (int selectRow : selectRows) {
-			DynamicObject row = (DynamicObject) scoreRows.get(selectRow);
+			DynamicObject row = scoreRows.get(selectRow);
 			taskIds.add(row.getLong("taskbillid_a"));
 			scoreIds.add(row.getLong("billid_a"));
 			scoreMap.put(row.getString("detailid_a"), row);
@@ -457,14 +457,14 @@ public class SrmScoreHelper extends AbstractFormPlugin implements TreeNodeClickL
 	private void blanceScorerWeight(DynamicObjectCollection scoreRows, int[] selectRows) {
 		Set<Long> scoreBillIdSet=new HashSet<Long>(16);
 		for (int selectRow : selectRows) {
-			DynamicObject row = (DynamicObject) scoreRows.get(selectRow);
+			DynamicObject row = scoreRows.get(selectRow);
 			long scoreBillId = row.getLong("billid_a");
 			scoreBillIdSet.add(scoreBillId);
 		}
 		long currUserId = RequestContext.get().getCurrUserId();
 		Map<Object, DynamicObject> srm_scores = BusinessDataServiceHelper.loadFromCache(scoreBillIdSet.toArray(new Object[scoreBillIdSet.size()]), "srm_score");
 		for (int selectRow : selectRows) {
-			DynamicObject row = (DynamicObject) scoreRows.get(selectRow);
+			DynamicObject row = scoreRows.get(selectRow);
 			BigDecimal denominator=new BigDecimal(100);
 			BigDecimal curScorerWeight=new BigDecimal(0);
 			long scoreBillId = row.getLong("billid_a");
@@ -726,7 +726,7 @@ public class SrmScoreHelper extends AbstractFormPlugin implements TreeNodeClickL
 		String firstBillno = "";
 		this.getModel().beginInit();
 		if (toBeScoreRows != null && toBeScoreRows.size() > 0) {
-			DynamicObject firstRow = (DynamicObject) toBeScoreRows.get(0);
+			DynamicObject firstRow = toBeScoreRows.get(0);
 			this.allotDynamicHeadData(firstRow);
 			currSupplier = firstRow.getString("supplier");
 			firstIndexId.add(firstRow.getLong("index"));
@@ -851,7 +851,7 @@ public class SrmScoreHelper extends AbstractFormPlugin implements TreeNodeClickL
 		String billNo = scoreRow.getString("billno_a");
 		this.allotDynamicRuleData(indexIds,billNo); 
 		DynamicObjectCollection ruleRows =
-				(DynamicObjectCollection) this.getModel().getEntryEntity("rule_entry");			
+				this.getModel().getEntryEntity("rule_entry");			
 		Map<String, Object> resultMap = SrmScoreUtil.calculateScore(scoreRow, ruleRows);
 		if ((boolean) resultMap.get("succed")) {
 			this.getModel().setValue("score_a",resultMap.get("score"),currentRowIndex);
@@ -881,7 +881,7 @@ public class SrmScoreHelper extends AbstractFormPlugin implements TreeNodeClickL
 		this.initGridStyle();
 		//判断评分方式是文本框还是弹出框
 		DynamicObjectCollection score_entry = getModel().getEntryEntity("score_entry");
-		String property = ((DynamicObject) score_entry.get(currentRowIndex)).getString("index_a.property");
+		String property = score_entry.get(currentRowIndex).getString("index_a.property");
 		if(!"2".equals(property) && (newValue != null && StringUtils.isNotBlank(newValue.toString()))) {
 			int row = 0;
 			DynamicObjectCollection rule_entry = getModel().getEntryEntity("rule_entry");
@@ -1140,9 +1140,9 @@ public class SrmScoreHelper extends AbstractFormPlugin implements TreeNodeClickL
 			String indexStr = this.getView().getPageCache().get("accordanceindex");
 			int index = Integer.parseInt(indexStr);
 			DynamicObjectCollection score_entry = getModel().getEntryEntity("score_entry");
-			DynamicObject curIndex = ((DynamicObject) score_entry.get(index)).getDynamicObject("index_a");
-			DynamicObject curCategory = ((DynamicObject) score_entry.get(index)).getDynamicObject("category_a");
-			DynamicObject curMaterial = ((DynamicObject) score_entry.get(index)).getDynamicObject("material_a");
+			DynamicObject curIndex = score_entry.get(index).getDynamicObject("index_a");
+			DynamicObject curCategory = score_entry.get(index).getDynamicObject("category_a");
+			DynamicObject curMaterial = score_entry.get(index).getDynamicObject("material_a");
 			Object pkValue = curIndex.getPkValue();
 			Long categoryId = curCategory == null ? 0L : curCategory.getLong("id");
 			Long materialId = curMaterial == null ? 0L : curMaterial.getLong("id");
@@ -1201,7 +1201,7 @@ public class SrmScoreHelper extends AbstractFormPlugin implements TreeNodeClickL
 		if (selectedIndexs != null) {
 			for (int i = 0; i < selectedIndexs.length; i++) {
 				int index = selectedIndexs[i];
-				long id = ((DynamicObject) col.get(index)).getLong("taskbillid_a");
+				long id = col.get(index).getLong("taskbillid_a");
 				planbillids.add(id);
 			}
 		}
@@ -1227,16 +1227,16 @@ public class SrmScoreHelper extends AbstractFormPlugin implements TreeNodeClickL
 		}
 		DynamicObjectCollection score_entry = getModel().getEntryEntity("score_entry");
 		if(rowIndex >= 0) {
-			String property = ((DynamicObject) score_entry.get(rowIndex)).getString("index_a.property");
+			String property = score_entry.get(rowIndex).getString("index_a.property");
 			if(!"2".equals(property)) {
 				this.initGridStyle();
 				DynamicObjectCollection rule_entry = getModel().getEntryEntity("rule_entry");
-				String valuetext_a = ((DynamicObject) score_entry.get(rowIndex)).getString("valuetext_a");
+				String valuetext_a = score_entry.get(rowIndex).getString("valuetext_a");
 				BigDecimal value = new BigDecimal(-1);
 				if(StringUtils.isNotBlank(valuetext_a) && isNumeric(valuetext_a)) {
 					value = new BigDecimal(valuetext_a);
 				}
-				String accordance = ((DynamicObject) score_entry.get(rowIndex)).getString("accordance");
+				String accordance = score_entry.get(rowIndex).getString("accordance");
 				int ruleIndex = 0;
 				for (DynamicObject ruleRow : rule_entry) {
 					if("1".equals(property)) {
@@ -1322,7 +1322,7 @@ public class SrmScoreHelper extends AbstractFormPlugin implements TreeNodeClickL
 				String billNo = scoreRow.getString("billno_a");
 				this.allotDynamicRuleData(indexIds,billNo); 
 				DynamicObjectCollection ruleRows =
-						(DynamicObjectCollection) this.getModel().getEntryEntity("rule_entry");			
+						this.getModel().getEntryEntity("rule_entry");			
 				Map<String, Object> resultMap = SrmScoreUtil.calculateScore(scoreRow, ruleRows);
 				if ((boolean) resultMap.get("succed")) {
 					this.getModel().setValue("score_a",resultMap.get("score"),currentRowIndex);

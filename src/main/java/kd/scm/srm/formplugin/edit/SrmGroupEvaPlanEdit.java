@@ -129,7 +129,7 @@ public class SrmGroupEvaPlanEdit extends AbstractBillPlugIn implements BeforeF7S
         String itemKey = evt.getItemKey();
         if (itemKey.equals("bar_queryexeclist")) {
             long billId = (Long) this.getModel().getDataEntity().getLong("id");
-            String type = (String) this.getModel().getDataEntity().getString("type");
+            String type = this.getModel().getDataEntity().getString("type");
             ReportShowParameter reportShowParameter = new ReportShowParameter();
             reportShowParameter.setHasRight(true);
             reportShowParameter.setFormId("srm_groupevaplanreport");
@@ -142,7 +142,7 @@ public class SrmGroupEvaPlanEdit extends AbstractBillPlugIn implements BeforeF7S
         }
         if (itemKey.equals("bar_queryexecovlist")) {
             long billId = (Long) this.getModel().getDataEntity().getLong("id");
-            String type = (String) this.getModel().getDataEntity().getString("type");
+            String type = this.getModel().getDataEntity().getString("type");
             ReportShowParameter reportShowParameter = new ReportShowParameter();
             reportShowParameter.setHasRight(true);
             reportShowParameter.setFormId("srm_groupevaplanovreport");
@@ -155,11 +155,11 @@ public class SrmGroupEvaPlanEdit extends AbstractBillPlugIn implements BeforeF7S
         }
         if (itemKey.equals("bar_save") || itemKey.equals("barsubmit")) {
             // 删除编号名称的前后的空格
-            String billno = (String) this.getModel().getDataEntity().getString("billno");
+            String billno = this.getModel().getDataEntity().getString("billno");
             if (StringUtils.isNotBlank(billno)) {
                 this.getModel().setValue("billno", billno.trim());
             }
-            String name = (String) this.getModel().getDataEntity().getString("name");
+            String name = this.getModel().getDataEntity().getString("name");
             if (StringUtils.isNotBlank(name)) {
                 this.getModel().setValue("name", name.trim());
             }
@@ -232,7 +232,7 @@ public class SrmGroupEvaPlanEdit extends AbstractBillPlugIn implements BeforeF7S
     public void afterBindData(final EventObject e) {
         super.afterBindData(e);
 
-        String type = (String) this.getModel().getDataEntity().getString("type");
+        String type = this.getModel().getDataEntity().getString("type");
         this.setEvamethod(type);
         setVisibleAndEnable();
         boolean pushType = type.equals("2") || type.equals("4") ? true : false;
@@ -240,7 +240,7 @@ public class SrmGroupEvaPlanEdit extends AbstractBillPlugIn implements BeforeF7S
     }
 
     private void setVisibleAndEnable() {
-        String type = (String) this.getModel().getDataEntity().getString("type");
+        String type = this.getModel().getDataEntity().getString("type");
         DynamicObject groupgrade = this.getModel().getDataEntity().getDynamicObject("groupgrade");
         FieldEdit datetimefrom = (FieldEdit) this.getControl("datetimefrom");
         FieldEdit datetimeto = (FieldEdit) this.getControl("datetimeto");
@@ -309,7 +309,7 @@ public class SrmGroupEvaPlanEdit extends AbstractBillPlugIn implements BeforeF7S
         switch (propertyName) {
             case "type":
                 // 切换类型后，清空字段
-                String type = (String) this.getModel().getDataEntity().getString("type");
+                String type = this.getModel().getDataEntity().getString("type");
                 boolean pushType = type.equals("2") || type.equals("4") ? true : false;
                 this.setFieldsMustInput(pushType);
                 this.clearNotMustInputFields();
@@ -327,7 +327,7 @@ public class SrmGroupEvaPlanEdit extends AbstractBillPlugIn implements BeforeF7S
                 isChanging = true;
                 this.setScorerEntryFromScheme();
                 isChanging = false;
-                String type1 = (String) this.getModel().getDataEntity().getString("type");
+                String type1 = this.getModel().getDataEntity().getString("type");
                 DynamicObject scheme = (DynamicObject) e.getChangeSet()[0].getNewValue();
                 FieldEdit datetimefrom = (FieldEdit) this.getControl("datetimefrom");
                 FieldEdit datetimeto = (FieldEdit) this.getControl("datetimeto");
@@ -367,7 +367,7 @@ public class SrmGroupEvaPlanEdit extends AbstractBillPlugIn implements BeforeF7S
                     return;
                 }
                 // 带出评分方案的分级到当前明细,没有的话就设置为空
-                DynamicObject gradeDynamicObject = (DynamicObject) schemeObj.getDynamicObject("grade");
+                DynamicObject gradeDynamicObject = schemeObj.getDynamicObject("grade");
                 if(Objects.nonNull(gradeDynamicObject)){
                     this.getModel().setValue("evagrade",gradeDynamicObject,rowIndex);
                 }else {
@@ -418,7 +418,7 @@ public class SrmGroupEvaPlanEdit extends AbstractBillPlugIn implements BeforeF7S
                 int currentRow = e.getChangeSet()[0].getRowIndex();
                 DynamicObject tempObject = null;
                 for (DynamicObject obj : entryRows) {
-                    tempObject = (DynamicObject) obj.getDynamicObject("supplier");
+                    tempObject = obj.getDynamicObject("supplier");
                     if (tempObject == null) {
                         continue;
                     }
@@ -436,7 +436,7 @@ public class SrmGroupEvaPlanEdit extends AbstractBillPlugIn implements BeforeF7S
                 }
                 break;
             case EVAMETEOD:
-                String evamethod = (String) this.getModel().getDataEntity().getString(EVAMETEOD);
+                String evamethod = this.getModel().getDataEntity().getString(EVAMETEOD);
                 BasedataEdit control = (BasedataEdit) this.getControl("category");
                 if ("B".equals(evamethod)) {
                     control.setMustInput(true);
@@ -494,7 +494,7 @@ public class SrmGroupEvaPlanEdit extends AbstractBillPlugIn implements BeforeF7S
             this.getView().setEnable(Boolean.TRUE, new String[]{"istypescorer"});
         }
         // 带出评分方案的分级到当前单据
-        DynamicObject gradeDynamicObject = (DynamicObject) schemeObj.getDynamicObject("grade");
+        DynamicObject gradeDynamicObject = schemeObj.getDynamicObject("grade");
         if (Objects.nonNull(gradeDynamicObject)){
             this.getModel().setValue("grade", gradeDynamicObject);
         }else {
@@ -509,7 +509,7 @@ public class SrmGroupEvaPlanEdit extends AbstractBillPlugIn implements BeforeF7S
         // 将该方案的评估者带入评估范围明细
         final TableValueSetter vs = new TableValueSetter(new String[0]);
         for (int i = 0; i < scorerEntries.size(); ++i) {
-            DynamicObject entry = (DynamicObject) scorerEntries.get(i);
+            DynamicObject entry = scorerEntries.get(i);
             long indexclass = SrmCommonUtil.getPkValue(entry.getDynamicObject("indexclass"));
             long scorer = SrmCommonUtil.getPkValue(entry.getDynamicObject("scorer"));
             BigDecimal scorerweight = entry.getBigDecimal("scorerweight");
@@ -545,7 +545,7 @@ public class SrmGroupEvaPlanEdit extends AbstractBillPlugIn implements BeforeF7S
         FieldEdit scorerweight = (FieldEdit) this.getControl("scorerweight");
         scorerweight.setMustInput(mustInput);
 
-        String evamethod = (String) this.getModel().getDataEntity().getString(EVAMETEOD);
+        String evamethod = this.getModel().getDataEntity().getString(EVAMETEOD);
         FieldEdit material = (FieldEdit) this.getControl("material");
         material.setMustInput(mustInput && evamethod.equals("B"));
     }
@@ -602,7 +602,7 @@ public class SrmGroupEvaPlanEdit extends AbstractBillPlugIn implements BeforeF7S
         if (StringUtils.equals(fieldKey, "grade")) {
             // 必须先选择评估方案，再选择方案的分级。
             if (this.getModel().getDataEntity().getDynamicObject("scheme") == null) {
-                this.getView().showTipNotification((String) ResManager.loadKDString("请先选择评估方案，再选择分级方案。",
+                this.getView().showTipNotification(ResManager.loadKDString("请先选择评估方案，再选择分级方案。",
                         "SrmGroupEvaPlanEdit_6", "scm-srm-formplugin", new Object[0]));
                 f7SelectEvent.setCancel(true);
             }
@@ -633,14 +633,14 @@ public class SrmGroupEvaPlanEdit extends AbstractBillPlugIn implements BeforeF7S
                 f7SelectEvent.getFormShowParameter().setCloseCallBack(new CloseCallBack(this, "scorer"));
             } else {
                 f7SelectEvent.setCancel(true);
-                this.getView().showTipNotification((String) ResManager.loadKDString("请先设置指标分类。", "SrmGroupEvaPlanEdit_7",
+                this.getView().showTipNotification(ResManager.loadKDString("请先设置指标分类。", "SrmGroupEvaPlanEdit_7",
                         "scm-srm-formplugin", new Object[0]));
             }
         }
         if (StringUtils.equals(fieldKey, "material")) {
             //物料的多公司权限控制
-            String evamethed = (String) this.getModel().getDataEntity().getString("evamethod");
-            DynamicObject category = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("category");
+            String evamethed = this.getModel().getDataEntity().getString("evamethod");
+            DynamicObject category = this.getModel().getDataEntity().getDynamicObject("category");
             GroupStandardUtil.getMaterialGroupStandard(showParameter,"srm");
             if("B".equals(evamethed) && Objects.isNull(category)){
                 this.getView().showMessage(ResManager.loadKDString("请先维护评估品类。", "SrmEvaPlanEdit_11",
@@ -755,7 +755,7 @@ public class SrmGroupEvaPlanEdit extends AbstractBillPlugIn implements BeforeF7S
     protected void setScorer(final Object[] scorerPks) {
 
         int currentRowIndex = this.getModel().getEntryCurrentRowIndex("entry_scorer");
-        DynamicObject indexClass = ((DynamicObject) this.getModel().getEntryEntity("entry_scorer").get(currentRowIndex)).getDynamicObject("indexclass");
+        DynamicObject indexClass = this.getModel().getEntryEntity("entry_scorer").get(currentRowIndex).getDynamicObject("indexclass");
 
         IDataEntityProperty dataEntityProperty = this.getModel().getProperty("entry_scorer");
         int rowIndex = currentRowIndex;
@@ -827,7 +827,7 @@ public class SrmGroupEvaPlanEdit extends AbstractBillPlugIn implements BeforeF7S
             return;
         }
         DynamicObject[] subEntitys = subentryentityControl.getEntryData().getDataEntitys();
-        int[] selectSubentryentityRows = (int[]) subentryentityControl.getSelectRows();
+        int[] selectSubentryentityRows = subentryentityControl.getSelectRows();
         if (selectSubentryentityRows.length == 0) {
             this.getView().showMessage(ResManager.loadResFormat(
                     ResManager.loadKDString("请先选中需要批量填充的评估物料。", "SrmGroupEvaPlanEdit_10", "scm-srm-formplugin", new Object[0]), "SrmEvaPlanEdit_7", "scm-srm-formplugin", new Object[0]));
@@ -857,7 +857,7 @@ public class SrmGroupEvaPlanEdit extends AbstractBillPlugIn implements BeforeF7S
                     }
                     continue;
                 }
-                List<DynamicObject> materials = (List<DynamicObject>) subentryentity.stream().map(x -> x.getDynamicObject("material")).collect(Collectors.toList());
+                List<DynamicObject> materials = subentryentity.stream().map(x -> x.getDynamicObject("material")).collect(Collectors.toList());
                 Set<DynamicObject> filterSelectMaterial = selectMaterial.stream().filter(x -> !materials.contains(x)).collect(Collectors.toSet());
                 if (CollectionUtils.isEmpty(filterSelectMaterial)) {
                     continue;
