@@ -59,7 +59,7 @@ public class SrmEvaPlanBatchEdit extends AbstractBillPlugIn implements BeforeF7S
 		int row = evt.getRow();
 		DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
 		if (row >= 0) {
-			DynamicObject curRow = (DynamicObject) entryEntity.get(row);
+			DynamicObject curRow = entryEntity.get(row);
 			String weightstrategy = curRow.getString("weightstrategy");
 			if ("A".equals(weightstrategy)) {
 				this.getView().setVisible(false, new String[] { "scorerweight" });
@@ -231,7 +231,7 @@ public class SrmEvaPlanBatchEdit extends AbstractBillPlugIn implements BeforeF7S
 					if (evaObject.length() > 0) {
 						evaObject.append("&");
 					}
-					DynamicObject rowData = (DynamicObject) entryentity.get(selectRows[i]);
+					DynamicObject rowData = entryentity.get(selectRows[i]);
 					String supplier = rowData.getString("supplier.id");
 					String bizbillno = rowData.getString("bizbillno");
 
@@ -279,7 +279,7 @@ public class SrmEvaPlanBatchEdit extends AbstractBillPlugIn implements BeforeF7S
 				DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
 				int row = entryEntity.size() - 1;
 				if (row >= 0) {
-					DynamicObject curRow = (DynamicObject) entryEntity.get(row);
+					DynamicObject curRow = entryEntity.get(row);
 					String weightstrategy = curRow.getString("weightstrategy");
 					if ("A".equals(weightstrategy)) {
 						this.getView().setVisible(false, new String[] { "scorerweight" });
@@ -369,7 +369,7 @@ public class SrmEvaPlanBatchEdit extends AbstractBillPlugIn implements BeforeF7S
 				return;
 			}
 			DynamicObjectCollection entryentity1 = this.getModel().getEntryEntity("entryentity");
-			DynamicObject entryRow = (DynamicObject) entryentity1.get(rowIndex);
+			DynamicObject entryRow = entryentity1.get(rowIndex);
 			if (entryRow != null) {
 				String bizbilltypeId = entryRow.getString("bizbilltype.id");
 				String bizbillno = entryRow.getString("bizbillno");
@@ -400,7 +400,7 @@ public class SrmEvaPlanBatchEdit extends AbstractBillPlugIn implements BeforeF7S
 		case "bizbilltype":
 			// 业务单据类型改变后清空本行单号和供应商
 			DynamicObjectCollection entryentity2 = this.getModel().getEntryEntity("entryentity");
-			DynamicObject entryRow2 = (DynamicObject) entryentity2.get(rowIndex);
+			DynamicObject entryRow2 = entryentity2.get(rowIndex);
 			entryRow2.set("bizbillno", null);
 			entryRow2.set("supplier", null);
 			this.getView().updateView("entryentity");
@@ -489,7 +489,7 @@ public class SrmEvaPlanBatchEdit extends AbstractBillPlugIn implements BeforeF7S
 			long biztypeId = SrmCommonUtil.getPkValue(curModelData.getDynamicObject("evatype"));
 			long orgId = SrmCommonUtil.getPkValue(curModelData.getDynamicObject("org"));
 			long categoryId = SrmCommonUtil
-					.getPkValue(((DynamicObject) supplierEntry.get(row)).getDynamicObject("category"));
+					.getPkValue(supplierEntry.get(row).getDynamicObject("category"));
 			Map<String, Object> resultMap = SrmBillEditUtil.getSchemeFilter(biztypeId, orgId, categoryId);
 			if ((Boolean) resultMap.get("succed")) {
 				showParameter.getListFilterParameter().setFilter((QFilter) resultMap.get("message"));
@@ -503,7 +503,7 @@ public class SrmEvaPlanBatchEdit extends AbstractBillPlugIn implements BeforeF7S
 			GroupStandardUtil.getSupplierGroupStandard(showParameter);
 			return;
 		} else if (StringUtils.equals(fieldKey, "grade")) {
-			if (((DynamicObject) supplierEntry.get(row)).getDynamicObject("scheme") == null) {
+			if (supplierEntry.get(row).getDynamicObject("scheme") == null) {
 				this.getView().showTipNotification(
 						ResManager.loadKDString("请先选择评估方案，再选择分级方案。", "SrmEvaPlanBatchEdit_4", "scm-srm-formplugin", new Object[0]));
 				f7SelectEvent.setCancel(true);
@@ -516,7 +516,7 @@ public class SrmEvaPlanBatchEdit extends AbstractBillPlugIn implements BeforeF7S
 		} else if (StringUtils.equals(fieldKey, "indexclass")) {
 			// 按当前行评估方案过滤指标分类
 			long schemeId = SrmCommonUtil
-					.getPkValue(((DynamicObject) supplierEntry.get(supplierEntryRow)).getDynamicObject("scheme"));
+					.getPkValue(supplierEntry.get(supplierEntryRow).getDynamicObject("scheme"));
 			Map<String, Object> resultMap = SrmBillEditUtil.getIndexClassFilterFromScheme(schemeId);
 			if ((Boolean) resultMap.get("succed")) {
 				showParameter.getListFilterParameter().setFilter((QFilter) resultMap.get("message"));
@@ -526,11 +526,11 @@ public class SrmEvaPlanBatchEdit extends AbstractBillPlugIn implements BeforeF7S
 			}
 			return;
 		} else if (StringUtils.equals(fieldKey, "scorer")) {
-			DynamicObject supplierEntryCurRow = (DynamicObject) supplierEntry.get(supplierEntryRow);
+			DynamicObject supplierEntryCurRow = supplierEntry.get(supplierEntryRow);
 			DynamicObjectCollection subentryentity = supplierEntryCurRow.getDynamicObjectCollection("subentryentity");
-			DynamicObject indexClass = ((DynamicObject) subentryentity.get(row)).getDynamicObject("indexclass");
+			DynamicObject indexClass = subentryentity.get(row).getDynamicObject("indexclass");
 			if (indexClass != null) {
-				DynamicObject scorer = ((DynamicObject) subentryentity.get(row)).getDynamicObject("scorer");
+				DynamicObject scorer = subentryentity.get(row).getDynamicObject("scorer");
 				if (scorer != null) {
 					// 已有评委时指定为单选
 					((ListShowParameter) f7SelectEvent.getFormShowParameter()).setMultiSelect(false);

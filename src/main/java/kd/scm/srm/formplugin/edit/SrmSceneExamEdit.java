@@ -88,7 +88,7 @@ public class SrmSceneExamEdit extends AbstractBillPlugIn implements BeforeF7Sele
         if ("category".equals(fieldKey)) {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             GroupStandardUtil.getMaterialGroupStandard(showParameter, "srm");
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             Boolean isCategory = SrmCategoryConfigUtil.isCategory(org);
             if (isCategory) {
                 String level = SrmCategoryConfigUtil.getCategoryLeve(org);
@@ -100,13 +100,13 @@ public class SrmSceneExamEdit extends AbstractBillPlugIn implements BeforeF7Sele
         } else if ("material".equals(fieldKey)) {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             GroupStandardUtil.getMaterialGroupStandard(showParameter, "srm");
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             String level = SrmCategoryConfigUtil.getCategoryLeve(org);
             if (StringUtils.isNotEmpty(level) && StringUtils.isNumeric(level)) {
                 DynamicObjectCollection groups = QueryServiceHelper.query("bd_materialgroup", "id",
                     new QFilter[] {new QFilter("level", "=", Integer.valueOf(level))});
                 if (!CollectionUtils.isEmpty(groups)) {
-                    List<Long> ids = (List<Long>) groups.stream().map(x -> x.getLong("id")).collect(Collectors.toList());
+                    List<Long> ids = groups.stream().map(x -> x.getLong("id")).collect(Collectors.toList());
                     QFilter filter = new QFilter("group.id", "in", ids);
                     showParameter.getListFilterParameter().getQFilters().add(filter);
                 }
@@ -114,7 +114,7 @@ public class SrmSceneExamEdit extends AbstractBillPlugIn implements BeforeF7Sele
         } else if ("judger".equals(fieldKey)) {//判定人专用缓存
             int row = beforeF7SelectEvent.getRow();
             DynamicObject judger =
-                ((DynamicObject) this.getModel().getEntryEntity("auditentryentity").get(row)).getDynamicObject("judger");
+                this.getModel().getEntryEntity("auditentryentity").get(row).getDynamicObject("judger");
             if (judger != null) {
                 this.getPageCache().put("curjudger", judger.getPkValue().toString());
             }
@@ -164,7 +164,7 @@ public class SrmSceneExamEdit extends AbstractBillPlugIn implements BeforeF7Sele
      */
     private void initJudgerInfo() {
         beforeDeleteJudgerSet.clear();
-        DynamicObject model = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject model = this.getModel().getDataEntity(true);
         DynamicObjectCollection auditEntryEntity = model.getDynamicObjectCollection("auditentryentity");
         for (DynamicObject auditEntryEntityRow : auditEntryEntity) {
             DynamicObject judger = auditEntryEntityRow.getDynamicObject("judger");
@@ -188,7 +188,7 @@ public class SrmSceneExamEdit extends AbstractBillPlugIn implements BeforeF7Sele
                 beforeDeleteJudgerSet.clear();
                 break;
             case "mobileinspect":
-                DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+                DynamicObject dataEntity = this.getModel().getDataEntity(true);
                 OperationResult saveoperationResult =
                     SaveServiceHelper.saveOperate("srm_sceneexam", new DynamicObject[] {dataEntity}, null);
                 // 自动保存失败时记录日志
@@ -245,7 +245,7 @@ public class SrmSceneExamEdit extends AbstractBillPlugIn implements BeforeF7Sele
                 setCategory();
                 break;
             case "categorytype":
-                String categorytype = (String) this.getModel().getDataEntity(true)
+                String categorytype = this.getModel().getDataEntity(true)
                     .getDynamicObjectCollection("entryentity").get(rowIndex).getString("categorytype");
                 if (categorytype.equals("A")) {
                     this.getModel().setValue("category", null, rowIndex);
@@ -257,13 +257,13 @@ public class SrmSceneExamEdit extends AbstractBillPlugIn implements BeforeF7Sele
                 }
                 break;
             case "category":
-                categorytype = (String) this.getModel().getEntryRowEntity("entryentity", rowIndex).getString("categorytype");
+                categorytype = this.getModel().getEntryRowEntity("entryentity", rowIndex).getString("categorytype");
                 if (categorytype.equals("B")) {
                 }
                 break;
             case "material":
-                DynamicObject materialObj = ((DynamicObject) this.getModel().getDataEntity(true)
-                    .getDynamicObjectCollection("entryentity").get(rowIndex)).getDynamicObject("material");
+                DynamicObject materialObj = this.getModel().getDataEntity(true)
+                    .getDynamicObjectCollection("entryentity").get(rowIndex).getDynamicObject("material");
                 if (materialObj != null) {
                     Long materialId = materialObj.getLong("id");
                     DynamicObject materialDyo = QueryServiceHelper.queryOne("bd_materialgroupdetail", "group.id",
@@ -306,7 +306,7 @@ public class SrmSceneExamEdit extends AbstractBillPlugIn implements BeforeF7Sele
      * 重构检查人分录：保留不是判定人的检查人，再按判定人去重追加检查人，并保证有一名组长
      */
     private void reBuildInspectEntry() {
-        DynamicObject model = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject model = this.getModel().getDataEntity(true);
         DynamicObjectCollection auditEntryEntity = model.getDynamicObjectCollection("auditentryentity");//判定人
         DynamicObjectCollection inspectEntryEntity = model.getDynamicObjectCollection("inspectentryentity");//检查人
         Map<DynamicObject, Boolean> userMap = new HashMap<>(16);
@@ -409,7 +409,7 @@ public class SrmSceneExamEdit extends AbstractBillPlugIn implements BeforeF7Sele
             this.delRepeatRow("entryentity", "category", "material");
             this.delRepeatRow("inspectentryentity", "inspectstaff", null);
         } else if (ItemKey.equals("mobileinspect")) {
-            DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+            DynamicObject dataEntity = this.getModel().getDataEntity(true);
             OperationResult saveoperationResult =
                 SaveServiceHelper.saveOperate("srm_sceneexam", new DynamicObject[] {dataEntity}, null);
             // 自动保存失败时记录日志
@@ -438,7 +438,7 @@ public class SrmSceneExamEdit extends AbstractBillPlugIn implements BeforeF7Sele
      * 根据系统设置，动态改变分录“物品类别”的显示
      */
     private void categoryVisibleBySyscategory() {
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         Boolean categoryConfig = SrmCategoryConfigUtil.isCategory(org);
         if (!categoryConfig) {
             this.getView().setVisible(Boolean.FALSE, new String[] {"pl_category"});
@@ -453,7 +453,7 @@ public class SrmSceneExamEdit extends AbstractBillPlugIn implements BeforeF7Sele
      */
     private void suplierChang() {
 
-        DynamicObject suplierDy = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("supplier");
+        DynamicObject suplierDy = this.getModel().getDataEntity().getDynamicObject("supplier");
         if (Objects.isNull(suplierDy)) {
             this.getModel().setValue("supplierlinkman", null);
             this.getModel().setValue("supplierlinkmobile", null);
