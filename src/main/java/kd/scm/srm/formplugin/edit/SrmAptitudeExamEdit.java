@@ -162,7 +162,7 @@ public class SrmAptitudeExamEdit extends AbstractBillPlugIn implements BeforeF7S
             if (Objects.isNull(dynamicObjects)) {
                 return;
             }
-            List<String> supplierNames = (List<String>) dynamicObjects.stream().map(x -> x.getString("name"))
+            List<String> supplierNames = dynamicObjects.stream().map(x -> x.getString("name"))
                     .filter(key -> StringUtils.isNotBlank(key)).collect(Collectors.toList());
 
             if (Objects.nonNull(supplierNames) && supplierNames.size() > 0) {
@@ -171,12 +171,12 @@ public class SrmAptitudeExamEdit extends AbstractBillPlugIn implements BeforeF7S
             }
 
         } else if ("group".equals(fieldKey)) {
-            DynamicObject aptitudeBill = (DynamicObject) this.getModel().getDataEntity();
+            DynamicObject aptitudeBill = this.getModel().getDataEntity();
             DynamicObject purorg = aptitudeBill.getDynamicObject("org");
             SrmSupplierGroup.beforeF7Select(beforeF7SelectEvent, purorg == null ? null : purorg.getLong("id"));
         } else if ("category".equals(fieldKey)) {
             GroupStandardUtil.getMaterialGroupStandard(showParameter, "srm");
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             // 根据品类配置的级次过滤品类
             if (SrmCategoryConfigUtil.isCategory(org)) {
                 String level = SrmCategoryConfigUtil.getCategoryLeve(org);
@@ -191,7 +191,7 @@ public class SrmAptitudeExamEdit extends AbstractBillPlugIn implements BeforeF7S
 
         } else if ("material".equals(fieldKey)) {
             GroupStandardUtil.getMaterialGroupStandard(showParameter, "srm");
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 
             String level = SrmCategoryConfigUtil.getCategoryLeve(org);
 
@@ -302,7 +302,7 @@ public class SrmAptitudeExamEdit extends AbstractBillPlugIn implements BeforeF7S
                 break;
             case "category":
                 // 更新供应商与品类状态
-                long categoryId = SrmCommonUtil.getPkValue((DynamicObject) args.getChangeSet()[0].getDataEntity().getDynamicObject("category"));
+                long categoryId = SrmCommonUtil.getPkValue(args.getChangeSet()[0].getDataEntity().getDynamicObject("category"));
                 categorytype = getModel().getEntryRowEntity("entryentity", rowIndex).getString("categorytype");
                 if(categorytype.equals("B")){
                     this.updateOrgAndCategoryOrMaterialStatus("B", rowIndex, categoryId);
@@ -397,7 +397,7 @@ public class SrmAptitudeExamEdit extends AbstractBillPlugIn implements BeforeF7S
      */
     private void updateType() {
 
-        DynamicObject supplier = (DynamicObject) this.getModel().getDataEntity(true).getDynamicObject("supplier");
+        DynamicObject supplier = this.getModel().getDataEntity(true).getDynamicObject("supplier");
         if (supplier != null) {
             DynamicObject certifiapply = supplier.getDynamicObject("certifiapply");
             String regtype = supplier.getString("regtype");
@@ -445,8 +445,8 @@ public class SrmAptitudeExamEdit extends AbstractBillPlugIn implements BeforeF7S
         for (int i = 0; i < entryRowCount; i++) {
             DynamicObject dyn = this.getModel().getEntryRowEntity("entryentity", i);
             if (dyn != null) {
-                DynamicObject category = (DynamicObject) dyn.getDynamicObject("category");
-                DynamicObject material = (DynamicObject) dyn.getDynamicObject("material");
+                DynamicObject category = dyn.getDynamicObject("category");
+                DynamicObject material = dyn.getDynamicObject("material");
                 String categorytype = dyn.getString("categorytype");
                 if(categorytype != null){
                     if(categorytype.equals("B")){

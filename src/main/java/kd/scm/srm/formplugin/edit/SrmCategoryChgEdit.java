@@ -113,11 +113,11 @@ public class SrmCategoryChgEdit extends AbstractBillPlugIn implements BeforeF7Se
                 String addCate = getPageCache().get("addCate");
                 //自动添加品类的供应商品类
                 DynamicObjectCollection entry = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
-                Object categorytype = ((DynamicObject) entry.get(currentRowIdex)).get("categorytype");
+                Object categorytype = entry.get(currentRowIdex).get("categorytype");
                 if (!"true".equals(addCate) && "B".equals(categorytype)) {
                     Object org = this.getModel().getDataEntity().get("org.id");
                     Object supplier1 = this.getModel().getDataEntity().get("supplier.id");
-                    Object category = ((DynamicObject) entry.get(currentRowIdex)).get("category.id");
+                    Object category = entry.get(currentRowIdex).get("category.id");
                     //根据组织，供应商，品类/物料，查询该供应商品类已存在，自动生成分录
                     DynamicObject[] supcategorys = BusinessDataServiceHelper.load("srm_supcategory", "id,categorytype,supplier,org,category,material,auditstatus,effectdate,expirydate,issourcelist",
                             new QFilter[]{new QFilter("org","=", org).and("supplier", "=", supplier1)
@@ -140,7 +140,7 @@ public class SrmCategoryChgEdit extends AbstractBillPlugIn implements BeforeF7Se
                 DynamicObject newMaterial = (DynamicObject) e.getChangeSet()[0].getNewValue();
                 if (Objects.nonNull(newMaterial)) {
                     DynamicObjectCollection entryentity = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
-                    DynamicObject dynamicObject = ((DynamicObject) entryentity.get(currentRowIdex));
+                    DynamicObject dynamicObject = entryentity.get(currentRowIdex);
                     if (Objects.nonNull(dynamicObject) && !"A".equals(dynamicObject.getString("categorytype"))){
                         model.beginInit();
                         dynamicObject.set("categorytype", "A");
@@ -160,7 +160,7 @@ public class SrmCategoryChgEdit extends AbstractBillPlugIn implements BeforeF7Se
                     if (!"true".equals(addMaterial) && Objects.nonNull(dynamicObject) && "A".equals(dynamicObject.getString("categorytype"))) {
                         Object org = this.getModel().getDataEntity().get("org.id");
                         Object supplier1 = this.getModel().getDataEntity().get("supplier.id");
-                        Object material = ((DynamicObject) entryentity.get(currentRowIdex)).get("material.id");
+                        Object material = entryentity.get(currentRowIdex).get("material.id");
                         //根据组织，供应商，品类/物料，查询该供应商品类已存在，自动生成分录
                         DynamicObject[] supcategorys = BusinessDataServiceHelper.load("srm_supcategory", "id,categorytype,supplier,org,category,material,auditstatus,effectdate,expirydate,issourcelist",
                             new QFilter[]{new QFilter("org","=", org).and("supplier", "=", supplier1)
@@ -189,7 +189,7 @@ public class SrmCategoryChgEdit extends AbstractBillPlugIn implements BeforeF7Se
             case "effectdate":
             case "expirydate":
                 DynamicObjectCollection dynamicObjects = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
-                DynamicObject dynamicObject = (DynamicObject) dynamicObjects.get(currentRowIdex);
+                DynamicObject dynamicObject = dynamicObjects.get(currentRowIdex);
                 Date datefrom = dynamicObject.getDate("effectdate");
                 Date dateto = dynamicObject.getDate("expirydate");
                 if (Objects.nonNull(dateto) && Objects.nonNull(datefrom) && dateto.compareTo(datefrom) <= 0) {
@@ -269,7 +269,7 @@ public class SrmCategoryChgEdit extends AbstractBillPlugIn implements BeforeF7Se
             }
             int row = e.getRow();
             boolean addCate = false;
-            if (SrmCategoryEnum.ADD.getVal().equals(((DynamicObject) entryEntity.get(row)).getString("categorystatus_old"))) {
+            if (SrmCategoryEnum.ADD.getVal().equals(entryEntity.get(row).getString("categorystatus_old"))) {
                 addCate = true;
                 getPageCache().put("addCate", "true");
             } else {
@@ -311,7 +311,7 @@ public class SrmCategoryChgEdit extends AbstractBillPlugIn implements BeforeF7Se
             }
             int row = e.getRow();
             boolean addMaterial = false;
-            if (SrmCategoryEnum.ADD.getVal().equals(((DynamicObject) entryEntity.get(row)).getString("categorystatus_old"))) {
+            if (SrmCategoryEnum.ADD.getVal().equals(entryEntity.get(row).getString("categorystatus_old"))) {
                 addMaterial = true;
                 getPageCache().put("addMaterial", "true");
             } else {
@@ -428,7 +428,7 @@ public class SrmCategoryChgEdit extends AbstractBillPlugIn implements BeforeF7Se
         IBillView view = (IBillView) this.getView();
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         for (int i = 0; i < entryEntity.size(); i++) {
-            if(SrmCategoryEnum.ADD.getVal().equals(((DynamicObject) entryEntity.get(i)).getString("categorystatus_old"))) {
+            if(SrmCategoryEnum.ADD.getVal().equals(entryEntity.get(i).getString("categorystatus_old"))) {
                 view.setEnable(false, i, new String[]{"categorystatus"});
             }
         }
@@ -452,7 +452,7 @@ public class SrmCategoryChgEdit extends AbstractBillPlugIn implements BeforeF7Se
         long orgId = SrmCommonUtil.getPkValue(obj.getDynamicObject("org")); // 获取组织id
         long categoryId = SrmCommonUtil.getPkValue(e.getChangeSet()[0].getDataEntity().getDynamicObject("category")); // 获取品类id
         DynamicObjectCollection entryentity = obj.getDynamicObjectCollection("entryentity");
-        DynamicObject dynamicObject = (DynamicObject) entryentity.get(currentRow);
+        DynamicObject dynamicObject = entryentity.get(currentRow);
         Object categorystatus_old = dynamicObject.getString("categorystatus_old");
         long materialId = dynamicObject.getLong("material_id");
         String categorytype = dynamicObject.getString("categorytype");
