@@ -199,7 +199,7 @@ public class SrmIndexEdit extends AbstractFormPlugin implements BeforeF7SelectLi
             case "isgenericrule":
                 //处理只能填写一条通用指标对象
                 DynamicObjectCollection rowRules = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity1");
-                List<DynamicObject> collect = (List<DynamicObject>) rowRules.stream().filter(dy -> dy.getBoolean("isgenericrule")).collect(Collectors.toList());
+                List<DynamicObject> collect = rowRules.stream().filter(dy -> dy.getBoolean("isgenericrule")).collect(Collectors.toList());
                 for (ChangeData changeSet : changeSets) {
                     int curRow = changeSet.getRowIndex();
                     boolean isgenericrule = rowRules.get(curRow).getBoolean("isgenericrule");
@@ -263,12 +263,12 @@ public class SrmIndexEdit extends AbstractFormPlugin implements BeforeF7SelectLi
         ChangeData[] changeSet = args.getChangeSet();
         for (ChangeData changeData : changeSet) {
             int rowIndex = changeData.getRowIndex();
-            BigDecimal newValue = (BigDecimal) changeData.getDataEntity().getBigDecimal("valuefrom1");//当前录入项考核值从
+            BigDecimal newValue = changeData.getDataEntity().getBigDecimal("valuefrom1");//当前录入项考核值从
             int preIndex = 0;
             int nextIndex = 0;
             BigDecimal previousValue = null;
             BigDecimal nextValue = null;
-            DynamicObject curObj = (DynamicObject) rowsValueto.get(rowIndex);
+            DynamicObject curObj = rowsValueto.get(rowIndex);
             if (curObj.getString("item1") == null) {
                 this.getView().showConfirm(ResManager.loadKDString("请先录入评分项。", "SrmIndexEdit_0", "scm-srm-formplugin", new Object[0]), MessageBoxOptions.OK);
                 this.isFirstChange = false;
@@ -279,7 +279,7 @@ public class SrmIndexEdit extends AbstractFormPlugin implements BeforeF7SelectLi
             //前一行值处理
             if (rowIndex > 0) {
                 preIndex = rowIndex - 1;
-                DynamicObject previousRow = (DynamicObject) rowsValueto.get(preIndex);
+                DynamicObject previousRow = rowsValueto.get(preIndex);
                 if (previousRow.get("item1") != null && previousRow.getBigDecimal("valuefrom1").compareTo(BigDecimal.ZERO) >= 0) {
                     previousValue = previousRow.getBigDecimal("valuefrom1");//上一行考核值从
                 }
@@ -289,7 +289,7 @@ public class SrmIndexEdit extends AbstractFormPlugin implements BeforeF7SelectLi
             //下一行值处理
             if (rowIndex < rowsValueto.size() - 1) {
                 nextIndex = rowIndex + 1;
-                DynamicObject nextRow = (DynamicObject) rowsValueto.get(nextIndex);
+                DynamicObject nextRow = rowsValueto.get(nextIndex);
                 if (nextRow.get("item1") != null && nextRow.getBigDecimal("valuefrom1").compareTo(BigDecimal.ZERO) >= 0) {
                     nextValue = nextRow.getBigDecimal("valuefrom1");//下一行考核值从
                 }

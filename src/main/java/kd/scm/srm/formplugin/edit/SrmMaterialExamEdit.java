@@ -91,7 +91,7 @@ public class SrmMaterialExamEdit extends AbstractBillPlugIn implements BeforeF7S
     }
 
     private void updateType() {
-        DynamicObject supplier = (DynamicObject) this.getModel().getDataEntity(true).getDynamicObject("supplier");
+        DynamicObject supplier = this.getModel().getDataEntity(true).getDynamicObject("supplier");
         if (supplier != null) {
             DynamicObject certifiapply = supplier.getDynamicObject("certifiapply");
             String regtype = supplier.getString("regtype");
@@ -135,7 +135,7 @@ public class SrmMaterialExamEdit extends AbstractBillPlugIn implements BeforeF7S
 
         String key = event.getProperty().getName();
         IEntryOperate entryOp = this.getModel();
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
         switch (key) {
             case "category":
@@ -165,9 +165,9 @@ public class SrmMaterialExamEdit extends AbstractBillPlugIn implements BeforeF7S
                 break;
             case "material":
                 GroupStandardUtil.getMaterialGroupStandard(showParameter, "srm");
-                DynamicObject obj = (DynamicObject) entryOp.getEntryRowEntity("entryentity", event.getRow())
+                DynamicObject obj = entryOp.getEntryRowEntity("entryentity", event.getRow())
                         .getDynamicObject("category");
-                DynamicObject aptitudeNo = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("aptitudeno");
+                DynamicObject aptitudeNo = this.getModel().getDataEntity().getDynamicObject("aptitudeno");
                 if ((aptitudeNo != null) && SrmCategoryConfigUtil.isCategory(org)) {
                     if (obj != null) {
                         Long aptitudeId = this.getModel().getDataEntity().getDynamicObject("aptitudeno")
@@ -236,7 +236,7 @@ public class SrmMaterialExamEdit extends AbstractBillPlugIn implements BeforeF7S
     @Override
     public void beforeItemClick(BeforeItemClickEvent evt) {
         String key = evt.getItemKey();
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if (SrmCategoryConfigUtil.isCategory(org)) {
             if (key.equals("barsubmit") && (this.getModel().getDataEntity(true).getDynamicObject("aptitudeno") != null)) {
                 DynamicObject billObj = this.getModel().getDataEntity(true);

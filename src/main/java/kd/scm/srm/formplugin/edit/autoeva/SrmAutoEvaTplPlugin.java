@@ -92,7 +92,7 @@ public class SrmAutoEvaTplPlugin extends AbstractBasePlugIn implements BeforeF7S
         ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
 
         if (StringUtils.equals(fieldKey, "grade")) {
-            DynamicObject schemeData = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("scheme");
+            DynamicObject schemeData = this.getModel().getDataEntity().getDynamicObject("scheme");
             if (schemeData == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择评估方案，再选择分级方案。", "SrmAutoEvaTplPlugin_3", "scm-srm-formplugin", new Object[0]));
                 beforeF7SelectEvent.setCancel(true);
@@ -101,7 +101,7 @@ public class SrmAutoEvaTplPlugin extends AbstractBasePlugIn implements BeforeF7S
         }
         if (StringUtils.equals(fieldKey, "evagrade")) {
             DynamicObjectCollection entryData = this.getModel().getEntryEntity("evasupentry");
-            DynamicObject schemeData = (DynamicObject) entryData.get(rowIndex).getDynamicObject("evascheme");
+            DynamicObject schemeData = entryData.get(rowIndex).getDynamicObject("evascheme");
             if (schemeData == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择评估方案，再选择分级方案。", "SrmAutoEvaTplPlugin_3", "scm-srm-formplugin", new Object[0]));
                 beforeF7SelectEvent.setCancel(true);
@@ -191,7 +191,7 @@ public class SrmAutoEvaTplPlugin extends AbstractBasePlugIn implements BeforeF7S
      * @param condition
      */
     private void saveFilterToText(FilterCondition condition) {
-        DynamicObject billobject = (DynamicObject) getModel().getDataEntity().getDynamicObject("billobject");
+        DynamicObject billobject = getModel().getDataEntity().getDynamicObject("billobject");
         if (billobject == null) {
             return;
         }
@@ -234,12 +234,12 @@ public class SrmAutoEvaTplPlugin extends AbstractBasePlugIn implements BeforeF7S
      */
     private void setBillOprationItemsandFilter() {
         //获取表单实体数据 Getting Form Entity Data
-        DynamicObject data = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject data = this.getModel().getDataEntity(true);
         //获取当前实体的基本信息 Getting basic information of the current entity
         DynamicObject billentity = data.getDynamicObject("billobject");
         if (null == billentity)
             return;
-        String entityName = (String) billentity.getString("number");
+        String entityName = billentity.getString("number");
         this.setOpertionCombListValue(entityName, "op");
         this.setBasedataCombListValue(entityName, "bos_org", "evaorgvalue");
         this.setBasedataCombListValue(entityName, "bd_supplier", "suppliervalue");
@@ -325,7 +325,7 @@ public class SrmAutoEvaTplPlugin extends AbstractBasePlugIn implements BeforeF7S
         Object filterObj = this.getModel().getValue("conditiontext_tag");
         FilterCondition filterCondition = null;
         if (!StringUtils.isBlank(filterObj)) {
-            filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filterObj.toString(), FilterCondition.class);
+            filterCondition = SerializationUtils.fromJsonString(filterObj.toString(), FilterCondition.class);
         }
         if (filterCondition != null) {
             FilterGrid filterGrid = (FilterGrid) this.getView().getControl("filtergridap");
@@ -788,7 +788,7 @@ public class SrmAutoEvaTplPlugin extends AbstractBasePlugIn implements BeforeF7S
         // 日
         int execday = dataEntity.getInt("execday");
         // 时分秒，单位秒
-        int exectime = (int) dataEntity.getInt("exectime");
+        int exectime = dataEntity.getInt("exectime");
         // 小时
         int exechour = exectime / 60 / 60;
         //分
