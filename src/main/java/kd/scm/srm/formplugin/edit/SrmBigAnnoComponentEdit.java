@@ -127,7 +127,7 @@ public class SrmBigAnnoComponentEdit extends AbstractBillPlugIn implements RowCl
                 return;
             }
             for(int selectRow : selectRows){
-                DynamicObject dynamicObject = (DynamicObject) showfiledentry.get(selectRow);
+                DynamicObject dynamicObject = showfiledentry.get(selectRow);
                 boolean issys = dynamicObject.getBoolean("issys");
                 if(issys){
                     this.getView().showMessage(ResManager.loadResFormat(ResManager.loadKDString("预置数据不可删除或修改。", "SrmBigAnnoComponentEdit_4", "scm-srm-formplugin"), "SrmBigAnnoComponentEdit_6", "scm-srm-formplugin"));
@@ -141,7 +141,7 @@ public class SrmBigAnnoComponentEdit extends AbstractBillPlugIn implements RowCl
         DynamicObjectCollection showfiledentry = getModel().getDataEntity(true).getDynamicObjectCollection("showfiledentry");
         if (!CollectionUtils.isEmpty(showfiledentry)) {
             for (int i = 0; i < showfiledentry.size(); i++) {
-                DynamicObject showfiledDy = (DynamicObject) showfiledentry.get(i);
+                DynamicObject showfiledDy = showfiledentry.get(i);
                 boolean issys = showfiledDy.getBoolean("issys");
                 if (issys) {
                     getView().setEnable(false, i, "fieldnumber");
@@ -158,7 +158,7 @@ public class SrmBigAnnoComponentEdit extends AbstractBillPlugIn implements RowCl
 
     private void setClickFieldsEnable(int selectRow ){
         DynamicObjectCollection showfiledentry = getModel().getDataEntity(true).getDynamicObjectCollection("showfiledentry");
-        DynamicObject showfiledDy = (DynamicObject) showfiledentry.get(selectRow);
+        DynamicObject showfiledDy = showfiledentry.get(selectRow);
         boolean issys = showfiledDy.getBoolean("issys");
         DynamicObjectCollection subentryentity = showfiledDy.getDynamicObjectCollection("subentryentity");
         if(!issys){
@@ -213,7 +213,7 @@ public class SrmBigAnnoComponentEdit extends AbstractBillPlugIn implements RowCl
                 return;
             }
             DynamicObjectCollection showfiledentry = getModel().getDataEntity(true).getDynamicObjectCollection("showfiledentry");
-            DynamicObject showfile = (DynamicObject) showfiledentry.get(selectRows[0]);
+            DynamicObject showfile = showfiledentry.get(selectRows[0]);
             DynamicObjectCollection subentryentity = showfile.getDynamicObjectCollection("subentryentity");
             List<String> formIds = new ArrayList(2);
 

@@ -490,8 +490,8 @@ public class SrmScorerptEdit extends AbstractBillPlugIn implements RowClickEvent
                 DynamicObjectCollection entryentity = getModel().getEntryEntity("entryentity");
                 StringBuilder scorers = new StringBuilder();
                 for (int rowIndex : selectRows) {
-                    long scorerId = ((DynamicObject) entryentity.get(rowIndex)).getLong("scorer.id");
-                    String scoretype = ((DynamicObject) entryentity.get(rowIndex)).getString("index.scoretype");
+                    long scorerId = entryentity.get(rowIndex).getLong("scorer.id");
+                    String scoretype = entryentity.get(rowIndex).getString("index.scoretype");
                     if (!"9".equals(scoretype)) {
                         if (scorers.length() > 0) {
                             scorers.append(",");
@@ -529,9 +529,9 @@ public class SrmScorerptEdit extends AbstractBillPlugIn implements RowClickEvent
         StringBuilder failIndexStr = new StringBuilder();
         StringBuilder successIndexStr = new StringBuilder();
         for (int rowIndex : selectRows) {
-            long indexId = ((DynamicObject) entryentity.get(rowIndex)).getLong("index.id");
-            long scorerId = ((DynamicObject) entryentity.get(rowIndex)).getLong("scorer.id");
-            String scoretype = ((DynamicObject) entryentity.get(rowIndex)).getString("index.scoretype");
+            long indexId = entryentity.get(rowIndex).getLong("index.id");
+            long scorerId = entryentity.get(rowIndex).getLong("scorer.id");
+            String scoretype = entryentity.get(rowIndex).getString("index.scoretype");
             if (!"9".equals(scoretype)) {
                 boolean isRescore = isRescore(indexId, scorerId);
                 if (!isRescore) {

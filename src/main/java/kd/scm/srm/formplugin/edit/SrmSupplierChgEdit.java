@@ -160,7 +160,7 @@ public class SrmSupplierChgEdit extends AbstractBillPlugIn implements UploadList
             Map<Object, Object> successAttIdsMap = new HashMap<>();
             String successAttIdsMapJson = (String)proxy.getViewState(cacheKey);
             if (StringUtils.isNotBlank(successAttIdsMapJson)) {
-                successAttIdsMap = (Map)JSON.parseObject(successAttIdsMapJson, Map.class);
+                successAttIdsMap = JSON.parseObject(successAttIdsMapJson, Map.class);
             }
             successAttIdsMap.remove(curDeleteUid);
             proxy.postBack(cacheKey, JSON.toJSONString(successAttIdsMap));
@@ -277,12 +277,12 @@ public class SrmSupplierChgEdit extends AbstractBillPlugIn implements UploadList
                     if (newAttachmentCol.isEmpty() && null == this.getPageCache().get(newAttchField)) {
                         continue;
                     }
-                    String oldAttachField = (String) chgAttachFieldsMap.get(newAttchField);
+                    String oldAttachField = chgAttachFieldsMap.get(newAttchField);
                     AttachmentUtil.copyAttachment("srm_supplier", pk, newAttchField, "srm_supchange", obj.getLong("id"), oldAttachField);
                 }
                 for (Map.Entry<String, String> entry : chgAttachFieldsMap.entrySet()) {
-                    String key = (String)entry.getKey();
-                    String value = (String)entry.getValue();
+                    String key = entry.getKey();
+                    String value = entry.getValue();
                     attachmentList.addAll(AttachmentServiceHelper.getAttachments("srm_supchange", Long.valueOf(obj.getLong("id")), key));
                     attachmentList.addAll(AttachmentServiceHelper.getAttachments("srm_supchange", Long.valueOf(obj.getLong("id")), value));
                 }

@@ -228,7 +228,7 @@ public class SrmSupplierQuestionEdit extends AbstractBillPlugIn implements Hyper
                 }
             } else {
                 for (int selectRow : selectRows) {
-                    DynamicObject entry = (DynamicObject) entryentity.get(selectRow);
+                    DynamicObject entry = entryentity.get(selectRow);
                     entry.set("entrylock", lockStatus);
                     lockSupIds.add(entry.getLong("supplier.id"));
                 }
@@ -320,11 +320,11 @@ public class SrmSupplierQuestionEdit extends AbstractBillPlugIn implements Hyper
                 }
             }
             // 供应商未提交的分录跳过
-            if (!ENTRY_STATUS_SUBMIT.equals(((DynamicObject) entryentity.get(i)).getString("supdealstatus"))) {
+            if (!ENTRY_STATUS_SUBMIT.equals(entryentity.get(i).getString("supdealstatus"))) {
                 continue;
             }
-            DynamicObjectCollection supattachment = ((DynamicObject) entryentity.get(i)).getDynamicObjectCollection("supattachment");
-            DynamicObject supplier = ((DynamicObject) entryentity.get(i)).getDynamicObject("supplier");
+            DynamicObjectCollection supattachment = entryentity.get(i).getDynamicObjectCollection("supattachment");
+            DynamicObject supplier = entryentity.get(i).getDynamicObject("supplier");
             if (Objects.nonNull(supplier) && !CollectionUtils.isEmpty(supattachment)) {
                 BatchDownloadRequest.Dir buildAttachDir = SrmAttachUtil.buildAttachDir(supattachment, supplier.getString("name"));
                 dirs.add(buildAttachDir);
@@ -346,7 +346,7 @@ public class SrmSupplierQuestionEdit extends AbstractBillPlugIn implements Hyper
         if ("supdealstatus".equals(fieldName)) {
             int rowIndex = hyperLinkClickEvent.getRowIndex();
             DynamicObjectCollection entry = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
-            DynamicObject dynamicObject = (DynamicObject) entry.get(rowIndex);
+            DynamicObject dynamicObject = entry.get(rowIndex);
             DynamicObject supplier = dynamicObject.getDynamicObject("supplier");
             String supdealstatus = dynamicObject.getString("supdealstatus");
             if (!ENTRY_STATUS_SUBMIT.equals(supdealstatus)) {
