@@ -56,7 +56,7 @@ public class SrmCertificationApplyEdit extends AbstractBillPlugIn implements Bef
 		if("category".equals(name)){//弹出框过滤品类
 			//添加商品分类的基础库
 			GroupStandardUtil.getMaterialGroupStandard(listShowParameter,"srm");
-			DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+			DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 			String categoryConfigLevel  = SrmCategoryConfigUtil.getCategoryLeve(org);
 			if (categoryConfigLevel != null && !categoryConfigLevel.isEmpty()) {
 				QFilter qFilter = new QFilter("level", "=",Integer.valueOf(categoryConfigLevel));
@@ -66,7 +66,7 @@ public class SrmCertificationApplyEdit extends AbstractBillPlugIn implements Bef
 
 		}else if ("material".equals(name)){//更改物料组根据设置层级显示
 			GroupStandardUtil.getMaterialGroupStandard(listShowParameter, "srm");
-			DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+			DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 			String level = SrmCategoryConfigUtil.getCategoryLeve(org);
 			if (StringUtils.isNotEmpty(level) && StringUtils.isNumeric(level)) {
 				//如果层级不为空，则获取指定层级所有物料组进行过滤

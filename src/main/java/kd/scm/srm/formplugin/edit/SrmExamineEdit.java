@@ -104,13 +104,13 @@ public class SrmExamineEdit extends AbstractBillPlugIn {
         String propertyName = args.getProperty().getName();
         switch (propertyName) {
         case "supplier":
-                DynamicObject supplier = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(propertyName);
+                DynamicObject supplier = this.getModel().getDataEntity().getDynamicObject(propertyName);
                 if (supplier == null) {
                     return;
                 }
                 // The business partner follows the newly chosen supplier. Clearing the supplier
                 // returns early above, so bizpartner then keeps its old value.
-                DynamicObject bizpartner = (DynamicObject) supplier.getDynamicObject("bizpartner");
+                DynamicObject bizpartner = supplier.getDynamicObject("bizpartner");
                 this.getModel().setValue("bizpartner", bizpartner);
                 break;
         default:

@@ -82,12 +82,12 @@ public class SrmImproveEdit extends AbstractBillPlugIn {
         String propertyName = args.getProperty().getName();
         switch (propertyName) {
             case "supplier": {
-                DynamicObject supplier = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(propertyName);
+                DynamicObject supplier = this.getModel().getDataEntity().getDynamicObject(propertyName);
                 // Clearing the supplier returns early, so bizpartner keeps whatever value it had.
                 if (supplier == null) {
                     return;
                 }
-                DynamicObject bizpartner = (DynamicObject) supplier.getDynamicObject("bizpartner");
+                DynamicObject bizpartner = supplier.getDynamicObject("bizpartner");
                 this.getModel().setValue("bizpartner", bizpartner);
             }
             default:

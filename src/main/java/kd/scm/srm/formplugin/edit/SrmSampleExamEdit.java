@@ -65,15 +65,15 @@ public class SrmSampleExamEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 SrmBillEditUtil.setSampleNotifyNo(this.getModel());
                 break;
             case "category":
-                String setcategoryindex = (String) this.getView().getPageCache().get("setcategory");
+                String setcategoryindex = this.getView().getPageCache().get("setcategory");
                 if (setcategoryindex == null || rowIndex != Integer.parseInt(setcategoryindex)) {
                     this.getModel().setValue("material", null, rowIndex);
                 }
                 this.getView().getPageCache().put("setcategory", null);
                 break;
             case "material":
-                DynamicObject materialObj = ((DynamicObject) this.getModel().getDataEntity(true).
-                        getDynamicObjectCollection("entryentity").get(rowIndex)).
+                DynamicObject materialObj = this.getModel().getDataEntity(true).
+                        getDynamicObjectCollection("entryentity").get(rowIndex).
                         getDynamicObject("material");
                 if (materialObj != null) {
                     Long materialId = materialObj.getLong("id");
@@ -302,7 +302,7 @@ public class SrmSampleExamEdit extends AbstractBillPlugIn implements BeforeF7Sel
                                     and("auditstatus", "=", "B")
                     });
                     if (hasAptitudeno != null && hasAptitudeno.size() > 0) {
-                        String existBillNo = ((DynamicObject) hasAptitudeno.get(0)).getString("billno");
+                        String existBillNo = hasAptitudeno.get(0).getString("billno");
                         this.getView().showTipNotification(ResManager.loadResFormat(ResManager.loadKDString("已存在提交状态的样品确认单，%1。", "SrmSampleExamEdit_4", "scm-srm-formplugin"),
                                 "SrmSampleListPlugin_4", "scm-srm-formplugin", existBillNo));
                         evt.setCancel(true);

@@ -182,7 +182,7 @@ public class SrmSupApproveEdit extends AbstractBillPlugIn implements BeforeF7Sel
      * 设置访问节点信息
      */
     private void setAccessNodeInfo() {
-        DynamicObject billObj = (DynamicObject) getModel().getDataEntity(true);
+        DynamicObject billObj = getModel().getDataEntity(true);
         // A pk of 0 means no aptitude record is chosen. In that case, and when the record cannot
         // be loaded, the method returns and leaves existing sub-rows untouched.
         long aptitudeId = SrmCommonUtil.getPkValue(billObj.getDynamicObject("aptitudeno"));
@@ -266,7 +266,7 @@ public class SrmSupApproveEdit extends AbstractBillPlugIn implements BeforeF7Sel
         // invokeOperation.
         if (StringUtils.equals("barsubmit", key)) {
             //如果品类分录行已存在其他供应商的生效单，则提示并不可提交
-            DynamicObject org = (DynamicObject)getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
             // Orgs that use category configuration go through the category conflict and row
             // checks. All other orgs go through the old-flow sample/material check.
             if(SrmCategoryConfigUtil.isCategory(org)){

@@ -84,7 +84,7 @@ public class SrmSupApproveTempEdit extends AbstractBillPlugIn implements BeforeF
      * 获取供应商的状态，是潜在供应商时带出基础资料供应商
      */
     private void setSupplierStatus(){
-        DynamicObject billObj = (DynamicObject) getModel().getDataEntity(true);
+        DynamicObject billObj = getModel().getDataEntity(true);
         DynamicObject srmsupplier = billObj.getDynamicObject("supplier");
         if (srmsupplier != null) {
             DynamicObject bdsupplier = srmsupplier.getDynamicObject("supplier");
@@ -133,7 +133,7 @@ public class SrmSupApproveTempEdit extends AbstractBillPlugIn implements BeforeF
         if ("supplier".equals(fieldKey)) {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             QFilter filter=new QFilter("supplier.supplier_status", "=", LATENT_ID);
-            DynamicObject org = (DynamicObject)getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
             if (org != null){
                 filter.and("supplier.createorg", "=", org.getPkValue());
             }
@@ -142,7 +142,7 @@ public class SrmSupApproveTempEdit extends AbstractBillPlugIn implements BeforeF
     }
 
     private void resetButtonStatus(){
-        DynamicObject billObj = (DynamicObject) getModel().getDataEntity(true);
+        DynamicObject billObj = getModel().getDataEntity(true);
         String tempstatus = billObj.getString("tempstatus");
         // expiry is visible only while tempstatus is "B".
         if ("B".equals(tempstatus)){
