@@ -8,7 +8,6 @@ import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.bill.AbstractBillPlugIn;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.entity.property.AttachmentProp;
@@ -47,7 +46,7 @@ public class SrmCompConfigFildAttachmentEdit extends AbstractBillPlugIn implemen
             DynamicObjectCollection entry = getModel().getDataEntity(true)
                     .getDynamicObjectCollection("entryentity");
             if(!CollectionUtils.isEmpty(entry)) {
-                MulBasedataDynamicObjectCollection attachmentCollection = (MulBasedataDynamicObjectCollection) ((DynamicObject) entry.get(rowIndex))
+                MulBasedataDynamicObjectCollection attachmentCollection = (MulBasedataDynamicObjectCollection) entry.get(rowIndex)
                         .getDynamicObjectCollection("attachment");
                 if(Objects.nonNull(attachmentCollection)) {
                     // 获取到基础资料值

@@ -61,7 +61,7 @@ public class SrmNodeProgressEdit extends AbstractFormPlugin implements HyperLink
 			}
 
 			for (int i = 0; i < rownum; i++) {
-				final DynamicObject entryRow = (DynamicObject) entryEntity.get(i);
+				final DynamicObject entryRow = entryEntity.get(i);
 				final DynamicObject node = entryRow.getDynamicObject(SrmConstant.ACCESS_NODE);
 				final String nodestatus = entryRow.getString("nodestatus");
 

@@ -213,7 +213,7 @@ public class SrmQuestionsetingEdit extends AbstractTreeListPlugin implements Tre
 		}
 		Map<String,String> map  = new HashMap<>(16);
 		for(int i:selRows) {
-			DynamicObject dynamicObject = (DynamicObject)entryentity.get(i);
+			DynamicObject dynamicObject = entryentity.get(i);
 			if(Objects.isNull(dynamicObject)) {
 				continue;
 			}

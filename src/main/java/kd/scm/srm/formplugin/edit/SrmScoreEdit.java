@@ -162,14 +162,14 @@ public class SrmScoreEdit extends AbstractBillPlugIn implements RowClickEventLis
 		for (DynamicObject dynamicObject : entry) {
 			DynamicObjectCollection subentrys = dynamicObject.getDynamicObjectCollection("subentry");
 			for (DynamicObject subentry : subentrys) {
-			   BigDecimal value = (BigDecimal) subentry.getBigDecimal("value");
+			   BigDecimal value = subentry.getBigDecimal("value");
 			   if(Objects.nonNull(value) && value.compareTo(new BigDecimal(-1)) == 0) {
 				   subentry.set("value", null);
 			   }
 			}
 		}
 		//判断是否有自动评估数据，如有则显示重新评分按钮
-		List<DynamicObject> autoIndex = (List<DynamicObject>) entry.stream().filter(x -> "9".equals(x.getString("index.scoretype"))).collect(Collectors.toList());
+		List<DynamicObject> autoIndex = entry.stream().filter(x -> "9".equals(x.getString("index.scoretype"))).collect(Collectors.toList());
 		String bizstatus = this.getModel().getDataEntity().getString("bizstatus");
 		if(!CollectionUtils.isEmpty(autoIndex)
 				&& ("B".equals(bizstatus) 

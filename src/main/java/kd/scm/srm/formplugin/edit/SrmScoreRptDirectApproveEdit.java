@@ -43,7 +43,7 @@ public class SrmScoreRptDirectApproveEdit extends AbstractBillPlugIn{
 		super.beforeDoOperation(args);
 		String key = ((AbstractOperate)args.getSource()).getOperateKey();
 		if(StringUtils.equals("reject", key) || StringUtils.equals("agree", key)) {
-			DynamicObject obj = (DynamicObject) this.getModel().getDataEntity(true);
+			DynamicObject obj = this.getModel().getDataEntity(true);
 			HashMap<String,Object> returnData = new HashMap<String,Object>(12);
 			String cfmOption = obj.getString("cfmopinion");
 			returnData.put("cfmOption", cfmOption);

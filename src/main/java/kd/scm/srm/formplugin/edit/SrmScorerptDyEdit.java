@@ -112,7 +112,7 @@ public class SrmScorerptDyEdit extends AbstractBillPlugIn implements BeforeF7Sel
 			// The parent receives a map with the keys cfmOption, supgrade and result. result is
 			// always the operation key itself, "reject" or "agree". supgrade is the id of the
 			// referenced grade, read through the "supgrade.id" path.
-			DynamicObject obj = (DynamicObject) getModel().getDataEntity(true);
+			DynamicObject obj = getModel().getDataEntity(true);
 			HashMap<String,Object> returnData = new HashMap<>(12);
 
 			String cfmOption = obj.getString("cfmopinion");

@@ -83,7 +83,7 @@ public class SrmSupGradeTabEdit extends AbstractBasePlugIn implements TabSelectL
 
             //遍历返回的数据
             for (int i = 0; i < supgradeData.size(); i++) {
-                DynamicObject supgrade = (DynamicObject) supgradeData.get(i);
+                DynamicObject supgrade = supgradeData.get(i);
                 supgrade.getDataEntityType().getName();
                 // 获取当前行数据的所有的key
                 List<String> supgradeNames =
@@ -144,7 +144,7 @@ public class SrmSupGradeTabEdit extends AbstractBasePlugIn implements TabSelectL
 
         DynamicObjectCollection supgradeentry = this.getModel().getDataEntity(true).getDynamicObjectCollection(entryName);
         if (!CollectionUtils.isEmpty(supgradeentry)) {
-            DynamicObject dynamicObject = (DynamicObject) supgradeentry.get(rowIndex);
+            DynamicObject dynamicObject = supgradeentry.get(rowIndex);
             if (Objects.nonNull(dynamicObject)) {
                 String grade_sourcetype = dynamicObject.getString(sourcetype); // A外部评级，B内部评级
                 String grade_source = dynamicObject.getString(source);  //对应的单据编号
