@@ -317,7 +317,7 @@ public class SrmEvaResultPlugin extends AbstractFormPlugin {
 			StringBuilder scorerNameSb = new StringBuilder("scorer");
 			scorerNameSb.append(index);
 			if (i < supSize) {
-				final DynamicObject scorerCol = (DynamicObject) scorerCols.get(i);
+				final DynamicObject scorerCol = scorerCols.get(i);
 				// 评委名称
 				DynamicObject scorer = scorerCol.getDynamicObject("scorer");
 				columnName = scorer.getString("name");

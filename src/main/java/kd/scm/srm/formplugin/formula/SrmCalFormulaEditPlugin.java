@@ -485,7 +485,7 @@ public class SrmCalFormulaEditPlugin extends AbstractFormPlugin {
                 return;
             }
             // 关联系统单据编码
-            DynamicObject conditionbillid = (DynamicObject) model.getDataEntity().getDynamicObject(CONDITIONBILLID);
+            DynamicObject conditionbillid = model.getDataEntity().getDynamicObject(CONDITIONBILLID);
             String entityKey = conditionbillid.getString("number");
             // 获取字段关联的基础资料
             Map<String, IDataEntityProperty> items = getDataEntityProps(entityKey);
@@ -654,7 +654,7 @@ public class SrmCalFormulaEditPlugin extends AbstractFormPlugin {
      * @param model 当前model
      */
     private void setConditionbillid(IFormView view, IDataModel model) {
-        DynamicObject conditionbillid = (DynamicObject) model.getDataEntity().getDynamicObject(CONDITIONBILLID);
+        DynamicObject conditionbillid = model.getDataEntity().getDynamicObject(CONDITIONBILLID);
         if (conditionbillid == null) {
             return;
         }

@@ -20,7 +20,7 @@ public class EntryGridCustomControl extends EntryGrid
         if (control != null)
         {
             // 缓存中有重置标记时回到第一页，并清除该标记
-            String reset = (String) getView().getPageCache().get("resetCurrentPageIndex");
+            String reset = getView().getPageCache().get("resetCurrentPageIndex");
             if (StringUtils.equals(Boolean.TRUE.toString(), reset))
             {
                 pageIndex = 1;

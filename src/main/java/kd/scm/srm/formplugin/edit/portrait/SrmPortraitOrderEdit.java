@@ -147,7 +147,7 @@ public final class SrmPortraitOrderEdit extends AbstractBillPlugIn {
                     i++;
                 }
             }
-            Control histogramchartap = (Control) getView().getControl("histogramchartap");
+            Control histogramchartap = getView().getControl("histogramchartap");
             if (histogramchartap instanceof HistogramChart) {
                 HistogramChart chart = (HistogramChart) histogramchartap;
                 BarSeries series = chart.createSeries(ResManager.loadKDString(

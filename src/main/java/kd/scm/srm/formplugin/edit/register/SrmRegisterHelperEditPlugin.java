@@ -28,7 +28,7 @@ public class SrmRegisterHelperEditPlugin extends AbstractFormPlugin{
 
     @Override
     public void beforeBindData(EventObject e) {
-        FormShowParameter source = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter source = this.getView().getFormShowParameter();
         Map<String, Object> customParams = source.getCustomParams();
         if(customParams.containsKey("scroll")){
             this.getView().setEnable(Boolean.TRUE, "bar_disable_display");
@@ -73,7 +73,7 @@ public class SrmRegisterHelperEditPlugin extends AbstractFormPlugin{
     }
     @Override
     public void afterCreateNewData(EventObject e) {
-        FormShowParameter source = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter source = this.getView().getFormShowParameter();
         Map<String, Object> customParams = source.getCustomParams();
         if(customParams.containsKey("scroll")) {
             this.getView().addClientCallBack("clientCallBack");
