@@ -128,7 +128,7 @@ public class SrmAptitudeExamList extends AbstractListPlugin implements ListHyper
         DynamicObjectCollection dyn = SrmBillListUtil.getAllRelatedBill(pageKey, billId, "id");
         if (dyn != null) {
             if (dyn.size() == 1) {
-                Long id = ((DynamicObject) dyn.get(0)).getLong("id");
+                Long id = dyn.get(0).getLong("id");
                 OpenFormUtil.openBillPage(getView(), pageKey, id, BillOperationStatus.VIEW, ShowType.MainNewTabPage,
                         null, null);
             } else {

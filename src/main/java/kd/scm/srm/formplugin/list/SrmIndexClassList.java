@@ -29,7 +29,7 @@ public class SrmIndexClassList extends AbstractTreeListPlugin{
         IListView listView = (IListView)this.getView();
         ITreeListView treeListView = listView.getTreeListView();// 树型列表
         Object rootId = treeListView.getTreeModel().getRoot().getId();// 根节点id
-        Object currentId = (Object)e.getNodeId();// 当前节点id
+        Object currentId = e.getNodeId();// 当前节点id
         if(currentId != null) 
         {
             // For example, clicking the root or a node whose parent is the root enables New, while
@@ -52,7 +52,7 @@ public class SrmIndexClassList extends AbstractTreeListPlugin{
         ITreeListView treeListView = listView.getTreeListView();// 树型列表
         TreeNode treeNode = treeListView.getTreeModel().getRoot();
         Object rootId = treeNode.getId();// 根节点id
-        Object currentId = (Object)e.getNodeId();// 当前节点id
+        Object currentId = e.getNodeId();// 当前节点id
         TreeNode curnode = null;
         if(currentId != null) {
             // The refreshed node is looked up under the root with a depth argument of 1. If it is

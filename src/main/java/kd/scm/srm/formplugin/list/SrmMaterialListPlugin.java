@@ -102,7 +102,7 @@ public class SrmMaterialListPlugin extends AbstractListPlugin {
 	                            List<Integer> indexList = (ArrayList<Integer>)resultMap.get("indexList");
 	                            // 从后往前删除，避免下标错位
 	                            for (int j = indexList.size() - 1; j >= 0; j--) {
-	                                int index = ((Integer)indexList.get(j)).intValue();
+	                                int index = indexList.get(j).intValue();
 	                                entryentity.remove(index);
 	                            }
 	                            // Each trimmed bill is saved here, before the submit operation, so

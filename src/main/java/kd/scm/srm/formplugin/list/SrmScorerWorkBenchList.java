@@ -51,7 +51,7 @@ public class SrmScorerWorkBenchList extends AbstractListPlugin {
 		Iterator<QFilter> it = qFilters.iterator();
 		List<QFilter> qFiltersTemp = new ArrayList<>(10);
 		while (it.hasNext()) {
-			 QFilter qFilter = (QFilter) it.next();
+			 QFilter qFilter = it.next();
 			 QFilter[] recombine = qFilter.recombine();
 			 it.remove();
 			 for (QFilter qf : recombine) {
