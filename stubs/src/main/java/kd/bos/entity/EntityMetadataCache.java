@@ -189,7 +189,7 @@ public class EntityMetadataCache {
     /** The default of a declared field, read as its kind's value (a plain field keeps the text). */
     private static void setDefault(MainEntityType type, String field, String value) {
         String[] path = field.split("\\.");
-        DynamicProperty p = (DynamicProperty) owner(type, path).getProperty(path[path.length - 1]);
+        DynamicProperty p = owner(type, path).getProperty(path[path.length - 1]);
         p.setDefaultValue(p instanceof BooleanProp ? (Object) Boolean.valueOf(value) : p instanceof DecimalProp ? new java.math.BigDecimal(value)
                 : p instanceof LongProp ? (Object) Long.valueOf(value) : value);
     }
