@@ -621,8 +621,7 @@ public class SrmEvaluatPanePlugin extends AbstractBillPlugIn implements HyperLin
      */
     private QFilter[] bulidEvaPlanQfiltersByCache(){
         SrmEvaluatPaneSearchService srmEvaluatPaneSearchService = bulidSrmEvaluatPaneSearchServiceByCache();
-        QFilter[] qFilters = srmEvaluatPaneSearchService.bulidEvaplanQfilters("org.name", "name");
-        return qFilters;
+        return srmEvaluatPaneSearchService.bulidEvaplanQfilters("org.name", "name");
     }
 
     /**
@@ -631,8 +630,7 @@ public class SrmEvaluatPanePlugin extends AbstractBillPlugIn implements HyperLin
      */
     private QFilter[] bulidScoreQfiltersByCache(){
         SrmEvaluatPaneSearchService srmEvaluatPaneSearchService = bulidSrmEvaluatPaneSearchServiceByCache();
-        QFilter[] qFilters = srmEvaluatPaneSearchService.bulidEvaplanQfilters("org.name", "name");
-        return qFilters;
+        return srmEvaluatPaneSearchService.bulidEvaplanQfilters("org.name", "name");
     }
 
     /**
@@ -643,8 +641,7 @@ public class SrmEvaluatPanePlugin extends AbstractBillPlugIn implements HyperLin
         String suppliername = this.getView().getPageCache().get("suppliername");
         String name = this.getView().getPageCache().get("name");
         String org = this.getView().getPageCache().get("org");
-        SrmEvaluatPaneSearchService srmEvaluatPaneSearchService = new SrmEvaluatPaneSearchService(org, name, suppliername);
-        return srmEvaluatPaneSearchService;
+        return new SrmEvaluatPaneSearchService(org, name, suppliername);
     }
 
     /**
@@ -663,8 +660,7 @@ public class SrmEvaluatPanePlugin extends AbstractBillPlugIn implements HyperLin
      */
     public String queryTobeScoreDataSelects(){
         StringBuilder selects = buildeSelects(getTobeScoredColumIdEnds());
-        String select = StringUtils.removeEnd(selects.toString(), ",");
-        return select;
+        return StringUtils.removeEnd(selects.toString(), ",");
     }
 
     /**
@@ -797,8 +793,7 @@ public class SrmEvaluatPanePlugin extends AbstractBillPlugIn implements HyperLin
         DataEntityPropertyCollection properties = this.getModel().getDataEntity(Boolean.TRUE).getDynamicObjectCollection("entryentity").getDynamicObjectType().getProperties();
         List<String> result = new ArrayList<>(1);
         if (Objects.nonNull(properties)) {
-            List<String> collect = properties.stream().filter(x -> srmEvaluatPaneService.isContainId(idEnds, x.getName()) || !x.getName().contains(this.getSplitId())).map(x -> x.getName()).collect(Collectors.toList());
-            return collect;
+            return properties.stream().filter(x -> srmEvaluatPaneService.isContainId(idEnds, x.getName()) || !x.getName().contains(this.getSplitId())).map(x -> x.getName()).collect(Collectors.toList());
         }
         return result;
     }
