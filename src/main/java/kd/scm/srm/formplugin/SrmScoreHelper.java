@@ -684,8 +684,7 @@ public class SrmScoreHelper extends AbstractFormPlugin implements TreeNodeClickL
 
 	private DynamicObject getScoreAtt(Object value) {
 		String selectFields="id,scorer,value,score,scorerveto,scorerweight,scorerscore,note,scorerscored,scoreattachment";
-		DynamicObject detailRow = BusinessDataServiceHelper.loadSingle("srm_score_detail", selectFields, new QFilter[] {new QFilter("scoreattachment", "=", Long.parseLong(value.toString()))});
-		return detailRow;
+		return BusinessDataServiceHelper.loadSingle("srm_score_detail", selectFields, new QFilter[] {new QFilter("scoreattachment", "=", Long.parseLong(value.toString()))});
 	}
 
 	/**

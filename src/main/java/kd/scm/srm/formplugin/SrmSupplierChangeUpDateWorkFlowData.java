@@ -35,8 +35,7 @@ public class SrmSupplierChangeUpDateWorkFlowData implements IWorkflowPlugin {
      * @param execution
      */
     protected Object getVariable(AgentExecution execution){
-        Object auditopinionNode = execution.getVariable("lastUserDealNode");
-        return auditopinionNode;
+        return execution.getVariable("lastUserDealNode");
     }
 
 

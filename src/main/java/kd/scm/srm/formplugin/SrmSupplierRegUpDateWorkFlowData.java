@@ -36,8 +36,7 @@ public class SrmSupplierRegUpDateWorkFlowData implements IWorkflowPlugin {
      * @param execution
      */
     protected Object getVariable(AgentExecution execution){
-        Object auditopinionNode = execution.getVariable("auditopinionNode");
-        return auditopinionNode;
+        return execution.getVariable("auditopinionNode");
     }
 
 

@@ -338,8 +338,7 @@ public class SrmIndexEdit extends AbstractFormPlugin implements BeforeF7SelectLi
             entryentitys1.add(entryEntity.get(0));
         }
 
-        DynamicObjectCollection rowsValueto = entryentitys1.get(0).getDynamicObjectCollection("subentryentity1");
-        return rowsValueto;
+        return entryentitys1.get(0).getDynamicObjectCollection("subentryentity1");
     }
 
     /**

@@ -346,8 +346,7 @@ public class SrmQuestionPkResultEdit extends AbstractBillPlugIn {
      */
     private String listToSelectString(ArrayList<String> headerFields){
         String s = headerFields.toString();
-        String replace = s.replace("[", "").replace("]", "");
-        return replace;
+        return s.replace("[", "").replace("]", "");
     }
 
     /**
@@ -416,8 +415,7 @@ public class SrmQuestionPkResultEdit extends AbstractBillPlugIn {
         if(Objects.isNull(customParams)){
             return null;
         }
-        Object o = customParams.get(key);
-        return o;
+        return customParams.get(key);
     }
 
 

@@ -131,8 +131,7 @@ public class SrmSupplierRegEdit extends AbstractBillPlugIn {
 			return null;
 		}
 		String companyname = companynamelocal.getLocaleValue();
-		CompanyInfo companyInfo = CloudDataUtils.getCompanyInfo(companyname);
-		return companyInfo;
+		return CloudDataUtils.getCompanyInfo(companyname);
 	}
 	
 	/**
