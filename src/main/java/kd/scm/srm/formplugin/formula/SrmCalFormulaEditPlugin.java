@@ -336,8 +336,7 @@ public class SrmCalFormulaEditPlugin extends AbstractFormPlugin {
 			child.setIsOpened(true);
 			root.addChild(child);
 		}
-		String nodesJson = SerializationUtils.toJsonString(root);
-		return nodesJson;
+		return SerializationUtils.toJsonString(root);
 	}
 
 	/**
@@ -968,8 +967,7 @@ public class SrmCalFormulaEditPlugin extends AbstractFormPlugin {
 	public static String bulidNodesJson(MainEntityType billEntity, PropTreeBuildOption ops) {
 		if (billEntity != null) {
 			TreeNode srcBillNode = FormTreeBuilder.buildDynamicPropertyTree(billEntity, ops);
-			String nodesJson = SerializationUtils.toJsonString(srcBillNode);
-			return nodesJson;
+			return SerializationUtils.toJsonString(srcBillNode);
 		}
 		return null;
 	}

@@ -76,8 +76,7 @@ public class SrmSchemeList extends AbstractTreeListPlugin {
         QFilter idFilter = new QFilter("id", "in", selectids);
         QFilter statusFilter = new QFilter("status", "=", BillStatusEnum.SAVE.getVal());
         ORM orm = ORM.create();
-        boolean hassavedOrder = orm.exists("srm_scheme", new QFilter[]{idFilter, statusFilter});
-        return hassavedOrder;
+        return orm.exists("srm_scheme", new QFilter[]{idFilter, statusFilter});
     }
 
     @Override

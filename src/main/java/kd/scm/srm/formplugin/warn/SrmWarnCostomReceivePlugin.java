@@ -9,7 +9,6 @@ import kd.bos.entity.earlywarn.warn.plugin.IEarlyWarnCustomReceiver;
 public class SrmWarnCostomReceivePlugin implements IEarlyWarnCustomReceiver {
 	@Override
 	public List<Long> getReceiverIds(EarlyWarnContext earlyWarnContext, DynamicObject[] dynamicObjects) {
-		List<Long> supplierUserIds = SrmWarnConditionService.getSupplierUserIds(dynamicObjects);
-		return supplierUserIds;
+		return SrmWarnConditionService.getSupplierUserIds(dynamicObjects);
 	}
 }

@@ -180,8 +180,7 @@ public class SrmAutoEvaTplPlugin extends AbstractBasePlugIn implements BeforeF7S
     private FilterCondition getFilterCondition() {
         FilterGrid filterGrid = (FilterGrid) getControl("filtergridap");
         FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
-        FilterCondition condition = filterGridState.getFilterCondition();
-        return condition;
+        return filterGridState.getFilterCondition();
     }
 
     /**

@@ -127,8 +127,7 @@ public final class SrmPortraitOrderEdit extends AbstractBillPlugIn {
 
                     @Override
                     public RowMeta getResultRowMeta() {
-                        RowMeta sourceRowMeta = new RowMeta(new String[]{"yearandmonth", "month", "id", "sumtaxamount"}, new DataType[]{DataType.StringType, DataType.StringType, DateType.LongType, DateType.BigDecimalType});
-                        return sourceRowMeta;
+                        return new RowMeta(new String[]{"yearandmonth", "month", "id", "sumtaxamount"}, new DataType[]{DataType.StringType, DataType.StringType, DateType.LongType, DateType.BigDecimalType});
                     }
                 });
                 GroupbyDataSet groupbyDataSet = billdate.groupBy(new String[]{"yearandmonth"});
