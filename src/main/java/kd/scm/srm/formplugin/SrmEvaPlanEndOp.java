@@ -60,17 +60,7 @@ public class SrmEvaPlanEndOp extends AbstractOperationServicePlugIn {
         );
 
         if (scoreObjs == null || scoreObjs.length == 0) {
-            QFilter filter = new QFilter("id", "in",
-                    taskMap.keySet().stream().mapToLong(info -> CommonUtil.parseLong(String.valueOf(info))).toArray());
-            DynamicObjectCollection srm_evaplans = QueryServiceHelper.query("srm_evaplan", "id,groupevaplanno",
-                    new QFilter[]{filter});
-            Set<Long> groupNos = new HashSet<>(16);
-            for (DynamicObject srm_evaplan : srm_evaplans) {
-                Long groupevaplanno = srm_evaplan.getLong("groupevaplanno");
-                if (groupevaplanno != null && groupevaplanno != 0 && groupNos.add(groupevaplanno)) {
-                    writeBackGroupEvaPlanCalStatus(groupevaplanno);
-                }
-            }
+            writeBackGroupEvaPlansCalStatus(taskMap);
 
             return;
         }
@@ -87,6 +77,13 @@ public class SrmEvaPlanEndOp extends AbstractOperationServicePlugIn {
         }
         SaveServiceHelper.save(scoreObjs);
 
+        writeBackGroupEvaPlansCalStatus(taskMap);
+
+
+    }
+
+    //回写这些评估方案所属的各集团评估方案的汇总计算状态，每个集团评估方案一次
+    private void writeBackGroupEvaPlansCalStatus(Map<String, String> taskMap) {
         QFilter filter = new QFilter("id", "in",
                 taskMap.keySet().stream().mapToLong(info -> CommonUtil.parseLong(String.valueOf(info))).toArray());
         DynamicObjectCollection srm_evaplans = QueryServiceHelper.query("srm_evaplan", "id,groupevaplanno",
@@ -98,8 +95,6 @@ public class SrmEvaPlanEndOp extends AbstractOperationServicePlugIn {
                 writeBackGroupEvaPlanCalStatus(groupevaplanno);
             }
         }
-
-
     }
 
     //同一集团评估下的方案均不处于A/B状态，且评估结果均为G/Z（至少一条为G）时，将集团评估方案标记为可汇总计算
