@@ -155,8 +155,8 @@ public class SrmQuestionsetingEdit extends AbstractTreeListPlugin implements Tre
         		List<String> list = cacheSelectNumToList(cacheSelectNumber);
         		Iterator<String> iterator = list.iterator();
         		while(iterator.hasNext()) {
-        			String next = iterator.next();
-        			if (next.split("&").length > 1 && next.split("&")[1].equals(numberIndex)) {
+        			String[] next = iterator.next().split("&");
+        			if (next.length > 1 && next[1].equals(numberIndex)) {
         				iterator.remove();
         			}
         		}
