@@ -131,6 +131,8 @@ class Part9QuestionFormsTest extends Fixture {
         v.clickRow("entryentity", 1, null);
         F7SelectedList selected = v.getControl("f7selectedlistap");
         assertEquals("selcte_srm_cmtqos&regcapital&1", selected.getItems().get(0).getValue());
+        v.clickRow("entryentity", 1, null);
+        assertEquals(1, selected.getItems().size());
         tree.treeNodeClick(null, "0");
         assertTrue(v.getModel().getEntryEntity("entryentity").isEmpty());
         EntryGrid grid = v.getControl("entryentity");

@@ -1,7 +1,7 @@
 /*
  * Stand-in of the host platform: the list of chosen items beside a picker. It keeps the items
  * added; remove(value) and removeAll() play the user removing one or all: the item goes and the
- * remove listeners hear of it.
+ * remove listeners hear of it. removeAllItems() is the plug-in clearing the list: no listener hears.
  */
 package kd.bos.list;
 
@@ -28,6 +28,10 @@ public class F7SelectedList extends Control {
 
     public void addItems(List<ValueTextItem> added) {
         items.addAll(added);
+    }
+
+    public void removeAllItems() {
+        items.clear();
     }
 
     public List<ValueTextItem> getItems() {

@@ -137,6 +137,7 @@ public class SrmQuestionsetingEdit extends AbstractTreeListPlugin implements Tre
 		F7SelectedList f7SelectedList = (F7SelectedList)this.getControl(SELECTF7);
 		putSelectRowToCache();
 		cachToSelectListValue(result);
+		f7SelectedList.removeAllItems();
 		f7SelectedList.addItems(result);
 		this.getView().updateView(SELECTF7);
 	}
